@@ -1,21 +1,43 @@
 package DOND;
-import java.util.Random;
 
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+	public static int cash = -1;
     public boolean active = true;
+	/**
+     * Set after a screen has been drawn
+     */
     public static boolean repaintNeeded = true;
     static boolean exitRequested = false;
     long startTime = 0L;
     public static long startTime2 = 0L;
     public static long elapsedTime = 0L;
     public static long maxPlayTime = 120000L;
+	/**
+     * Last key action code
+     */
     public static int keyAction = -1;
     public static final int[] blinkFrames = {2, 21, 22};
+    public static final int[] blinkDurations =
+    {
+        1, 1, 10
+    };
+    public static final int[] bonusTimes =
+    {
+        22, 21, 2
+    };
+    public static final int[] sparkDurations = {2, 2, 2};
+    public static final int[] rowPattern = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
     public static final int[] frameDurations = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
     public static final int[] charWidths = {6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
     public static final int[] charSpacings = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
@@ -23,11 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] rankOrder = {12, 11, 10, 9, 7, 8};
     public static final int[] chainLengths = {5, 3, 2, 3, 2, 2};
     public static int menuResult = 0;
-    /**
-     * Reads the static menuResult through a null-typed expression. Static access never
-     * dereferences the reference, so this yields 0 when the class initialises.
-     */
-    public static int defaultChoice = ((DOND.GameCanvas) null).menuResult;
+	/**
+	 * Copied once at class load, so it is 0 and does not follow later changes to menuResult.
+	 */
+	public static int defaultChoice = menuResult;
     public static int animMode = 64;
     private static int animTick = 0;
     private int animTick2 = 0;
@@ -42,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int resultValue = 0;
     boolean drawBackground = true;
     boolean menuReady = true;
-    private int cursorStep = 1;
+    private int offerCount = 1;
     public static final int[] palette = {
         -12567916, -12764007, -12828519, -12692059, 
         -13087328, -13087328, -11967058, -10650954, 
@@ -51,15 +72,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         -6082782, -5622492, -5557469, -5689566, 
         -6149088, -6937315
     };
-    public static final int[] highlightColors = {
+	/**
+	 * These are ARGB values with full alpha. Graphics.setColor uses only the low 24 bits.
+	 */
+	/**
+     * Highlight colours cycled behind the selected answer
+     */
+    public static final int[] uiHighlightColors = {
         -16368765, -16233562, -16099394, -15767585, 
         -16356105, -7269119, -6023424, -3924992, 
         -2351360, -1367806, -3399168
     };
+    public static int blinkColorIndex = 0;
+    boolean blinkDown = false;
+    boolean confirmPending = false;
+    boolean offerActive = false;
+    public static boolean soundEnabled = true;
+    public static int blinkPhase = 0;
+    private static int animFlags = 128;
     private static int flashTicks = 0;
     private static int flashLimit = 0;
     private static int bonusScore = 0;
-    private int fadeLevel = 0;
+    private int panelTicks = 0;
+    boolean canWin = false;
+    public static int flickerCount = 0;
+    public int fontSize = 12;
+	/**
+     * Colours of the sparkles drawn on the winning screen
+     */
     public static final int[] amountColors = {
         -10717571, -2854831, -8031636, -14281714, 
         -14143548, -11316112, -12860700, -278355, 
@@ -67,60 +107,187 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         -3813796, -2408174, -15142007, -15141919, 
         -845764, -845584, -8496514, -3543932
     };
+    int offsetY = -65;
+    boolean hasSavedGame2 = false;
+    private int secondaryTick = 0;
+    public Image backBuffer = null;
+    Graphics backBuffer2 = null;
     boolean paused2 = false;
+    public static int cursorPos = 0;
+    public static int maxMenuItems = 4;
     int cursorIndex2 = 0;
     private static int boxX = 0;
     private static int boxY = 0;
     private static int bannerWidth = 0;
     private static int bannerHeight = 0;
+    private boolean hasPendingSave = false;
+    private boolean hasSavedGame = false;
+	private int lastPick = 0;
+	private int lastAltPick = 0;
+	private static String[] aboutLines;
+	SpriteFont epilogueSprite = null;
     private SpriteFont currentPanel = null;
     private static int barBorderColor;
     private static int barFillColor;
+	private static int fadeTimer;
+	private static int menuTimer;
+	private static int slideCenterY;
+	private static int phaseA;
+
+    public static final int[] iconIdsA;
+
+    public static final int[] iconIdsB;
     public static final int[] iconIdsC;
     public static int stripOffsetY;
     public static final int[] quadIndices;
     public static int quadIndex;
+	private static int lastKeyCode;
     public static int arrowGap;
+	public static boolean arrowGrowing;
     int jitter = 0;
+	public static final int[] keyCodes;
+	int[] bestScores;
     public static int highScore;
-    int cursorBlink = 0;
+    boolean canScrollUp = false;
+   boolean canScrollDown = true;
     String[] labels;
     int flashTicks2 = 0;
+   public static int[] digitValues;
     int cursorIndex3 = 1;
+    boolean inNameEntry = false;
     boolean awaitingInput = false;
+   char fillChar = ' ';
     public static String resourcePath;
+    public static String savedName;
+	public static final char[][] charTable;
     int cursorX2 = 0;
+    int cursorY = 0;
+    int cursorZ = 0;
+    int pendingKey = -1;
+   public static Image lockImage;
+	private RecordStore recordStore = null;
+    private int elapsedScore = 0;
     private boolean altMode = false;
+    private boolean gameOver = false;
+    private int[] fieldFlags = new int[20];
+   private int pendingX = 0;
+   private int pendingY = 0;
     private int bonusMax = 0;
     private int bonusMin = 0;
     private String lastName = "";
-    public static final int[] bounds;
-    public static final int[] cardY;
-    int rowIndex = 0;
+   public static long bankTotal;
+    public static int bonusCount;
+	SpriteFont fontOutline = null;
+   public static final int[][] levelQuestions;
+   public static final int[] levelTargets;
+    public static final int boxOffsetsA[];
+    public static final int boxOffsetsB[];
+    public static final int boxOffsetsC[];
+    public static final int boxOffsetsD[];
+    public static final int[] amounts;
+   public static final int[] levelHighlightColors;
+   public static final int[] completedColors;
+	private static int difficulty;
+   boolean sessionStarted = false;
+	String[] introLines = new String[1];
+    public static final int[] historyA;
+    public static final int[] historyB;
+    public static final int[] historyC;
+   int historyCountA = 0;
+   int historyCountB = 0;
+   int historyCountC = 0;
+   public static int coinsCollected;
+	/**
+     * Kept within 0..3 by processKey; it is the step passed to costIndex.
+     */
+    public static int enemiesKilled;
+	/**
+     * Kept within 0..4 by processKey; it is the base passed to costIndex.
+     */
+    public static int bossesKilled;
+   public static int cost;
+   SpriteFont fontMenu = null;
+   SpriteFont fontHud = null;
+	boolean bossActive = false;
+	boolean autoSave = false;
+   boolean bossEntering = false;
+    boolean cheatOneDone = false;
+    boolean bonusUnlocked = false;
+    int[] bonusWeightsA = {2, 2, 10, 8, 4, 12};
+    int[] bonusWeightsB = {2, 10, 8, 4, 12, 4};
+    int cameraX = 0;
+    int cameraY = 0;
+   int roundResult = 0;
+   private int cycleTimer = 0;
+   private int cycleFrame = 0;
+    int boardX = 0;
+    int boardY = 0;
+    int boardW = 0;
+   String[][] cellTexts;
+   String[][][] answerLines;
+   int[] questionIndex;
+   int[] textIndexStart;
+   int[] correctAnswer;
+    int cellStep = 1;
+   int[] questionIds;
+   boolean answering = true;
+   boolean answeredRight = false;
+   Image clusterImage = null;
+   boolean dialogOpen = false;
+    int animSpeed = 160;
+    int bandHalfHeight = 0;
+   boolean finished = false;
     int colIndex = 0;
+    public static final int colorsC[];
+    public static final int colorsD[];
+    private static int[] caseValues;
+   private static int cellIndex;
+   public String introText = null;
+   public String messageLine2 = null;
+    static int bonusTimer;
+    static int[] resourceOffsets;
+    static byte[][] resourceBytes;
+    static InputStream resourceStream;
     static String[] messages;
+   static String[] minigameTexts;
+    public static final int audioTypes[];
+    private Player musicPlayer = null;
     int currentTrack = -1;
     public static long lastFrameTime;
+   public static boolean demoMode;
+	private static boolean introEnabled;
     public static int screenState;
     public static int dealMode;
     public static boolean soundOn;
     public static String[] textLines;
+   public static String promptText;
     public static int comboCount;
     public int menuIndex = 0;
     public static Random random;
     public static int lastTick;
     public static int lineIndex;
     public static SpriteFont font;
+    public static String appVersion;
     private SpriteFont backgroundSprite = null;
+	private SpriteFont logoSprite = null;
     private Image backgroundImage = null;
     private SpriteFont noticeSprite = null;
     private SpriteFont nameFont = null;
     private SpriteFont smallFont = null;
-    private SpriteFont bonusSprite = null;
+    private SpriteFont panelSprite = null;
+    private SpriteFont labelFont = null;
+    private SpriteFont labelFont2 = null;
     private SpriteFont boardSprite = null;
     private SpriteFont caseSprite = null;
+    private SpriteFont abSprite = null;
+    private SpriteFont frameTiles = null;
+    private SpriteFont arrowSprite = null;
     private SpriteFont buttonSprite = null;
+    private SpriteFont cashSprite = null;
     private static SpriteFont bSprite;
+    private static SpriteFont amountSprite;
+    private static SpriteFont dealerSprite;
+	public static SpriteFont sfFont;
     private int gameStage = 1;
     private static boolean flagA;
     private static boolean flagB;
@@ -131,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int caseNumber;
     private static int bestRound;
     private static final int[] roundLengths;
-    private static int currentLevel;
+    private static int casesLeftInRound;
     private static String headline;
     private static String pendingTitle;
     private int headlineX = 0;
@@ -139,12 +306,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int offsetC = 0;
     private int offsetD = 0;
     public static final boolean[] tileSolved;
-    public static final boolean[] flags;
+    public static final boolean[] amountOpened;
     public static final int[] blockTimes;
     public static final int[] slotFlags;
     public static final int[] slotTimes;
     public static final int[] columnSizes;
     public static final int[][] caseGrid;
+    public static final int[] offerTable;
     public static final int columnCount;
     public static int cursorX;
     private static int cellSpacing;
@@ -152,14 +320,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int gridCol;
     private static int lastColumn;
     private static int lastCursorY;
-    private static int lastUnsolvedIndex;
+    private static int lowestClosedCase;
     public static int bgColor;
+    private static int animStep;
+    private static int menuY;
+    private static int slidingAmount;
     private static int helpPage;
     private static int maxLetters;
+
+    private static byte dirX;
     private static byte dirY;
     public static int bonusMode;
     public static int fieldCount;
     public static int attempts;
+    public static boolean freshStart;
+    int cursorBlink = 0;
+    private int animIndex = 1;
 
     /**
      * Dispatches key handling on screenState. Timed transitions live in updateTimers.
@@ -168,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenState == 9) {
             updateLogic();
         } else if (screenState == 8) {
-            updateCurrentState();
+            updateMinigame();
         } else if (screenState == 20) {
             handleMenuKey();
         } else if (screenState == 21) {
@@ -176,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (screenState == 7) {
             handleMenuKey2();
         } else if (screenState == 17) {
-            commitPendingChar();
+            handleSoftKey();
         } else if (screenState == 14) {
             handleScrollKey();
         } else if (screenState == 25) {
@@ -216,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screenState == 9) {
             nextStep();
         } else if (screenState == 17) {
-            handleSoftKey();
+            commitPendingChar();
         } else if (screenState == 3) {
             // The comparison sees the value before the increment, so the logo loads on the 77th
             // tick counting from 0.
@@ -248,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawMenuItems(Graphics graphics) {
+    private void paintDealMode(Graphics graphics) {
         switch (dealMode) {
             case 0:
                 drawIntro3(graphics);
@@ -300,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Switches dealMode and keeps the old mode in menuResult. Mode 5 leaves defaultChoice
      * unchanged, and entering 5 with sound on stops the sound. Entering 2 drops the button and
-     * bonus sprites. Mode 0 restarts the fadeLevel frame count.
+     * bonus sprites. Mode 0 restarts the panelTicks frame count.
      */
     private void selectDifficulty(int mode) {
         if (mode != 5) {
@@ -308,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         
         if (mode == 0) {
-            fadeLevel = 0;
+            panelTicks = 0;
         }
         
         setRepaintDelay(3);
@@ -326,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (dealMode == 2) {
             buttonSprite = null;
-            bonusSprite = null;
+            panelSprite = null;
         }
     }
 
@@ -344,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (dealMode == 0) {
             tickIntroWait();
         } else if (dealMode == 7) {
-            tickGameScreen();
+            checkPanelTimeout();
         }
     }
 
@@ -387,12 +563,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
         }
         
-        drawAnimations(graphics);
+        renderFrameOverlay(graphics);
         drawBlinkPrompt(graphics);
         
-        // fadeLevel counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
+        // panelTicks counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
         // second frame.
-        if (currentTrack != 1 && fadeLevel++ == 1) {
+        if (currentTrack != 1 && panelTicks++ == 1) {
             changeScreen(1);
         }
     }
@@ -407,9 +583,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // repaintNeeded is always set so the count keeps running.
         if (animTick2++ > 50) {
             animTick2 = 0;
-            boardSprite.drawAnimationFrame(graphics, 15, 1, 120, 160, 0, 0, 0);
+            boardSprite.drawSprite(graphics, 15, 1, 120, 160, 0, 0, 0);
         } else if (animTick2 >= 50) {
-            boardSprite.drawAnimationFrame(graphics, 15, 0, 120, 160, 0, 0, 0);
+            boardSprite.drawSprite(graphics, 15, 0, 120, 160, 0, 0, 0);
         }
         
         repaintNeeded = true;
@@ -449,18 +625,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unopened case.
      */
     private void clearNotice() {
-        fadeLevel = 0;
+        panelTicks = 0;
         dirY = 1;
         attempts = 0;
         altMode = false;
         bestRound = 1;
-        currentLevel = roundLengths[0];
+        casesLeftInRound = roundLengths[0];
         gridRow = gridCol = 0;
         comboCount = 0;
         cursorBlink = 0;
         helpPage = 0;
         maxLetters = 0;
-        cursorStep = 5;
+        offerCount = 5;
         counterB = -1;
         selectDifficulty(2);
         pickRandomTile();
@@ -565,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPageText(72 + Math.abs(random.nextInt()) % 4, lastName + " ?", 206, -1);
                     backgroundImage = null;
                     noticeSprite = null;
-                    boardSprite.animating = false;
+                    boardSprite.visible = false;
                     selectDifficulty(0);
                     comboCount = 0;
                 }
@@ -593,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 quadIndex = 0;
             }
             
-            noticeSprite.drawAnimationFrame(graphics, 0, quadIndices[quadIndex], 0, stripOffsetY, 0, 0, 0);
-            noticeSprite.drawAnimationFrame(graphics, 0, quadIndices[quadIndex], 240, stripOffsetY, 1, 0, 0);
+            noticeSprite.drawSprite(graphics, 0, quadIndices[quadIndex], 0, stripOffsetY, 0, 0, 0);
+            noticeSprite.drawSprite(graphics, 0, quadIndices[quadIndex], 240, stripOffsetY, 1, 0, 0);
             ++quadIndex;
         }
     }
@@ -632,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int tileIndex = Math.abs(random.nextInt() % 22);
         blockTimes[0] = tileIndex;
         tileSolved[0] = false;
-        flags[0] = false;
+        amountOpened[0] = false;
         ++index;
         
         boolean done = false;
@@ -651,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (isUnique) {
                 blockTimes[index] = tileIndex;
                 tileSolved[index] = false;
-                flags[index] = false;
+                amountOpened[index] = false;
                 
                 if (++index > 21) {
                     done = true;
@@ -744,8 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (!flagA) {
             if (counterB != -1) {
-                font.drawText(graphics, headline, 240 - headlineWidth >> 1, 266);
-                font.drawText(graphics, pendingTitle, 240 - offsetD >> 1, 283);
+                font.drawString(graphics, headline, 240 - headlineWidth >> 1, 266);
+                font.drawString(graphics, pendingTitle, 240 - offsetD >> 1, 283);
             } else {
                 // The box is 15 pixels per line plus 9, and it sits 18 pixels above the bottom
                 // edge. With 2 lines it is 39 high at y 263. textLines must be non-null here.
@@ -768,8 +944,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frame each. At the centre it snaps both lines there, clears flagA and sets menuReady.
      */
     private void drawHeadlineSlide(Graphics graphics) {
-        font.drawText(graphics, headline, headlineX, 266);
-        font.drawText(graphics, pendingTitle, offsetC, 283);
+        font.drawString(graphics, headline, headlineX, 266);
+        font.drawString(graphics, pendingTitle, offsetC, 283);
         
         // The shift binds looser than the subtraction, so this is (240 - headlineWidth) >> 1, the
         // centred x. A 100-pixel headline centres at 70.
@@ -819,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tileSolved[caseGrid[gridRow][gridCol] - 1] = true;
         // tileSolved is indexed by case number, while flags is indexed by the value the case
         // holds.
-        flags[blockTimes[caseGrid[gridRow][gridCol] - 1]] = true;
+        amountOpened[blockTimes[caseGrid[gridRow][gridCol] - 1]] = true;
         
         // counterB stays -1 until the first pick, so the first opened case becomes the player's
         // own. Its value goes to counterB and its number to caseNumber, and bonusMode 0..5 chooses
@@ -842,18 +1018,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             
             // Once every round length has been used, opening a case only marks it.
             if (bestRound < roundLengths.length) {
-                --currentLevel;
+                --casesLeftInRound;
                 
                 // When the round's count runs out, the next length is loaded and flagD marks the
                 // round end. Otherwise the remaining-count title is rebuilt and measured for
                 // centring, using message 79 for more than one case and 80 for exactly one.
-                if (currentLevel < 1) {
-                    currentLevel = roundLengths[bestRound];
+                if (casesLeftInRound < 1) {
+                    casesLeftInRound = roundLengths[bestRound];
                     ++bestRound;
                     flagD = true;
                 } else {
                     flagD = false;
-                    pendingTitle = messages[78] + " " + currentLevel + messages[currentLevel > 1 ? 79 : 80];
+                    pendingTitle = messages[78] + " " + casesLeftInRound + messages[casesLeftInRound > 1 ? 79 : 80];
                     offsetD = font.stringWidth(pendingTitle);
                 }
                 
@@ -863,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // goes to mode 3.
                 if ((type = blockTimes[caseGrid[gridRow][gridCol] - 1]) == 0 || type == 1 || type == 20 || type == 21) {
                     if (currentPanel == null) {
-                        loadResourceFile("/s");
+                        loadResourceFile("/DOND/s");
                         currentPanel = loadSprite(0, 0, null);
                         finishLoad();
                     }
@@ -1008,15 +1184,5246 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int getUnlockCount() {
         int unlocked = 0;
         
-        // Counting downward leaves lastUnsolvedIndex at the lowest unopened index. With no case
+        // Counting downward leaves lowestClosedCase at the lowest unopened index. With no case
         // left, it keeps its old value.
         for (int i = 21; i >= 0; --i) {
             if (!tileSolved[i]) {
-                lastUnsolvedIndex = i;
+                lowestClosedCase = i;
                 ++unlocked;
             }
         }
         
         return unlocked;
+    }
+
+    /**
+     * Offer from the remaining amounts, cut by a percentage that grows with each call.
+     */
+    private int computePrice()
+    {
+        int cmp = (getUnlockCount() + 1);
+
+        // Amounts below index 3 are already in P. The rest are in pounds and are multiplied by 100
+        // so the whole sum is in P. Each term is divided by cmp separately, so every term
+        // truncates on its own.
+        int offer = (offerTable[(Math.abs(counterB))] * (counterB > 2 ? 100
+                : 1)) / (cmp);
+
+        // Covers all 22 entries, 0x15 down to 0, to match the two columns drawn by drawPriceGrid.
+        // Entries whose flags are set add 0.
+        for (int i = 0x15; i >= 0; i--)
+        {
+            offer += offerTable[i] * (i < 3 ? 1 : 100) * (amountOpened[i] ? 0 : 1)
+                    / (cmp);
+        }
+
+        // offerCount is a whole percentage. With offer 10000 and offerCount 1 the result is 9900;
+        // the next call cuts 2%.
+        int result = offer - (offer * offerCount / 100);
+
+        offerCount++;
+        if (result > 100)
+        {
+            // Above 100 the offer is rounded down to a whole pound, for example 9950 becomes 9900.
+            result -= result % 100;
+        }
+        if (result == 0)
+        {
+            // A truncated offer of 0 is raised to 1.
+            result = 1;
+        }
+        // attempts keeps the largest offer returned so far.
+        if (attempts < result)
+        {
+            attempts = result;
+        }
+        return result;
+    }
+
+    private void handleKey()
+    {
+        // Keys are ignored while a reveal is running, while flagA is set, or before stage 2.
+        if (fadeDone || flagA || gameStage <= 1)
+        {
+            return;
+        }
+
+        // The cell before any move is saved so the previous selection is still known after
+        // moveSelectionX or moveSelectionY.
+        lastColumn = gridRow;
+        lastCursorY = gridCol;
+
+        switch (keyAction)
+        {
+            case 3:
+            case 13:
+                moveSelectionX(-1);
+                return;
+
+            case 5:
+            case 15:
+                moveSelectionY(-1);
+                return;
+
+            case 6:
+            case 17:
+
+                if (counterB != -1)
+                {
+                    fadeDone = true;
+                    animIndex = 1;
+                    comboCount = 0;
+                    gameStage = 3;
+                    dirX = 1;
+                    // caseGrid holds 1-based values, hence the -1 before indexing blockTimes.
+                    slidingAmount = blockTimes[caseGrid[gridRow][gridCol] - 1];
+                    changeScreen(10);
+                } else
+                {
+                    revealTile();
+                    animFlags |= 0x20;
+                    drawBackground = true;
+                    stopSound();
+                }
+
+                lastColumn = gridRow;
+                lastCursorY = gridCol;
+                repaintNeeded = true;
+                return;
+
+            case 7:
+            case 16:
+                moveSelectionY(1);
+                return;
+
+            case 9:
+            case 14:
+                moveSelectionX(1);
+                return;
+
+            case 18:
+                beginFade();
+                return;
+
+            case 19:
+                slidingAmount = -1;
+                comboCount = 0;
+                selectDifficulty(3);
+                dirX = 1;
+                slidingAmount = -1;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void drawScene(Graphics graphics)
+    {
+        // dirX 2 draws the grid and then the moving selected tag. It keeps requesting repaints
+        // while the slide runs.
+        if (dirX == 1)
+        {
+            clearScreen(graphics);
+            drawPriceGrid(graphics);
+        }
+
+        if (dirX == 2)
+        {
+            clearScreen(graphics);
+            drawPriceGrid(graphics);
+            drawSelectedPrice(graphics);
+            repaintNeeded = true;
+        }
+    }
+
+    private void drawPriceGrid(Graphics graphics)
+    {
+        int xOffset;
+        int y = 7;
+
+        drawBackdrop3(graphics);
+
+        // Row idx draws amount idx on the left and idx + 11 on the right, 27 pixels apart starting
+        // at y 7. The last row is at 7 + 10 * 27 = 277.
+        for (int idx = 0; idx < 0x0b; idx++)
+        {
+            xOffset = 0;
+
+            if (idx != slidingAmount)
+            {
+                // Opened amounts, other than counterB, are drawn shifted 95 pixels outward. This
+                // is the same distance the selected amount slides in drawSelectedPrice.
+                if (amountOpened[idx] && idx != counterB)
+                {
+                    xOffset = -0x5f;
+                }
+
+                String label = idx < 3
+                        ? new StringBuffer().append(offerTable[idx]).append(
+                        "P").toString()
+                        : new StringBuffer().append("\u00A3").append(
+                                offerTable[idx]).toString();
+
+                drawPriceTag(graphics, idx, xOffset, y, xOffset + 14,
+                        label, 0);
+            } else
+            {
+                // The selected amount is not drawn here. Its row is stored in menuY so
+                // drawSelectedPrice can draw it at the same height afterwards in the same frame.
+                menuY = y;
+            }
+
+            int rightOffset = 0xf0;
+
+            if ((idx + 0x0b) != slidingAmount)
+            {
+                if (amountOpened[(idx + 0x0b)] && ((idx + 0x0b) != counterB))
+                {
+                    rightOffset = 0x14f;
+                }
+
+                String label = new StringBuffer().append("\u00A3").append(
+                        offerTable[(idx + 0x0b)]).toString();
+
+                drawPriceTag(graphics, (idx + 0x0b), rightOffset, y,
+                        rightOffset - 0x5a - 14, label, 1);
+            } else
+            {
+                menuY = y;
+            }
+
+            y += 0x1b;
+        }
+
+        // Drawing has a side effect: in stage 3 it switches dirX to 2, which starts the reveal
+        // sequence in updateRound.
+        if (gameStage != 2 && gameStage != 1)
+        {
+            if (gameStage == 3)
+            {
+                dirX = 2;
+                repaintNeeded = true;
+            }
+        } else
+        {
+            drawPairLabels(graphics, 0x2a, 0x25);
+        }
+    }
+
+    private void drawSelectedPrice(Graphics graphics)
+    {
+        int bgIndex = slidingAmount;
+        int xOffset;
+
+        if ((xOffset = bgColor) > 0x5f)
+        {
+            xOffset = 0x5f;
+        }
+
+        // For the first six animStep values the tag alternates between two palette colours, 0/10
+        // on the left and 11/21 on the right. After that it uses the amount's own colour.
+        if (animStep <= 5)
+        {
+            if (slidingAmount < 0x0b)
+            {
+                bgIndex =
+                        animStep % 2 == 0 ? 0 : 10;
+            } else
+            {
+                bgIndex =
+                        animStep % 2 == 0 ? 0x0b : 0x15;
+            }
+        }
+
+        Object panelRef = null;
+
+        if (slidingAmount < 0x0b)
+        {
+            String label = slidingAmount < 3
+                    ? new StringBuffer().append(offerTable[slidingAmount])
+                    .append("P").toString()
+                    : new StringBuffer().append("\u00A3").append(
+                            offerTable[slidingAmount]).toString();
+
+            drawPriceTag(graphics, bgIndex, -xOffset, menuY,
+                    -xOffset + 14, label, 0);
+        } else
+        {
+            String label = new StringBuffer().append("\u00A3").append(
+                    offerTable[slidingAmount]).toString();
+
+            drawPriceTag(graphics, bgIndex, 0xf0 + xOffset, menuY,
+                    0xf0 + xOffset - 0x5a - 14, label, 1);
+        }
+    }
+
+    private void drawPriceTag(Graphics graphics, int bgIndex, int
+            bannerX, int bannerY, int barX, String label, int side)
+    {
+        // bgIndex indexes the 22-entry palette, so it must be 0 to 21.
+        graphics.setColor(palette[bgIndex]);
+        graphics.fillRect(barX, bannerY + 3, 0x5a, 15);
+        cashSprite.drawFrame(graphics, 0, bannerX, bannerY, side, 0, 0);
+
+        // The label is centred on the 90-pixel bar at barX + 45, using the width of the
+        // unformatted label.
+        labelFont.drawString(graphics, formatCurrency(label), barX + 45
+                - (labelFont.stringWidth(label) >> 1), bannerY + 10 - 5);
+    }
+
+    private void showMessage()
+    {
+        int nearMisses = (getUnlockCount() + 1);
+        // 22 is the total number of amounts.
+        int roundCost = (0x16 - nearMisses);
+        loadPageText(0x59, new StringBuffer().append(roundCost).append(
+                messages[90]).append("^").append(pickMenuMessage()).toString(), 0xcc, 2);
+        hasPendingSave = false;
+        hasSavedGame = false;
+    }
+
+    private void updateRound()
+    {
+        if (dirX == 2)
+        {
+            if (animStep > 5)
+            {
+                if (bgColor < 0x5f)
+                {
+                    bgColor += 5;
+                    comboCount = 0;
+                } else if (comboCount++ > 10)
+                {
+                    bgColor = 0;
+                    comboCount = 0;
+                    menuY = 0;
+                    animStep = 0;
+                    // flagD picks the next step: either back to case selection, or the offer
+                    // screen with a freshly computed price. computePrice also raises the cut for
+                    // the following offer.
+                    if (!flagD)
+                    {
+                        selectDifficulty(2);
+                        resetRound();
+                        gameStage = 1;
+                    } else
+                    {
+                        showMessage();
+                        comboCount = 0;
+                        slidingAmount = -1;
+                        selectDifficulty(4);
+                        resetRound();
+                        dirY = 2;
+                        fieldCount = computePrice();
+                    }
+                }
+            } else if (comboCount++ > 2)
+            {
+                animStep++;
+                comboCount = 0;
+            }
+        }
+    }
+
+    private void resetRound()
+    {
+        animIndex = 1;
+        cursorPos = 0;
+        pickRandomTile();
+    }
+
+    private void updateInput()
+    {
+        if (dirX == 2)
+        {
+            if (keyAction == 6 || keyAction == 17)
+            {
+                animStep = 6;
+                return;
+            }
+        } else if (dirX == 1 && keyAction == 19)
+        {
+            comboCount = 0;
+            menuY = 0;
+
+            if (dirY == 8 || dirY == 10)
+            {
+                selectDifficulty(4);
+                return;
+            }
+
+            if (gameStage == 2 || gameStage == 1)
+            {
+                selectDifficulty(2);
+                gameStage = 1;
+            }
+        }
+    }
+
+    private static void drawText(Graphics graphics, String string, int x,
+                                 int y)
+    {
+        // Spaces and '^' are neither drawn nor given any width, unlike in measureText. Each drawn
+        // glyph is followed by a 1-pixel gap.
+        char[] chars = string.toUpperCase().toCharArray();
+
+        for (int idx = 0; idx < string.length(); idx++)
+        {
+            int glyph = bSprite.charIndex(chars[idx]);
+
+            if (chars[idx] != ' ' && chars[idx] != '^')
+            {
+                int width = bSprite.frameWidth(46 + glyph);
+                bSprite.drawSprite(graphics, 0, glyph, x, y, 0, 0, 0);
+                x += width + 1;
+            }
+        }
+    }
+
+    private static int measureText(String string)
+    {
+        char[] chars = string.toUpperCase().toCharArray();
+        int width = 0;
+
+        for (int idx = 0; idx < string.length(); idx++)
+        {
+            width += bSprite.frameWidth(46 + bSprite.charIndex(chars[idx]))
+                    + 1;
+        }
+
+        return width;
+    }
+
+    private void drawGame(Graphics graphics)
+    {
+        // The "/DOND/ab" sprite is loaded on first draw only and then kept.
+        if (abSprite == null)
+        {
+            loadResourceFile("/DOND/ab");
+            abSprite = loadSprite(0, 0, null);
+            finishLoad();
+        }
+
+        drawBackground2(graphics);
+        drawText(graphics, new StringBuffer().append("").append(caseNumber).toString(),
+                0xb6 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1), 0x110);
+
+        if (dirY == 1 || dirY == 2)
+        {
+            offerActive = false;
+
+            if (textLines != null)
+            {
+                drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
+            }
+
+            if (dirY == 2 || animFlags == 1)
+            {
+                boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+            }
+
+            boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
+            renderFrameOverlay(graphics);
+            drawText(graphics, new StringBuffer().append("").append(caseNumber).toString(),
+                    0xb6 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1), 0x110);
+            drawPairLabels(graphics, 0x28, 0x27);
+        } else if (dirY == 3)
+        {
+            renderFrameOverlay(graphics);
+
+            if (animFlags == 0x40)
+            {
+                showRandomTip();
+            }
+
+            repaintNeeded = true;
+        } else if (dirY == 4)
+        {
+            renderFrameOverlay(graphics);
+
+            if (animFlags == 1)
+            {
+                if (freshStart)
+                {
+                    startNewGame();
+                } else
+                {
+                    loadPageText(0x7a, new StringBuffer().append("^").append(
+                            messages[123]).toString(), 0xcc, -1);
+                    dirY = 7;
+                }
+
+                flashTicks = 0;
+                animFlags = 1;
+            }
+
+            repaintNeeded = true;
+        } else if (dirY == 7)
+        {
+            boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+            boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
+            drawPairLabels(graphics, 0x28, 0x2a);
+            renderFrameOverlay(graphics);
+
+            if (helpPage < 1)
+            {
+                if (textLines != null)
+                {
+                    drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
+                }
+            } else
+            {
+                int pad = 0;
+                drawTiledFrame(graphics, 0x12, 0x24, 0xcc, 0x36);
+                String label;
+
+                label = fieldCount < 100 ? new StringBuffer().append(
+                        fieldCount).append("P").toString()
+                        : new StringBuffer().append("\u00A3").append(
+                                fieldCount / 100).toString();
+
+                String text = formatCurrency(label);
+                int last;
+                int x;
+
+                // maxLetters is the last character index. updateTimers2 reveals one more character
+                // from the right every 30 ticks until cursorBlink passes this.
+                maxLetters = last = text.length() - 1;
+                // Addition binds tighter than the shift, so this is (240 + width) / 2, the right
+                // edge of the text centred in 240. For a width of 40 that gives 140, and
+                // characters are then drawn leftwards from there.
+                x = 0xf0 + measureText(label) >> 1;
+
+                for (int idx = 0; idx <= cursorBlink; idx++)
+                {
+                    int charWidth = measureText(new StringBuffer().append("").append(
+                            text.charAt(last - idx)).toString());
+                    drawText(graphics, new StringBuffer().append("").append(
+                            text.charAt(last - idx)).toString(), x - charWidth, 0x36);
+                    x -= charWidth;
+                }
+            }
+        } else if (dirY == 9)
+        {
+            if (textLines != null)
+            {
+                drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
+            }
+
+            drawPairLabels(graphics, 0x28, 0x27);
+            boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+            boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
+            renderFrameOverlay(graphics);
+
+            // The round ends only after two full text pages have ticked and another 60 ticks have
+            // passed.
+            if (animTick >= 2 * lastTick && comboCount++ > 60)
+            {
+                endRound();
+            }
+
+            repaintNeeded = true;
+        } else if (dirY == 5)
+        {
+            offerActive = true;
+
+            if (textLines != null)
+            {
+                drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
+            }
+
+            boardSprite.drawFrame(graphics, charWidths[
+                    charWidths.length - 1], 0x78, 0xa0, 0, 0, 0);
+            // flashTicks is left at the last index of charWidths, matching the frame just drawn.
+            flashTicks = charWidths.length - 1;
+            drawPairLabels(graphics, 0x28, 0x27);
+            renderFrameOverlay(graphics);
+        } else if (dirY == 8)
+        {
+            boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+            boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
+            graphics.setColor(uiHighlightColors[10]);
+            graphics.fillRect(7, 0x1e, 0xd1, 0x34);
+            buttonSprite.drawFrame(graphics, 0, 7, 0x1e, 0, 0, 0);
+
+            String label;
+
+            label = fieldCount < 100 ? new StringBuffer().append(fieldCount)
+                    .append("P").toString() : new StringBuffer().append(
+                    "\u00A3").append(fieldCount / 100).toString();
+
+            String text = formatCurrency(label);
+            panelSprite.drawString(graphics, text, 0xd7
+                            - panelSprite.stringWidth(text), 0x31);
+            buttonSprite.drawFrame(graphics, 7, 0x5d, 0xc1, 0, 0, 0);
+            buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
+            drawPairLabels(graphics, 0x28, 0x29);
+            // Cycled before use, so blinkColorIndex is at least 1 here. The -1 and +5-1 offsets
+            // then stay in 0..4 and 5..9 of uiHighlightColors.
+            blinkColorIndex = cycleBlinkPhase(blinkColorIndex);
+
+            if (soundEnabled)
+            {
+                graphics.setColor(uiHighlightColors[1]);
+                graphics.fillRect(7, 0xa1, 0x58, 25);
+                graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                graphics.fillRect(0x91, 0xa1, 0x58, 25);
+
+                if (!confirmPending)
+                {
+                    graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                    graphics.fillRect(0x91, 0xa1, 0x58, 25);
+                } else
+                {
+                    // After confirmation the right button flashes between palette 11 and 21.
+                    // animStep advances every 7 ticks; past 5, the screen moves on to dirY 9 with
+                    // a hint.
+                    if (animStep <= 5)
+                    {
+                        int index = 0x15;
+
+                        if (animStep % 2 == 0)
+                        {
+                            index = 0x0b;
+                        }
+
+                        graphics.setColor(palette[index]);
+                        graphics.fillRect(0x91, 0xa1, 0x58, 25);
+                    } else
+                    {
+                        dirY = 9;
+                        comboCount = 0;
+                        drawBackground = true;
+                        loadPageText(-1, pickHintMessage(), 0xcc, -1);
+                    }
+
+                    if (comboCount++ > 5)
+                    {
+                        animStep++;
+                        comboCount = 0;
+                    }
+
+                    blinkPhase = 0;
+                    repaintNeeded = true;
+                }
+
+                buttonSprite.drawFrame(graphics, 3, 0, 0xa0, 0, 0, 0);
+                buttonSprite.drawFrame(graphics, 5 + blinkPhase, 0x90, 0xa0, 0,
+                        0, 0);
+            } else
+            {
+                graphics.setColor(uiHighlightColors[7]);
+                graphics.fillRect(0x91, 0xa1, 0x58, 25);
+                graphics.setColor(uiHighlightColors[blinkColorIndex - 1]);
+                graphics.fillRect(7, 0xa1, 0x58, 25);
+                buttonSprite.drawFrame(graphics, 1 + blinkPhase, 0, 0xa0, 0, 0, 0);
+                buttonSprite.drawFrame(graphics, 4, 0x90, 0xa0, 0, 0, 0);
+            }
+
+            if (currentTrack != 2 && !confirmPending && dirY != 10 && currentTrack != 7)
+            {
+                changeScreen(2);
+            }
+        } else if (dirY == 10)
+        {
+            if (textLines != null)
+            {
+                drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
+            }
+
+            boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+            boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
+            blinkColorIndex = cycleBlinkPhase(blinkColorIndex);
+            renderFrameOverlay(graphics);
+
+            if (soundEnabled)
+            {
+                graphics.setColor(uiHighlightColors[1]);
+                graphics.fillRect(7, 0xa1, 0x3d, 25);
+                graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                graphics.fillRect(0xac, 0xa1, 0x3d, 25);
+                buttonSprite.drawFrame(graphics, 0x0a, 0, 0xa0, 0, 0, 0);
+                buttonSprite.drawFrame(graphics, 0x0c + blinkPhase, 0xac,
+                        0xa0, 0, 0, 0);
+            } else
+            {
+                graphics.setColor(uiHighlightColors[7]);
+                graphics.fillRect(0xac, 0xa1, 0x3d, 25);
+                graphics.setColor(uiHighlightColors[blinkColorIndex - 1]);
+                graphics.fillRect(7, 0xa1, 0x3d, 25);
+                buttonSprite.drawFrame(graphics, 8 + blinkPhase, 0, 0xa0, 0, 0, 0);
+                buttonSprite.drawFrame(graphics, 0x0b, 0xac, 0xa0, 0, 0, 0);
+            }
+
+            buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
+            drawPairLabels(graphics, 0x28, 0x29);
+        }
+
+        drawBlinkPrompt(graphics);
+    }
+
+    private void drawBackground2(Graphics graphics)
+    {
+        clearScreen(graphics);
+
+        if (dirY >= 3 && dirY != 9)
+        {
+            abSprite.drawFrame(graphics, 1, 0x78, 0xa0, 0, 0, 0);
+        } else
+        {
+            abSprite.drawFrame(graphics, 2, 0x78, 0xa0, 0, 0, 0);
+        }
+
+        abSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
+    }
+
+    private void selectOption()
+    {
+        animStep = 0;
+        confirmPending = false;
+        int unlocked = (getUnlockCount() + 1);
+
+        // An unlock count of 1 takes the stage-select path with freshStart set; any other count
+        // starts the game at once.
+        if (unlocked == 2)
+        {
+            currentPanel = null;
+            drawBackground = true;
+            freshStart = true;
+            enterStageSelect();
+            flashTicks = 0;
+            animFlags = 8;
+            repaintNeeded = true;
+        } else
+        {
+            initGame();
+        }
+    }
+
+    private void enterStageSelect()
+    {
+        dirY = 3;
+        changeScreen(6);
+    }
+
+    private void startNewGame()
+    {
+        animFlags = 1;
+        comboCount = 0;
+        flashLimit = 0;
+        animTick = 0;
+        bonusScore = 0;
+        dirY = 10;
+        drawBackground = true;
+        loadPageText(0x8e, "", 0xcc, -1);
+    }
+
+    private int cycleBlinkPhase(int highlight)
+    {
+        if (!blinkDown)
+        {
+            if (highlight++ > 3)
+            {
+                highlight = 5;
+                blinkDown = true;
+            }
+        } else if (highlight-- < 2)
+        {
+            highlight = 1;
+            blinkDown = false;
+        }
+
+        return highlight;
+    }
+
+    private void advanceLine()
+    {
+        comboCount = 0;
+
+        // Shows the next page of lastTick lines if one remains; otherwise it starts the game.
+        // textLines must not be null here.
+        if (lineIndex + lastTick < textLines.length)
+        {
+            lineIndex += lastTick;
+            animTick = 0;
+
+            // Checked after the increment: if the new page is the last one, the box shrinks to one
+            // line. Height is 1 * 15 + 9 = 24 and boxY is 90 - 24 - 4 = 62, so the bottom stays at
+            // 86.
+            if (bonusMode == 1 && (lineIndex + lastTick >= textLines.length))
+            {
+                lastTick = 1;
+                bannerHeight = lastTick * 15 + 9;
+                boxY = 90 - bannerHeight - 1 - 3;
+            }
+        } else
+        {
+            panelTicks = 0;
+            initGame();
+        }
+
+        repaintNeeded = true;
+    }
+
+    private void advanceStage()
+    {
+        comboCount = 0;
+
+        if (lineIndex + lastTick < textLines.length)
+        {
+            animTick = 0;
+            lineIndex += lastTick;
+
+            // A five-line text shows its rest as three lines. Height is 3 * 15 + 9 = 54 and boxY
+            // is 32, so the bottom again stays at 86.
+            if (textLines.length == 5)
+            {
+                lastTick = 3;
+                bannerHeight = lastTick * 15 + 9;
+                boxY = 90 - bannerHeight - 1 - 3;
+            }
+        } else
+        {
+            drawBackground = true;
+            enterStageSelect();
+            animFlags = 8;
+        }
+
+        repaintNeeded = true;
+    }
+
+    private void showRandomTip()
+    {
+        comboCount = 1;
+        // Picks one of nine texts, 0x71 to 0x79.
+        loadPageText(0x71 + Math.abs(random.nextInt()) % 9, "", 0xcc, 1);
+        dirY = 5;
+        stopSound();
+        flashTicks = 0;
+        repaintNeeded = true;
+    }
+
+    private void initGame()
+    {
+        panelTicks = 0;
+        animFlags = 1;
+        flashTicks = 0;
+        bonusScore = 0;
+        flagA = true;
+        gameStage = 1;
+        selectDifficulty(2);
+        pendingTitle = new StringBuffer().append(messages[78]).append(" ").append(
+                casesLeftInRound).append(messages[79]).toString();
+        offsetD = font.stringWidth(pendingTitle);
+        offsetC = 250;
+        headline = new StringBuffer().append(messages[77]).append(" ").append(
+                bestRound).toString();
+        headlineWidth = font.stringWidth(headline);
+        // Worked example: with offsetD 100 and headlineWidth 60 this gives -10 - 40 - 30 = -80.
+        headlineX = -10 - (offsetD - headlineWidth) - headlineWidth / 2;
+        textLines = null;
+        blinkPhase = 0;
+        counterA = 0;
+        soundEnabled = true;
+        dirY = 2;
+        boardSprite.visible = false;
+        repaintNeeded = true;
+    }
+
+    private void prepareSlide()
+    {
+        if (counterB > 2)
+        {
+            // Stores the amount in P, scaled the same way as in computePrice.
+            elapsedScore = offerTable[counterB] * 100;
+        } else
+        {
+            elapsedScore = offerTable[counterB];
+        }
+
+        freshStart = false;
+        flagD = false;
+        animIndex = 1;
+        fadeDone = true;
+        flashLimit = 0;
+        animTick = 0;
+        comboCount = 0;
+        selectDifficulty(9);
+        paused2 = true;
+        // buttonSprite is dropped here and loaded again when dirY 7 hands over to dirY 8.
+        buttonSprite = null;
+        dirY = 1;
+        comboCount = 0;
+    }
+
+    private void updateTimers2()
+    {
+        if (dirY == 1)
+        {
+            if (comboCount++ > 30)
+            {
+                advanceLine();
+            }
+
+            // The track switch starts from the second tick of dirY 1. panelTicks is then held at 2.
+            if (panelTicks++ >= 1 && currentTrack != 0)
+            {
+                changeScreen(0);
+                panelTicks = 2;
+            }
+        } else if (dirY == 2)
+        {
+            if (comboCount++ > 30)
+            {
+                advanceStage();
+            }
+        } else if (dirY == 5)
+        {
+            advanceLines();
+        } else if (dirY == 7)
+        {
+            if (helpPage < 1)
+            {
+                if (comboCount++ > 20)
+                {
+                    comboCount = 1;
+                    helpPage++;
+                    textLines = null;
+                    textLines = smallFont.wrapText(messages[123 + helpPage],
+                            0xcc);
+                    animTick = 0;
+                    lastTick = textLines.length;
+                    repaintNeeded = true;
+                }
+            } else if (helpPage == 1)
+            {
+                comboCount = 1;
+                animTick = 0;
+                helpPage++;
+                repaintNeeded = true;
+            } else if (helpPage == 2)
+            {
+                // comboCount restarts at 1, so this fires once every 30 ticks.
+                if (comboCount++ % 30 == 0)
+                {
+                    cursorBlink++;
+                    comboCount = 1;
+
+                    if (cursorBlink > maxLetters)
+                    {
+                        helpPage++;
+                        cursorBlink--;
+                    }
+
+                    repaintNeeded = true;
+                }
+            } else if (comboCount++ % 30 == 0)
+            {
+                cursorBlink = 0;
+                helpPage = 0;
+                maxLetters = 0;
+                dirY = 8;
+                drawBackground = true;
+                // The sprites must be read between loadResourceFile and finishLoad. panelSprite
+                // only has the glyphs listed in its string.
+                loadResourceFile("/DOND/bo");
+                buttonSprite = loadSprite(0, 0, null);
+                panelSprite = loadSprite(1, 0, "\u00A30123456789,P.");
+                finishLoad();
+                setRepaintDelay(3);
+                repaintNeeded = true;
+            }
+        } else if (dirY == 8)
+        {
+            blinkByX();
+        } else if (dirY == 10)
+        {
+            blinkByFrame();
+        }
+    }
+
+    /**
+     * Dispatch on the screen state held in dirY; each state reads only the keyAction codes listed
+     * under it and ignores the rest. Code 18 always begins a fade in every state that handles it.
+     */
+    private void handleInput() {
+        if (dirY == 1) {
+            if (keyAction == 18) {
+                beginFade();
+            } else if (keyAction == 17 || keyAction == 6) {
+                advanceLine();
+            } else if (keyAction == 19) {
+                initGame();
+            }
+        } else if (dirY == 2) {
+            if (keyAction == 18) {
+                beginFade();
+            } else if (keyAction == 17 || keyAction == 6) {
+                advanceStage();
+            } else if (keyAction == 19) {
+                drawBackground = true;
+                enterStageSelect();
+                animFlags = 8;
+                repaintNeeded = true;
+            }
+        } else if (dirY == 3) {
+            if (keyAction == 6) {
+                resetSelection();
+                animFlags = 64;
+                drawBackground = true;
+                boardSprite.visible = false;
+            }
+        } else if (dirY == 4) {
+            if (keyAction == 6) {
+                if (freshStart) {
+                    startNewGame();
+                } else {
+                    loadPageText(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
+                    dirY = 7;
+                }
+                flashTicks = 0;
+                animFlags = 1;
+                drawBackground = true;
+            }
+        } else if (dirY == 5) {
+            if (offerActive) {
+                if (keyAction == 18) {
+                    beginFade();
+                } else if (keyAction == 19) {
+                    // Setting lineIndex past the end and comboCount to 21 makes advanceLines take
+                    // its end branch on this call, so the text is skipped and dirY becomes 4 at
+                    // once.
+                    lineIndex = textLines.length + 1;
+                    comboCount = 21;
+                    advanceLines();
+                } else if (keyAction == 6 || keyAction == 17) {
+                    // Setting comboCount to 21 makes advanceLines turn the page on this call
+                    // instead of waiting another 21 ticks.
+                    comboCount = 21;
+                    advanceLines();
+                }
+            }
+        } else if (dirY == 7) {
+            if (keyAction == 18) {
+                beginFade();
+            }
+        } else if (dirY == 8) {
+            if (!confirmPending) {
+                handleMenuSelect();
+            }
+        } else if (dirY == 10) {
+            handleBonusInput();
+        } else if (dirY == 9) {
+            if (keyAction == 18) {
+                beginFade();
+            } else if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
+                endRound();
+            }
+        }
+    }
+
+    private void endRound() {
+        comboCount = 0;
+        if (altMode) {
+            currentPanel = null;
+            comboCount = 0;
+            animTick = 0;
+            flashLimit = 0;
+            selectDifficulty(9);
+            paused2 = true;
+        } else {
+            selectOption();
+        }
+    }
+
+    /**
+     * Pages through textLines lastTick lines at a time, and only after more than 20 calls since
+     * the last page. Once no full page remains, it switches to state 4 with overlay bit 0x10.
+     */
+    private static void advanceLines() {
+        if ((lineIndex + lastTick) < textLines.length) {
+            if (comboCount++ > 20) {
+                lineIndex += lastTick;
+                comboCount = 0;
+                animFlags = 64;
+                animTick = 0;
+                lastTick = 1;
+                repaintNeeded = true;
+            }
+        } else if (comboCount++ > 20) {
+            comboCount = 0;
+            repaintNeeded = true;
+            dirY = 4;
+            flashTicks = 0;
+            animFlags = 16;
+        }
+    }
+
+    /**
+     * Flips blinkPhase on every eighth call: the counter runs 0..6 without effect, and the check 7
+     * > 6 flips it. It shares blinkPhase with blinkByFrame but uses comboCount as its counter.
+     */
+    private static void blinkByX() {
+        if (comboCount++ > 6) {
+            comboCount = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
+            } else {
+                blinkPhase = 0;
+            }
+            repaintNeeded = true;
+        }
+    }
+
+    private void handleMenuSelect() {
+        repaintNeeded = true;
+        // These four codes toggle soundEnabled. That flag also picks which of the two confirm
+        // branches below runs.
+        if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
+            soundEnabled = !soundEnabled;
+        } else if (keyAction == 19) {
+            comboCount = 0;
+            selectDifficulty(3);
+            gameStage = 2;
+            dirX = 1;
+        } else if (keyAction == 18) {
+            beginFade();
+        } else if (keyAction == 17 || keyAction == 6) {
+            if (soundEnabled) {
+                confirmPending = true;
+                repaintNeeded = true;
+                comboCount = 0;
+                animTick = 2 * textLines.length;
+                if (currentTrack != 7) {
+                    changeScreen(7);
+                }
+            } else {
+                currentPanel = null;
+                elapsedScore = fieldCount;
+                altMode = true;
+                animIndex = 1;
+                comboCount = 0;
+                dirY = 1;
+                buttonSprite = null;
+                fadeDone = true;
+                dirY = 9;
+                comboCount = 0;
+                drawBackground = true;
+                loadPageText(-1, pickHintMessage(), 204, -1);
+                if (currentTrack != 8) {
+                    changeScreen(8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Same eight-call toggle as blinkByX, but counted with bonusScore.
+     */
+    private static void blinkByFrame() {
+        if (bonusScore++ > 6) {
+            bonusScore = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
+            } else {
+                blinkPhase = 0;
+            }
+            repaintNeeded = true;
+        }
+    }
+
+    private void handleBonusInput() {
+        repaintNeeded = true;
+        if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
+            soundEnabled = !soundEnabled;
+        } else if (keyAction == 19) {
+            comboCount = 0;
+            gameStage = 2;
+            selectDifficulty(3);
+            dirX = 1;
+            drawBackground = true;
+        } else if (keyAction == 18) {
+            beginFade();
+        } else if (keyAction == 17 || keyAction == 6) {
+            // When the flag is off, the offer comes from the selected case. caseNumber is
+            // one-based, so lowestClosedCase 0 shows as case 1.
+            if (!soundEnabled) {
+                counterB = blockTimes[lowestClosedCase];
+                caseNumber = lowestClosedCase + 1;
+            }
+            prepareSlide();
+        }
+    }
+
+    /**
+     * animFlags is a bit set. Several sequences can run together; for example, advanceSubFrame ORs
+     * in bit 2. The order of these checks is the drawing order, so later sequences draw on top.
+     * The starting value 0x80 only turns into bit 1 on the first frame.
+     */
+    private void renderFrameOverlay(Graphics g) {
+        if ((animFlags & 0x80) != 0) {
+            animFlags = 1;
+            repaintNeeded = true;
+        }
+        if ((animFlags & 2) != 0) {
+            // flashTicks indexes both a frame table and its duration table. Each pair must keep
+            // the same length: blinkFrames/blinkDurations 3, bonusTimes/sparkDurations 3,
+            // rowPattern/frameDurations 14, charWidths/charSpacings 11, rankOrder/chainLengths 6.
+            // flashTicks is shared, so it must be reset to 0 before another sequence starts.
+            boardSprite.drawFrame(g, blinkFrames[flashTicks], 120, 160, 0, 0, 0);
+            advanceBlinkFrame();
+        }
+        if ((animFlags & 4) != 0) {
+            boardSprite.drawFrame(g, bonusTimes[flashTicks], 120, 160, 0, 0, 0);
+            advanceSparkFrame();
+        }
+        if ((animFlags & 0x20) != 0) {
+            boardSprite.drawFrame(g, rowPattern[flashTicks], 120, 160, 0, 0, 0);
+            advanceGlowFrame();
+        }
+        if ((animFlags & 1) != 0) {
+            boardSprite.drawSprite(g, 19, flashLimit, 120, 160, 0, 0, 0);
+            advanceSubFrame();
+        }
+        if ((animFlags & 0x40) != 0) {
+            boardSprite.drawFrame(g, bonusFrames[flashLimit], 120, 160, 0, 0, 0);
+            advanceSubFrame();
+        }
+        if ((animFlags & 8) != 0) {
+            boardSprite.drawFrame(g, charWidths[flashTicks], 120, 160, 0, 0, 0);
+            advanceTickerFrame();
+        }
+        if ((animFlags & 0x10) != 0) {
+            boardSprite.drawFrame(g, rankOrder[flashTicks], 120, 160, 0, 0, 0);
+            advanceStrobeFrame();
+        }
+    }
+
+    /**
+     * flashLimit cycles 0..2, moving on after 17 calls. Each wrap counts one loop in animTick
+     * until it reaches 2 * lastTick. In animMode 65 the last loop also adds the blink overlay.
+     */
+    private static void advanceSubFrame() {
+        if (animTick < 2 * lastTick) {
+            if (comboCount++ > 15) {
+                flashLimit++;
+                comboCount = 0;
+            }
+
+            if (flashLimit > 2) {
+                animTick++;
+                flashLimit = 0;
+                if (animMode == 65) {
+                    if (animTick >= 2 * lastTick) {
+                        animFlags |= 2;
+                    }
+                }
+            }
+        }
+
+        repaintNeeded = true;
+    }
+
+    private static void advanceBlinkFrame() {
+        // A frame with duration d is held for d + 2 calls. For example, d = 1 holds for 3 calls,
+        // because the counter passes 0, 1, and then 2 > 1 advances it.
+        if (bonusScore++ > blinkDurations[flashTicks]) {
+            flashTicks++;
+            if (flashTicks > (blinkFrames.length - 1)) {
+                animFlags = 1;
+                flashTicks = 0;
+            }
+            bonusScore = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private static void advanceSparkFrame() {
+        if (bonusScore++ > sparkDurations[flashTicks]) {
+            flashTicks++;
+            // This sequence never clears its own bit, so it repeats until animFlags is replaced
+            // elsewhere.
+            if (flashTicks > (sparkDurations.length - 1)) {
+                flashTicks = 0;
+            }
+            bonusScore = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private static void advanceGlowFrame() {
+        if (bonusScore++ > frameDurations[flashTicks]) {
+            flashTicks++;
+            if (flashTicks > (frameDurations.length - 1)) {
+                animFlags = 1;
+                flashTicks = 0;
+            }
+            bonusScore = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private static void advanceTickerFrame() {
+        if (bonusScore++ > charSpacings[flashTicks]) {
+            flashTicks++;
+            if (flashTicks > (charSpacings.length - 1)) {
+                // Steps back to the last valid index so the final frame stays drawable, then hands
+                // over to overlay 0x40.
+                flashTicks--;
+                animFlags = 64;
+                flashLimit = 0;
+                comboCount = 0;
+            }
+            bonusScore = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private static void advanceStrobeFrame() {
+        if (bonusScore++ > chainLengths[flashTicks]) {
+            flashTicks++;
+            if (flashTicks > (chainLengths.length - 1)) {
+                // As in the ticker sequence, the index is kept on the last frame while control
+                // passes to bit 1.
+                flashTicks--;
+                animFlags = 1;
+                flashLimit = 0;
+                comboCount = 0;
+            }
+            bonusScore = 0;
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawGameScreen(Graphics g) {
+        drawBackdrop(g);
+        abSprite.drawFrame(g, 2, 120, 160, 0, 0, 0);
+        abSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        boardSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        boardSprite.drawFrame(g, 20, 120, 160, 0, 0, 0);
+        drawText(g, new StringBuffer().append("").append(caseNumber).toString(),
+                (182 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1)), 272);
+        drawPairLabels(g, 40, 39);
+
+        if (!currentPanel.visible) {
+            if (textLines != null) {
+                drawFramedBox(g, boxX, boxY, bannerWidth, bannerHeight);
+            }
+            renderFrameOverlay(g);
+        } else {
+            if (currentTrack != 12) {
+                // The post-increment compares the old count, so track 12 starts on the sixth
+                // painted frame while the panel is visible. Later frames never equal 5 again.
+                if ((panelTicks++) == 5) {
+                    changeScreen(12);
+                }
+            }
+            currentPanel.paint(g, 0, 0);
+            drawBackground = true;
+        }
+        repaintNeeded = true;
+    }
+
+    private void checkPanelTimeout() {
+        // Because of the short-circuit, the counter only advances while the panel is hidden. The
+        // restart happens on the 22nd such call.
+        if (!currentPanel.visible && comboCount++ > 20) {
+            restartGame();
+            animTick = 0;
+            currentPanel.visible = false;
+        }
+    }
+
+    private void handleContinue() {
+        if (keyAction == 18) {
+            beginFade();
+        } else if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
+            restartGame();
+            currentPanel.visible = false;
+        }
+    }
+
+    private void restartGame() {
+        // Without flagD the round just resets to stage 1. The steps below only run when flagD is
+        // set.
+        if (!flagD) {
+            selectDifficulty(2);
+            resetRound();
+            gameStage = 1;
+            return;
+        }
+
+        showMessage();
+        comboCount = 0;
+        slidingAmount = -1;
+        selectDifficulty(4);
+        resetRound();
+        fieldCount = computePrice();
+        dirY = 2;
+        lastTick = 2;
+        animTick = 0;
+        lineIndex = 0;
+    }
+
+    private void renderFrame(Graphics g) {
+        repaintNeeded = true;
+
+        // Advances the staged drawing 0..3 every 21 calls and stops at 3. Stages 0 to 2 each add
+        // one part to the cached backBuffer.
+        if (comboCount++ > 20 && secondaryTick < 3) {
+            comboCount = 0;
+            secondaryTick++;
+        }
+
+        // A null dealerSprite is the signal to build the back buffer and load the sprites.
+        // clearResources nulls it, so the next entry reloads everything.
+        if (dealerSprite == null) {
+            backBuffer = Image.createImage(240, 320);
+            backBuffer2 = backBuffer.getGraphics();
+            loadResourceFile("/DOND/c");
+            dealerSprite = loadSprite(0, 0, null);
+            finishLoad();
+            loadResourceFile("/DOND/cf");
+            labelFont2 = loadSprite(0, 0, "£0123456789,P.");
+            finishLoad();
+            startTime = System.currentTimeMillis();
+        }
+
+        try {
+            int val1 = 0;
+            int val2 = 0;
+            int displayValue1;
+            int displayValue2;
+            // Offers above index 2 are stored in pounds, the prize in pence
+            if (counterB > 2) {
+                displayValue1 = offerTable[Math.abs(counterB)] * 100;
+                displayValue2 = fieldCount / 100;
+            } else {
+                displayValue1 = offerTable[Math.abs(counterB)];
+                displayValue2 = fieldCount;
+            }
+
+            int[] pair = new int[]{displayValue1, fieldCount};
+            Object line1 = null;
+            if (altMode) {
+                // In altMode the win test compares the prize against the offer; otherwise the
+                // offer against the prize. Both sides use the unit chosen above.
+                if (displayValue2 >= offerTable[Math.abs(counterB)]) {
+                    canWin = true;
+                } else {
+                    canWin = false;
+                    drawBackground = false;
+                }
+            } else if (offerTable[Math.abs(counterB)] >= displayValue2) {
+                canWin = true;
+            } else {
+                canWin = false;
+                drawBackground = false;
+            }
+
+            if (secondaryTick == 0) {
+                drawBackdrop(backBuffer2);
+                drawBackdrop3(backBuffer2);
+                String title = messages[altMode ? 147 : 144];
+                // The shift binds looser than the subtraction, so this is (240 - width) / 2. For
+                // example, a width of 100 gives x = 70.
+                font.drawString(backBuffer2, title, 240 - font.stringWidth(title) >> 1, 6);
+                title = messages[altMode ? 148 : 145];
+                font.drawString(backBuffer2, title, 240 - font.stringWidth(title) >> 1, 23);
+                String amt;
+                if (fieldCount < 100) {
+                    amt = new StringBuffer().append(fieldCount).append("P").toString();
+                } else {
+                    amt = new StringBuffer().append("£").append(fieldCount / 100).toString();
+                }
+                amt = formatCurrency(amt);
+                labelFont2.drawString(backBuffer2, amt, 240 - labelFont2.stringWidth(amt) >> 1, 40);
+            } else if (secondaryTick == 1) {
+                String result = messages[150];
+                font.drawString(backBuffer2, result, 240 - font.stringWidth(result) >> 1, 160);
+                result = messages[151];
+                font.drawString(backBuffer2, result, 240 - font.stringWidth(result) >> 1, 177);
+                if (paused2) {
+                    paused2 = false;
+                    recordWinnings();
+                    shiftDigitBuffer();
+                }
+            } else if (secondaryTick == 2) {
+                backBuffer2.setClip(0, 85, 240, 150);
+                drawBackdrop(backBuffer2);
+                drawBackdrop3(backBuffer2);
+                backBuffer2.setClip(0, 0, 240, 320);
+                if (altMode) {
+                    String msg = new StringBuffer().append(messages[152]).append(" : ")
+                            .append(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
+                            : new StringBuffer().append("£").append(attempts / 100).toString()).toString();
+                    font.drawString(backBuffer2, formatCurrency(msg), 240 - font.stringWidth(msg) >> 1, 283);
+                }
+                drawBoard2(backBuffer2);
+                comboCount = 21;
+            } else if (secondaryTick == 3) {
+                if (fadeDone) {
+                    drawBoard2(backBuffer2);
+                }
+            }
+
+            if (!fadeDone) {
+                g.drawImage(backBuffer, 0, 0, 20);
+                // From here until backBuffer2 is restored, drawing helpers that use backBuffer2
+                // paint directly on the screen over the cached image.
+                Graphics temp = backBuffer2;
+                backBuffer2 = g;
+                if (canWin) {
+                    if (!fadeDone) {
+                        for (int x = 0; x < 10; x++) {
+                            for (int y = 0; y < 10; y++) {
+                                backBuffer2.setColor(amountColors[y]);
+                                // Draws 100 three-pixel dots per frame in the first ten
+                                // amountColors. Positions span -3..236 by -3..316, so dots may sit
+                                // partly off the left or top edge.
+                                backBuffer2.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+                            }
+                        }
+                        drawBoard2(backBuffer2);
+                    }
+                }
+
+                if (!fadeDone) {
+                    if (canWin) {
+                        // Shares flickerCount with the prompt blink below, so the two dealer
+                        // frames alternate in step with the prompt.
+                        if (flickerCount < 5) {
+                            dealerSprite.drawFrame(backBuffer2, 0, 120, 249, 0, 0, 0);
+                        } else {
+                            dealerSprite.drawFrame(backBuffer2, 1, 120, 249, 0, 0, 0);
+                        }
+                    } else {
+                        if (currentTrack != 11) {
+                            changeScreen(11);
+                        }
+                        dealerSprite.drawFrame(backBuffer2, 2, 120, 249, 0, 0, 0);
+                    }
+                }
+
+                if (!fadeDone && !hasSavedGame2) {
+                    // The prompt shows while the count is 0..4 and is hidden for 5..10. When the
+                    // count reaches 11 it resets, giving an 11-frame blink.
+                    if (flickerCount++ < 5) {
+                        String prompt = messages[50];
+                        font.drawString(backBuffer2, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
+                    } else if (flickerCount > 10) {
+                        flickerCount = 0;
+                    }
+                }
+
+                if (!fadeDone && hasSavedGame2) {
+                    if (canWin && drawBackground) {
+                        if (comboCount++ > 1) {
+                            // The sprite slides in from -65 in steps of 10 and is clamped at 0.
+                            // After -5 the next step gives 5, which becomes 0 and ends the slide.
+                            offsetY += 10;
+                        }
+                        if (offsetY >= 0) {
+                            offsetY = 0;
+                            drawBackground = false;
+                        }
+                    }
+                    if (canWin) {
+                        boardSprite.drawFrame(backBuffer2, 26, offsetY, 152, 0, 0, 0);
+                        if (!drawBackground) {
+                            backBuffer2.setClip(34, 191, 16, 19);
+                            boardSprite.drawSprite(backBuffer2, 28, flashLimit, 0, 152, 0, 0, 0);
+                            advanceSubFrame();
+                            backBuffer2.setClip(0, 0, 240, 320);
+                        }
+                    } else {
+                        drawBackground = false;
+                    }
+
+                    if (!drawBackground) {
+                        String result;
+                        if (textLines == null) {
+                            if (!altMode) {
+                                textLines = smallFont.wrapText(messages[168], 204);
+                            } else {
+                                if (fieldCount < 100) {
+                                    result = new StringBuffer().append(fieldCount).append("P").toString();
+                                } else {
+                                    result = new StringBuffer().append("£").append(fieldCount / 100).toString();
+                                }
+                                result = formatCurrency(result);
+                                textLines = smallFont.wrapText(new StringBuffer().append(messages[169]).append(result).toString(), 204);
+                            }
+                            lineIndex = 0;
+                            lastTick = textLines.length;
+                        }
+                        // Each line takes 15 pixels plus 6 of padding, and the box is placed so it
+                        // ends just above y = 152. For example, 2 lines give height 36, a top at
+                        // 112 and a drawn height of 39.
+                        int boxHeight = lastTick * 15 + 6;
+                        drawFramedList(backBuffer2, textLines, 18, 152 - boxHeight - 1 - 3, 204, boxHeight + 3);
+                        if (flickerCount++ < 5) {
+                            String prompt = messages[50];
+                            font.drawString(backBuffer2, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
+                        } else if (flickerCount > 10) {
+                            flickerCount = 0;
+                        }
+                    }
+                }
+
+                backBuffer2 = temp;
+            } else {
+                g.drawImage(backBuffer, 0, 0, 20);
+            }
+
+        } catch (Exception e) {
+        }
+
+        if (!fadeDone) {
+            if (canWin) {
+                if (currentTrack != 1) {
+                    changeScreen(1);
+                }
+            }
+        }
+    }
+
+    // Inserts a thousands separator before the last three characters
+    private static String formatCurrency(String value) {
+        StringBuffer buffer = new StringBuffer(value);
+        if (value.length() >= 5) {
+            buffer.insert(value.length() - 3, ',');
+        }
+        return new String(buffer);
+    }
+
+    private void updateOffer() {
+        if (fadeDone || !drawBackground) {
+            // Leaves the offer screen only after the board animation has reached step 12 and the
+            // fade is off.
+            if (animIndex >= 12 && !fadeDone && !drawBackground) {
+                stopSound();
+                cleanup();
+            }
+        } else if (!hasSavedGame2 && canWin) {
+            textLines = null;
+            lastTick = 2;
+            hasSavedGame2 = true;
+        }
+    }
+
+    private void cleanup() {
+        menuResult = -1;
+        menuIndex = jitter;
+        // Dropping the sprites here makes renderFrame reload them next time, because dealerSprite
+        // becomes null.
+        clearResources();
+        System.gc();
+        exitRequested = true;
+        keyAction = -1;
+        repaintNeeded = true;
+    }
+
+    private void clearResources() {
+        backgroundImage = null;
+        caseSprite = null;
+        backBuffer = null;
+        buttonSprite = null;
+        currentPanel = null;
+        secondaryTick = 0;
+        hasSavedGame2 = false;
+        // -65 is the same start value as the field's initial one, so the next slide-in starts
+        // off-screen again.
+        offsetY = -65;
+        comboCount = 0;
+        flagD = false;
+        cursorPos = 0;
+        cursorBlink = 0;
+        freshStart = false;
+        fadeDone = false;
+        caseSprite = null;
+        bSprite = null;
+        dealerSprite = null;
+        amountSprite = null;
+        buttonSprite = null;
+        labelFont2 = null;
+        arrowSprite = null;
+        panelSprite = null;
+        frameTiles = null;
+        cashSprite = null;
+        labelFont = null;
+        boardSprite = null;
+        fontSize = 12;
+    }
+
+    private void drawBoard2(Graphics g) {
+        g.setColor(-1188417);
+        g.drawRect(38, 83, 163, 153);
+        g.setColor(-7178423);
+        g.drawRect(39, 84, 161, 151);
+        g.setColor(0);
+        g.fillRect(40, 85, 160, 150);
+
+        // animIndex picks the board frame. cursorPos moves the case-number frame in blocks of 22,
+        // so the number frame is 17 + cursorPos + case - 1.
+        amountSprite.drawFrame(g, animIndex, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        if (dealMode == 9) {
+            amountSprite.drawFrame(g,
+                    cursorPos + 17 + caseNumber - 1,
+                    101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        } else {
+            amountSprite.drawFrame(g,
+                    cursorPos + 17 + caseGrid[gridRow][gridCol] - 1,
+                    101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        }
+
+        if (animIndex == 11) {
+            String str = prizeText();
+            // Draws the prize twice: once full, and once one pixel left, clipped to its top 5
+            // rows.
+            int x1 = 121 - (labelFont.stringWidth(str) >> 1) - 6;
+            int y1 = 119 + fontSize;
+            int frame;
+            if (dealMode != 9) {
+                // caseGrid values are one-based, hence the -1 when indexing blockTimes.
+                frame = blockTimes[caseGrid[gridRow][gridCol] - 1];
+            } else {
+                frame = counterB;
+            }
+            drawPanelFrame(g, frame, 0);
+            int x2 = 0;
+            int y2 = 0;
+            labelFont.drawString(g, str, x2 + x1 + 1, y2 + y1);
+            g.setClip(x2, y2 + y1, 240, 5);
+            labelFont.drawString(g, str, x2 + x1, y2 + y1);
+            g.setClip(0, 0, 240, 320);
+        } else if (animIndex > 11) {
+            String str = prizeText();
+            int frame;
+            if (dealMode != 9) {
+                frame = blockTimes[caseGrid[gridRow][gridCol] - 1];
+            } else {
+                frame = counterB;
+            }
+            drawPanelFrame(g, frame, 1);
+            int x1 = 121 - (labelFont.stringWidth(str) >> 1) + maxMenuItems;
+            int x2 = 0;
+            int y1 = 113 + fontSize;
+            int y2 = 0;
+            labelFont.drawString(g, str, x2 + x1, y2 + y1 - 3 + 1);
+        }
+
+        if (animIndex < 12) {
+            // Advances on every third call, so going from 1 to 12 takes 33 calls. cursorPos steps
+            // 0, 22, 44, 66 and then stops.
+            if (comboCount++ >= 2) {
+                comboCount = 0;
+                animIndex++;
+                if (cursorPos < 66) {
+                    cursorPos += 22;
+                }
+            }
+        } else if (dealMode == 9) {
+            if (comboCount++ > 1) {
+                fadeDone = false;
+            }
+        } else if (comboCount++ > 14) {
+            if (dealMode == 2) {
+                animIndex = 1;
+                cursorPos = 0;
+                fadeDone = false;
+                revealTile();
+            }
+        } else if (comboCount++ > 1 && dealMode != 9) {
+            // Cases whose blockTimes entry is below 11 start track 4, others start track 5. The
+            // currentTrack check means each track is started only once.
+            if (blockTimes[caseGrid[lastColumn][lastCursorY] - 1] < 11) {
+                if (currentTrack != 4) {
+                    changeScreen(4);
+                    hasPendingSave = true;
+                }
+            } else if (currentTrack != 5) {
+                changeScreen(5);
+                hasSavedGame = true;
+            }
+        }
+    }
+
+    private String prizeLabel(int row, int col) {
+        // caseGrid holds 1-based positions into blockTimes, and that entry indexes offerTable.
+        // Entries below 3 are shown as pence and the rest get a pound sign.
+        String s = "" + offerTable[blockTimes[caseGrid[row][col] - 1]];
+        if (blockTimes[caseGrid[row][col] - 1] < 3) {
+            s += "P";
+        } else {
+            s = "\u00A3" + s;
+        }
+        return formatCurrency(s);
+    }
+
+    private String prizeText() {
+        String s = null;
+        if (dealMode != 9) {
+            s = prizeLabel(gridRow, gridCol);
+        } else {
+            int i = 0;
+            // In mode 9 the value comes from counterB. Above 2, the table value is scaled by 100
+            // and shown as whole pounds, so 5 becomes 500 and then "£5". Otherwise the raw value
+            // is shown as pence.
+            if (counterB > 2) {
+                i = offerTable[Math.abs(counterB)] * 100;
+                if (i < 100) {
+                    s = i + "P";
+                } else {
+                    s = "\u00A3" + i / 100;
+                }
+            } else {
+                i = offerTable[Math.abs(counterB)];
+                s = i + "P";
+            }
+            s = formatCurrency(s);
+        }
+        return s;
+    }
+
+    private void drawPanelFrame(Graphics g, int x, int y) {
+        // x only chooses between frame 15 + y and frame 13 + y. The position is always offset by
+        // maxMenuItems and fontSize.
+        if (x < 11) {
+            amountSprite.drawFrame(g, 15 + y, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        } else {
+            amountSprite.drawFrame(g, 13 + y, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        }
+    }
+
+    private void loadMenuFont() {
+        loadResourceFile("/DOND/igms");
+        nameFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+        finishLoad();
+        startTime = System.currentTimeMillis();
+    }
+
+    private void drawMainMenu(Graphics g) {
+        if (nameFont == null) {
+            loadMenuFont();
+        }
+        clearScreen(g);
+        drawBackdrop3(g);
+        for (int i = 16, a = 0; i <= 21; ++i, ++a) {
+            String temp = messages[i];
+            if (i == 18) {
+                if (soundOn) {
+                    temp += " ON";
+                } else {
+                    temp += " OFF";
+                }
+            }
+            // Message 16 is drawn as an image, so a fixed width of 203 is used to place its
+            // arrows.
+            int slen = (i == 16 ? 203 : font.stringWidth(temp));
+            int x = 120 - (slen >> 1);
+            // Rows are 27 px apart, so message 16 sits at y 79 and message 21 at y 214.
+            int y = 160 - (3 - a) * 27;
+            if (i == 16) {
+                fontOutline.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
+            } else {
+                font.drawString(g, temp, x, y);
+            }
+            if (menuIndex == i) {
+                font.drawSprite(g, 1, 0, x - 8 - arrowGap - 3, y, 0, 0, 0);
+                font.drawSprite(g, 1, 0, x + slen + 8 + arrowGap + 3, y, 0x01, 0,
+                        0);
+                animateArrow(5);
+            }
+        }
+        drawPairLabels(g, 36, 42);
+        repaintNeeded = true;
+    }
+
+    private void handleMenuKey() {
+
+        // Here menuIndex runs over message indices 16 to 21, not from 0, and wraps at both ends.
+        // This range must match drawMainMenu.
+        switch (keyAction) {
+            case 3:
+            case 13:
+                menuIndex -= 1;
+                if (menuIndex < 16) {
+                    menuIndex = 21;
+                }
+                repaintNeeded = true;
+                return;
+
+            case 9:
+            case 14:
+                menuIndex += 1;
+                if (menuIndex > 21) {
+                    menuIndex = 16;
+                }
+                repaintNeeded = true;
+                return;
+
+            case 6:
+            case 17:
+            case 18:
+                selectMenuItem();
+                repaintNeeded = true;
+
+                return;
+        }
+    }
+
+    private void selectMenuItem() {
+
+        switch (menuIndex) {
+            case 21:
+                screenState = 15;
+                if (bossActive) {
+                    changeScreen(9);
+                }
+                break;
+
+            case 20:
+                if (bossActive) {
+                    screenState = 21;
+                    changeScreen(9);
+                } else {
+                    dealMode = 6;
+                }
+                break;
+
+            case 19:
+                drawBackground = true;
+                // This leaves the 16..21 range, so the next screen starts its own cursor from 0.
+                menuIndex = 0;
+                screenState = 22;
+                if (bossActive) {
+                    changeScreen(9);
+                }
+                break;
+
+            case 18:
+                soundOn = !soundOn;
+                if (!soundOn) {
+                    stopSound();
+                }
+                if (bossActive) {
+                    changeScreen(9);
+                }
+                break;
+
+            case 17:
+                drawBackground = true;
+                if (bossActive) {
+                    screenState = 8;
+                    changeScreen(9);
+                } else {
+                    selectDifficulty(defaultChoice);
+                }
+                break;
+
+            case 16:
+                // A failure while preparing the exit is ignored so that the exit request is still
+                // set.
+                try {
+                    SaveStore.prepareExit();
+                } catch (Exception e) {
+                }
+                exitRequested = true;
+                break;
+
+        }
+
+        // This runs after every choice. Outside boss mode, case 20 sets dealMode to 6, which sends
+        // it to screen 9 here.
+        if (dealMode > 1) {
+            changeScreen(9);
+        }
+    }
+
+    private void drawMessageScreen(Graphics g) {
+        clearScreen(g);
+        String label = messages[23];
+        font.drawString(g, label, 120 - font.stringWidth(label) / 2, 153);
+        drawPairLabels(g, 43, 44);
+    }
+
+    private void handleTransition() {
+
+        // Only keys 18 and 19 act. Any other key returns without requesting a repaint.
+        if (keyAction == 18) {
+
+            menuResult = -1;
+            dealMode = 0;
+            menuIndex = jitter;
+            cursorIndex2 = -10;
+            enterState(19);
+            bossActive = false;
+            autoSave = false;
+            difficulty = 1;
+            clearResources();
+
+        } else if (keyAction == 19) {
+            if (bossActive) {
+                screenState = 20;
+            } else {
+                dealMode = 5;
+            }
+        } else {
+            return;
+        }
+        repaintNeeded = true;
+
+    }
+    private void loadPageText(int msgIndex, String pageText, int width, int row) {
+        textLines = null;
+
+        if (msgIndex != -1) {
+
+            String s = messages[msgIndex] + pageText;
+            textLines = smallFont.wrapText(s, width);
+        } else {
+
+            String s = pageText;
+            textLines = smallFont.wrapText(s, width);
+        }
+
+        // Row -1 shows every wrapped line. Otherwise only row lines fit in the box at a time.
+        if (row == -1) {
+
+            lastTick = textLines.length;
+        } else {
+
+            lastTick = row;
+        }
+
+        lineIndex = 0;
+
+        // Adds 12 px of padding to the width and allows 15 px per line plus 9 for the height. The
+        // box is placed so its bottom sits at y 86. For example, width 206 with 3 lines gives a
+        // 218x54 box at x 11, y 32.
+        width += 12;
+        int height = lastTick * 15 + 9;
+        boxX = 120 - width / 2;
+        boxY = 90 - height - 1 - 3;
+
+        bannerWidth = width;
+        bannerHeight = height;
+        animTick = 0;
+
+    }
+
+    private void drawFramedBox(Graphics g, int x, int width, int height, int row) {
+        drawTiledFrame(g, x, width, height, row);
+        drawTextLines(g, textLines, width);
+    }
+    private void drawFramedList(Graphics g, String[] strings, int x, int width, int height, int row) {
+        drawTiledFrame(g, x, width, height, row);
+        drawTextLines(g, strings, width);
+    }
+
+    // Builds a white box from border tiles, then adds the continue arrow for some deal modes.
+    private void drawTiledFrame(Graphics g, int x, int width, int height, int row) {
+        // In this method width is the top edge, height is the box width and row is the box height.
+        // Every part resets the clip to the full 240x320 screen afterwards.
+        g.setClip(x, width, height, row);
+        frameTiles.frameHeight(0);
+        int sw = frameTiles.frameWidth(0);
+        int sh = frameTiles.frameHeight(1);
+        int height2 = frameTiles.frameHeight(0);
+        int fw = frameTiles.frameWidth(1);
+
+        int y2 = width + height2;
+        g.setClip(0, 0, 240, 320);
+
+        // Top edge tiles are clipped 6 px in from each side so they do not cover the corner tiles
+        // drawn later.
+        g.setClip(x + 6, width, height - 12, row);
+        for (int i = x, maxWidth = x + height; i < maxWidth; i += sw) {
+            frameTiles.drawSprite(g, 0, 0, i, width, 0x00, 0, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+
+        // The side clip stops 6 px short of the bottom so the side strips leave room for the
+        // bottom corners.
+        g.setClip(x, width, height, row - 6);
+
+        for (int j = y2, maxX = y2 + row; j < maxX; j += sh) {
+            frameTiles.drawSprite(g, 0, 1, x, j, 0x00, 0, 0);
+            // setColor ignores the top byte, so this fills the interior white between the side
+            // tiles.
+            g.setColor(0xffffffff);
+            g.fillRect(x + fw, j, height - fw, sh);
+            frameTiles.drawSprite(g, 0, 1, x + height, j, 0x01, 0, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+
+        g.setClip(x, width, height, row);
+        frameTiles.drawSprite(g, 0, 0x02, x, width, 0x00, 0, 0);
+        frameTiles.drawSprite(g, 0, 0x02, x + height, width, 0x01, 0, 0);
+        frameTiles.drawSprite(g, 0, 0x02, x, width + row, 0x02, 0, 0);
+        frameTiles.drawSprite(g, 0, 0x02, x + height, width + row, 0x03, 0, 0);
+
+        g.setClip(0, 0, 240, 320);
+        g.setClip(x + 6, width, height - 12, row);
+
+        for (int k = x, maxX = x + height; k < maxX; k += sw) {
+            frameTiles.drawSprite(g, 0, 0, k, width + row, 0x02, 0, 0);
+        }
+        g.setClip(0, 0, 240, 320);
+
+        // Modes 0, 4 and 7 show the arrow at x 94. Mode 9 shows it mirrored at x 84.
+        if (dealMode == 0 || dealMode == 4 || dealMode == 7) {
+
+            arrowSprite.drawSprite(g, 0, 0x00, 94, width + row - 2, 0x00,
+                    0, 0);
+
+        } else if (dealMode == 9) {
+            arrowSprite.drawSprite(g, 0, 0x00, 84, width + row - 2, 0x01,
+                    0,
+                    0);
+        }
+
+    }
+
+    private void drawTextLines(Graphics g, String[] strings, int x) {
+        // Starts 6 px below the top edge and steps 15 px per line, matching the height reserved in
+        // loadPageText. Indices past the end are skipped.
+        int y = x + 6;
+        for (int i = lineIndex; i < lineIndex + lastTick; ++i) {
+            if (i < strings.length) {
+
+                smallFont.drawString(g, strings[i], 120 - smallFont.stringWidth(strings[i]) / 2, y);
+                y += 15;
+            }
+        }
+    }
+
+    private String pickMenuMessage() {
+        int pick;
+        if (hasPendingSave && !hasSavedGame) {
+            // Math.abs on the remainder keeps the offset in 0..4, so this picks one of messages 91
+            // to 95. The other branches use the same pattern for their own ranges.
+            pick = 91 + Math.abs(random.nextInt() % 5);
+        } else if (hasSavedGame && !hasPendingSave) {
+            pick = 96 + Math.abs(random.nextInt() % 4);
+        } else if ((!amountOpened[21] && counterB != 21) || (counterB == 21 && amountOpened[21])) {
+            pick = 100 + Math.abs(random.nextInt() % 4);
+        } else if ((amountOpened[21] && counterB != 21)
+                || (amountOpened[20] || amountOpened[19] || amountOpened[18] || amountOpened[17])) {
+            if ((!amountOpened[21] && counterB != 21) || !amountOpened[20] || !amountOpened[19]
+                    || !amountOpened[18] || !amountOpened[17]) {
+                // Never repeat the previous pick.
+                while ((pick = Math.abs(random.nextInt()) % 3) == lastPick);
+                lastPick = pick;
+                pick = 110 + lastPick;
+            } else {
+                pick = 107 + Math.abs(random.nextInt() % 3);
+            }
+        } else {
+            pick = 104 + Math.abs(random.nextInt() % 3);
+        }
+        return messages[pick];
+    }
+
+    private String pickHintMessage() {
+        int pick;
+        if (!altMode) {
+            pick = getUnlockCount() + 1;
+            if (pick == 2) {
+                pick = 129 + Math.abs(random.nextInt() % 3);
+            } else if (!amountOpened[21]) {
+                pick = 135 + Math.abs(random.nextInt() % 3);
+            } else if (pick == 5 && exactlyOneUnlocked()) {
+                pick = 132 + Math.abs(random.nextInt() % 3);
+            } else {
+                while ((pick = Math.abs(random.nextInt()) % 4) == lastAltPick);
+                lastAltPick = pick;
+                pick = 138 + lastAltPick;
+            }
+        } else if ((!amountOpened[21] && counterB != 21) || (counterB == 21 && amountOpened[21])) {
+            pick = 127 + Math.abs(random.nextInt() % 2);
+        } else {
+            pick = 124 + Math.abs(random.nextInt() % 3);
+        }
+        return messages[pick];
+    }
+
+    private static boolean exactlyOneUnlocked() {
+        int l = 0;
+        // Counts false entries among flags 17 to 19 only. Flag 20 is not part of this test.
+        for (int i = 17; i < 20; ++i) {
+            if (!amountOpened[i]) {
+                ++l;
+            }
+        }
+
+        if (l == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Loads one group of start-up resources per call and advances the progress bar.
+    private void loadAssetsStep(Graphics g) {
+
+        if (drawBackground) {
+            clearScreen(g);
+            drawProgressBar(g);
+            logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        }
+        try {
+            // comboCount selects the step and is advanced even when a step throws. A failed step
+            // is therefore not retried and leaves its fields null.
+            switch (comboCount++) {
+                case 1:
+                    fadeTimer = 10;
+                    Vector result = new Vector();
+
+                    try {
+                        messages = loadStringTable("/DOND/aboutmaster0.str");
+                    } catch (Exception ex) {
+                    }
+                    try {
+                        for (int i = 1; i < 10; i++) {
+                            result.addElement(messages[i]);
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    messages = loadStringTable("/DOND/aboutport0.str");
+
+                    try {
+                        for (int i = 1; i < 2; i++) {
+                            result.addElement(messages[1]);
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    aboutLines = new String[result.size()];
+                    result.copyInto(aboutLines);
+
+                    introLines = loadStringTable("/DOND/introminigame0.str");
+
+                    try {
+                        messages = loadStringTable("/DOND/strings0.str");
+                    } catch (Exception e) {
+                    }
+                    break;
+
+                case 2:
+                    fadeTimer = 20;
+
+                    refreshSoundSetting(false);
+                    accessRecords(false);
+
+                    backgroundImage = loadImage("/DOND/endemol.png");
+                    break;
+
+                case 3:
+                    fadeTimer = 35;
+                    loadBackground();
+                    break;
+
+                case 4:
+                    fadeTimer = 50;
+                    loadResourceFile("/DOND/f");
+                    smallFont = loadSprite(1, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ\'!,.?&:/£0123456789©@_*#-[]");
+                    font = loadSprite(0, 0,
+                            "ABCDEFGHIJKLMNOPQRSTUVWXYZ\'!,.?&:/£0123456789©@_*#-[]");
+                    loadSprite(2, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ\'!,.?&:/£0123456789©@_*#-[]");
+                    finishLoad();
+                    break;
+
+                case 5:
+                    fadeTimer = 65;
+                    loadResourceFile("/DOND/igms");
+                    nameFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+                    finishLoad();
+                    break;
+
+                case 6:
+                    fadeTimer = 75;
+                    loadResourceFile("/DOND/ab");
+                    abSprite = loadSprite(0, 0, null);
+                    finishLoad();
+                    break;
+
+                case 7:
+                    fadeTimer = 75;
+                    loadResourceFile("/DOND/igp");
+                    fontOutline = loadSprite(1, 0, null);
+                    finishLoad();
+                    break;
+
+                case 8:
+                    fadeTimer = 100;
+                    loadResourceFile("/DOND/ep");
+                    epilogueSprite = loadSprite(0, 0, null);
+                    finishLoad();
+                    break;
+
+                case 9:
+                    fadeTimer = 100;
+                    loadResourceFile("/DOND/sf");
+                    sfFont = loadSprite(0, 0, "£0123456789,P.");
+                    loadSprite(1, 0, "£0123456789,P.");
+                    loadSprite(2, 0, "£0123456789,P.");
+                    finishLoad();
+                    break;
+
+                case 10:
+                    fadeTimer = 100;
+                    logoSprite = null;
+
+                    enterState(3);
+                    break;
+            }
+        } catch (Exception exception) {
+        }
+        drawProgressBar(g);
+        repaintNeeded = true;
+    }
+
+    // Loads one group of game resources per call, then sets up the first game screen.
+    private void loadStoryStep(Graphics g) {
+        clearScreen(g);
+        drawProgressBar(g);
+        if (comboCount >= 0) {
+            // Shows offerTable[comboCount * 2 + 3] for the step about to run, from index 5 at step
+            // 1 to index 19 at step 8.
+            font.drawTextInBox(
+                    g,
+                    "£"
+                    + offerTable[(comboCount * 2 + 3)],
+                    0, 279, 240, 0, 14, 3);
+        } else {
+            font.drawTextInBox(
+                    g,
+                    "£" + offerTable[3],
+                    0, 279, 240, 0, 14, 3);
+        }
+        drawProgressBar(g);
+        try {
+            switch (comboCount++) {
+                case 1:
+                    introEnabled = true;
+                    epilogueSprite = null;
+                    loadResourceFile("/DOND/w");
+
+                    boardSprite = loadSprite(1, 0, null);
+                    caseSprite = loadSprite(0, 0, null);
+
+                    finishLoad();
+                    break;
+
+                case 2:
+                    fadeTimer = 30;
+                    loadResourceFile("/DOND/b");
+                    bSprite = loadSprite(0, 0, "£0123456789,P.");
+                    finishLoad();
+                    break;
+
+                case 3:
+                    fadeTimer = 40;
+                    // amountSprite refers to the same object as bSprite.
+                    amountSprite = bSprite;
+                    break;
+
+                case 4:
+                    fadeTimer = 50;
+                    loadResourceFile("/DOND/pt");
+                    cashSprite = loadSprite(1, 0, null);
+                    labelFont = loadSprite(2, 0, "£0123456789,P.");
+                    finishLoad();
+                    break;
+
+                case 5:
+                    fadeTimer = 65 + 5;
+                    loadResourceFile("/DOND/d");
+                    frameTiles = loadSprite(0, 0, null);
+                    arrowSprite = loadSprite(1, 0, null);
+                    finishLoad();
+                    break;
+
+                case 6:
+                    fadeTimer = 65 + 25;
+                    loadResourceFile("/DOND/na");
+                    noticeSprite = loadSprite(0, 0, null);
+                    finishLoad();
+                    break;
+
+                case 7:
+                    fadeTimer = 65 + 35;
+                    loadResourceFile("/DOND/igmus");
+                    loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+                    finishLoad();
+                    initScreen();
+                    break;
+
+                case 8:
+                    bonusScore = 0;
+                    loadResourceFile("/DOND/s");
+                    currentPanel = loadSprite(0, 0, null);
+                    finishLoad();
+
+                    fadeTimer = 65 + 35;
+                    dealMode = -1;
+                    animMode = 64;
+                    flashTicks = 0;
+                    selectDifficulty(0);
+                    animFlags = 128;
+
+                    enterState(9);
+                    loadPageText(64, "", 206, -1);
+                    // Resetting the counter ends the sequence. comboCount is also the frame
+                    // counter used by drawMenuCursor.
+                    comboCount = 0;
+                    break;
+            }
+        } catch (Exception exception) {
+        }
+        drawPairLabels(g, 42, 42);
+        repaintNeeded = true;
+    }
+
+    private static void drawProgressBar(Graphics g) {
+        final int percent = 100;
+        g.setClip(0, 0, 240, 320);
+        g.setColor(barBorderColor);
+        g.drawRoundRect(69, 294, percent + 1, 3, 2, 2);
+        g.setColor(barFillColor);
+        // fadeTimer runs from 0 to 100 and becomes the fill width in pixels inside the 102 px
+        // outline. For example, 50 fills 50 px.
+        g.fillRect(70, 295, fadeTimer * percent / 100, 2);
+    }
+
+    /**
+     * Returns null on any failure, so the field it fills can be null. Every caller in this class
+     * calls it between loadResourceFile and finishLoad.
+     */
+    private static SpriteFont loadSprite(int index, int gap, String charset) {
+        try {
+            SpriteFont spriteFont = new SpriteFont(charset);
+            spriteFont.load(getResource(index), gap);
+            return spriteFont;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void drawBackdrop(Graphics g) {
+        clearScreen(g);
+        abSprite.drawFrame(g, 3, 120, 160, 0, 0, 0);
+        abSprite.drawFrame(g, 4, 120, 160, 0, 0, 0);
+    }
+
+    private void drawSlideWindow(Graphics g) {
+        // The visible window is 2 * phaseA + 2 px wide and 2 * lastKeyCode + 1 px high, centred on
+        // menuTimer and slideCenterY.
+        g.setClip(menuTimer - phaseA - 1, slideCenterY - lastKeyCode,
+                1 + 2 * phaseA + 1, 2 * lastKeyCode + 1);
+        drawBackdrop(g);
+        g.setColor(-11640626);
+        g.drawLine(menuTimer - phaseA - 1, slideCenterY - lastKeyCode,
+                240, slideCenterY - lastKeyCode);
+        g.drawLine(menuTimer - phaseA - 1, slideCenterY + lastKeyCode,
+                240, slideCenterY + lastKeyCode);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private void drawMenuItems(Graphics g) {
+        bestScores = keyCodes;
+        layoutMenu();
+        drawBackdrop(g);
+        drawSlideWindow(g);
+        // Items are drawn only once the window is fully open at half-height 104.
+        for (int i = 0; i < bestScores.length && lastKeyCode == 104; ++i) {
+            String s;
+            s = messages[bestScores[i]];
+            if (i == 10) {
+                if (soundOn) {
+                    s += " ON";
+                } else {
+                    s += " OFF";
+                }
+            }
+
+            int slen = (bestScores[i] == 1 ? 203 : font.stringWidth(s));
+            int y;
+
+            // Rows are 20 px apart and centred on y 160. Five items put the first one at 113, and
+            // four put it at 123.
+            if (bestScores.length % 2 == 1) {
+                y = 160 - (bestScores.length / 2 - i) * 20 - 7;
+            } else {
+                y = 160 - (bestScores.length / 2 - i) * 20 + 3;
+            }
+
+            if (menuIndex == i) {
+                drawMenuCursor(g, 0, 120 - slen / 2, y, slen, 1);
+            }
+
+            if (bestScores[i] == 1) {
+                fontOutline.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
+            } else {
+                font.drawString(g, s, 120 - slen / 2, y);
+            }
+        }
+        if (lastKeyCode == 104) {
+            String s = messages[191];
+            // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which
+            // centres the line. It sits 20 px above the top edge of the fully opened window
+            // (slideCenterY - 104).
+            font.drawString(g, s + " " + cash, 240 - font.stringWidth(s + " " + cash) >> 1,
+                    slideCenterY - 104 - 20);
+            drawPairLabels(g, 36, 42);
+        }
+        // The window first widens, then opens vertically.
+        if (phaseA == 120) {
+            // Height grows 6 px per frame and stops at 104. Width grows 10 px per frame and stops
+            // at 120.
+            lastKeyCode += 6;
+            if (lastKeyCode >= 104) {
+                lastKeyCode = 104;
+            }
+        } else {
+            drawPairLabels(g, 42, 42);
+            phaseA += 10;
+            if (phaseA >= 120) {
+                phaseA = 120;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawMenuCursor(Graphics g, int xx, int width, int height,
+                                int index, int textWidth) {
+        // index carries the text width, and 2 is added before the right arrow is placed.
+        index += 2;
+
+        if (textWidth == 1) {
+            // The gap changes every sixth call, bouncing between 0 and 4 in steps of 2. The
+            // counter is shared with the loading steps.
+            if (comboCount++ > 4) {
+                comboCount = 0;
+                if (arrowGrowing) {
+                    arrowGap -= 2;
+                    if (arrowGap <= 0) {
+                        arrowGrowing = false;
+                    }
+                } else {
+                    arrowGap += 2;
+                    if (arrowGap >= 4) {
+                        arrowGrowing = true;
+                    }
+                }
+            }
+        }
+        // Entries 4 and 5 show lock icons instead of arrows.
+        if (bestScores[menuIndex] != 4 && bestScores[menuIndex] != 5) {
+            font.drawSprite(g, 1, xx, width - 8 - arrowGap - 2, height,
+                    0x00, 0, 0);
+            font.drawSprite(g, 1, xx, width + index + 8 + arrowGap, height,
+                    0x01, 0, 0);
+        } else {
+            drawLock(g, width - 8 - arrowGap - 8, height, 0);
+            drawLock(g, width + index + 8 + arrowGap - 6, height, 0);
+        }
+
+    }
+
+   private void initSession() {
+      // Only the first call clears the pick histories to -1 and shows the opening message. Later
+      // calls go straight to the level grid.
+      if (this.sessionStarted) {
+         difficulty = 1;
+      } else {
+         difficulty = 2;
+
+         for (int i = 0; i < 40; ++i) {
+            historyA[i] = -1;
+            historyB[i] = -1;
+            historyC[i] = -1;
+         }
+
+         this.sessionStarted = true;
+         // Clearing the lines makes the next text screen wrap its own text.
+         textLines = null;
+      }
+
+      enterState(8);
+   }
+
+   private void paintStartup(Graphics g) {
+      clearScreen(g);
+      font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
+      drawPairLabels(g, 42, 42);
+      // Frames are skipped while cursorIndex2 is still negative. After that, fonts load at tick 2 and
+      // the epilogue sprite at tick 4.
+      if (this.cursorIndex2++ < 0) {
+         repaintNeeded = true;
+      } else {
+         ++comboCount;
+         if (comboCount < 2) {
+            repaintNeeded = true;
+         } else {
+            if (comboCount == 2) {
+               this.loadFonts();
+            } else if (comboCount == 4) {
+               loadResourceFile("/DOND/ep");
+               this.epilogueSprite = loadSprite(0, 0, null);
+               finishLoad();
+               // In challenge mode the grid opens directly and its filled rows are counted.
+               if (this.autoSave) {
+                  difficulty = 1;
+                  enterState(8);
+                  this.countFilledRows();
+               } else {
+                  enterState(7);
+               }
+            }
+
+            demoMode = false;
+            introEnabled = true;
+            this.canScrollDown = true;
+            repaintNeeded = true;
+         }
+      }
+   }
+
+   private void loadFonts() {
+      // sfFont doubles as the loaded marker, so the fonts load once per run.
+      if (sfFont == null) {
+         loadResourceFile("/DOND/sf");
+         sfFont = loadSprite(0, 0, "£0123456789,P.");
+         loadSprite(1, 0, "£0123456789,P.");
+         loadSprite(2, 0, "£0123456789,P.");
+         finishLoad();
+         loadResourceFile("/DOND/igms");
+         this.nameFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+         finishLoad();
+      }
+
+      if (this.backgroundSprite == null) {
+         this.loadBackground();
+      }
+
+   }
+
+   private void loadAnswerBoxes() {
+      // Fonts are loaded first, and the boxes load only once.
+      if (this.abSprite == null) {
+         this.loadFonts();
+         loadResourceFile("/DOND/ab");
+         this.abSprite = loadSprite(0, 0, null);
+         finishLoad();
+      }
+
+   }
+
+   private static void drawLock(Graphics g, int x, int y, int anchor) {
+      try {
+         if (lockImage == null) {
+            lockImage = Image.createImage("/lock.png");
+         }
+
+         // The bits follow the Graphics anchor constants: 1 horizontal centre, 8 right, 2 vertical
+         // centre, 32 bottom. The position is adjusted here, so the image is drawn with anchor 0.
+         if ((anchor & 1) != 0) {
+            x -= lockImage.getWidth() >> 1;
+         }
+
+         if ((anchor & 8) != 0) {
+            x -= lockImage.getWidth();
+         }
+
+         if ((anchor & 2) != 0) {
+            y -= lockImage.getHeight() >> 1;
+         }
+
+         if ((anchor & 32) != 0) {
+            y -= lockImage.getHeight();
+         }
+
+         if (lockImage != null) {
+            g.drawImage(lockImage, x, y, 0);
+         }
+      } catch (Exception e) {
+         // Clearing the image makes the next call try to load it again.
+         lockImage = null;
+      }
+
+   }
+
+   private static void refreshSoundSetting(boolean skip) {
+      if (!skip) {
+         cash = jukebox.MusicSettings.readValue();
+      }
+
+   }
+
+   // Moves the selection to the next level in the row that has no prize yet,
+   // or to the start of the next row once the row has been walked through.
+   private void advanceSelection(int row, int col) {
+      int next;
+      int nextIndex = col + row * 5 + 1;
+      if (nextIndex > row * 5 + 4) {
+         next = 0;
+      } else {
+         next = col + 1;
+      }
+
+      // Cells whose best is 0 have no prize yet and can be selected.
+      if (this.fieldFlags[next + row * 5] == 0) {
+         // The walk starts at the selected cell, which already holds a prize. It therefore ends
+         // after at most five steps, either at an empty cell or back at the start.
+         cost = (row + 1) * next;
+         bossesKilled = next;
+         enemiesKilled = row;
+      } else if (enemiesKilled == row && bossesKilled == next) {
+         // Row 3 is the last row, so selection stays on level 20.
+         if (row == 3) {
+            cost = 20;
+            bossesKilled = 4;
+            enemiesKilled = 3;
+         } else {
+            // The first level of the next row: row 0 gives 6, row 1 gives 11.
+            cost = (row + 1) * 5 + 1;
+            bossesKilled = 0;
+            enemiesKilled = row + 1;
+         }
+      } else {
+         this.advanceSelection(row, next);
+      }
+
+   }
+
+   private void recordWinnings() {
+      if (this.autoSave) {
+         // Winnings are in pence, while targets and best scores are in whole pounds. A best is
+         // recorded only when the target is met.
+         if (this.elapsedScore / 100 >= levelTargets[cost - 1]) {
+            this.fieldFlags[cost - 1] = this.elapsedScore / 100;
+            System.out.println("" + this.fieldFlags[cost - 1]);
+         }
+
+         if (this.fieldFlags[cost - 1] != 0 && this.roundResult != 20) {
+            this.advanceSelection(enemiesKilled, bossesKilled);
+         }
+      }
+
+      // Amounts of at least 100 pence add only their whole pounds. Smaller amounts collect in
+      // bonusCount. Both values are below 100 before the add, so one carry is enough. For example,
+      // 80 + 50 = 130 leaves 30 and adds 1 pound.
+      if (this.elapsedScore >= 100) {
+         bankTotal += (long)(this.elapsedScore / 100);
+      } else {
+         bonusCount += this.elapsedScore;
+         if (bonusCount >= 100) {
+            bonusCount -= 100;
+            ++bankTotal;
+         }
+      }
+
+      if (this.altMode) {
+         if (this.bonusMin == 0 && this.bonusMin == 0) {
+            this.bonusMax = this.elapsedScore;
+            this.bonusMin = this.elapsedScore;
+         } else if (this.elapsedScore > this.bonusMax) {
+            this.bonusMax = this.elapsedScore;
+         } else if (this.elapsedScore < this.bonusMin) {
+            this.bonusMin = this.elapsedScore;
+         }
+      } else if (this.pendingX == 0 && this.pendingX == 0) {
+         this.pendingX = this.elapsedScore;
+         this.pendingY = this.elapsedScore;
+      } else if (this.elapsedScore > this.pendingX) {
+         this.pendingX = this.elapsedScore;
+      } else if (this.elapsedScore < this.pendingY) {
+         this.pendingY = this.elapsedScore;
+      }
+
+      refreshSoundSetting(true);
+   }
+
+   // Writes the value as 8 little-endian bytes; int shifts wrap at 32, so the last four repeat the first four.
+   private static int writeValue(byte[] data, int offset, int value) {
+      data[offset++] = (byte)(value & 255);
+      data[offset++] = (byte)(value >>> 8 & 255);
+      data[offset++] = (byte)(value >>> 16 & 255);
+      data[offset++] = (byte)(value >>> 24 & 255);
+      data[offset++] = (byte)(value >>> 32 & 255);
+      data[offset++] = (byte)(value >>> 40 & 255);
+      data[offset++] = (byte)(value >>> 48 & 255);
+      data[offset++] = (byte)(value >>> 56 & 255);
+      return offset;
+   }
+
+   // Reads back a value stored by writeValue.
+   private static int readValue(byte[] data, int offset) {
+      // Shifts of 32 and above wrap in int arithmetic, so the upper four bytes are ORed onto the
+      // same bits as the lower four. The value comes back unchanged because writeValue stores the
+      // same bytes twice.
+      return data[offset++] & 255 | (data[offset++] & 255) << 8 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 24 | (data[offset++] & 255) << 32 | (data[offset++] & 255) << 40 | (data[offset++] & 255) << 48 | (data[offset] & 255) << 56;
+   }
+
+   void accessRecords(boolean save) {
+      try {
+         // If opening fails, recordStore stays null. The save or load then throws inside its own
+         // try and does nothing.
+         this.recordStore = RecordStore.openRecordStore("AMT", true);
+      } catch (Exception e) {
+      }
+
+      if (save) {
+         this.saveRecords();
+      } else {
+         this.loadRecords();
+      }
+
+      try {
+         if (this.recordStore != null) {
+            this.recordStore.closeRecordStore();
+            this.recordStore = null;
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void saveRecords() {
+      try {
+         // Twenty values at 8 bytes each, matching the read loop's stride of 8.
+         byte[] data = new byte[160];
+         int offset = 0;
+
+         for(int i = 0; i < 20; ++i) {
+            offset = writeValue(data, offset, digitValues[i]);
+         }
+
+         // The first record added is record 1, which later saves overwrite.
+         if (this.recordStore.getNumRecords() == 0) {
+            this.recordStore.addRecord(data, 0, data.length);
+         } else {
+            this.recordStore.setRecord(1, data, 0, data.length);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void loadRecords() {
+      try {
+         // With no saved record, flags keep their current values.
+         if (this.recordStore.getNumRecords() == 0) {
+            return;
+         }
+
+         byte[] record = this.recordStore.getRecord(1);
+         int offset = 0;
+
+         // A record shorter than 160 bytes stops the loop by exception, and the remaining flags
+         // keep their previous values.
+         for(int i = 0; i < 20; ++i) {
+            digitValues[i] = readValue(record, offset);
+            offset += 8;
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void paintLogo(Graphics g) {
+      clearScreen(g);
+      if (this.logoSprite == null) {
+         loadResourceFile("/DOND/gl");
+         this.logoSprite = loadSprite(0, 0, null);
+         finishLoad();
+      }
+
+      this.logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+      repaintNeeded = true;
+   }
+
+   private void paintTitleImage(Graphics g) {
+      clearScreen(g);
+      if (this.backgroundImage != null) {
+         g.drawImage(this.backgroundImage, 120, 160, 3);
+      }
+
+   }
+
+   private void paintInfoText(Graphics g) {
+      clearScreen(g);
+      if (textLines == null) {
+         textLines = font.wrapText(messages[53], 240);
+         lastFrameTime = System.currentTimeMillis();
+      }
+
+      this.drawLines(g, textLines, 14, 3, font, false);
+   }
+
+   // Draws the lines vertically centred around y = 160.
+   private void drawLines(Graphics g, String[] lines, int lineHeight, int spacing, SpriteFont lineFont, boolean leftAligned) {
+      int y;
+      if (lines.length % 2 == 1) {
+         // For example, 3 lines of height 14 with spacing 3 start at 160 - 17 - 7 = 136. 4 lines
+         // start at 160 - 34 = 126.
+         y = 160 - ((lines.length - 1) * (lineHeight + spacing) >> 1) - (lineHeight >> 1);
+      } else {
+         y = 160 - (lines.length * (lineHeight + spacing) >> 1);
+      }
+
+      for(int index = 0; index < lines.length; ++index) {
+         if (screenState == 8 && difficulty == 6 && this.finished && index == 0) {
+            // The banner alternates between two frames as flickerCount crosses 5.
+            if (flickerCount < 5) {
+               dealerSprite.drawFrame(g, 0, 120, y - 5, 0, 0, 0);
+            } else {
+               dealerSprite.drawFrame(g, 1, 120, y - 5, 0, 0, 0);
+            }
+         } else {
+            lineFont.drawTextInBox(g, lines[index], leftAligned ? 4 : 0, y, 240, 320, lineHeight, leftAligned ? 20 : 17);
+         }
+
+         y += 14 + spacing;
+      }
+
+   }
+
+   private void paintAboutText(Graphics g) {
+      clearScreen(g);
+      if (textLines == null) {
+         try {
+            textLines = font.wrapText(messages[52], 240);
+         } catch (Exception e) {
+         }
+
+         lastFrameTime = System.currentTimeMillis();
+      }
+
+      try {
+         this.drawLines(g, textLines, 14, 3, font, false);
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void paintConfirm(Graphics g) {
+      clearScreen(g);
+      font.drawTextInBox(g, messages[24], 0, 0, 240, 320, 14, 3);
+      drawPairLabels(g, 43, 44);
+   }
+
+   private void paintTitle(Graphics g) {
+      g.drawImage(this.backgroundImage, 120, 320, 33);
+      // The prompt shows while the tick is 0..4 and is hidden for ticks 5..10. It resets after 10,
+      // so it is visible for 5 frames out of every 11.
+      if (comboCount++ < 5) {
+         if (promptText == null) {
+            promptText = messages[50];
+         }
+
+         font.drawString(g, promptText, 120 - (font.stringWidth(promptText) >> 1), 292);
+      } else if (comboCount > 10) {
+         comboCount = 0;
+      }
+
+      drawPairLabels(g, 42, 42);
+      this.updateIdle();
+      repaintNeeded = true;
+   }
+
+   private void updateIdle() {
+      if ((screenState == 7 || screenState == 6) && this.currentTrack != 3 && introEnabled) {
+         // The flag flips on every call, so changeScreen(3) is requested only on every second call
+         // while these conditions hold.
+         if (this.canScrollDown) {
+            demoMode = false;
+            this.canScrollDown = false;
+            changeScreen(3);
+         } else {
+            this.canScrollDown = true;
+         }
+      }
+
+   }
+
+   private void paintMinigame(Graphics g) {
+      switch (difficulty) {
+         case 1:
+            this.drawLevelGrid(g);
+            break;
+         case 2:
+            this.paintMessage(g);
+            break;
+         case 3:
+            this.drawLevelInfo(g);
+            break;
+         case 4:
+            this.paintLoading(g);
+            break;
+         case 5:
+            this.drawHudBar(g);
+            break;
+         case 6:
+            this.drawIntro2(g);
+            break;
+         case 7:
+            this.drawPriceScreen(g);
+            break;
+         case 8:
+            this.drawTitle(g);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void updateMinigame() {
+      switch (difficulty) {
+         case 1:
+            this.processKey();
+            break;
+         case 2:
+            this.handleMessageKey();
+            break;
+         case 3:
+            updateInfoScreen();
+            break;
+         case 4:
+         default:
+            break;
+         case 5:
+            this.handleAction();
+            break;
+         case 6:
+            this.handleBack();
+            break;
+         case 7:
+            this.startGame();
+      }
+
+   }
+
+   private void paintMessage(Graphics g) {
+      clearScreen(g);
+      this.drawBackdrop3(g);
+      if (textLines == null) {
+         textLines = font.wrapText(this.introLines[0], 240);
+      }
+
+      this.drawLines(g, textLines, 14, 3, font, false);
+      drawPairLabels(g, 38, 37);
+   }
+
+   private void handleMessageKey() {
+      if (keyAction != 18 && keyAction != 17 && keyAction != 6) {
+         if (keyAction == 19) {
+            enterState(7);
+            repaintNeeded = true;
+            this.introLines = null;
+            this.flashTicks2 = 0;
+         } else if (keyAction == 9 || keyAction == 14) {
+            // Scrolling stops once the last 16 lines are on screen.
+            if (this.flashTicks2 + 16 < textLines.length) {
+               ++this.flashTicks2;
+            }
+
+            repaintNeeded = true;
+         } else if (keyAction == 3 || keyAction == 13) {
+            if (this.flashTicks2 > 0) {
+               --this.flashTicks2;
+            }
+
+            repaintNeeded = true;
+         }
+
+      } else {
+         difficulty = 1;
+         repaintNeeded = true;
+         this.introLines = null;
+         this.flashTicks2 = 0;
+      }
+   }
+
+   private void drawLevelInfo(Graphics g) {
+      if (textLines == null) {
+         int length = levelQuestions[cost - 1].length;
+         textLines = font.wrapText(messages[180] + " " + (length - 1) + " " + messages[181] + " " + length + " " + messages[182], 240);
+      }
+
+      clearScreen(g);
+      this.drawBackdrop3(g);
+      this.drawLines(g, textLines, 14, 3, font, false);
+      drawPairLabels(g, 38, 37);
+   }
+
+   private static void updateInfoScreen() {
+      if (keyAction != 18 && keyAction != 17 && keyAction != 6) {
+         if (keyAction == 19) {
+            difficulty = 1;
+            repaintNeeded = true;
+         }
+
+      } else {
+         textLines = null;
+         difficulty = 4;
+         repaintNeeded = true;
+      }
+   }
+
+   // Loads the minigame step by step, one step per frame.
+   private void paintLoading(Graphics g) {
+      clearScreen(g);
+      font.drawTextInBox(g, "LOADING...", 0, 279, 240, 0, 14, 3);
+      repaintNeeded = true;
+      // Each frame runs one loading step. Ticks 0 and 1 only draw. minigameTexts is read in steps
+      // 2 to 4 and dropped in step 5. fontHud is loaded in step 3 because step 4 wraps text with
+      // it.
+      switch (comboCount++) {
+         case 2:
+            textLines = null;
+            fadeTimer = 40;
+            this.clearSprites();
+            minigameTexts = loadStringTable("/DOND/minigame_0.str");
+            break;
+         case 3:
+            fadeTimer = 50;
+            loadResourceFile("/DOND/mf");
+            this.fontHud = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/£_*#-\"");
+            finishLoad();
+            // Eight blocks of 150 end at index 1199, so the title sits at 1200 and the per-level
+            // descriptions start at 1201.
+            this.introText = minigameTexts[1200];
+            this.messageLine2 = minigameTexts[1201 + (cost - 1)];
+            break;
+         case 4: {
+            fadeTimer = 60;
+            this.answering = true;
+            this.answeredRight = false;
+            int level = cost - 1;
+            int length = levelQuestions[level].length;
+            this.questionIds = new int[length];
+            this.boardY = length;
+            this.boardX = 0;
+            this.boardW = 0;
+            cellIndex = 0;
+            this.cellStep = 1;
+            this.cellTexts = new String[this.boardY][];
+            this.answerLines = new String[this.boardY][4][];
+            // Each pick array must hold at least as many entries as the level has questions of
+            // that type. Otherwise the used counters below run past its end.
+            int[] picksA = pickDistinct(length, 80, historyA, this.historyCountA);
+            int[] picksB = pickDistinct(length, 64, historyB, this.historyCountB);
+            int[] picksC = pickDistinct(length, 56, historyC, this.historyCountC);
+            int usedA = 0;
+            int usedB = 0;
+            int usedC = 0;
+
+            for(int q = 0; q < length; ++q) {
+               if (levelQuestions[level][q] == 1) {
+                  // The 80 type-1 picks map to 8 blocks of 10 questions at block offsets 0..9. For
+                  // example, pick 23 gives 2 * 150 + 3 = 303.
+                  this.questionIds[q] = picksA[usedA] / 10 * 150 + picksA[usedA] % 10;
+                  System.out.println("" + picksA[usedA]);
+                  // The history keeps the last 40 picks. Once full, the oldest is shifted out and
+                  // the new pick goes into the last slot.
+                  if (this.historyCountA < 40) {
+                     historyA[this.historyCountA] = picksA[usedA];
+                     ++this.historyCountA;
+                  } else {
+                     for(int k = 0; k < 39; ++k) {
+                        historyA[k] = historyA[k + 1];
+                     }
+
+                     historyA[39] = picksA[usedA];
+                  }
+
+                  ++usedA;
+               } else if (levelQuestions[level][q] == 2) {
+                  // The 64 type-2 picks map to 8 blocks of 8 at offsets 10..17. For example, pick
+                  // 13 gives 1 * 150 + 5 + 10 = 165.
+                  this.questionIds[q] = picksB[usedB] / 8 * 150 + picksB[usedB] % 8 + 10;
+                  System.out.println("" + picksB[usedB]);
+                  if (this.historyCountB < 40) {
+                     historyB[this.historyCountB] = picksB[usedB];
+                     ++this.historyCountB;
+                  } else {
+                     for(int k = 0; k < 39; ++k) {
+                        historyB[k] = historyB[k + 1];
+                     }
+
+                     historyB[39] = picksB[usedB];
+                  }
+
+                  ++usedB;
+               } else if (levelQuestions[level][q] == 3) {
+                  // The 56 type-3 picks map to 8 blocks of 7 at offsets 18..24. For example, pick
+                  // 55 gives 7 * 150 + 6 + 18 = 1074. Together the three types fill exactly the 25
+                  // question slots per block.
+                  this.questionIds[q] = picksC[usedC] / 7 * 150 + picksC[usedC] % 7 + 10 + 8;
+                  if (this.historyCountC < 40) {
+                     historyC[this.historyCountC] = picksC[usedC];
+                     ++this.historyCountC;
+                  } else {
+                     for(int k = 0; k < 39; ++k) {
+                        historyC[k] = historyC[k + 1];
+                     }
+
+                     historyC[39] = picksC[usedC];
+                  }
+
+                  ++usedC;
+               }
+            }
+
+            this.questionIndex = new int[length];
+            this.textIndexStart = new int[length];
+            this.correctAnswer = new int[length];
+
+            for(int q = 0; q < length; ++q) {
+               this.questionIndex[q] = 0 + this.questionIds[q];
+               // Each 150-entry block holds 25 question texts followed by 5 entries per question:
+               // four answers, then the correct answer number. For id 303 the offset is 3, the
+               // block base is 300, and the answers start at 300 + 25 + 3 * 5 = 340, with the
+               // correct answer at 344.
+               int offset = this.questionIds[q] % 150;
+               this.textIndexStart[q] = 25 + this.questionIds[q] - offset + offset * 5;
+               // The stored correct-answer entry must parse as an integer. Padding is trimmed
+               // first.
+               this.correctAnswer[q] = Integer.parseInt(minigameTexts[this.textIndexStart[q] + 4].trim());
+               System.out.println(this.questionIds[q] + "   " + this.questionIndex[q] + "   " + this.textIndexStart[q] + "   " + this.correctAnswer[q]);
+               this.cellTexts[q] = this.fontHud.wrapText(minigameTexts[this.questionIndex[q]], 192);
+               this.answerLines[q][0] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q]], 94);
+               this.answerLines[q][1] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 1], 94);
+               this.answerLines[q][2] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 2], 94);
+               this.answerLines[q][3] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 3], 94);
+            }
+            break;
+         }
+         case 5:
+            fadeTimer = 70;
+            // Releases the string table once step 4 has copied out every string the round needs.
+            minigameTexts = null;
+            loadResourceFile("/DOND/qu");
+            this.fontMenu = loadSprite(0, 0, null);
+            finishLoad();
+            break;
+         case 6:
+            fadeTimer = 80;
+            loadResourceFile("/DOND/igmus");
+            loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
+            finishLoad();
+            textLines = null;
+            break;
+         case 7:
+            fadeTimer = 100;
+            // Levels 1 to 15 use the cluster image, and later levels use the answer box sprite.
+            if (cost <= 15) {
+               this.clusterImage = loadImage("/Cluster.png");
+            } else {
+               loadResourceFile("/DOND/ab");
+               this.abSprite = loadSprite(0, 0, null);
+               finishLoad();
+            }
+            break;
+         case 8:
+            fadeTimer = 100;
+            // Hands control to the question screen. Later ticks fall to the default case.
+            difficulty = 5;
+            this.bossActive = true;
+            this.bossEntering = true;
+            this.dialogOpen = true;
+            this.bandHalfHeight = 0;
+            break;
+         default:
+            break;
+      }
+
+      drawProgressBar(g);
+      drawPairLabels(g, 42, 42);
+   }
+
+   private void drawLevelGrid(Graphics g) {
+      if (this.epilogueSprite == null) {
+         loadResourceFile("/DOND/ep");
+         this.epilogueSprite = loadSprite(0, 0, null);
+         finishLoad();
+      }
+
+      int cellX = 0; // Drawing X offset for each cell
+      int cellY = 0; // Drawing Y offset for each cell
+
+      clearScreen(g);
+      this.drawBackdrop3(g);
+
+      String levelText = messages[175];
+      font.drawString(g, levelText, 120 - (font.stringWidth(levelText) >> 1), 37);
+      if (this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1] != 0) {
+         String trophyText = messages[176];
+         font.drawString(g, trophyText, 120 - font.stringWidth(trophyText), 269);
+         String priceText = formatCurrency("£" + this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1]);
+         font.drawString(g, priceText, 122, 269);
+      }
+
+      this.drawBackground = false;
+
+      // Render Level Table
+      for (int row = 0; row < 4; ++row) {
+         // Rows up to and including coinsCollected are open. Later rows are drawn as one locked bar.
+         if (coinsCollected >= row) {
+            for (int col = 0; col < 5; ++col) {
+               if (this.fieldFlags[col + row * 5] != 0) {
+                  // Completed level: fill inset by 2 inside the cell frame
+                  g.setColor(completedColors[0]);
+                  // The cell pitch is 32 across and 38 down from origin (41, 88). Cells are 30
+                  // pixels wide, and completed fills are 26 pixels, inset by 2.
+                  g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
+                  this.epilogueSprite.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
+               } else {
+                  g.setColor(-13429941);
+                  g.fillRect(41 + cellX, 88 + cellY, 30, 30);
+               }
+               // Cell frame
+               this.epilogueSprite.drawFrame(g, 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+               // Level number
+               this.epilogueSprite.drawFrame(g, 10 + costIndex(row, col) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+
+               cellX += 32;
+            }
+         } else {
+            // Locked row
+            g.setColor(-13364404);
+            g.fillRect(43, 88 + cellY, 154, 30);
+            this.epilogueSprite.drawFrame(g, 0, 120, 88 + cellY, 0, 0, 0);
+         }
+
+         cellX = 0;
+         cellY += 38;
+      }
+
+      if (costIndex(enemiesKilled, bossesKilled) - 1 <= (coinsCollected + 1) * 5) {
+         drawPairLabels(g, 36, 37);
+      } else {
+         drawPairLabels(g, 42, 37);
+      }
+
+      // Render Blinking Cell
+      int blinkX = bossesKilled * 32;
+      int blinkY = enemiesKilled * 38;
+      // The value runs 0..3, giving highlight frames 6..9. After 3, the next step reaches 6 + 4 =
+      // 10, which exceeds 9 and wraps to 0.
+      this.cycleFrame = this.cycleIndex(6, 9, this.cycleFrame);
+      blinkColorIndex = this.cycleBlinkPhase(blinkColorIndex);
+      if (this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1] != 0) {
+         // The colour tables are read at index - 1, so cycleBlinkPhase must return at least 1.
+         g.setColor(completedColors[blinkColorIndex - 1]);
+         g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
+         this.epilogueSprite.drawFrame(g, 2, 41 + blinkX, 88 + blinkY, 0, 0, 0);
+      } else {
+         g.setColor(levelHighlightColors[blinkColorIndex - 1]);
+         g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
+      }
+      this.epilogueSprite.drawFrame(g, 6 + this.cycleFrame, 41 + blinkX, 88 + blinkY, 0, 0, 0);
+      this.epilogueSprite.drawFrame(g, 10 + costIndex(enemiesKilled, bossesKilled) - 1, 41 + blinkX, 88 + blinkY, 0, 0, 0);
+      repaintNeeded = true;
+   }
+
+   // Steps the value every third call and wraps it to 0 once offset + value exceeds max.
+   private int cycleIndex(int offset, int max, int value) {
+      if (this.cycleTimer++ > 1) {
+         this.cycleTimer = 0;
+         ++value;
+         if (offset + value > max) {
+            value = 0;
+         }
+      }
+
+      return value;
+   }
+
+    /**
+     * Wraps step into 0..3, then maps step and base to a 1-based episode number. For example, step
+     * 0 with base 0 gives 20 - 20 + 0 + 1 = 1, and step 3 with base 4 gives 20 - 5 + 4 + 1 = 20.
+     * With base in 0..4 the result stays in 1..20, which drawPriceScreen uses as prices[cost - 1].
+     */
+    private static int costIndex(int step, int base) {
+        if (step > 3) {
+            step = 0;
+        } else if (step < 0) {
+            step = 3;
+        }
+        return ((20 - (4 - step) * 5) + base + 1);
+    }
+
+    private void processKey() {
+        switch (keyAction) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                // two key sequences: one shows the right answer, the other unlocks the episodes
+                if (!cheatOneDone) {
+                    // cameraX and cameraY count how far each key sequence has been matched. Any
+                    // key that breaks a sequence resets its counter to 0, and both sequences are
+                    // checked against the same key.
+                    if (bonusWeightsA[cameraX] == keyAction) {
+                        cameraX++;
+                        if (cameraX >= bonusWeightsA.length) {
+                            cheatOneDone = true;
+                        }
+                    } else {
+                        cameraX = 0;
+                    }
+                }
+                if (!bonusUnlocked) {
+                    if (bonusWeightsB[cameraY] == keyAction) {
+                        cameraY++;
+                        if (cameraY >= bonusWeightsB.length) {
+                            bonusUnlocked = true;
+                            coinsCollected = 3;
+                            return;
+                        }
+                        return;
+                    }
+                    // A mismatch leaves the switch so the reset of cameraY at the end runs; a
+                    // match returns before it.
+                    break;
+                }
+                return;
+            case 3:
+            case 13:
+                cost = costIndex(enemiesKilled - 1, bossesKilled);
+                // The episode index runs from 1 to 20 and must not exceed five per coin plus five.
+                // With coinsCollected 0 the limit is 5, so only step 0 (costs 1 to 5) can be
+                // chosen; with 3 the limit is 20 and every episode is open. A move into a locked
+                // episode is refused without changing enemiesKilled.
+                if (cost > (coinsCollected + 1) * 5) {
+                    return;
+                }
+                enemiesKilled--;
+                if (enemiesKilled < 0) {
+                    enemiesKilled = 3;
+                }
+                cameraX = 0;
+                break;
+            case 5:
+            case 15:
+                bossesKilled--;
+                if (bossesKilled < 0) {
+                    bossesKilled = 4;
+                }
+                cameraX = 0;
+                break;
+            case 6:
+            case 17:
+            case 18:
+                cost = costIndex(enemiesKilled, bossesKilled);
+                if (cost <= (coinsCollected + 1) * 5) {
+                    comboCount = 0;
+                    fadeTimer = 0;
+                    textLines = null;
+                    difficulty = 3;
+                    cameraX = 0;
+                    break;
+                }
+                return;
+            case 7:
+            case 16:
+                bossesKilled++;
+                if (bossesKilled > 4) {
+                    bossesKilled = 0;
+                }
+                cameraX = 0;
+                break;
+            case 9:
+            case 14:
+                cost = costIndex(enemiesKilled + 1, bossesKilled);
+                if (cost > (coinsCollected + 1) * 5) {
+                    return;
+                }
+                enemiesKilled++;
+                if (enemiesKilled > 3) {
+                    enemiesKilled = 0;
+                }
+                cameraX = 0;
+                break;
+            case 19:
+                enemiesKilled = 0;
+                bossesKilled = 0;
+                enterState(7);
+                cameraX = 0;
+                break;
+            default:
+                return;
+        }
+        cameraY = 0;
+    }
+
+    /**
+     * Returns count distinct values in [0, range) that are not in the first excludedCount entries
+     * of excluded. The remainder lies in (-range, range), so abs gives [0, range). count must be
+     * at least 1 and at most the number of allowed values, otherwise the loop cannot finish; range
+     * must be non-zero.
+     */
+    private static int[] pickDistinct(int count, int range, int[] excluded, int excludedCount) {
+        int[] picked = new int[count];
+        int filled = 0;
+        int extra = 0;
+        int finished = 0;
+        while (finished == 0) {
+            int ok = 1;
+            int value = Math.abs(random.nextInt() % range);
+            if (filled != 0) {
+                for (int slot = 0; slot < filled; slot++) {
+                    if (picked[slot] == value) {
+                        ok = 0;
+                        break;
+                    }
+                    for (int other = 0; other < excludedCount; other++) {
+                        if (excluded[other] == value) {
+                            ok = 0;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int slot = 0; slot < excludedCount; slot++) {
+                    if (excluded[slot] == value) {
+                        ok = 0;
+                        break;
+                    }
+                }
+            }
+            if (ok != 0) {
+                picked[filled] = value;
+                filled++;
+                if (filled > (count - 1)) {
+                    finished = 1;
+                }
+            }
+        }
+        return picked;
+    }
+
+    private void drawHudBar(Graphics graphics) {
+        clearScreen(graphics);
+        if (clusterImage != null) {
+            graphics.drawImage(clusterImage, 0, 0, 20);
+        } else {
+            drawBackdrop(graphics);
+        }
+
+        if (!bossEntering) {
+            graphics.setColor(0xc42100);
+            graphics.fillRect(19, 14, 208, 84);
+
+            fontMenu.drawFrame(graphics, 0, 19, 14, 0, 0, 0);
+            drawBoxedText(graphics, cellTexts[boardX], 26, 19);
+            if (cheatOneDone) {
+                graphics.setColor(0xffffff);
+                graphics.drawString(correctAnswer[boardX] + "", 1, 1, 20);
+            }
+            int step = this.cellStep;
+            int boardIndex = this.boardX;
+
+            if (this.answering) {
+
+                this.blinkColorIndex = cycleBlinkPhase(this.blinkColorIndex);
+                // blinkColorIndex is used 1-based here, so it must stay within
+                // 1..uiHighlightColors.length.
+                graphics.setColor(uiHighlightColors[this.blinkColorIndex - 1]);
+                // cellStep is the selected box, 1..4, so every offset table is read at cellStep -
+                // 1.
+                graphics.fillRect(boxOffsetsC[step - 1], boxOffsetsB[step - 1], 106, 46);
+
+            } else {
+
+                graphics.setColor(0x0044c4);
+                graphics.fillRect(boxOffsetsC[step - 1], boxOffsetsB[step - 1], 106, 46);
+                updateAnswerFlash(graphics);
+
+            }
+
+            for (int i = 0; i < 4; i++) {
+                if ((step - 1) != i) {
+                    graphics.setColor(0x0044c4);
+                    graphics.fillRect(boxOffsetsC[i], boxOffsetsB[i], 106, 46);
+                }
+                // Even boxes use frame 2 and odd boxes frame 1. The selected box's frame below
+                // adds 4 or 6 on the same parity, so it replaces its box's plain frame.
+                fontMenu.drawFrame(graphics, i % 2 == 0 ? 2 : 1, boxOffsetsA[i], boxOffsetsB[i],
+                        0, 0, 0);
+                drawWrappedText(graphics, answerLines[boardIndex][i], boxOffsetsD[i], amounts[i]);
+            }
+            fontMenu.drawFrame(graphics, blinkPhase + (step % 2 == 1 ? 4 : 6), boxOffsetsA[step - 1], boxOffsetsB[step - 1],
+                    0, 0, 0);
+
+            drawPairLabels(graphics, 36, 40);
+            blinkByFrame();
+        } else {
+            graphics.setColor(0x000000);
+            // A band centred on animSpeed opens by 2 pixels a frame: halfHeight goes 0, 2, ... 12,
+            // 14, and the next frame clears dialogOpen. This leaves a band 28 pixels high.
+            graphics.fillRect(0, this.animSpeed - bandHalfHeight, 240, bandHalfHeight * 2);
+
+            graphics.setColor(0xf2c24c);
+            graphics.drawLine(0, this.animSpeed - bandHalfHeight, 240, this.animSpeed - bandHalfHeight);
+            graphics.drawLine(0, this.animSpeed + bandHalfHeight, 240, this.animSpeed + bandHalfHeight);
+
+            if (!this.dialogOpen) {
+                this.font.drawString(graphics, "QUESTION " + (this.boardX + 1),
+                        240 - this.font.stringWidth("QUESTION " + this.boardX) >> 1, 153);
+                drawPairLabels(graphics, 38, 40);
+            } else if (bandHalfHeight < 13) {
+                bandHalfHeight += 2;
+            } else {
+                this.dialogOpen = false;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawWrappedText(Graphics g, String[] lines, int x, int y) {
+        int length;
+        // An entry with an empty second line is drawn as one line at y + 15. Two lines start at y
+        // + 8, 12 pixels apart. Each line is centred on x + 47.
+        if ((length = lines.length) == 2) {
+            int lineY;
+            if (lines[1].length() < 1) {
+                length = 1;
+                lineY = (y + 15) - (0);
+            } else {
+                lineY = y + 8;
+            }
+
+            for (int i = 0; i < length; i++) {
+                fontHud.drawString(g, lines[i].trim(), x + (47 - (fontHud.stringWidth(lines[i].trim()) >> 1)), lineY);
+                lineY += 12;
+            }
+        } else {
+            fontHud.drawString(g, lines[0].trim(), x + (47 - (fontHud.stringWidth(lines[0].trim()) >> 1)), (y + 15) - (0));
+        }
+    }
+
+    private void drawBoxedText(Graphics graphics, String[] lines, int x, int y) {
+        drawPagedText(graphics, lines, new int[]{x, y, 192, 76}, 8, 3, fontHud);
+    }
+
+    private void handleAction() {
+        if (answering && !dialogOpen) {
+            if (bossEntering && !dialogOpen) {
+                // While the question band is showing, only confirm closes it and 19 leaves to the
+                // menu.
+                if (keyAction != 6 && keyAction != 17 && keyAction != 18) {
+                    if (keyAction == 19) {
+                        menuIndex = 16;
+                        screenState = 20;
+                    }
+                    return;
+                }
+
+                bossEntering = false;
+                return;
+            }
+
+            switch (keyAction) {
+                case 3:
+                case 13:
+                case 9:
+                case 14: {
+                    toggleHorizontal();
+                    break;
+                }
+                case 4: {
+                    // scroll up
+                    if (colIndex > 0) {
+                        colIndex--;
+                    }
+                    break;
+                }
+                case 5:
+                case 15:
+                case 7:
+                case 16: {
+                    toggleVertical();
+                    break;
+                }
+                case 17:
+                case 18:
+                case 6: {
+                    int value = correctAnswer[boardX];
+                    answering = false;
+                    comboCount = 0;
+
+                    // correctAnswer holds the right box number (1..4) for each question. The choice
+                    // also picks the flash colours and plays track 4 or 5.
+                    if (value == cellStep) {
+                        answeredRight = true;
+                        caseValues = colorsC;
+                        changeScreen(4);
+                    } else {
+                        caseValues = colorsD;
+                        changeScreen(5);
+                        answeredRight = false;
+                    }
+
+                    System.out.println("" + value);
+                    break;
+                }
+
+                case 10: {
+                    // scroll down
+                    if (colIndex + 5 < cellTexts[boardX].length) {
+                        colIndex++;
+                    }
+                    break;
+                }
+
+                case 19: {
+                    menuIndex = 16;
+                    screenState = 20;
+                    break;
+                }
+            }
+            repaintNeeded = true;
+        }
+    }
+
+    /**
+     * The boxes form a 2x2 grid: this swaps 1 with 2 and 3 with 4. Any other value is left
+     * unchanged.
+     */
+    private void toggleVertical() {
+        if(cellStep==1){
+            cellStep = 2;
+        }else if(cellStep==2){
+            cellStep = 1;
+        }        
+        else if(cellStep==3){
+            cellStep = 4;
+        }else if(cellStep==4){
+            cellStep = 3;
+        }
+    }
+
+    /**
+     * This swaps 1 with 3 and 2 with 4.
+     */
+    private void toggleHorizontal() {
+        if(cellStep==1){
+            cellStep = 3;
+        }else if(cellStep==3){
+            cellStep = 1;
+        }        
+        else if(cellStep==2){
+            cellStep = 4;
+        }else if(cellStep==4){
+            cellStep = 2;
+        }
+    }
+
+    private void drawPagedText(Graphics graphics, String[] lines, int[] box, int lineGap, int gap, SpriteFont sf) {
+        int idx;
+        int boxX = box[0];
+        int boxY = box[1];
+        int length;
+        int visible;
+        int lineY;
+
+        // At most 5 lines starting at colIndex are shown, centred in box[3]. For example, with a
+        // box height of 76, lineGap 8 and gap 3, three lines start at boxY + 38 - 11 - 4 = boxY +
+        // 23, and four lines start at boxY + 38 - 22 + 1 = boxY + 17. colIndex + visible must not
+        // exceed lines.length; the scroll limit in handleAction keeps that.
+        if ((visible = (length = lines.length) > 5 ? 5 : length) % 2 == 1) {
+            lineY = boxY + ((box[3] >> 1) - (((visible - 1) * (lineGap + gap)) >> 1) - (lineGap >> 1));
+        } else {
+            lineY = boxY + ((box[3] >> 1) - ((visible * (lineGap + gap)) >> 1) + (gap >> 1));
+        }
+
+        for (idx = colIndex; idx < colIndex + visible; idx++) {
+            sf.drawTextInBox(graphics, lines[idx], boxX, lineY, box[2], box[3], lineGap, 17);
+            lineY += lineGap + gap;
+        }
+
+        // more lines below
+        if (colIndex + 5 < lines.length) {
+            fontHud.drawSprite(graphics, 1, 0, 115, 82, 0, 0, 0);
+        }
+        // more lines above
+        if (colIndex > 0) {
+            fontHud.drawSprite(graphics, 1, 1, 115, 17, 0, 0, 0);
+        }
+    }
+
+    private void updateAnswerFlash(Graphics graphics) {
+        int color;
+
+        // animStep 0..5 alternates the two flash colours, with even steps using caseValues[1]. At
+        // step 6 the answer is resolved once, and the question starts again at box 1 with the text
+        // scrolled to the top.
+        if (animStep <= 5) {
+            color = caseValues[0];
+
+            if (animStep % 2 == 0) {
+                color = caseValues[1];
+            }
+
+            graphics.setColor(color);
+            graphics.fillRect(boxOffsetsC[cellStep - 1], boxOffsetsB[cellStep - 1], 106, 46);
+
+        } else {
+            cellStep = 1;
+            animStep = 0;
+            answering = true;
+            colIndex = 0;
+            // A right answer counts toward boardW and the game is won once boardW reaches boardY -
+            // 1. Reaching the last question first ends the game unwon.
+            if (answeredRight) {
+                boardW++;
+                if (boardW >= (boardY - 1)) {
+                    finished = true;
+                    difficulty = 6;
+                } else if (boardX >= (boardY - 1)) {
+                    finished = false;
+                    difficulty = 6;
+                } else {
+                    boardX++;
+                    bossEntering = true;
+                    dialogOpen = true;
+                    this.bandHalfHeight = 0;
+                }
+            } else {
+                // The second wrong answer, or a wrong answer on the last question, ends the game
+                // unwon.
+                cellIndex++;
+                if (boardX >= (boardY - 1) || cellIndex >= 2) {
+                    finished = false;
+                    difficulty = 6;
+                } else {
+                    boardX++;
+                    bossEntering = true;
+                    dialogOpen = true;
+                    bandHalfHeight = 0;
+
+                }
+            }
+
+            answeredRight = false;
+        }
+
+        // Post-increment makes animStep advance once every 7 calls: comboCount takes the values 0
+        // to 6, and only 6 > 5 is true.
+        if (comboCount++ > 5) {
+            animStep++;
+            comboCount = 0;
+        }
+        blinkPhase = 0;
+    }
+
+    private void drawIntro2(Graphics graphics) {
+        if (textLines == null) {
+            String text;
+
+            if (finished) {
+                text = introText;
+                clearSprites();
+                // The sprite is loaded from the resource table, and finishLoad then drops the
+                // table to free its memory.
+                loadResourceFile("/DOND/c");
+                dealerSprite = loadSprite(0, 0, null);
+                finishLoad();
+            } else {
+                text = messageLine2;
+            }
+            // The wrapped text is cached in textLines; handlers set it to null to force a new
+            // wrap.
+            textLines = font.wrapText(text, 240);
+        }
+
+        clearScreen(graphics);
+        drawBackdrop3(graphics);
+
+        if (finished) {
+            // Each frame scatters 100 three-pixel dots at random places, using the first 10
+            // colours.
+            for (int row = 0; row < 10; row++) {
+                for (int col = 0; col < 10; col++) {
+                    graphics.setColor(amountColors[col]);
+                    graphics.fillArc(Math.abs(random.nextInt()) % 240 - 3,
+                            Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+                }
+            }
+            if (flickerCount++ > 10) {
+                flickerCount = 0;
+            }
+        }
+
+        drawLines(graphics, textLines, 14, 3, font, false);
+        drawPairLabels(graphics, 38, 40);
+        repaintNeeded = true;
+    }
+
+    private void handleBack() {
+        switch (keyAction) {
+            case 6:
+            case 17:
+            case 18: {
+                textLines = null;
+                if (finished) {
+                    difficulty = 7;
+                    dealerSprite = null;
+                    clearSprites();
+                } else {
+                    difficulty = 1;
+                    drawBackground = true;
+                    dealerSprite = null;
+                    abSprite = null;
+                    clearSprites();
+                }
+                break;
+            }
+            case 19: {
+                menuIndex = 16;
+                screenState = 20;
+                break;
+            }
+        }
+        repaintNeeded = true;
+    }
+
+    private void clearSprites() {
+        clusterImage = null;
+        fontMenu = null;
+        minigameTexts = null;
+        fontHud = null;
+    }
+
+    private void drawPriceScreen(Graphics graphics) {
+        if (textLines == null) {
+            String ruleText = "EARN "
+                    + formatCurrency("" + ("\u00a3") + (levelTargets[cost - 1]))
+                    + " OR MORE TO WIN THIS EPISODE";
+            textLines = font.wrapText(ruleText, 240);
+        }
+        clearScreen(graphics);
+        drawBackdrop3(graphics);
+        drawLines(graphics, textLines, 14, 3, font, false);
+        drawPairLabels(graphics, 38, 40);
+    }
+
+    private void startGame() {
+        switch (keyAction) {
+            case 17:
+            case 18:
+            case 6: {
+                // fadeTimer is cleared before enterState(16) and set to 10 only after it returns.
+                fadeTimer = 0;
+                clusterImage = null;
+                fontMenu = null;
+                minigameTexts = null;
+                fontHud = null;
+                this.enterState(16);
+                fadeTimer = 10;
+                bossActive = false;
+            }
+            break;
+            case 19: {
+                menuIndex = 16;
+                screenState = 20;
+            }
+            break;
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawTitle(Graphics graphics) {
+        clearScreen(graphics);
+        fontOutline.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        // - binds tighter than >>, so this is (240 - width) >> 1, which centres the text on the
+        // 240-pixel screen.
+        this.font.drawString(graphics, messages[177], 240 - this.font.stringWidth(messages[177]) >> 1, 133);
+        this.font.drawString(graphics, messages[178], 240 - this.font.stringWidth(messages[178]) >> 1, 153);
+        this.font.drawString(graphics, messages[179], 240 - this.font.stringWidth(messages[179]) >> 1, 173);
+        repaintNeeded = true;
+    }
+
+    /**
+     * The file holds a 2-byte little-endian count, then count 4-byte little-endian offsets, then
+     * the data blobs. Entry i spans offsets[i+1] - offsets[i] bytes. For example, offsets 0, 10,
+     * 25 give entries of 10 and 15 bytes. The last offset only closes the previous entry, so its
+     * slot stays null, as do zero-size entries. Any exception leaves the tables partly filled.
+     */
+    private static void loadResourceFile(String path) {
+        try {
+            resourceStream = "".getClass().getResourceAsStream(path);
+            bonusTimer = resourceStream.read() & 0xff;
+            bonusTimer += (resourceStream.read() & 0xff) << 8;
+            resourceOffsets = new int[bonusTimer];
+
+            for (int i = 0; i < bonusTimer; i++) {
+                resourceOffsets[i] = resourceStream.read() & 0xff;
+                resourceOffsets[i] += (resourceStream.read() & 0xff) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 0xff) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 0xff) << 24;
+            }
+
+            resourceBytes = new byte[bonusTimer][];
+            for (int i = 0; i < bonusTimer - 1; i++) {
+                int size;
+                if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
+                    resourceBytes[i] = new byte[size];
+                    resourceStream.read(resourceBytes[i]);
+                }
+            }
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void finishLoad() {
+        resourceOffsets = null;
+        resourceBytes = null;
+        bonusTimer = 0;
+    }
+
+    /**
+     * Only valid between loadResourceFile and finishLoad; afterwards the table is null.
+     */
+    private static byte[] getResource(int index) {
+        return resourceBytes[index];
+    }
+
+    /**
+     * Format: a 2-byte little-endian count, then for each string a 2-byte length and that many
+     * bytes. Each byte is taken as a char 0..255. On any failure the result is null or partly
+     * filled.
+     */
+    private static String[] loadStringTable(String path) {
+        String[] lines = null;
+        int i;
+        try {
+            byte[] lengthBuffer;
+            InputStream stream = null;
+            try {
+                stream = "a".getClass().getResourceAsStream(path);
+            } catch (Exception e) {
+            }
+            lengthBuffer = new byte[2];
+            stream.read(lengthBuffer);
+            int count;
+            lines = new String[count = readUShort(lengthBuffer)];
+
+            for (i = 0; i < count; i++) {
+                lengthBuffer = new byte[2];
+                stream.read(lengthBuffer);
+                int len;
+                byte[] data = new byte[len = readUShortAt(lengthBuffer, 0)];
+                stream.read(data);
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).setLength(len);
+                for (int j = 0; j < len; j++) {
+                    buffer.setCharAt(j, (char) (data[j] & 0xff));
+                }
+                lines[i] = buffer.toString();
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+        return lines;
+    }
+
+    /**
+     * Little-endian: the bytes {0x34, 0x12} give 0x1234 = 4660.
+     */
+    private static int readUShort(byte[] data) {
+        return (data[0] & 0xff) | ((data[1] & 0xff) << 8);
+    }
+
+    private static int readUShortAt(byte[] data, int offset) {
+        return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
+    }
+
+    /**
+     * Plays the resource "/DOND/<track>". audioTypes selects MIDI (0) or WAV (1). Nothing plays
+     * when sound is off. Any failure stops the player, and currentTrack is set only after a
+     * successful start.
+     */
+    private void changeScreen(int track) {
+        if (!soundOn) {
+            return;
+        }
+        this.stopSound();
+        try {
+            InputStream resourceAsStream;
+            String resourceName = new StringBuffer().append("/DOND/")
+                    .append(track).toString();
+            if ((resourceAsStream = "a".getClass()
+                    .getResourceAsStream(resourceName)) != null) {
+                if (audioTypes[track] == 0) {
+                    this.musicPlayer = Manager.createPlayer(resourceAsStream,
+                            "audio/midi");
+                }
+                if (audioTypes[track] == 1) {
+                    this.musicPlayer = Manager.createPlayer(resourceAsStream,
+                            "audio/x-wav");
+                }
+                this.musicPlayer.addPlayerListener(this);
+                if (this.musicPlayer != null) {
+                    this.musicPlayer.realize();
+                    this.musicPlayer.prefetch();
+                }
+            }
+            if (this.musicPlayer != null) {
+                this.musicPlayer.start();
+                this.currentTrack = track;
+            }
+        } catch (Exception e) {
+            this.stopSound();
+        }
+
+    }
+
+    void stopSound() {
+        // State 0 is Player.CLOSED, so an already closed player is not stopped again.
+        if (this.musicPlayer == null || this.musicPlayer.getState() == 0) {
+            return;
+        }
+        try {
+            // The player is stopped, then deallocated, then closed; its reference is dropped even
+            // if one of these throws.
+            this.musicPlayer.stop();
+            this.musicPlayer.deallocate();
+            this.musicPlayer.close();
+            this.currentTrack = -1;
+            this.musicPlayer = null;
+        } catch (Exception ex) {
+        }
+        this.musicPlayer = null;
+    }
+
+    public final void playerUpdate(Player player, String eventType, Object data) {
+        // The end of track 3 switches demoMode on.
+        if (eventType == "endOfMedia") {
+            if (this.currentTrack == 3) {
+                demoMode = true;
+            }
+        }
+    }
+
+    private void handleMenuKey2() {
+        // Navigation here reacts only while lastKeyCode is 104.
+        if (lastKeyCode != 104) {
+            return;
+        }
+        switch (keyAction) {
+            case 17: // '\021'
+            case 6: // '\006'
+            case 18: // '\022'
+                activateSelection();
+                repaintNeeded = true;
+                break;
+            case 3: // '\003'
+            case 13: // '\r'
+                menuIndex--;
+                if (menuIndex < 0) {
+                    // Selection wraps within bestScores, whose entries choose the action in
+                    // activateSelection.
+                    menuIndex = bestScores.length - 1;
+                }
+                repaintNeeded = true;
+                break;
+            case 14: // '\016'
+            case 9: // '\t'
+                menuIndex++;
+                if (menuIndex > bestScores.length - 1) {
+                    menuIndex = 0;
+                }
+                repaintNeeded = true;
+                break;
+        }
+    }
+
+    private void resetInput() {
+        refreshSoundSetting(false);
+        // Opens the confirm view directly when a name has already been confirmed.
+        inNameEntry = gameOver;
+        cursorIndex3 = 1;
+        enterState(17);
+        fadeTimer = 5;
+        // Starting at -1 makes the first increment of comboCount yield 0.
+        comboCount = -1;
+        cursorX2 = 0;
+        cursorY = 0;
+        cursorZ = 0;
+        cursorIndex = 0;
+        pendingKey = -1;
+        awaitingInput = false;
+    }
+
+    private void activateSelection() {
+        demoMode = true;
+        introEnabled = false;
+        // jitter remembers the menu row so the back handlers can restore it.
+        jitter = menuIndex;
+        switch (bestScores[menuIndex]) {
+            case 1: // '\001'
+                // A failed save is ignored, and the exit still happens.
+                try {
+                    SaveStore.saveProgress();
+                } catch (Exception ex) {
+                }
+                exitRequested = true;
+                break;
+            case 3:
+            case 2: // '\002'
+                // With cash 0 and no elapsed time, this option (and the quiz) exits instead of starting.
+                if (cash == 0 && elapsedTime == 0L) {
+                    exitRequested = true;
+                    break;
+                }
+                resetInput();
+                autoSave = bestScores[menuIndex] == 3;
+                changeScreen(9);
+                break;
+            case 8: // '\b'
+                enterState(14);
+                changeScreen(9);
+                break;
+            case 9: // '\t'
+                enterState(15);
+                changeScreen(9);
+                break;
+            case 7: // '\007'
+                menuIndex = 0;
+                enterState(22);
+                changeScreen(9);
+                break;
+            case 6: // '\006'
+                enterState(25);
+                menuIndex = 10;
+                changeScreen(9);
+                break;
+        }
+    }
+
+    // Counts the leading rows of five flags that are all set.
+    private void countFilledRows() {
+        coinsCollected = 0;
+        for (int i = 0; i < 4; i++) {
+            boolean full = true;
+            for (int j = 0; j < 5; j++) {
+                if (fieldFlags[j + i * 5] != 0) {
+                    continue;
+                }
+                full = false;
+                break;
+            }
+
+            if (!full) {
+                break;
+            }
+            coinsCollected++;
+        }
+
+        // bonusUnlocked overrides the count with 3, whatever the flags hold.
+        if (bonusUnlocked) {
+            coinsCollected = 3;
+        }
+    }
+
+    private void paintScrollList(Graphics g) {
+        clearScreen(g);
+        int y = 2;
+        int x = 0;
+        int lineHeight = 17;
+        drawCenteredText(g, messages[8], y);
+        y = 38;
+        y += 12;
+        y += 17;
+        // highScore is the index of the first line shown; pages are 11 lines, matching the steps
+        // of 11 in handleScrollKey.
+        for (int i = highScore; i < highScore + 11; i++) {
+            String text;
+            if (i == 1) {
+                text = new StringBuffer().append(aboutLines[i]).append(appVersion).toString();
+            } else {
+                text = aboutLines[i];
+            }
+            // A "^" line is left blank but still takes up a row.
+            if (!text.equals("^")) {
+                font.drawTextInBox(g, text, x, y, 240, 320, 14, 17);
+            }
+            y += lineHeight;
+            // Stops at the last line when the final page is short.
+            if (i + 1 >= aboutLines.length) {
+                break;
+            }
+        }
+        canScrollUp = true;
+        canScrollDown = true;
+        if (highScore <= 0) {
+            canScrollUp = false;
+        }
+        if (highScore + 11 >= aboutLines.length) {
+            canScrollDown = false;
+        }
+        g.setColor(0xffffff);
+        drawDiagonalLines(g, 125, 288, 125, 288, 10, canScrollDown, canScrollUp, 4);
+        drawPairLabels(g, 42, 37);
+    }
+
+    private void handleScrollKey() {
+        switch (keyAction) {
+            case 5: // '\005'
+            case 15: // '\017'
+                if (canScrollUp) {
+                    highScore -= 11;
+                    repaintNeeded = true;
+                }
+                break;
+            case 7: // '\007'
+            case 16: // '\020'
+                if (canScrollDown) {
+                    highScore += 11;
+                    repaintNeeded = true;
+                }
+                break;
+            case 19: // '\023'
+                highScore = 0;
+                enterState(7);
+                break;
+        }
+        // Clears the action so the same press is not handled again.
+        keyAction = -1;
+    }
+
+    private void paintSettings(Graphics g) {
+        drawBackground = false;
+        clearScreen(g);
+        drawBackdrop3(g);
+        drawCenteredText(g, messages[6], 2);
+        drawPairLabels(g, 36, 37);
+        int y = computeRowY(0, 2);
+        int x = 0;
+        // Rows use indices 10 and 11, the menuIndex values handleToggleKey switches between;
+        // iconIdsA is indexed from 0.
+        for (int i = 10; i < 12; i++) {
+            int optWidth;
+            String text;
+            if (i == 10) {
+                // The width is measured as the name plus "OFF" in both states, so the arrows stay
+                // in place when the value toggles.
+                optWidth = font.stringWidth(new StringBuffer().append(messages[iconIdsA[i - 10]]).append("OFF").toString());
+                text = new StringBuffer().append(messages[iconIdsA[i - 10]]).append(soundOn ? " ON" : " OFF").toString();
+            } else {
+                optWidth = font.stringWidth(messages[iconIdsA[i - 10]]);
+                text = messages[iconIdsA[i - 10]];
+            }
+            font.drawString(g, text, 120 - (optWidth >> 1), y);
+            if (menuIndex == i && i == 10) {
+                drawIconBox(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
+            } else if (menuIndex == i && i != 10) {
+                drawLock(g, (240 - optWidth >> 1) - 16 - arrowGap - 2, y, 0);
+                drawLock(g, (240 + optWidth >> 1) + 16 + arrowGap + 2, y, 8);
+            }
+            y = computeRowY(i + 1 - 10, 2);
+        }
+        animateArrow(5);
+        repaintNeeded = true;
+    }
+
+    private void handleToggleKey() {
+        if (keyAction == 6 || keyAction == 18 || keyAction == 17) {
+            // Row 10 toggles the sound; confirming row 11 asks to confirm the reset.
+            if (menuIndex == 10) {
+                soundOn = !soundOn;
+                if (soundOn) {
+                    changeScreen(9);
+                } else {
+                    stopSound();
+                }
+            } else {
+                enterState(27);
+            }
+        } else if (keyAction == 19) {
+            enterState(7);
+            menuIndex = jitter;
+        } else if (keyAction == 3 || keyAction == 9 || keyAction == 14 || keyAction == 13) {
+            if (menuIndex == 10) {
+                menuIndex = 11;
+            } else if (menuIndex == 11) {
+                menuIndex = 10;
+            }
+        }
+    }
+
+    private void paintResetProgress(Graphics g) {
+        clearScreen(g);
+        drawPairLabels(g, 42, 42);
+        font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
+        // comboCount counts paints: after the increment, 0 to 2 only repaint, 3 and 4 clear and
+        // write the stored progress, and anything above 4 moves to state 25 with menuIndex 11.
+        comboCount++;
+        if (comboCount <= 2) {
+            repaintNeeded = true;
+            return;
+        }
+        if (comboCount > 4) {
+            enterState(25);
+            menuIndex = 11;
+        } else if (comboCount > 2) {
+            lastName = "";
+            resourcePath = "";
+            gameOver = false;
+            pendingX = 0;
+            pendingY = 0;
+            bonusMax = 0;
+            bonusMin = 0;
+            bankTotal = 0L;
+            bonusCount = 0;
+            // digitValues must hold at least 20 entries, the same count as fieldFlags.
+            for (int i = 0; i < 20; i++) {
+                digitValues[i] = 0;
+            }
+
+            for (int i = 0; i < 20; i++) {
+                fieldFlags[i] = 0;
+            }
+
+            refreshSoundSetting(true);
+            accessRecords(true);
+        }
+        repaintNeeded = true;
+    }
+
+    private void paintQuitConfirm(Graphics g) {
+        clearScreen(g);
+        drawBackdrop3(g);
+        String text = messages[23];
+        font.drawString(g, text, 240 - font.stringWidth(text) >> 1, 153);
+        drawPairLabels(g, 43, 44);
+    }
+
+    private void handleBackKey() {
+        if (keyAction == 18) {
+            enterState(26);
+            repaintNeeded = true;
+        } else if (keyAction == 19) {
+            enterState(25);
+            // menuIndex 11 is the second of the two rows indexed 10 and 11 in paintSettings.
+            menuIndex = 11;
+            repaintNeeded = true;
+        }
+    }
+
+    private void paintChoiceMenu(Graphics g) {
+        drawBackground = false;
+        clearScreen(g);
+        drawBackdrop3(g);
+        drawCenteredText(g, messages[7], 2);
+        drawPairLabels(g, 36, 37);
+        int y = computeRowY(0, 2);
+        int x = 0;
+        for (int i = 0; i < 2; i++) {
+            int optWidth = font.stringWidth(messages[iconIdsB[i]]);
+            font.drawString(g, messages[iconIdsB[i]], 120 - (optWidth >> 1), y);
+            if (menuIndex == i) {
+                drawIconBox(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
+            }
+            y = computeRowY(i + 1, 2);
+        }
+        animateArrow(5);
+        repaintNeeded = true;
+    }
+
+    // Y position of a menu row when count rows are centred on the screen.
+    private static int computeRowY(int slot, int count) {
+        int y;
+        // Rows are 20 px apart around y 160; odd counts shift up by 7 and even counts down by 3.
+        // Count 2 gives 143 and 163, and count 3 gives 133, 153 and 173.
+        if (count % 2 == 1) {
+            y = 160 - ((count >> 1) - slot) * 20 - 7;
+        } else {
+            y = 160 - ((count >> 1) - slot) * 20 + 3;
+        }
+        return y;
+    }
+
+    private static void drawIconBox(Graphics g, int iconId, int x, int y, int x2) {
+        // The two copies sit arrowGap outside x and x2 and face opposite ways; iconId 1 swaps
+        // which side is flipped.
+        font.drawSprite(g, 1, iconId, x - arrowGap, y, iconId == 1 ? 1 : 0, 0, 0);
+        font.drawSprite(g, 1, iconId, x2 + arrowGap, y, iconId == 1 ? 0 : 1, 0, 0);
+    }
+
+    // Moves the selection arrows back and forth every few frames.
+    private static void animateArrow(int delay) {
+        // The post-increment compares the old value, so with delay 5 the gap changes on every 7th
+        // call, stepping 0, 2, 4, 2, 0 pixels.
+        if (comboCount++ > delay) {
+            comboCount = 0;
+            if (!arrowGrowing) {
+                arrowGap += 2;
+                if (arrowGap >= 4) {
+                    arrowGrowing = true;
+                }
+            } else {
+                arrowGap -= 2;
+                if (arrowGap <= 0) {
+                    arrowGrowing = false;
+                }
+            }
+        }
+    }
+
+    private void handleNavigationKey() {
+        if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
+            if (menuIndex == 0) {
+                screenState = 23;
+                // Clearing labels forces the page text to be rewrapped.
+                labels = null;
+            } else {
+                screenState = 24;
+            }
+        } else if (keyAction == 19) {
+            // Back leads to state 9 when dealMode is 5, to state 20 while bossActive, and
+            // otherwise to state 7 with the remembered row.
+            if (dealMode == 5) {
+                enterState(9);
+                menuIndex = 19;
+                dealMode = 5;
+            } else if (bossActive) {
+                menuIndex = 19;
+                enterState(20);
+            } else {
+                enterState(7);
+                menuIndex = jitter;
+            }
+        } else if (keyAction == 9 || keyAction == 3 || keyAction == 14 || keyAction == 13) {
+            if (menuIndex == 0) {
+                menuIndex = 1;
+            } else if (menuIndex == 1) {
+                menuIndex = 0;
+            }
+        }
+    }
+
+    private void paintPageCounter(Graphics g) {
+        clearScreen(g);
+        drawBackdrop3(g);
+        drawCenteredText(g, messages[14], 2);
+        String text = new StringBuffer().append("[").append(menuIndex + 1).append("/").append(5).append("]").toString();
+        int y = 26;
+        font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
+        drawIconBox(g, 1, 69, 2, 171);
+        animateArrow(5);
+        // The wrapped lines are cached in labels and rebuilt only after labels is cleared.
+        if (labels == null) {
+            labels = font.wrapText(messages[170 + menuIndex], 240);
+        }
+        int[] bounds = {0, 31, 240, 264};
+        drawWrappedText(g, labels, bounds, 14, 3, 12, font, true);
+        drawPairLabels(g, 38, 37);
+        repaintNeeded = true;
+    }
+
+    private void handleListKey() {
+        if (keyAction == 18 || keyAction == 7 || keyAction == 16 || keyAction == 17 || keyAction == 6) {
+            moveMenuIndex(1);
+        } else if (keyAction == 5 || keyAction == 15) {
+            moveMenuIndex(-1);
+        } else if (keyAction == 19) {
+            enterState(22);
+            labels = null;
+            menuIndex = 0;
+            flashTicks2 = 0;
+        } else if (keyAction == 9 || keyAction == 14) {
+            // 12 is the maxLines paintPageCounter passes to drawWrappedText, so scrolling stops
+            // once the last line is visible.
+            if (flashTicks2 + 12 < labels.length) {
+                flashTicks2++;
+            }
+        } else if (keyAction == 3 || keyAction == 13) {
+            if (flashTicks2 > 0) {
+                flashTicks2--;
+            }
+        }
+    }
+
+    private void moveMenuIndex(int delta) {
+        // Clearing labels makes paintPageCounter rewrap the new page, and the scroll offset
+        // restarts at the top.
+        labels = null;
+        menuIndex += delta;
+        // Pages wrap within 0 to 4, matching the "/5" counter and messages 170 to 174.
+        if (menuIndex > 4) {
+            menuIndex = 0;
+        } else if (menuIndex < 0) {
+            menuIndex = 4;
+        }
+        flashTicks2 = 0;
+    }
+
+    // Draws up to maxLines lines from the current scroll offset, vertically centred in bounds,
+    // with scroll markers when more lines lie above or below.
+    private void drawWrappedText(Graphics g, String[] lines, int[] bounds, int lineHeight, int lineGap, int maxLines, SpriteFont textFont, boolean centered) {
+        int x = bounds[0];
+        int top = bounds[1];
+        int lineCount;
+        if (lines.length > maxLines) {
+            lineCount = maxLines;
+        } else {
+            lineCount = lines.length;
+        }
+        int y;
+        // Centres the block on half of bounds[3] below top. For example, 3 lines of height 14 with
+        // gap 3, top 31 and bounds[3] 264 start at y 139.
+        if (lineCount % 2 == 1) {
+            y = top + ((bounds[3] >> 1) - ((lineCount - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
+        } else {
+            y = top + ((bounds[3] >> 1) - (lineCount * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
+        }
+        // The scroll offset comes from flashTicks2, not a parameter, and lines must hold at least
+        // flashTicks2 + lineCount entries.
+        for (int i = flashTicks2; i < flashTicks2 + lineCount; i++) {
+            if (centered) {
+                textFont.drawTextInBox(g, lines[i].trim(), x, y, bounds[2], bounds[3], lineHeight, 17);
+            } else {
+                textFont.drawTextInBox(g, lines[i].trim(), x, y, bounds[2], bounds[3], lineHeight, 20);
+            }
+            if (i + 1 > lines.length) {
+                break;
+            }
+            y += lineHeight + lineGap;
+        }
+        // Down marker while lines remain below the window.
+        if (flashTicks2 + maxLines < lines.length) {
+            font.drawSprite(g, 1, 4, 116, 305, 0, 0, 0);
+        }
+        // Flipped marker while the window is scrolled past the first line.
+        if (flashTicks2 > 0) {
+            font.drawSprite(g, 1, 4, 116, 304, 2, 0, 0);
+        }
+    }
+
+    private void paintCodeHelp(Graphics g) {
+        int y = 0;
+        int x = 0;
+        int lineWidth = 0;
+        clearScreen(g);
+        drawBackdrop3(g);
+        g.setColor(204, 204, 204);
+        drawCenteredText(g, messages[15], 2);
+        y += 32;
+        String text = messages[60];
+        int w = font.stringWidth(text);
+        int textX = 240 - w >> 1;
+        y += 2;
+        font.drawString(g, text, textX, y);
+        y = 67 - 18;
+        g.drawLine(textX, y, textX + w, y);
+        y += 13;
+        // Keys 2, 4, 6 and 8 form a cross; the return of the "4" call is ignored so that "6" sits
+        // on the same row.
+        int rowY = drawKeyButton(g, "2", 109, y, messages[55]);
+        rowY += 22;
+        drawKeyButton(g, "4", 65, rowY, messages[56]);
+        rowY = drawKeyButton(g, "6", 153, rowY, messages[57]);
+        rowY += 22;
+        rowY = drawKeyButton(g, "8", 109, rowY, messages[58]);
+        rowY += 38 - 2;
+        text = messages[61];
+        w = font.stringWidth(text);
+        textX = 240 - w >> 1;
+        font.drawString(g, text, textX, rowY);
+        rowY += 16 - 2;
+        g.drawLine(textX, rowY + 1, textX + w, rowY + 1);
+        rowY += 18 - 1;
+        int width1 = font.stringWidth(messages[62]);
+        int width2 = font.stringWidth(messages[63]);
+        int maxWidth;
+        if (width1 > width2) {
+            maxWidth = width1;
+        } else {
+            maxWidth = width2;
+        }
+        // Centres key 5 and its two captions on the wider of the two caption widths.
+        textX = 218 - maxWidth >> 1;
+        textX -= 3;
+        drawKeyButton(g, "5", textX, rowY, null);
+        textX += 25;
+        rowY += 11;
+        rowY -= 14;
+        rowY--;
+        font.drawString(g, messages[62], textX, rowY);
+        rowY += 18 - 1;
+        font.drawString(g, messages[63], textX, rowY);
+        drawPairLabels(g, 42, 37);
+    }
+
+    // Draws a framed key with its label and an optional caption below; returns the last y used.
+    private static int drawKeyButton(Graphics g, String label, int x, int y, String caption) {
+        g.setColor(0x888888);
+        g.drawRect(x - 1, y - 1, 24, 24);
+        g.setColor(0xcccccc);
+        g.drawRect(x, y, 22, 22);
+        // Centres the label horizontally in the 22-px box.
+        font.drawString(g, label, x + 11 - (font.stringWidth(label) >> 1), y + 11 - 7);
+        if (caption != null) {
+            y += 25;
+            font.drawString(g, caption, x + 11 - (font.stringWidth(caption) >> 1), y);
+        }
+        // Returns the caption's y when a caption is drawn, otherwise the box's top.
+        return y;
+    }
+
+    private void handleStartKey() {
+        if (keyAction == 19) {
+            enterState(22);
+            menuIndex = 1;
+        }
+    }
+
+    private void shiftDigitBuffer() {
+        int[] temp = new int[digitValues.length];
+        // Drops the oldest entry at index 0 and puts the new value last; accessRecords then writes
+        // the buffer out.
+        System.arraycopy(digitValues, 1, temp, 0, temp.length - 1);
+        // Values of 100 or more are stored divided by 100, so 2500 becomes 25 and 150 becomes 1;
+        // smaller values are stored as they are.
+        if (elapsedScore >= 100) {
+            temp[temp.length - 1] = elapsedScore / 100;
+        } else {
+            temp[temp.length - 1] = elapsedScore;
+        }
+        System.arraycopy(temp, 0, digitValues, 0, digitValues.length);
+        accessRecords(true);
+    }
+
+    private void paintCenteredText(Graphics g) {
+        clearScreen(g);
+        String[] lines = font.wrapText(messages[22], 240);
+        drawLines(g, lines, 14, 3, font, false);
+        drawPairLabels(g, 43, 44);
+    }
+
+    private void handleFinishKey() {
+        if (keyAction == 18) {
+            exitRequested = true;
+            repaintNeeded = true;
+        } else if (keyAction == 19) {
+            if (bossActive) {
+                enterState(20);
+            } else if (dealMode == 5) {
+                enterState(9);
+                dealMode = 5;
+                repaintNeeded = true;
+            } else {
+                enterState(7);
+                repaintNeeded = true;
+            }
+        }
+    }
+
+    private void paintNameEntry(Graphics g) {
+        clearScreen(g);
+        drawBackdrop3(g);
+        g.setColor(0xffffff);
+        int x = 240;
+        int y = 129;
+        String title = messages[inNameEntry ? 48 : 45];
+        font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), y);
+        y += 21;
+        String prompt = messages[inNameEntry ? 49 : 46];
+        int promptWidth = font.stringWidth(prompt);
+        font.drawString(g, prompt, 120 - (promptWidth >> 1), y);
+        y += 19;
+        if (!inNameEntry) {
+            int inputWidth = font.stringWidth(resourcePath);
+
+            x = 120 - (inputWidth >> 1);
+            if (resourcePath.length() > 0) {
+                font.drawString(g, resourcePath, x, y);
+            }
+            if (!awaitingInput) {
+                // The pending multi-tap character is drawn underlined after the typed text and is
+                // hidden once the name is full.
+                font.drawString(g, new StringBuffer().append("").append(fillChar).toString(), x + inputWidth, y);
+                g.drawLine(x + inputWidth, y + 16, x + inputWidth + font.stringWidth(new StringBuffer().append("").append(fillChar).toString()), y + 16);
+            }
+
+            y = 269;
+            String text = new StringBuffer().append("3 - 9 ").append(messages[47]).toString();
+            int width = font.stringWidth(text);
+            g.drawLine(120 - (width >> 1), y, 120 + (width >> 1), y);
+            y += 3;
+            font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
+            // The soft-key labels change once more than two characters are committed, the same
+            // minimum handleSoftKey requires to confirm.
+            int keysY = cursorZ > 2 ? 36 : 42;
+            drawPairLabels(g, keysY, 37);
+        } else {
+            String entered = new StringBuffer().append("''").append(resourcePath).append("''").toString();
+            int entryWidth = font.stringWidth(entered);
+            font.drawString(g, entered, 120 - (entryWidth >> 1), y);
+            y += 40;
+            for (int i = 0; i < 2; i++) {
+                int optionWidth = font.stringWidth(messages[iconIdsC[i]]);
+                font.drawString(g, messages[iconIdsC[i]], 120 - (optionWidth >> 1), y);
+                if (cursorIndex3 == i) {
+                    drawIconBox(g, 0, (240 - optionWidth >> 1) - 16, y, (240 + optionWidth >> 1) + 16);
+                }
+                y += 20;
+            }
+            animateArrow(5);
+            drawPairLabels(g, 36, 37);
+        }
+        repaintNeeded = true;
+    }
+
+    // Accepts the pending multi-tap character once a second has passed without another press.
+    private void commitPendingChar() {
+        // Commits only while a character is pending (pendingKey above -1), more than 1000 ms have
+        // passed since its last tap, and the name is not yet 9 characters long.
+        if (pendingKey > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && resourcePath.length() != 9) {
+            cursorY = 0;
+            cursorX2 = 0;
+            resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
+            fillChar = ' ';
+            cursorZ++;
+            pendingKey = -1;
+            // cursorZ counts committed characters; after the ninth, awaitingInput makes further
+            // taps return at once until a delete clears it.
+            if (cursorZ > 8) {
+                awaitingInput = true;
+            }
+            // Clearing pendingKey stops a second commit of the same character, and lastFrameTime
+            // -1 marks that no tap is in progress.
+            lastFrameTime = -1L;
+            repaintNeeded = true;
+        }
+    }
+
+    private void handleSoftKey() {
+        repaintNeeded = true;
+        if (!inNameEntry) {
+            if (keyAction == 12) {
+                if (resourcePath.length() > 0) {
+                    awaitingInput = false;
+                    // While a character is still pending, only that character is discarded;
+                    // otherwise the last committed character is removed.
+                    if (pendingKey == -1) {
+                        resourcePath = resourcePath.substring(0, resourcePath.length() - 1);
+                        cursorZ--;
+                    }
+                    pendingKey = -1;
+                    fillChar = ' ';
+                    cursorY = 0;
+                }
+            } else if (keyAction == 18) {
+                // At least three committed characters are needed to confirm, and a pending
+                // character is appended before the name is used.
+                if (resourcePath.length() > 2) {
+                    if (pendingKey != -1) {
+                        cursorY = 0;
+                        cursorX2 = 0;
+                        resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
+                    }
+                    fillChar = ' ';
+                    gameOver = true;
+                    refreshSoundSetting(true);
+                    if (autoSave) {
+                        initSession();
+                    } else {
+                        lastName = resourcePath;
+                        clearCachedImage();
+                        enterState(16);
+                    }
+                }
+            } else if (keyAction == 19) {
+                setRepaintDelay(3);
+                // Restores lastName when it is set, otherwise the text stashed in savedName when
+                // a new name was started from the confirm view.
+                resourcePath = !lastName.equals("") ? lastName : savedName.equals("") ? lastName : savedName;
+                cursorY = 0;
+                cursorX2 = 0;
+                fillChar = ' ';
+                cursorZ = 0;
+                pendingKey = -1;
+                awaitingInput = false;
+                // Once a name has been confirmed, going back reopens the confirm view instead of
+                // leaving.
+                if (gameOver) {
+                    inNameEntry = true;
+                    drawBackground = true;
+                } else {
+                    enterState(7);
+                }
+            } else {
+                pressDigitKey(keyAction);
+            }
+        } else if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
+            // Option 0 keeps the previous name; option 1 starts typing a new one and stashes the
+            // current text in savedName.
+            if (cursorIndex3 == 0) {
+                gameOver = true;
+                resourcePath = lastName;
+                refreshSoundSetting(true);
+                if (autoSave) {
+                    initSession();
+                } else {
+                    clearCachedImage();
+                    enterState(16);
+                }
+            } else {
+                setRepaintDelay(3);
+                savedName = resourcePath;
+                resourcePath = "";
+                inNameEntry = false;
+                awaitingInput = false;
+                drawBackground = true;
+            }
+        } else if (keyAction == 19) {
+            enterState(7);
+        } else if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
+            if (cursorIndex3 == 0) {
+                cursorIndex3 = 1;
+            } else {
+                cursorIndex3 = 0;
+            }
+        }
+    }
+
+    // Multi-tap entry: repeated presses of one key cycle through its characters,
+    // a different key commits the pending character first.
+    private void pressDigitKey(int key) {
+        if (awaitingInput) {
+            return;
+        }
+        // A tap on a different key first commits the pending character; resetting cursorX2 makes
+        // the new key's cycle length load below.
+        if (pendingKey != key && pendingKey > -1 && key >= 1 && key <= 10) {
+            cursorX2 = 0;
+            resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
+            cursorZ++;
+            cursorY = 0;
+            lastFrameTime = -1L;
+        }
+        // Names are capped at 9 characters; reaching the cap drops this tap and blocks input.
+        if (resourcePath.length() >= 9) {
+            pendingKey = -1;
+            awaitingInput = true;
+            return;
+        }
+        if (key >= 1 && key <= 10) {
+            pendingKey = key;
+            lastFrameTime = System.currentTimeMillis();
+            if (cursorX2 == 0) {
+                // cursorX2 holds how many characters the key cycles through, and cursorY is the
+                // position within that cycle.
+                cursorX2 = charTable[key - 1].length;
+                // comboCount is the same counter animateArrow and paintResetProgress use, so this
+                // restarts it.
+                comboCount = 0;
+            }
+            // If cursorY lies past the end of this key's row, the row's first character is used
+            // instead.
+            try {
+                fillChar = charTable[key - 1][cursorY];
+            } catch (Exception ex) {
+                fillChar = charTable[key - 1][0];
+            }
+            cursorY++;
+            // Wraps the cycle, so a key with 3 characters gives positions 0, 1, 2, 0 on four taps.
+            if (cursorY >= cursorX2) {
+                cursorY = 0;
+            }
+        }
+    }
+
+    private void clearCachedImage() {
+        backgroundImage = null;
+    }
+
+    static {
+        // Amounts in ascending order: the first three in pence, the rest in pounds.
+        offerTable = new int[] { 1, 10, 50, 1, 5, 10, 25, 50, 75, 100, 200, 300, 400, 500, 750,
+                1000, 2500, 5000, 10000, 25000, 50000, 100000 };
+        // The first six rounds open the 20 cases that leave the player's own and one other.
+        roundLengths = new int[] { 5, 3, 3, 3, 3, 3, 1 };
+        caseGrid = new int[][] { { 1, 2, 3, 4 }, { 5, 6, 7, 8, 9 }, { 10, 11, 12, 13 },
+                { 14, 15, 16, 17, 18 }, { 19, 20, 21, 22 } };
+        columnCount = caseGrid.length;
+        columnSizes = new int[] { 1, 0, 1, 0, 1 };
+        tileSolved = new boolean[22];
+        amountOpened = new boolean[22];
+        blockTimes = new int[22];
+        slotFlags = new int[22];
+        slotTimes = new int[22];
+        keyCodes = new int[] { 2, 3, 6, 7, 8, 1, 9 };
+        iconIdsA = new int[] { 18, 10 };
+        iconIdsB = new int[] { 14, 15 };
+        iconIdsC = new int[] { 11, 12 };
+        charTable = new char[][] { { '_', '0' }, { '1' }, { 'A', 'B', 'C', '2' },
+                { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' },
+                { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' },
+                { 'W', 'X', 'Y', 'Z', '9' } };
+        quadIndices = new int[] { 0, 1, 2, 3 };
+        // Levels run in rows of five; each row asks one question more, and harder types come later.
+        levelQuestions = new int[20][];
+        levelTargets = new int[20];
+        for (int level = 0; level < 20; level++) {
+            levelQuestions[level] = new int[5 + level / 5];
+            for (int q = 0; q < levelQuestions[level].length; q++) {
+                levelQuestions[level][q] = 1 + (q + level % 5) * 3 / (levelQuestions[level].length + 4);
+            }
+            levelTargets[level] = 1000 * (level + 1);
+        }
+        // The four answer boxes form a 2x2 grid: boxes 0 and 1 share a column, 0 and 2 a row.
+        boxOffsetsC = new int[] { 12, 12, 122, 122 };
+        boxOffsetsB = new int[] { 112, 170, 112, 170 };
+        boxOffsetsA = boxOffsetsC;
+        boxOffsetsD = boxOffsetsC;
+        amounts = boxOffsetsB;
+        colorsC = new int[] { 0xff00a000, 0xff006000 };
+        colorsD = new int[] { 0xffc00000, 0xff600000 };
+        levelHighlightColors = new int[] { 0xff2040c0, 0xff3050d0, 0xff4060e0, 0xff3050d0, 0xff2040c0 };
+        completedColors = new int[] { 0xffc0a000, 0xffd0b010, 0xffe0c020, 0xffd0b010, 0xffc0a000 };
+        historyA = new int[40];
+        historyB = new int[40];
+        historyC = new int[40];
+        audioTypes = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+        digitValues = new int[20];
+        random = new Random();
+    }
+
+    private int frameDelay = 3;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        SaveStore.game = this;
+    }
+
+    protected void paint(Graphics g) {
+        switch (screenState) {
+            case 0:
+                paintLogo(g);
+                break;
+            case 1:
+                loadAssetsStep(g);
+                break;
+            case 2:
+                paintAboutText(g);
+                break;
+            case 3:
+                paintTitleImage(g);
+                break;
+            case 4:
+                paintInfoText(g);
+                break;
+            case 6:
+                paintTitle(g);
+                break;
+            case 7:
+                drawMenuItems(g);
+                break;
+            case 8:
+                paintMinigame(g);
+                break;
+            case 9:
+                paintDealMode(g);
+                break;
+            case 14:
+                paintScrollList(g);
+                break;
+            case 15:
+                paintCenteredText(g);
+                break;
+            case 16:
+                loadStoryStep(g);
+                break;
+            case 17:
+                paintNameEntry(g);
+                break;
+            case 19:
+                paintStartup(g);
+                break;
+            case 20:
+                drawMainMenu(g);
+                break;
+            case 21:
+                paintQuitConfirm(g);
+                break;
+            case 22:
+                paintChoiceMenu(g);
+                break;
+            case 23:
+                paintPageCounter(g);
+                break;
+            case 24:
+                paintCodeHelp(g);
+                break;
+            case 25:
+                paintSettings(g);
+                break;
+            case 26:
+                paintResetProgress(g);
+                break;
+            case 27:
+                paintConfirm(g);
+                break;
+        }
+    }
+
+    /**
+     * The tick loop. A pending key is handled once by updateGamePhase, the timers run every tick,
+     * and the screen is repainted when asked. It returns when the game asks to quit.
+     */
+    public void run() {
+        lastFrameTime = System.currentTimeMillis();
+        while (true) {
+            long tickStart = System.currentTimeMillis();
+            if (exitRequested) {
+                // The end of a game (cleanup in dealMode 9) returns through screen 19; any other
+                // exit request quits.
+                if (screenState != 9 || dealMode != 9) {
+                    break;
+                }
+                exitRequested = false;
+                cursorIndex2 = -10;
+                enterState(19);
+            }
+            if (keyAction != -1) {
+                updateGamePhase();
+                keyAction = -1;
+            }
+            updateTimers();
+            if (repaintNeeded) {
+                repaintNeeded = false;
+                repaint();
+                serviceRepaints();
+            }
+            try {
+                Thread.sleep(frameDelay * 20);
+            } catch (InterruptedException e) {
+            }
+            // The countdown of paintDealMode runs while a game is played, up to maxPlayTime.
+            if (screenState == 9) {
+                elapsedTime = Math.min(maxPlayTime, elapsedTime + System.currentTimeMillis() - tickStart);
+            }
+        }
+        stopSound();
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            keyAction = keyCode - KEY_NUM0 + 1;
+        } else if (keyCode == KEY_STAR) {
+            keyAction = 11;
+        } else if (keyCode == KEY_POUND) {
+            keyAction = 12;
+        } else if (keyCode == -6) {
+            keyAction = 18;
+        } else if (keyCode == -7) {
+            keyAction = 19;
+        } else {
+            switch (getGameAction(keyCode)) {
+                case UP:
+                    keyAction = 13;
+                    break;
+                case DOWN:
+                    keyAction = 14;
+                    break;
+                case LEFT:
+                    keyAction = 15;
+                    break;
+                case RIGHT:
+                    keyAction = 16;
+                    break;
+                case FIRE:
+                    keyAction = 17;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Switches the screen; the shared tick counter restarts from 0 for the new screen.
+     */
+    private void enterState(int state) {
+        screenState = state;
+        comboCount = 0;
+        repaintNeeded = true;
+    }
+
+    private void setRepaintDelay(int delay) {
+        frameDelay = delay;
+    }
+
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    private void drawBackdrop3(Graphics g) {
+        backgroundSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    // Soft-key labels: messages[left] in the bottom-left corner, messages[right] in the bottom-right.
+    private static void drawPairLabels(Graphics g, int left, int right) {
+        font.drawString(g, messages[left], 2, 304);
+        font.drawString(g, messages[right], 238 - font.stringWidth(messages[right]), 304);
+    }
+
+    private static void drawCenteredText(Graphics g, String text, int y) {
+        font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
+    }
+
+    // Scroll arrows: an up arrow left of (x1, y1) when up is set, a down arrow right of (x2, y2)
+    // when down is set, each size px wide and gap px from the point.
+    private static void drawDiagonalLines(Graphics g, int x1, int y1, int x2, int y2, int size,
+            boolean down, boolean up, int gap) {
+        if (up) {
+            g.drawLine(x1 - gap - size, y1, x1 - gap - size / 2, y1 - size / 2);
+            g.drawLine(x1 - gap - size / 2, y1 - size / 2, x1 - gap, y1);
+        }
+        if (down) {
+            g.drawLine(x2 + gap, y2 - size / 2, x2 + gap + size / 2, y2);
+            g.drawLine(x2 + gap + size / 2, y2, x2 + gap + size, y2 - size / 2);
+        }
+    }
+
+    // The main menu's window opens around the centre of the screen.
+    private static void layoutMenu() {
+        menuTimer = 120;
+        slideCenterY = 160;
+    }
+
+    private static void onCaseChosen() {
+        repaintNeeded = true;
+    }
+
+    // Hands the host animation over to the next sequence from its first frame.
+    private static void resetSelection() {
+        flashLimit = 0;
+        comboCount = 0;
     }
 }
