@@ -11,10 +11,16 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Canvas that draws and steps one game of 22 amounts shown as two columns of 11. Most state is
+ * static and shared. dirX picks the amount-board screen and dirY the case-and-offer screen; each
+ * draw and tick method branches on them.
+ * Most state is static, so it is shared by every instance of this canvas.
+ */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int cash = -1;
     public boolean active = true;
-	/**
+    /**
      * Set after a screen has been drawn
      */
     public static boolean repaintNeeded = true;
@@ -23,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long startTime2 = 0L;
     public static long elapsedTime = 0L;
     public static long maxPlayTime = 120000L;
-	/**
+    /**
      * Last key action code
      */
     public static int keyAction = -1;
@@ -38,11 +44,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     public static final int[] sparkDurations = {2, 2, 2};
     public static final int[] rowPattern = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
-    public static final int[] frameDurations = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
-    public static final int[] charWidths = {6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
+    public static final int[] frameDurations =
+    {
+        8, 4, 6, 2, 2, 2, 2, 2, 6, 2,
+        2, 60, 4, 20
+    };
+    public static final int[] charWidths =
+    {
+        6, 8,
+        6, 8,
+        6, 8,
+        7, 9,
+        10, 11,
+        12
+    };
     public static final int[] charSpacings = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
     public static final int[] bonusFrames = {12, 13, 14};
-    public static final int[] rankOrder = {12, 11, 10, 9, 7, 8};
+    public static final int[] rankOrder =
+    {
+        12, 11, 10, 9, 7, 8
+    };
     public static final int[] chainLengths = {5, 3, 2, 3, 2, 2};
     public static int menuResult = 0;
 	/**
@@ -75,15 +96,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * These are ARGB values with full alpha. Graphics.setColor uses only the low 24 bits.
 	 */
-	/**
+    /**
      * Highlight colours cycled behind the selected answer
      */
-    public static final int[] uiHighlightColors = {
-        -16368765, -16233562, -16099394, -15767585, 
-        -16356105, -7269119, -6023424, -3924992, 
-        -2351360, -1367806, -3399168
+    public static final int highlightColors[] = {
+        -16368765, -16233562, -16099394, -15767585, -16356105,
+        -7269119, -6023424, -3924992, -2351360, -1367806, -3399168
     };
-    public static int blinkColorIndex = 0;
+    public static int highlightIndex = 0;
     boolean blinkDown = false;
     boolean confirmPending = false;
     boolean offerActive = false;
@@ -93,19 +113,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int flashTicks = 0;
     private static int flashLimit = 0;
     private static int bonusScore = 0;
-    private int panelTicks = 0;
+    private int fadeLevel = 0;
     boolean canWin = false;
     public static int flickerCount = 0;
     public int fontSize = 12;
-	/**
+    /**
      * Colours of the sparkles drawn on the winning screen
      */
-    public static final int[] amountColors = {
-        -10717571, -2854831, -8031636, -14281714, 
-        -14143548, -11316112, -12860700, -278355, 
-        -10003331, -12051547, -658439, -12535944, 
-        -3813796, -2408174, -15142007, -15141919, 
-        -845764, -845584, -8496514, -3543932
+    public static final int amountColors[] = {
+        -10717571, -2854831, -8031636, -14281714, -14143548,
+        -11316112, -12860700, -278355, -10003331, -12051547, -658439, -12535944,
+        -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514, -3543932
     };
     int offsetY = -65;
     boolean hasSavedGame2 = false;
@@ -115,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean paused2 = false;
     public static int cursorPos = 0;
     public static int maxMenuItems = 4;
-    int cursorIndex2 = 0;
+   int offsetX = 0;
     private static int boxX = 0;
     private static int boxY = 0;
     private static int bannerWidth = 0;
@@ -149,37 +167,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	int[] bestScores;
     public static int highScore;
     boolean canScrollUp = false;
-   boolean canScrollDown = true;
+    boolean canScrollDown = true;
+   boolean musicPlaying = true;
     String[] labels;
     int flashTicks2 = 0;
-   public static int[] digitValues;
+
+    public static int[] digitValues;
     int cursorIndex3 = 1;
     boolean inNameEntry = false;
     boolean awaitingInput = false;
-   char fillChar = ' ';
+    char fillChar = ' ';
     public static String resourcePath;
-    public static String savedName;
+    public static String messageText;
 	public static final char[][] charTable;
     int cursorX2 = 0;
     int cursorY = 0;
     int cursorZ = 0;
-    int pendingKey = -1;
+    int selectedRow = -1;
    public static Image lockImage;
 	private RecordStore recordStore = null;
     private int elapsedScore = 0;
     private boolean altMode = false;
     private boolean gameOver = false;
     private int[] fieldFlags = new int[20];
-   private int pendingX = 0;
-   private int pendingY = 0;
+    private int pendingX = 0;
+    private int pendingY = 0;
     private int bonusMax = 0;
     private int bonusMin = 0;
     private String lastName = "";
    public static long bankTotal;
-    public static int bonusCount;
+   public static int bankPence;
 	SpriteFont fontOutline = null;
    public static final int[][] levelQuestions;
-   public static final int[] levelTargets;
+    public static final int prices[];
     public static final int boxOffsetsA[];
     public static final int boxOffsetsB[];
     public static final int boxOffsetsC[];
@@ -187,30 +207,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] amounts;
    public static final int[] levelHighlightColors;
    public static final int[] completedColors;
-	private static int difficulty;
+   private static int subState;
    boolean sessionStarted = false;
 	String[] introLines = new String[1];
-    public static final int[] historyA;
-    public static final int[] historyB;
+   public static final int[] historyA;
+   public static final int[] historyB;
     public static final int[] historyC;
    int historyCountA = 0;
    int historyCountB = 0;
    int historyCountC = 0;
-   public static int coinsCollected;
-	/**
+    public static int coinsCollected;
+    /**
      * Kept within 0..3 by processKey; it is the step passed to costIndex.
      */
     public static int enemiesKilled;
-	/**
+    /**
      * Kept within 0..4 by processKey; it is the base passed to costIndex.
      */
     public static int bossesKilled;
-   public static int cost;
-   SpriteFont fontMenu = null;
-   SpriteFont fontHud = null;
+    public static int cost;
+    SpriteFont fontMenu = null;
+   SpriteFont quizFont = null;
 	boolean bossActive = false;
 	boolean autoSave = false;
-   boolean bossEntering = false;
+    boolean bossEntering = false;
     boolean cheatOneDone = false;
     boolean bonusUnlocked = false;
     int[] bonusWeightsA = {2, 2, 10, 8, 4, 12};
@@ -230,20 +250,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    int[] correctAnswer;
     int cellStep = 1;
    int[] questionIds;
-   boolean answering = true;
-   boolean answeredRight = false;
-   Image clusterImage = null;
-   boolean dialogOpen = false;
+    boolean answering = true;
+    boolean answeredRight = false;
+    Image clusterImage = null;
+    boolean dialogOpen = false;
     int animSpeed = 160;
     int bandHalfHeight = 0;
-   boolean finished = false;
+    boolean finished = false;
     int colIndex = 0;
     public static final int colorsC[];
     public static final int colorsD[];
     private static int[] caseValues;
-   private static int cellIndex;
-   public String introText = null;
-   public String messageLine2 = null;
+    private static int cellIndex;
+    public String introText = null;
+    public String messageLine2 = null;
     static int bonusTimer;
     static int[] resourceOffsets;
     static byte[][] resourceBytes;
@@ -269,18 +289,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static SpriteFont font;
     public static String appVersion;
     private SpriteFont backgroundSprite = null;
-	private SpriteFont logoSprite = null;
+   private SpriteFont logoSprite = null;
     private Image backgroundImage = null;
     private SpriteFont noticeSprite = null;
     private SpriteFont nameFont = null;
     private SpriteFont smallFont = null;
-    private SpriteFont panelSprite = null;
+    private SpriteFont bonusSprite = null;
     private SpriteFont labelFont = null;
     private SpriteFont labelFont2 = null;
     private SpriteFont boardSprite = null;
     private SpriteFont caseSprite = null;
     private SpriteFont abSprite = null;
-    private SpriteFont frameTiles = null;
+    private SpriteFont borderTiles = null;
     private SpriteFont arrowSprite = null;
     private SpriteFont buttonSprite = null;
     private SpriteFont cashSprite = null;
@@ -298,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int caseNumber;
     private static int bestRound;
     private static final int[] roundLengths;
-    private static int casesLeftInRound;
+    private static int currentLevel;
     private static String headline;
     private static String pendingTitle;
     private int headlineX = 0;
@@ -306,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int offsetC = 0;
     private int offsetD = 0;
     public static final boolean[] tileSolved;
-    public static final boolean[] amountOpened;
+    public static final boolean[] flags;
     public static final int[] blockTimes;
     public static final int[] slotFlags;
     public static final int[] slotTimes;
@@ -320,11 +340,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int gridCol;
     private static int lastColumn;
     private static int lastCursorY;
-    private static int lowestClosedCase;
+    private static int lastUnsolvedIndex;
     public static int bgColor;
     private static int animStep;
     private static int menuY;
-    private static int slidingAmount;
+    private static int selectedCase;
     private static int helpPage;
     private static int maxLetters;
 
@@ -476,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Switches dealMode and keeps the old mode in menuResult. Mode 5 leaves defaultChoice
      * unchanged, and entering 5 with sound on stops the sound. Entering 2 drops the button and
-     * bonus sprites. Mode 0 restarts the panelTicks frame count.
+     * bonus sprites. Mode 0 restarts the fadeLevel frame count.
      */
     private void selectDifficulty(int mode) {
         if (mode != 5) {
@@ -484,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         
         if (mode == 0) {
-            panelTicks = 0;
+            fadeLevel = 0;
         }
         
         setRepaintDelay(3);
@@ -502,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (dealMode == 2) {
             buttonSprite = null;
-            panelSprite = null;
+            bonusSprite = null;
         }
     }
 
@@ -566,9 +586,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderFrameOverlay(graphics);
         drawBlinkPrompt(graphics);
         
-        // panelTicks counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
+        // fadeLevel counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
         // second frame.
-        if (currentTrack != 1 && panelTicks++ == 1) {
+        if (currentTrack != 1 && fadeLevel++ == 1) {
             changeScreen(1);
         }
     }
@@ -625,12 +645,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unopened case.
      */
     private void clearNotice() {
-        panelTicks = 0;
+        fadeLevel = 0;
         dirY = 1;
         attempts = 0;
         altMode = false;
         bestRound = 1;
-        casesLeftInRound = roundLengths[0];
+        currentLevel = roundLengths[0];
         gridRow = gridCol = 0;
         comboCount = 0;
         cursorBlink = 0;
@@ -808,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int tileIndex = Math.abs(random.nextInt() % 22);
         blockTimes[0] = tileIndex;
         tileSolved[0] = false;
-        amountOpened[0] = false;
+        flags[0] = false;
         ++index;
         
         boolean done = false;
@@ -827,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (isUnique) {
                 blockTimes[index] = tileIndex;
                 tileSolved[index] = false;
-                amountOpened[index] = false;
+                flags[index] = false;
                 
                 if (++index > 21) {
                     done = true;
@@ -995,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tileSolved[caseGrid[gridRow][gridCol] - 1] = true;
         // tileSolved is indexed by case number, while flags is indexed by the value the case
         // holds.
-        amountOpened[blockTimes[caseGrid[gridRow][gridCol] - 1]] = true;
+        flags[blockTimes[caseGrid[gridRow][gridCol] - 1]] = true;
         
         // counterB stays -1 until the first pick, so the first opened case becomes the player's
         // own. Its value goes to counterB and its number to caseNumber, and bonusMode 0..5 chooses
@@ -1018,18 +1038,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             
             // Once every round length has been used, opening a case only marks it.
             if (bestRound < roundLengths.length) {
-                --casesLeftInRound;
+                --currentLevel;
                 
                 // When the round's count runs out, the next length is loaded and flagD marks the
                 // round end. Otherwise the remaining-count title is rebuilt and measured for
                 // centring, using message 79 for more than one case and 80 for exactly one.
-                if (casesLeftInRound < 1) {
-                    casesLeftInRound = roundLengths[bestRound];
+                if (currentLevel < 1) {
+                    currentLevel = roundLengths[bestRound];
                     ++bestRound;
                     flagD = true;
                 } else {
                     flagD = false;
-                    pendingTitle = messages[78] + " " + casesLeftInRound + messages[casesLeftInRound > 1 ? 79 : 80];
+                    pendingTitle = messages[78] + " " + currentLevel + messages[currentLevel > 1 ? 79 : 80];
                     offsetD = font.stringWidth(pendingTitle);
                 }
                 
@@ -1184,11 +1204,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int getUnlockCount() {
         int unlocked = 0;
         
-        // Counting downward leaves lowestClosedCase at the lowest unopened index. With no case
+        // Counting downward leaves lastUnsolvedIndex at the lowest unopened index. With no case
         // left, it keeps its old value.
         for (int i = 21; i >= 0; --i) {
             if (!tileSolved[i]) {
-                lowestClosedCase = i;
+                lastUnsolvedIndex = i;
                 ++unlocked;
             }
         }
@@ -1213,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Entries whose flags are set add 0.
         for (int i = 0x15; i >= 0; i--)
         {
-            offer += offerTable[i] * (i < 3 ? 1 : 100) * (amountOpened[i] ? 0 : 1)
+            offer += offerTable[i] * (i < 3 ? 1 : 100) * (flags[i] ? 0 : 1)
                     / (cmp);
         }
 
@@ -1276,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gameStage = 3;
                     dirX = 1;
                     // caseGrid holds 1-based values, hence the -1 before indexing blockTimes.
-                    slidingAmount = blockTimes[caseGrid[gridRow][gridCol] - 1];
+                    selectedCase = blockTimes[caseGrid[gridRow][gridCol] - 1];
                     changeScreen(10);
                 } else
                 {
@@ -1306,11 +1326,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 19:
-                slidingAmount = -1;
+                selectedCase = -1;
                 comboCount = 0;
                 selectDifficulty(3);
                 dirX = 1;
-                slidingAmount = -1;
+                selectedCase = -1;
                 break;
 
             default:
@@ -1350,11 +1370,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             xOffset = 0;
 
-            if (idx != slidingAmount)
+            if (idx != selectedCase)
             {
                 // Opened amounts, other than counterB, are drawn shifted 95 pixels outward. This
                 // is the same distance the selected amount slides in drawSelectedPrice.
-                if (amountOpened[idx] && idx != counterB)
+                if (flags[idx] && idx != counterB)
                 {
                     xOffset = -0x5f;
                 }
@@ -1376,9 +1396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int rightOffset = 0xf0;
 
-            if ((idx + 0x0b) != slidingAmount)
+            if ((idx + 0x0b) != selectedCase)
             {
-                if (amountOpened[(idx + 0x0b)] && ((idx + 0x0b) != counterB))
+                if (flags[(idx + 0x0b)] && ((idx + 0x0b) != counterB))
                 {
                     rightOffset = 0x14f;
                 }
@@ -1413,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawSelectedPrice(Graphics graphics)
     {
-        int bgIndex = slidingAmount;
+        int bgIndex = selectedCase;
         int xOffset;
 
         if ((xOffset = bgColor) > 0x5f)
@@ -1425,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // on the left and 11/21 on the right. After that it uses the amount's own colour.
         if (animStep <= 5)
         {
-            if (slidingAmount < 0x0b)
+            if (selectedCase < 0x0b)
             {
                 bgIndex =
                         animStep % 2 == 0 ? 0 : 10;
@@ -1438,20 +1458,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Object panelRef = null;
 
-        if (slidingAmount < 0x0b)
+        if (selectedCase < 0x0b)
         {
-            String label = slidingAmount < 3
-                    ? new StringBuffer().append(offerTable[slidingAmount])
+            String label = selectedCase < 3
+                    ? new StringBuffer().append(offerTable[selectedCase])
                     .append("P").toString()
                     : new StringBuffer().append("\u00A3").append(
-                            offerTable[slidingAmount]).toString();
+                            offerTable[selectedCase]).toString();
 
             drawPriceTag(graphics, bgIndex, -xOffset, menuY,
                     -xOffset + 14, label, 0);
         } else
         {
             String label = new StringBuffer().append("\u00A3").append(
-                    offerTable[slidingAmount]).toString();
+                    offerTable[selectedCase]).toString();
 
             drawPriceTag(graphics, bgIndex, 0xf0 + xOffset, menuY,
                     0xf0 + xOffset - 0x5a - 14, label, 1);
@@ -1511,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         showMessage();
                         comboCount = 0;
-                        slidingAmount = -1;
+                        selectedCase = -1;
                         selectDifficulty(4);
                         resetRound();
                         dirY = 2;
@@ -1743,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
             boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
-            graphics.setColor(uiHighlightColors[10]);
+            graphics.setColor(highlightColors[10]);
             graphics.fillRect(7, 0x1e, 0xd1, 0x34);
             buttonSprite.drawFrame(graphics, 0, 7, 0x1e, 0, 0, 0);
 
@@ -1754,25 +1774,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     "\u00A3").append(fieldCount / 100).toString();
 
             String text = formatCurrency(label);
-            panelSprite.drawString(graphics, text, 0xd7
-                            - panelSprite.stringWidth(text), 0x31);
+            bonusSprite.drawString(graphics, text, 0xd7
+                            - bonusSprite.stringWidth(text), 0x31);
             buttonSprite.drawFrame(graphics, 7, 0x5d, 0xc1, 0, 0, 0);
             buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
             drawPairLabels(graphics, 0x28, 0x29);
-            // Cycled before use, so blinkColorIndex is at least 1 here. The -1 and +5-1 offsets
-            // then stay in 0..4 and 5..9 of uiHighlightColors.
-            blinkColorIndex = cycleBlinkPhase(blinkColorIndex);
+            // Cycled before use, so highlightIndex is at least 1 here. The -1 and +5-1 offsets
+            // then stay in 0..4 and 5..9 of highlightColors.
+            highlightIndex = cycleBlinkPhase(highlightIndex);
 
             if (soundEnabled)
             {
-                graphics.setColor(uiHighlightColors[1]);
+                graphics.setColor(highlightColors[1]);
                 graphics.fillRect(7, 0xa1, 0x58, 25);
-                graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                graphics.setColor(highlightColors[highlightIndex + 5 - 1]);
                 graphics.fillRect(0x91, 0xa1, 0x58, 25);
 
                 if (!confirmPending)
                 {
-                    graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                    graphics.setColor(highlightColors[highlightIndex + 5 - 1]);
                     graphics.fillRect(0x91, 0xa1, 0x58, 25);
                 } else
                 {
@@ -1813,9 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         0, 0);
             } else
             {
-                graphics.setColor(uiHighlightColors[7]);
+                graphics.setColor(highlightColors[7]);
                 graphics.fillRect(0x91, 0xa1, 0x58, 25);
-                graphics.setColor(uiHighlightColors[blinkColorIndex - 1]);
+                graphics.setColor(highlightColors[highlightIndex - 1]);
                 graphics.fillRect(7, 0xa1, 0x58, 25);
                 buttonSprite.drawFrame(graphics, 1 + blinkPhase, 0, 0xa0, 0, 0, 0);
                 buttonSprite.drawFrame(graphics, 4, 0x90, 0xa0, 0, 0, 0);
@@ -1834,23 +1854,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
             boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
-            blinkColorIndex = cycleBlinkPhase(blinkColorIndex);
+            highlightIndex = cycleBlinkPhase(highlightIndex);
             renderFrameOverlay(graphics);
 
             if (soundEnabled)
             {
-                graphics.setColor(uiHighlightColors[1]);
+                graphics.setColor(highlightColors[1]);
                 graphics.fillRect(7, 0xa1, 0x3d, 25);
-                graphics.setColor(uiHighlightColors[blinkColorIndex + 5 - 1]);
+                graphics.setColor(highlightColors[highlightIndex + 5 - 1]);
                 graphics.fillRect(0xac, 0xa1, 0x3d, 25);
                 buttonSprite.drawFrame(graphics, 0x0a, 0, 0xa0, 0, 0, 0);
                 buttonSprite.drawFrame(graphics, 0x0c + blinkPhase, 0xac,
                         0xa0, 0, 0, 0);
             } else
             {
-                graphics.setColor(uiHighlightColors[7]);
+                graphics.setColor(highlightColors[7]);
                 graphics.fillRect(0xac, 0xa1, 0x3d, 25);
-                graphics.setColor(uiHighlightColors[blinkColorIndex - 1]);
+                graphics.setColor(highlightColors[highlightIndex - 1]);
                 graphics.fillRect(7, 0xa1, 0x3d, 25);
                 buttonSprite.drawFrame(graphics, 8 + blinkPhase, 0, 0xa0, 0, 0, 0);
                 buttonSprite.drawFrame(graphics, 0x0b, 0xac, 0xa0, 0, 0, 0);
@@ -1959,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            panelTicks = 0;
+            fadeLevel = 0;
             initGame();
         }
 
@@ -2006,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void initGame()
     {
-        panelTicks = 0;
+        fadeLevel = 0;
         animFlags = 1;
         flashTicks = 0;
         bonusScore = 0;
@@ -2014,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameStage = 1;
         selectDifficulty(2);
         pendingTitle = new StringBuffer().append(messages[78]).append(" ").append(
-                casesLeftInRound).append(messages[79]).toString();
+                currentLevel).append(messages[79]).toString();
         offsetD = font.stringWidth(pendingTitle);
         offsetC = 250;
         headline = new StringBuffer().append(messages[77]).append(" ").append(
@@ -2066,11 +2086,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 advanceLine();
             }
 
-            // The track switch starts from the second tick of dirY 1. panelTicks is then held at 2.
-            if (panelTicks++ >= 1 && currentTrack != 0)
+            // The track switch starts from the second tick of dirY 1. fadeLevel is then held at 2.
+            if (fadeLevel++ >= 1 && currentTrack != 0)
             {
                 changeScreen(0);
-                panelTicks = 2;
+                fadeLevel = 2;
             }
         } else if (dirY == 2)
         {
@@ -2125,11 +2145,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 maxLetters = 0;
                 dirY = 8;
                 drawBackground = true;
-                // The sprites must be read between loadResourceFile and finishLoad. panelSprite
+                // The sprites must be read between loadResourceFile and finishLoad. bonusSprite
                 // only has the glyphs listed in its string.
                 loadResourceFile("/DOND/bo");
                 buttonSprite = loadSprite(0, 0, null);
-                panelSprite = loadSprite(1, 0, "\u00A30123456789,P.");
+                bonusSprite = loadSprite(1, 0, "\u00A30123456789,P.");
                 finishLoad();
                 setRepaintDelay(3);
                 repaintNeeded = true;
@@ -2347,10 +2367,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             beginFade();
         } else if (keyAction == 17 || keyAction == 6) {
             // When the flag is off, the offer comes from the selected case. caseNumber is
-            // one-based, so lowestClosedCase 0 shows as case 1.
+            // one-based, so lastUnsolvedIndex 0 shows as case 1.
             if (!soundEnabled) {
-                counterB = blockTimes[lowestClosedCase];
-                caseNumber = lowestClosedCase + 1;
+                counterB = blockTimes[lastUnsolvedIndex];
+                caseNumber = lastUnsolvedIndex + 1;
             }
             prepareSlide();
         }
@@ -2515,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentTrack != 12) {
                 // The post-increment compares the old count, so track 12 starts on the sixth
                 // painted frame while the panel is visible. Later frames never equal 5 again.
-                if ((panelTicks++) == 5) {
+                if ((fadeLevel++) == 5) {
                     changeScreen(12);
                 }
             }
@@ -2556,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         showMessage();
         comboCount = 0;
-        slidingAmount = -1;
+        selectedCase = -1;
         selectDifficulty(4);
         resetRound();
         fieldCount = computePrice();
@@ -2849,8 +2869,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buttonSprite = null;
         labelFont2 = null;
         arrowSprite = null;
-        panelSprite = null;
-        frameTiles = null;
+        bonusSprite = null;
+        borderTiles = null;
         cashSprite = null;
         labelFont = null;
         boardSprite = null;
@@ -3157,11 +3177,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuResult = -1;
             dealMode = 0;
             menuIndex = jitter;
-            cursorIndex2 = -10;
+            offsetX = -10;
             enterState(19);
             bossActive = false;
             autoSave = false;
-            difficulty = 1;
+            subState = 1;
             clearResources();
 
         } else if (keyAction == 19) {
@@ -3228,11 +3248,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // In this method width is the top edge, height is the box width and row is the box height.
         // Every part resets the clip to the full 240x320 screen afterwards.
         g.setClip(x, width, height, row);
-        frameTiles.frameHeight(0);
-        int sw = frameTiles.frameWidth(0);
-        int sh = frameTiles.frameHeight(1);
-        int height2 = frameTiles.frameHeight(0);
-        int fw = frameTiles.frameWidth(1);
+        borderTiles.frameHeight(0);
+        int sw = borderTiles.frameWidth(0);
+        int sh = borderTiles.frameHeight(1);
+        int height2 = borderTiles.frameHeight(0);
+        int fw = borderTiles.frameWidth(1);
 
         int y2 = width + height2;
         g.setClip(0, 0, 240, 320);
@@ -3241,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // drawn later.
         g.setClip(x + 6, width, height - 12, row);
         for (int i = x, maxWidth = x + height; i < maxWidth; i += sw) {
-            frameTiles.drawSprite(g, 0, 0, i, width, 0x00, 0, 0);
+            borderTiles.drawSprite(g, 0, 0, i, width, 0x00, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
@@ -3250,26 +3270,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(x, width, height, row - 6);
 
         for (int j = y2, maxX = y2 + row; j < maxX; j += sh) {
-            frameTiles.drawSprite(g, 0, 1, x, j, 0x00, 0, 0);
+            borderTiles.drawSprite(g, 0, 1, x, j, 0x00, 0, 0);
             // setColor ignores the top byte, so this fills the interior white between the side
             // tiles.
             g.setColor(0xffffffff);
             g.fillRect(x + fw, j, height - fw, sh);
-            frameTiles.drawSprite(g, 0, 1, x + height, j, 0x01, 0, 0);
+            borderTiles.drawSprite(g, 0, 1, x + height, j, 0x01, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
         g.setClip(x, width, height, row);
-        frameTiles.drawSprite(g, 0, 0x02, x, width, 0x00, 0, 0);
-        frameTiles.drawSprite(g, 0, 0x02, x + height, width, 0x01, 0, 0);
-        frameTiles.drawSprite(g, 0, 0x02, x, width + row, 0x02, 0, 0);
-        frameTiles.drawSprite(g, 0, 0x02, x + height, width + row, 0x03, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x, width, 0x00, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x + height, width, 0x01, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x, width + row, 0x02, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x + height, width + row, 0x03, 0, 0);
 
         g.setClip(0, 0, 240, 320);
         g.setClip(x + 6, width, height - 12, row);
 
         for (int k = x, maxX = x + height; k < maxX; k += sw) {
-            frameTiles.drawSprite(g, 0, 0, k, width + row, 0x02, 0, 0);
+            borderTiles.drawSprite(g, 0, 0, k, width + row, 0x02, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
@@ -3308,12 +3328,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pick = 91 + Math.abs(random.nextInt() % 5);
         } else if (hasSavedGame && !hasPendingSave) {
             pick = 96 + Math.abs(random.nextInt() % 4);
-        } else if ((!amountOpened[21] && counterB != 21) || (counterB == 21 && amountOpened[21])) {
+        } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
             pick = 100 + Math.abs(random.nextInt() % 4);
-        } else if ((amountOpened[21] && counterB != 21)
-                || (amountOpened[20] || amountOpened[19] || amountOpened[18] || amountOpened[17])) {
-            if ((!amountOpened[21] && counterB != 21) || !amountOpened[20] || !amountOpened[19]
-                    || !amountOpened[18] || !amountOpened[17]) {
+        } else if ((flags[21] && counterB != 21)
+                || (flags[20] || flags[19] || flags[18] || flags[17])) {
+            if ((!flags[21] && counterB != 21) || !flags[20] || !flags[19]
+                    || !flags[18] || !flags[17]) {
                 // Never repeat the previous pick.
                 while ((pick = Math.abs(random.nextInt()) % 3) == lastPick);
                 lastPick = pick;
@@ -3333,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pick = getUnlockCount() + 1;
             if (pick == 2) {
                 pick = 129 + Math.abs(random.nextInt() % 3);
-            } else if (!amountOpened[21]) {
+            } else if (!flags[21]) {
                 pick = 135 + Math.abs(random.nextInt() % 3);
             } else if (pick == 5 && exactlyOneUnlocked()) {
                 pick = 132 + Math.abs(random.nextInt() % 3);
@@ -3342,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastAltPick = pick;
                 pick = 138 + lastAltPick;
             }
-        } else if ((!amountOpened[21] && counterB != 21) || (counterB == 21 && amountOpened[21])) {
+        } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
             pick = 127 + Math.abs(random.nextInt() % 2);
         } else {
             pick = 124 + Math.abs(random.nextInt() % 3);
@@ -3354,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int l = 0;
         // Counts false entries among flags 17 to 19 only. Flag 20 is not part of this test.
         for (int i = 17; i < 20; ++i) {
-            if (!amountOpened[i]) {
+            if (!flags[i]) {
                 ++l;
             }
         }
@@ -3543,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     fadeTimer = 65 + 5;
                     loadResourceFile("/DOND/d");
-                    frameTiles = loadSprite(0, 0, null);
+                    borderTiles = loadSprite(0, 0, null);
                     arrowSprite = loadSprite(1, 0, null);
                     finishLoad();
                     break;
@@ -3739,9 +3759,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Only the first call clears the pick histories to -1 and shows the opening message. Later
       // calls go straight to the level grid.
       if (this.sessionStarted) {
-         difficulty = 1;
+         subState = 1;
       } else {
-         difficulty = 2;
+         subState = 2;
 
          for (int i = 0; i < 40; ++i) {
             historyA[i] = -1;
@@ -3761,9 +3781,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       clearScreen(g);
       font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
       drawPairLabels(g, 42, 42);
-      // Frames are skipped while cursorIndex2 is still negative. After that, fonts load at tick 2 and
+      // Frames are skipped while offsetX is still negative. After that, fonts load at tick 2 and
       // the epilogue sprite at tick 4.
-      if (this.cursorIndex2++ < 0) {
+      if (this.offsetX++ < 0) {
          repaintNeeded = true;
       } else {
          ++comboCount;
@@ -3778,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                finishLoad();
                // In challenge mode the grid opens directly and its filled rows are counted.
                if (this.autoSave) {
-                  difficulty = 1;
+                  subState = 1;
                   enterState(8);
                   this.countFilledRows();
                } else {
@@ -3788,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             demoMode = false;
             introEnabled = true;
-            this.canScrollDown = true;
+            this.musicPlaying = true;
             repaintNeeded = true;
          }
       }
@@ -3905,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (this.autoSave) {
          // Winnings are in pence, while targets and best scores are in whole pounds. A best is
          // recorded only when the target is met.
-         if (this.elapsedScore / 100 >= levelTargets[cost - 1]) {
+         if (this.elapsedScore / 100 >= prices[cost - 1]) {
             this.fieldFlags[cost - 1] = this.elapsedScore / 100;
             System.out.println("" + this.fieldFlags[cost - 1]);
          }
@@ -3916,14 +3936,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Amounts of at least 100 pence add only their whole pounds. Smaller amounts collect in
-      // bonusCount. Both values are below 100 before the add, so one carry is enough. For example,
+      // bankPence. Both values are below 100 before the add, so one carry is enough. For example,
       // 80 + 50 = 130 leaves 30 and adds 1 pound.
       if (this.elapsedScore >= 100) {
          bankTotal += (long)(this.elapsedScore / 100);
       } else {
-         bonusCount += this.elapsedScore;
-         if (bonusCount >= 100) {
-            bonusCount -= 100;
+         bankPence += this.elapsedScore;
+         if (bankPence >= 100) {
+            bankPence -= 100;
             ++bankTotal;
          }
       }
@@ -4078,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       for(int index = 0; index < lines.length; ++index) {
-         if (screenState == 8 && difficulty == 6 && this.finished && index == 0) {
+         if (screenState == 8 && subState == 6 && this.finished && index == 0) {
             // The banner alternates between two frames as flickerCount crosses 5.
             if (flickerCount < 5) {
                dealerSprite.drawFrame(g, 0, 120, y - 5, 0, 0, 0);
@@ -4141,19 +4161,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((screenState == 7 || screenState == 6) && this.currentTrack != 3 && introEnabled) {
          // The flag flips on every call, so changeScreen(3) is requested only on every second call
          // while these conditions hold.
-         if (this.canScrollDown) {
+         if (this.musicPlaying) {
             demoMode = false;
-            this.canScrollDown = false;
+            this.musicPlaying = false;
             changeScreen(3);
          } else {
-            this.canScrollDown = true;
+            this.musicPlaying = true;
          }
       }
 
    }
 
    private void paintMinigame(Graphics g) {
-      switch (difficulty) {
+      switch (subState) {
          case 1:
             this.drawLevelGrid(g);
             break;
@@ -4185,7 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private void updateMinigame() {
-      switch (difficulty) {
+      switch (subState) {
          case 1:
             this.processKey();
             break;
@@ -4244,7 +4264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
 
       } else {
-         difficulty = 1;
+         subState = 1;
          repaintNeeded = true;
          this.introLines = null;
          this.flashTicks2 = 0;
@@ -4266,13 +4286,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void updateInfoScreen() {
       if (keyAction != 18 && keyAction != 17 && keyAction != 6) {
          if (keyAction == 19) {
-            difficulty = 1;
+            subState = 1;
             repaintNeeded = true;
          }
 
       } else {
          textLines = null;
-         difficulty = 4;
+         subState = 4;
          repaintNeeded = true;
       }
    }
@@ -4283,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       font.drawTextInBox(g, "LOADING...", 0, 279, 240, 0, 14, 3);
       repaintNeeded = true;
       // Each frame runs one loading step. Ticks 0 and 1 only draw. minigameTexts is read in steps
-      // 2 to 4 and dropped in step 5. fontHud is loaded in step 3 because step 4 wraps text with
+      // 2 to 4 and dropped in step 5. quizFont is loaded in step 3 because step 4 wraps text with
       // it.
       switch (comboCount++) {
          case 2:
@@ -4295,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 3:
             fadeTimer = 50;
             loadResourceFile("/DOND/mf");
-            this.fontHud = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/£_*#-\"");
+            this.quizFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/£_*#-\"");
             finishLoad();
             // Eight blocks of 150 end at index 1199, so the title sits at 1200 and the per-level
             // descriptions start at 1201.
@@ -4318,9 +4338,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.answerLines = new String[this.boardY][4][];
             // Each pick array must hold at least as many entries as the level has questions of
             // that type. Otherwise the used counters below run past its end.
-            int[] picksA = pickDistinct(length, 80, historyA, this.historyCountA);
-            int[] picksB = pickDistinct(length, 64, historyB, this.historyCountB);
-            int[] picksC = pickDistinct(length, 56, historyC, this.historyCountC);
+            int[] picksA = nonRepeatingNumber(length, 80, historyA, this.historyCountA);
+            int[] picksB = nonRepeatingNumber(length, 64, historyB, this.historyCountB);
+            int[] picksC = nonRepeatingNumber(length, 56, historyC, this.historyCountC);
             int usedA = 0;
             int usedB = 0;
             int usedC = 0;
@@ -4398,11 +4418,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // first.
                this.correctAnswer[q] = Integer.parseInt(minigameTexts[this.textIndexStart[q] + 4].trim());
                System.out.println(this.questionIds[q] + "   " + this.questionIndex[q] + "   " + this.textIndexStart[q] + "   " + this.correctAnswer[q]);
-               this.cellTexts[q] = this.fontHud.wrapText(minigameTexts[this.questionIndex[q]], 192);
-               this.answerLines[q][0] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q]], 94);
-               this.answerLines[q][1] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 1], 94);
-               this.answerLines[q][2] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 2], 94);
-               this.answerLines[q][3] = this.fontHud.wrapText(minigameTexts[this.textIndexStart[q] + 3], 94);
+               this.cellTexts[q] = this.quizFont.wrapText(minigameTexts[this.questionIndex[q]], 192);
+               this.answerLines[q][0] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q]], 94);
+               this.answerLines[q][1] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q] + 1], 94);
+               this.answerLines[q][2] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q] + 2], 94);
+               this.answerLines[q][3] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q] + 3], 94);
             }
             break;
          }
@@ -4435,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 8:
             fadeTimer = 100;
             // Hands control to the question screen. Later ticks fall to the default case.
-            difficulty = 5;
+            subState = 5;
             this.bossActive = true;
             this.bossEntering = true;
             this.dialogOpen = true;
@@ -4519,14 +4539,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The value runs 0..3, giving highlight frames 6..9. After 3, the next step reaches 6 + 4 =
       // 10, which exceeds 9 and wraps to 0.
       this.cycleFrame = this.cycleIndex(6, 9, this.cycleFrame);
-      blinkColorIndex = this.cycleBlinkPhase(blinkColorIndex);
+      highlightIndex = this.cycleBlinkPhase(highlightIndex);
       if (this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1] != 0) {
          // The colour tables are read at index - 1, so cycleBlinkPhase must return at least 1.
-         g.setColor(completedColors[blinkColorIndex - 1]);
+         g.setColor(completedColors[highlightIndex - 1]);
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
          this.epilogueSprite.drawFrame(g, 2, 41 + blinkX, 88 + blinkY, 0, 0, 0);
       } else {
-         g.setColor(levelHighlightColors[blinkColorIndex - 1]);
+         g.setColor(levelHighlightColors[highlightIndex - 1]);
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
       }
       this.epilogueSprite.drawFrame(g, 6 + this.cycleFrame, 41 + blinkX, 88 + blinkY, 0, 0, 0);
@@ -4631,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     comboCount = 0;
                     fadeTimer = 0;
                     textLines = null;
-                    difficulty = 3;
+                    subState = 3;
                     cameraX = 0;
                     break;
                 }
@@ -4674,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * at least 1 and at most the number of allowed values, otherwise the loop cannot finish; range
      * must be non-zero.
      */
-    private static int[] pickDistinct(int count, int range, int[] excluded, int excludedCount) {
+    private static int[] nonRepeatingNumber(int count, int range, int[] excluded, int excludedCount) {
         int[] picked = new int[count];
         int filled = 0;
         int extra = 0;
@@ -4737,10 +4757,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (this.answering) {
 
-                this.blinkColorIndex = cycleBlinkPhase(this.blinkColorIndex);
-                // blinkColorIndex is used 1-based here, so it must stay within
-                // 1..uiHighlightColors.length.
-                graphics.setColor(uiHighlightColors[this.blinkColorIndex - 1]);
+                this.highlightIndex = cycleBlinkPhase(this.highlightIndex);
+                // highlightIndex is used 1-based here, so it must stay within
+                // 1..highlightColors.length.
+                graphics.setColor(highlightColors[this.highlightIndex - 1]);
                 // cellStep is the selected box, 1..4, so every offset table is read at cellStep -
                 // 1.
                 graphics.fillRect(boxOffsetsC[step - 1], boxOffsetsB[step - 1], 106, 46);
@@ -4806,16 +4826,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             for (int i = 0; i < length; i++) {
-                fontHud.drawString(g, lines[i].trim(), x + (47 - (fontHud.stringWidth(lines[i].trim()) >> 1)), lineY);
+                quizFont.drawString(g, lines[i].trim(), x + (47 - (quizFont.stringWidth(lines[i].trim()) >> 1)), lineY);
                 lineY += 12;
             }
         } else {
-            fontHud.drawString(g, lines[0].trim(), x + (47 - (fontHud.stringWidth(lines[0].trim()) >> 1)), (y + 15) - (0));
+            quizFont.drawString(g, lines[0].trim(), x + (47 - (quizFont.stringWidth(lines[0].trim()) >> 1)), (y + 15) - (0));
         }
     }
 
     private void drawBoxedText(Graphics graphics, String[] lines, int x, int y) {
-        drawPagedText(graphics, lines, new int[]{x, y, 192, 76}, 8, 3, fontHud);
+        drawPagedText(graphics, lines, new int[]{x, y, 192, 76}, 8, 3, quizFont);
     }
 
     private void handleAction() {
@@ -4956,11 +4976,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // more lines below
         if (colIndex + 5 < lines.length) {
-            fontHud.drawSprite(graphics, 1, 0, 115, 82, 0, 0, 0);
+            quizFont.drawSprite(graphics, 1, 0, 115, 82, 0, 0, 0);
         }
         // more lines above
         if (colIndex > 0) {
-            fontHud.drawSprite(graphics, 1, 1, 115, 17, 0, 0, 0);
+            quizFont.drawSprite(graphics, 1, 1, 115, 17, 0, 0, 0);
         }
     }
 
@@ -4991,10 +5011,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boardW++;
                 if (boardW >= (boardY - 1)) {
                     finished = true;
-                    difficulty = 6;
+                    subState = 6;
                 } else if (boardX >= (boardY - 1)) {
                     finished = false;
-                    difficulty = 6;
+                    subState = 6;
                 } else {
                     boardX++;
                     bossEntering = true;
@@ -5007,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cellIndex++;
                 if (boardX >= (boardY - 1) || cellIndex >= 2) {
                     finished = false;
-                    difficulty = 6;
+                    subState = 6;
                 } else {
                     boardX++;
                     bossEntering = true;
@@ -5079,11 +5099,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18: {
                 textLines = null;
                 if (finished) {
-                    difficulty = 7;
+                    subState = 7;
                     dealerSprite = null;
                     clearSprites();
                 } else {
-                    difficulty = 1;
+                    subState = 1;
                     drawBackground = true;
                     dealerSprite = null;
                     abSprite = null;
@@ -5104,13 +5124,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clusterImage = null;
         fontMenu = null;
         minigameTexts = null;
-        fontHud = null;
+        quizFont = null;
     }
 
     private void drawPriceScreen(Graphics graphics) {
         if (textLines == null) {
             String ruleText = "EARN "
-                    + formatCurrency("" + ("\u00a3") + (levelTargets[cost - 1]))
+                    + formatCurrency("" + ("\u00a3") + (prices[cost - 1]))
                     + " OR MORE TO WIN THIS EPISODE";
             textLines = font.wrapText(ruleText, 240);
         }
@@ -5130,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clusterImage = null;
                 fontMenu = null;
                 minigameTexts = null;
-                fontHud = null;
+                quizFont = null;
                 this.enterState(16);
                 fadeTimer = 10;
                 bossActive = false;
@@ -5366,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorY = 0;
         cursorZ = 0;
         cursorIndex = 0;
-        pendingKey = -1;
+        selectedRow = -1;
         awaitingInput = false;
     }
 
@@ -5590,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusMax = 0;
             bonusMin = 0;
             bankTotal = 0L;
-            bonusCount = 0;
+            bankPence = 0;
             // digitValues must hold at least 20 entries, the same count as fieldFlags.
             for (int i = 0; i < 20; i++) {
                 digitValues[i] = 0;
@@ -5993,21 +6013,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Accepts the pending multi-tap character once a second has passed without another press.
     private void commitPendingChar() {
-        // Commits only while a character is pending (pendingKey above -1), more than 1000 ms have
+        // Commits only while a character is pending (selectedRow above -1), more than 1000 ms have
         // passed since its last tap, and the name is not yet 9 characters long.
-        if (pendingKey > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && resourcePath.length() != 9) {
+        if (selectedRow > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && resourcePath.length() != 9) {
             cursorY = 0;
             cursorX2 = 0;
             resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
             fillChar = ' ';
             cursorZ++;
-            pendingKey = -1;
+            selectedRow = -1;
             // cursorZ counts committed characters; after the ninth, awaitingInput makes further
             // taps return at once until a delete clears it.
             if (cursorZ > 8) {
                 awaitingInput = true;
             }
-            // Clearing pendingKey stops a second commit of the same character, and lastFrameTime
+            // Clearing selectedRow stops a second commit of the same character, and lastFrameTime
             // -1 marks that no tap is in progress.
             lastFrameTime = -1L;
             repaintNeeded = true;
@@ -6022,11 +6042,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     awaitingInput = false;
                     // While a character is still pending, only that character is discarded;
                     // otherwise the last committed character is removed.
-                    if (pendingKey == -1) {
+                    if (selectedRow == -1) {
                         resourcePath = resourcePath.substring(0, resourcePath.length() - 1);
                         cursorZ--;
                     }
-                    pendingKey = -1;
+                    selectedRow = -1;
                     fillChar = ' ';
                     cursorY = 0;
                 }
@@ -6034,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // At least three committed characters are needed to confirm, and a pending
                 // character is appended before the name is used.
                 if (resourcePath.length() > 2) {
-                    if (pendingKey != -1) {
+                    if (selectedRow != -1) {
                         cursorY = 0;
                         cursorX2 = 0;
                         resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
@@ -6052,14 +6072,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (keyAction == 19) {
                 setRepaintDelay(3);
-                // Restores lastName when it is set, otherwise the text stashed in savedName when
+                // Restores lastName when it is set, otherwise the text stashed in messageText when
                 // a new name was started from the confirm view.
-                resourcePath = !lastName.equals("") ? lastName : savedName.equals("") ? lastName : savedName;
+                resourcePath = !lastName.equals("") ? lastName : messageText.equals("") ? lastName : messageText;
                 cursorY = 0;
                 cursorX2 = 0;
                 fillChar = ' ';
                 cursorZ = 0;
-                pendingKey = -1;
+                selectedRow = -1;
                 awaitingInput = false;
                 // Once a name has been confirmed, going back reopens the confirm view instead of
                 // leaving.
@@ -6074,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
             // Option 0 keeps the previous name; option 1 starts typing a new one and stashes the
-            // current text in savedName.
+            // current text in messageText.
             if (cursorIndex3 == 0) {
                 gameOver = true;
                 resourcePath = lastName;
@@ -6087,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 setRepaintDelay(3);
-                savedName = resourcePath;
+                messageText = resourcePath;
                 resourcePath = "";
                 inNameEntry = false;
                 awaitingInput = false;
@@ -6112,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // A tap on a different key first commits the pending character; resetting cursorX2 makes
         // the new key's cycle length load below.
-        if (pendingKey != key && pendingKey > -1 && key >= 1 && key <= 10) {
+        if (selectedRow != key && selectedRow > -1 && key >= 1 && key <= 10) {
             cursorX2 = 0;
             resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
             cursorZ++;
@@ -6121,12 +6141,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Names are capped at 9 characters; reaching the cap drops this tap and blocks input.
         if (resourcePath.length() >= 9) {
-            pendingKey = -1;
+            selectedRow = -1;
             awaitingInput = true;
             return;
         }
         if (key >= 1 && key <= 10) {
-            pendingKey = key;
+            selectedRow = key;
             lastFrameTime = System.currentTimeMillis();
             if (cursorX2 == 0) {
                 // cursorX2 holds how many characters the key cycles through, and cursorY is the
@@ -6166,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         columnCount = caseGrid.length;
         columnSizes = new int[] { 1, 0, 1, 0, 1 };
         tileSolved = new boolean[22];
-        amountOpened = new boolean[22];
+        flags = new boolean[22];
         blockTimes = new int[22];
         slotFlags = new int[22];
         slotTimes = new int[22];
@@ -6181,13 +6201,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         quadIndices = new int[] { 0, 1, 2, 3 };
         // Levels run in rows of five; each row asks one question more, and harder types come later.
         levelQuestions = new int[20][];
-        levelTargets = new int[20];
+        prices = new int[20];
         for (int level = 0; level < 20; level++) {
             levelQuestions[level] = new int[5 + level / 5];
             for (int q = 0; q < levelQuestions[level].length; q++) {
                 levelQuestions[level][q] = 1 + (q + level % 5) * 3 / (levelQuestions[level].length + 4);
             }
-            levelTargets[level] = 1000 * (level + 1);
+            prices[level] = 1000 * (level + 1);
         }
         // The four answer boxes form a 2x2 grid: boxes 0 and 1 share a column, 0 and 2 a row.
         boxOffsetsC = new int[] { 12, 12, 122, 122 };
@@ -6300,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 exitRequested = false;
-                cursorIndex2 = -10;
+                offsetX = -10;
                 enterState(19);
             }
             if (keyAction != -1) {
