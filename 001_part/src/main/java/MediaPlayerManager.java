@@ -214,7 +214,7 @@ public final class MediaPlayerManager implements Runnable {
     }
 
     public final boolean hasLoadedPlayer(int i) {
-        return players[0] != null;
+        return players[i] != null;
     }
     
     public MediaPlayerManager(GameCanvas gameCanvas, int i) {
@@ -226,6 +226,6 @@ public final class MediaPlayerManager implements Runnable {
         loopCounts = new int[playerCount];
         lastUsed = new int[playerCount];
         players = new Player[playerCount];
-        owner.mediaManager = this;
+        owner.soundManager = this;
     }
 }

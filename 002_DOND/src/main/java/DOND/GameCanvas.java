@@ -6225,6 +6225,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         audioTypes = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
         digitValues = new int[20];
         random = new Random();
+        // No name has been typed or stashed yet.
+        resourcePath = "";
+        messageText = "";
     }
 
     private int frameDelay = 3;
