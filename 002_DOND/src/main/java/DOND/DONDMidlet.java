@@ -11,6 +11,7 @@ public class DONDMidlet extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (canvas == null) {
+            GameCanvas.appVersion = getAppProperty("MIDlet-Version");
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(this).start();
