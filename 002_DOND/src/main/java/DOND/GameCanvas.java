@@ -6062,10 +6062,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     fillChar = ' ';
                     gameOver = true;
                     refreshSoundSetting(true);
+                    // Kept for the quiz too: "keep this name" at the next start restores it.
+                    lastName = resourcePath;
                     if (autoSave) {
                         initSession();
                     } else {
-                        lastName = resourcePath;
                         clearCachedImage();
                         enterState(16);
                     }
@@ -6440,7 +6441,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         slideCenterY = 160;
     }
 
+    // The chosen case is now the player's own, so the cursor moves on to an unopened one.
     private static void onCaseChosen() {
+        pickRandomTile();
         repaintNeeded = true;
     }
 

@@ -1,5 +1,6 @@
 package DOND;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -39,16 +40,23 @@ class Emu {
         if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             set("exitRequested", true);
             set("screenState", 0);
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            // The loop ends and the MIDlet calls notifyDestroyed, which once the next MIDlet has
+            // started would end that one instead; so wait for it.
+            for (int i = 0; i < 100 && thread().isAlive(); i++) {
+                Thread.sleep(20);
+            }
         }
         midlet = null;
     }
 
     private static void attach() throws Exception {
-        midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 100 && canvas == null | Display.getDisplay(midlet).getCurrent() != canvas; i++) {
-            canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        // Until the new MIDlet shows its canvas; before that the emulator may show its launcher list.
+        Canvas old = canvas;
+        for (int i = 0; i < 100 && (canvas == null || canvas == old); i++) {
             Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            Object shown = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            canvas = shown instanceof Canvas ? (Canvas) shown : null;
         }
         // Shorter ticks; the game counts ticks, not milliseconds, except for its timed screens.
         set("frameDelay", 1);
@@ -115,10 +123,12 @@ class Emu {
 
     /** Waits, up to 10 s, until the field holds the value. */
     static void waitFor(String name, Object value) throws Exception {
-        for (int i = 0; i < 500 && !String.valueOf(value).equals(String.valueOf(get(name))); i++) {
+        String now = null;
+        // One read per check: a second read for the assertion could see a key that arrived since.
+        for (int i = 0; i < 500 && !String.valueOf(value).equals(now = String.valueOf(get(name))); i++) {
             Thread.sleep(20);
         }
-        org.junit.Assert.assertEquals(name, String.valueOf(value), String.valueOf(get(name)));
+        org.junit.Assert.assertEquals(name, String.valueOf(value), now);
     }
 
     /** Runs the start-up screens without their waits, then opens the main menu with a key. */
@@ -136,5 +146,21 @@ class Emu {
         keys(Canvas.FIRE);
         waitFor("screenState", 7);
         waitFor("lastKeyCode", 104);
+    }
+
+    /** Presses one key on the canvas and returns once the game has handled it; ticks run at full speed. */
+    static void tap(int... codes) throws Throwable {
+        for (int code : codes) {
+            set("frameDelay", 0);
+            // Through a method handle: Method.invoke fails once the JDK generates an accessor inside
+            // the emulator's class loader.
+            Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+            pressed.setAccessible(true);
+            MethodHandles.lookup().unreflect(pressed).invoke(canvas, code > 0 && code < 10 ? canvas.getKeyCode(code) : code);
+            for (int i = 0; i < 500 && i("keyAction") != -1; i++) {
+                Thread.sleep(1);
+            }
+            Thread.sleep(2);
+        }
     }
 }

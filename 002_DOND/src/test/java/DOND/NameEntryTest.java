@@ -1,0 +1,76 @@
+package DOND;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class NameEntryTest {
+    static String typed() throws Exception {
+        return Emu.get("resourcePath") + "|" + Emu.get("fillChar");
+    }
+
+    @Test
+    public void nameTypedByMultiTapIsOfferedAgainAtTheNextGame() throws Throwable {
+        Emu.start();
+        Emu.toMenu();
+        Emu.set("cash", 5);
+        Emu.tap(Canvas.DOWN, Canvas.FIRE);
+        assertEquals(17, Emu.i("screenState"));
+        // Key 2 twice gives B, still pending; key 6 commits it and starts M.
+        Emu.tap('2', '2');
+        assertEquals("|B", typed());
+        Emu.tap('6');
+        assertEquals("B|M", typed());
+        // Too short to confirm; '#' drops the pending letter, then the last committed one.
+        Emu.tap(Emu.LEFT_SOFT);
+        assertEquals(17, Emu.i("screenState"));
+        Emu.tap(Emu.POUND);
+        assertEquals("B| ", typed());
+        Emu.tap(Emu.POUND);
+        assertEquals("| ", typed());
+        Emu.tap('3', '2', '6', '6');
+        Thread.sleep(100);
+        assertEquals("DA|N", typed());
+        // A second without a key commits the pending letter.
+        Emu.set("lastFrameTime", System.currentTimeMillis() - 1001);
+        Emu.waitFor("resourcePath", "DAN");
+        Emu.tap(Emu.LEFT_SOFT);
+        assertEquals(8, Emu.i("screenState"));
+        // Back to the menu from the quiz's opening text, then New game: the name is offered again.
+        Emu.tap(Emu.RIGHT_SOFT);
+        Emu.waitFor("lastKeyCode", 104);
+        // Opening the name entry read the credit again from the platform, which gives none.
+        Emu.set("cash", 5);
+        Emu.tap(Canvas.UP, Canvas.FIRE);
+        assertEquals(17, Emu.i("screenState"));
+        assertEquals("true DAN", Emu.get("inNameEntry") + " " + Emu.get("resourcePath"));
+        // "Enter a new name" clears it; the right soft key comes back to the offer.
+        Emu.tap(Canvas.FIRE);
+        assertEquals("false ", Emu.get("inNameEntry") + " " + Emu.get("resourcePath"));
+        Emu.tap(Emu.RIGHT_SOFT, Canvas.UP, Canvas.FIRE);
+        Emu.waitFor("screenState", 9);
+        assertEquals("DAN DAN", Emu.get("resourcePath") + " " + Emu.get("lastName"));
+    }
+
+    @Test
+    public void digitKeysCycleTheirLettersAndCommitOnAnotherKey() throws Exception {
+        Emu.start();
+        // Key 7 (action 8) cycles P Q R S 7 and wraps.
+        for (char c : "PQRS7P".toCharArray()) {
+            Emu.call("pressDigitKey", 8);
+            assertEquals("|" + c, typed());
+        }
+        // Key 9 commits the P; key 0 (action 1) commits the W and gives '_'.
+        Emu.call("pressDigitKey", 10);
+        Emu.call("pressDigitKey", 1);
+        assertEquals("PW|_", typed());
+        // The ninth letter is the last: the tap that commits it is dropped, and so are later ones.
+        Emu.set("resourcePath", "PWABCDEF");
+        Emu.call("pressDigitKey", 3);
+        Emu.call("pressDigitKey", 4);
+        assertEquals("PWABCDEF_ true", Emu.get("resourcePath") + " " + Emu.get("awaitingInput"));
+        assertEquals(-1, Emu.i("selectedRow"));
+    }
+}
