@@ -1275,13 +1275,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         switch (keyAction)
         {
-            case 3:
-            case 13:
+            case 5:
+            case 15:
                 moveSelectionX(-1);
                 return;
 
-            case 5:
-            case 15:
+            case 3:
+            case 13:
                 moveSelectionY(-1);
                 return;
 
@@ -1311,13 +1311,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 repaintNeeded = true;
                 return;
 
-            case 7:
-            case 16:
+            case 9:
+            case 14:
                 moveSelectionY(1);
                 return;
 
-            case 9:
-            case 14:
+            case 7:
+            case 16:
                 moveSelectionX(1);
                 return;
 
@@ -6210,9 +6210,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             prices[level] = 1000 * (level + 1);
         }
-        // The four answer boxes form a 2x2 grid: boxes 0 and 1 share a column, 0 and 2 a row.
-        boxOffsetsC = new int[] { 12, 12, 122, 122 };
-        boxOffsetsB = new int[] { 112, 170, 112, 170 };
+        // The four answer boxes form a 2x2 grid, 1 2 over 3 4: up and down swap 1 and 3, 2 and 4.
+        boxOffsetsC = new int[] { 12, 122, 12, 122 };
+        boxOffsetsB = new int[] { 112, 112, 170, 170 };
         boxOffsetsA = boxOffsetsC;
         boxOffsetsD = boxOffsetsC;
         amounts = boxOffsetsB;
