@@ -120,27 +120,35 @@ public class GameTest {
         assertEquals(1300, Emu.call("computePrice"));
     }
 
+    /** A key on the case board, as the tick loop hands it to handleKey. */
+    static void boardKey(int action) throws Exception {
+        Emu.set("keyAction", action);
+        Emu.call("handleKey");
+    }
+
     @Test
     public void cursorPassesOverOpenedCases() throws Exception {
         Emu.start();
+        Emu.stop();
         Emu.call("initScreen");
-        Emu.set("lastColumn", -1);
+        Emu.set("gameStage", 2);
         // Rows of the board: cases 1-4, 5-9, 10-13, 14-18, 19-22.
         openAllBut(2, 4, 5, 7, 19);
         Emu.set("gridRow", 0);
         Emu.set("gridCol", 1);
-        Emu.call("moveSelectionX", 1);
+        // Right, twice: along the row to the next closed case, wrapping at its end.
+        boardKey(16);
         assertEquals(3, Emu.i("gridCol"));
-        Emu.call("moveSelectionX", 1);
+        boardKey(16);
         assertEquals(1, Emu.i("gridCol"));
         // Down a row to the nearest closed case: from case 2 (x 72) past case 6 (x 53) to case 7 (x 100).
-        Emu.call("moveSelectionY", 1);
+        boardKey(14);
         assertEquals("1 2", Emu.i("gridRow") + " " + Emu.i("gridCol"));
-        // Rows with no closed case are passed over, and the rows wrap around.
-        Emu.call("moveSelectionY", 1);
+        // Rows with no closed case are passed over: down to case 19, up again to case 5, the nearest.
+        boardKey(14);
         assertEquals("4 0", Emu.i("gridRow") + " " + Emu.i("gridCol"));
-        Emu.call("moveSelectionY", 1);
-        assertEquals("0 1", Emu.i("gridRow") + " " + Emu.i("gridCol"));
+        boardKey(13);
+        assertEquals("1 0", Emu.i("gridRow") + " " + Emu.i("gridCol"));
         openAllBut(9);
         for (int i = 0; i < 5; i++) {
             Emu.call("pickRandomTile");
