@@ -6228,6 +6228,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // No name has been typed or stashed yet.
         resourcePath = "";
         messageText = "";
+        // The loading bar's colours; screen 5, which sets them too, is never entered.
+        barBorderColor = -65536;
+        barFillColor = -30929;
     }
 
     private int frameDelay = 3;

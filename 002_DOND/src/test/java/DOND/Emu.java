@@ -1,10 +1,14 @@
 package DOND;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -39,16 +43,27 @@ class Emu {
         if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             set("exitRequested", true);
             set("screenState", 0);
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            // The loop ends and the MIDlet tells the emulator, which must be done before a new start.
+            for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+                Thread.sleep(20);
+            }
+            if (MIDletBridge.getMIDletContext(midlet) != null) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
         }
         midlet = null;
     }
 
     private static void attach() throws Exception {
-        midlet = MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 100 && canvas == null | Display.getDisplay(midlet).getCurrent() != canvas; i++) {
-            canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        // Waits for the new MIDlet's canvas: until it shows, the emulator may still hold the old one.
+        Canvas old = canvas;
+        for (int i = 0; i < 100 && canvas == old; i++) {
             Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (current instanceof Canvas) {
+                canvas = (Canvas) current;
+            }
         }
         // Shorter ticks; the game counts ticks, not milliseconds, except for its timed screens.
         set("frameDelay", 1);
@@ -107,6 +122,16 @@ class Emu {
             }
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+            // The emulator queues key events; a call queued after them runs once they are delivered.
+            final boolean[] delivered = {false};
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    delivered[0] = true;
+                }
+            });
+            for (int i = 0; i < 500 && !delivered[0]; i++) {
+                Thread.sleep(2);
+            }
             // The loop handles the key on its next tick, and one tick more lets the screen settle.
             waitFor("keyAction", -1);
             Thread.sleep(60);
@@ -136,5 +161,65 @@ class Emu {
         keys(Canvas.FIRE);
         waitFor("screenState", 7);
         waitFor("lastKeyCode", 104);
+    }
+
+    /**
+     * The texts the current screen draws, as the canvas paints them now: a line per row of
+     * characters, a space where a gap is. Fails on a character drawn off the 240x320 screen.
+     */
+    static String screen() throws Throwable {
+        final StringBuffer text = new StringBuffer();
+        Graphics g = new Graphics() {
+            Font font = Font.getDefaultFont();
+            int nextX, lastY = -1;
+
+            public void setFont(Font f) {
+                font = f;
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            // The rest draws nothing here.
+            public int getColor() {
+                return 0;
+            }
+
+            public void setColor(int rgb) {}
+
+            public void setColor(int r, int g, int b) {}
+
+            public void setClip(int x, int y, int w, int h) {}
+
+            public void drawLine(int x1, int y1, int x2, int y2) {}
+
+            public void drawRect(int x, int y, int w, int h) {}
+
+            public void fillRect(int x, int y, int w, int h) {}
+
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {}
+
+            public void drawImage(Image img, int x, int y, int anchor) {}
+
+            public void drawString(String s, int x, int y, int anchor) {}
+
+            public void drawChar(char c, int x, int y, int anchor) {
+                int w = font.charWidth(c);
+                org.junit.Assert.assertTrue("'" + c + "' at " + x + "," + y + " in " + text,
+                        x >= 0 && y >= 0 && x + w <= 240 && y + font.getHeight() <= 320);
+                text.append(y != lastY ? "\n" : x > nextX ? " " : "").append(c);
+                nextX = x + w;
+                lastY = y;
+            }
+        };
+        // Through a method handle: Method.invoke fails once the JDK makes an accessor for a method
+        // called often, inside the emulator's class loader.
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        MethodHandles.lookup().unreflect(paint).invoke(canvas, g);
+        return text.toString();
     }
 }
