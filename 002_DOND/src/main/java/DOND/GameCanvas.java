@@ -5404,9 +5404,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 exitRequested = true;
                 break;
+            // The quiz item (3) starts through the same credit check as New game.
             case 3:
             case 2: // '\002'
-                // With cash 0 and no elapsed time, this option (and the quiz) exits instead of starting.
+                // With cash 0 and no elapsed time, this option exits instead of starting.
                 if (cash == 0 && elapsedTime == 0L) {
                     exitRequested = true;
                     break;
