@@ -174,7 +174,7 @@ public final class MediaPlayerManager implements Runnable {
         }
     }
 
-    public final void requestPlay(int i) {
+    public final synchronized void requestPlay(int i) {
         if (!isEnabled()
                 || !owner.soundEnabled
                 || players[i] == null) {

@@ -201,7 +201,7 @@ public final class MenuScreen {
                                 str = game.customLabel;
                             }
                             if (textId == 88 && pendingLink) {
-                                if (game.moreGamesMode && game.secondaryUrl.length() >= 0) {
+                                if (game.moreGamesMode && game.secondaryUrl.length() > 0) {
                                     if (previousCursor == 0) {
                                         str = ((GameCanvas) game).getString(69);
                                     } else {
