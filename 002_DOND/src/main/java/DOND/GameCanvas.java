@@ -1,5 +1,6 @@
 package DOND;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -748,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // Wide names fall back to the regular font
                 if (resultValue < 164) {
-                    nameFont.drawTextInBox(graphics, resourcePath, 0, 0, 240, 320, 14, 3);
+                    nameFont.drawTextInBox(graphics, lastName, 0, 0, 240, 320, 14, 3);
                 } else {
                     font.drawTextInBox(graphics, lastName, 0, 0, 240, 320, 14, 3);
                 }
@@ -1486,10 +1487,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(barX, bannerY + 3, 0x5a, 15);
         cashSprite.drawFrame(graphics, 0, bannerX, bannerY, side, 0, 0);
 
-        // The label is centred on the 90-pixel bar at barX + 45, using the width of the
-        // unformatted label.
+        // The label is centred on the 90-pixel bar at barX + 45.
         labelFont.drawString(graphics, formatCurrency(label), barX + 45
-                - (labelFont.stringWidth(label) >> 1), bannerY + 10 - 5);
+                - (labelFont.stringWidth(formatCurrency(label)) >> 1), bannerY + 10 - 5);
     }
 
     private void showMessage()
@@ -2610,6 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTime = System.currentTimeMillis();
         }
 
+        Graphics temp = backBuffer2;
         try {
             int val1 = 0;
             int val2 = 0;
@@ -2676,9 +2677,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 backBuffer2.setClip(0, 0, 240, 320);
                 if (altMode) {
                     String msg = new StringBuffer().append(messages[152]).append(" : ")
-                            .append(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
-                            : new StringBuffer().append("£").append(attempts / 100).toString()).toString();
-                    font.drawString(backBuffer2, formatCurrency(msg), 240 - font.stringWidth(msg) >> 1, 283);
+                            .append(formatCurrency(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
+                            : new StringBuffer().append("£").append(attempts / 100).toString())).toString();
+                    font.drawString(backBuffer2, msg, 240 - font.stringWidth(msg) >> 1, 283);
                 }
                 drawBoard2(backBuffer2);
                 comboCount = 21;
@@ -2692,7 +2693,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawImage(backBuffer, 0, 0, 20);
                 // From here until backBuffer2 is restored, drawing helpers that use backBuffer2
                 // paint directly on the screen over the cached image.
-                Graphics temp = backBuffer2;
                 backBuffer2 = g;
                 if (canWin) {
                     if (!fadeDone) {
@@ -2798,6 +2798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
         } catch (Exception e) {
+            // An error while drawing on the screen still gives backBuffer2 back to the back buffer.
+            backBuffer2 = temp;
         }
 
         if (!fadeDone) {
@@ -4801,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (!this.dialogOpen) {
                 this.font.drawString(graphics, "QUESTION " + (this.boardX + 1),
-                        240 - this.font.stringWidth("QUESTION " + this.boardX) >> 1, 153);
+                        240 - this.font.stringWidth("QUESTION " + (this.boardX + 1)) >> 1, 153);
                 drawPairLabels(graphics, 38, 40);
             } else if (bandHalfHeight < 13) {
                 bandHalfHeight += 2;
@@ -5201,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int size;
                 if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                     resourceBytes[i] = new byte[size];
-                    resourceStream.read(resourceBytes[i]);
+                    new DataInputStream(resourceStream).readFully(resourceBytes[i]);
                 }
             }
             resourceStream.close();
@@ -5239,16 +5241,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {
             }
             lengthBuffer = new byte[2];
-            stream.read(lengthBuffer);
+            new DataInputStream(stream).readFully(lengthBuffer);
             int count;
             lines = new String[count = readUShort(lengthBuffer)];
 
             for (i = 0; i < count; i++) {
                 lengthBuffer = new byte[2];
-                stream.read(lengthBuffer);
+                new DataInputStream(stream).readFully(lengthBuffer);
                 int len;
                 byte[] data = new byte[len = readUShortAt(lengthBuffer, 0)];
-                stream.read(data);
+                new DataInputStream(stream).readFully(data);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(len);
                 for (int j = 0; j < len; j++) {
@@ -6050,6 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     selectedRow = -1;
                     fillChar = ' ';
                     cursorY = 0;
+                    cursorX2 = 0;
                 }
             } else if (keyAction == 18) {
                 // At least three committed characters are needed to confirm, and a pending

@@ -28,6 +28,10 @@ public class NameEntryTest {
         assertEquals(17, Emu.i("screenState"));
         Emu.tap(Emu.POUND);
         assertEquals("B| ", typed());
+        // After the dropped M (key 6 has four letters), key 0 cycles through its own two: _ 0 _ 0.
+        Emu.tap('0', '0', '0', '0');
+        assertEquals("B|0", typed());
+        Emu.tap(Emu.POUND);
         Emu.tap(Emu.POUND);
         assertEquals("| ", typed());
         Emu.tap('3', '2', '6', '6');
