@@ -6,7 +6,7 @@ public final class MenuScreen {
     public static int visibleRows;
     public static short[] textPositions = new short[25];
     private String lastText;
-    private int firstSelectable = 0;
+    private int lastSelectable = 0;
     public int selectedIndex = 0;
     public static int[] lockedItems = {-1};
     // Entry layout: type in bits 26+, visible 0x1000000, selectable 0x2000000,
@@ -79,8 +79,8 @@ public final class MenuScreen {
         }
 
         selectedIndex = cursor;
-        firstSelectable = selectedIndex;
-        int selectable = selectedIndex;
+        lastSelectable = selectedIndex;
+        int lastVisible = selectedIndex;
         int scan = selectedIndex;
 
         cursorTop = cursor;
@@ -100,11 +100,11 @@ public final class MenuScreen {
         // entries; the loop only ends when that flag is found.
         do {
             if ((menuData[scan] & 0x1000000) != 0) {
-                selectable = scan;
+                lastVisible = scan;
             }
 
             if ((menuData[scan] & 0x2000000) != 0) {
-                firstSelectable = scan;
+                lastSelectable = scan;
             }
 
             if ((menuData[scan] & 0x400000) != 0) {
@@ -133,8 +133,8 @@ public final class MenuScreen {
         }
 
         // Keeps the window from running past the last selectable entry.
-        if (selectedIndex + (visibleRows - 1) > firstSelectable) {
-            selectedIndex = firstSelectable - visibleRows;
+        if (selectedIndex + (visibleRows - 1) > lastSelectable) {
+            selectedIndex = lastSelectable - visibleRows;
         }
 
         // The window never starts before the top of the group.
@@ -221,7 +221,7 @@ public final class MenuScreen {
                 }
 
                 // Rows continue up to the last visible entry found in the forward walk.
-                infiniteLoop = selectedIndex < selectable;
+                infiniteLoop = selectedIndex < lastVisible;
 
                 if (infiniteLoop) {
                     selectedIndex = scanForward(selectedIndex, 0x1000000);
@@ -231,7 +231,7 @@ public final class MenuScreen {
             } while (infiniteLoop);
 
             // Shows the scroll-down marker while selectable items remain below the cursor.
-            if (cursor < firstSelectable && lastY != 0) {
+            if (cursor < lastSelectable && lastY != 0) {
                 ((GameCanvas) game).drawSprite(g, game.menuSprites, 3, 120, lastY + GameState.lineHeight
                         + (GameState.lineHeight >> 1), 0);
             }
