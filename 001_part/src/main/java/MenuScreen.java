@@ -7,7 +7,7 @@ public final class MenuScreen {
     public static short[] textPositions = new short[25];
     private String lastText;
     private int lastSelectable = 0;
-    public int selectedIndex = 0;
+    public int rowEntry = 0;
     public static int[] lockedItems = {-1};
     // Entry layout: type in bits 26+, visible 0x1000000, selectable 0x2000000,
     // group end 0x400000, group start 0x800000, target in bits 8-15, text id in bits 0-7
@@ -78,10 +78,10 @@ public final class MenuScreen {
             game.menuDirty = false;
         }
 
-        selectedIndex = cursor;
-        lastSelectable = selectedIndex;
-        int lastVisible = selectedIndex;
-        int scan = selectedIndex;
+        rowEntry = cursor;
+        lastSelectable = rowEntry;
+        int lastVisible = rowEntry;
+        int scan = rowEntry;
 
         cursorTop = cursor;
 
@@ -118,28 +118,28 @@ public final class MenuScreen {
         g.setColor(0, 0, 255);
         // Picks the first row so the cursor stays in the window; e.g. cursorTop 8, cursor 14,
         // visibleRows 5 gives 10.
-        selectedIndex = cursor - cursorTop >= visibleRows ? (cursor - cursorTop - visibleRows + 1) + cursorTop : cursorTop;
+        rowEntry = cursor - cursorTop >= visibleRows ? (cursor - cursorTop - visibleRows + 1) + cursorTop : cursorTop;
 
         // Moves the start back once for each non-selectable entry in the window, so those entries
         // do not take space away from items.
-        for (int k = selectedIndex; k < (selectedIndex + visibleRows) && k < menuData.length; k++) {
-            if ((menuData[k] & 0x2000000) == 0 && k < (selectedIndex + visibleRows)) {
-                selectedIndex--;
+        for (int k = rowEntry; k < (rowEntry + visibleRows) && k < menuData.length; k++) {
+            if ((menuData[k] & 0x2000000) == 0 && k < (rowEntry + visibleRows)) {
+                rowEntry--;
             }
         }
 
-        while ((menuData[selectedIndex] & 0x1000000) == 0 && selectedIndex > 0) {
-            selectedIndex--;
+        while ((menuData[rowEntry] & 0x1000000) == 0 && rowEntry > 0) {
+            rowEntry--;
         }
 
         // Keeps the window from running past the last selectable entry.
-        if (selectedIndex + (visibleRows - 1) > lastSelectable) {
-            selectedIndex = lastSelectable - visibleRows;
+        if (rowEntry + (visibleRows - 1) > lastSelectable) {
+            rowEntry = lastSelectable - visibleRows;
         }
 
         // The window never starts before the top of the group.
-        if (selectedIndex < cursorTop) {
-            selectedIndex = cursorTop;
+        if (rowEntry < cursorTop) {
+            rowEntry = cursorTop;
         }
 
         int row = 0;
@@ -150,7 +150,7 @@ public final class MenuScreen {
                         + (GameState.lineHeight >> 1), 0);
             }
             do {
-                int item = menuData[selectedIndex];
+                int item = menuData[rowEntry];
                 i = item >> 26;
 
                 if ((item & 0x1000000) != 0) {
@@ -181,7 +181,7 @@ public final class MenuScreen {
                                 game.layoutMenuItem(0, 0, 0, textPositions, true, row + 1);
                                 lastY = textPositions[1];
                                 currentY = textPositions[0];
-                                if (selectedIndex == cursor) {
+                                if (rowEntry == cursor) {
                                     ((GameCanvas) game).drawSprite(g, game.menuSprites, 1, 0, lastY, 0);
                                     // Redraws the previous row's text, so the cursor sprite drawn
                                     // for this row does not cover it.
@@ -221,10 +221,10 @@ public final class MenuScreen {
                 }
 
                 // Rows continue up to the last visible entry found in the forward walk.
-                infiniteLoop = selectedIndex < lastVisible;
+                infiniteLoop = rowEntry < lastVisible;
 
                 if (infiniteLoop) {
-                    selectedIndex = scanForward(selectedIndex, 0x1000000);
+                    rowEntry = scanForward(rowEntry, 0x1000000);
                 }
 
                 row++;
