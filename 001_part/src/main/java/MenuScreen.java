@@ -18,7 +18,7 @@ public final class MenuScreen {
     public boolean visible;
     private boolean pendingLink = false;
     private int minScroll;
-    private int currentY;
+    private int rowX;
     private int lastY;
     int cursorTop;
 
@@ -113,7 +113,7 @@ public final class MenuScreen {
         } while (++scan != 0);
 
         minScroll = game.scrollLimit < minScroll ? game.scrollLimit : minScroll;
-        currentY = textPositions[0];
+        rowX = textPositions[0];
 
         g.setColor(0, 0, 255);
         // Picks the first row so the cursor stays in the window; e.g. cursorTop 8, cursor 14,
@@ -180,7 +180,7 @@ public final class MenuScreen {
                             if (row < visibleRows) {
                                 game.layoutMenuItem(0, 0, 0, textPositions, true, row + 1);
                                 lastY = textPositions[1];
-                                currentY = textPositions[0];
+                                rowX = textPositions[0];
                                 if (rowEntry == cursor) {
                                     ((GameCanvas) game).drawSprite(g, game.menuSprites, 1, 0, lastY, 0);
                                     // Redraws the previous row's text, so the cursor sprite drawn
@@ -191,7 +191,7 @@ public final class MenuScreen {
                                     }
                                 }
 
-                                ((GameCanvas) game).drawText(g, str, currentY, lastY, 20);
+                                ((GameCanvas) game).drawText(g, str, rowX, lastY, 20);
                                 ((GameCanvas) game).setTextStyle(game.textStyle);
                                 lastText = str;
                             }
