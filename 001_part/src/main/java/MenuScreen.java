@@ -55,7 +55,7 @@ public final class MenuScreen {
     }
 
     public final void paint(Graphics g) {
-        int i = 0;
+        int type = 0;
         int prev;
 
         boolean infiniteLoop = false;
@@ -151,7 +151,7 @@ public final class MenuScreen {
             }
             do {
                 int item = menuData[rowEntry];
-                i = item >> 26;
+                type = item >> 26;
 
                 if ((item & 0x1000000) != 0) {
                     int textId = item & 0xff;
@@ -160,7 +160,7 @@ public final class MenuScreen {
                         textId = 70;
                     }
                     String str = ((GameCanvas) game).getString(textId);
-                    switch (i) {
+                    switch (type) {
                         case 1:
                             // Case 1 falls through on purpose: the label gets "on" or "off" added
                             // and is then drawn like a normal item.
@@ -309,11 +309,11 @@ public final class MenuScreen {
     public final void handleKey(int key) {
         int newsel = cursor;
         int item = menuData[cursor];
-        int i = item >> 26;
+        int type = item >> 26;
         // Bits 8-15 hold the entry's target, used as the next cursor for submenus and back links.
         int newgroup = (item >> 8) & 0xff;
 
-        switch (i) {
+        switch (type) {
             case 0:
                 if (key == 8
                         || key == 27) {
@@ -516,14 +516,14 @@ public final class MenuScreen {
             game.startLevel();
         }
         // Key 29 leaves the menu to defaultItem or to entry 25, depending on the last key pressed.
-        if (key == 29 && i != 11) {
+        if (key == 29 && type != 11) {
             if (GameState.lastKey == 2
                     || GameState.lastKey == 29) {
                 newsel = defaultItem;
             } else if (GameState.lastKey == 1) {
                 newsel = 25;
             }
-        } else if (key == 27 && i == 0) {
+        } else if (key == 27 && type == 0) {
             if (GameState.heldKey == 0) {
                 if (newgroup != 8
                         || GameState.currentLevel != 0) {
