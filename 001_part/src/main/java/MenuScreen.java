@@ -58,7 +58,7 @@ public final class MenuScreen {
         int type = 0;
         int prev;
 
-        boolean infiniteLoop = false;
+        boolean moreRows = false;
 
         ((GameCanvas) game).paintBackground(g);
 
@@ -221,14 +221,14 @@ public final class MenuScreen {
                 }
 
                 // Rows continue up to the last visible entry found in the forward walk.
-                infiniteLoop = rowEntry < lastVisible;
+                moreRows = rowEntry < lastVisible;
 
-                if (infiniteLoop) {
+                if (moreRows) {
                     rowEntry = scanForward(rowEntry, 0x1000000);
                 }
 
                 row++;
-            } while (infiniteLoop);
+            } while (moreRows);
 
             // Shows the scroll-down marker while selectable items remain below the cursor.
             if (cursor < lastSelectable && lastY != 0) {
