@@ -30,15 +30,15 @@ public final class MenuScreen {
         // Menu entries 8 to 19 match levels 0 to 11 one for one.
         for (int i = 0; i <= 11; i++) {
             if (i <= GameState.maxUnlockedLevel) {
-                boolean flag = false;
+                boolean locked = false;
 
                 for (int m = 0; m < lockedItems.length; m++) {
                     if (i == lockedItems[m]) {
-                        flag = true;
+                        locked = true;
                     }
                 }
 
-                if (flag == false) {
+                if (locked == false) {
                     // 50331648 is 0x3000000, which makes the entry both visible and selectable.
                     menuData[i + 8] |= 50331648; //unlock
                     System.out.println(new StringBuffer().append("unlocking ").append(i).toString());
