@@ -553,9 +553,9 @@ public final class MenuScreen {
             return;
         }
 
-        int newsel = menuData[cursor];
+        int item = menuData[cursor];
         game.menuDirty = true;
-        switch (newsel & 0xff) {
+        switch (item & 0xff) {
             case 5:
                 GameState.useSecondaryUrl = true;
                 pendingLink = true;
