@@ -20,7 +20,7 @@ public final class MenuScreen {
     private int minScroll;
     private int rowX;
     private int lastY;
-    int cursorTop;
+    int groupStart;
 
     public MenuScreen(GameState game) {
         this.game = game;
@@ -83,14 +83,14 @@ public final class MenuScreen {
         int lastVisible = rowEntry;
         int scan = rowEntry;
 
-        cursorTop = cursor;
+        groupStart = cursor;
 
         // Repeats the backward scan until the index stops moving, to reach the first selectable
         // entry of the cursor's group.
         do {
-            prev = cursorTop;
-            cursorTop = scanBackward(cursorTop, 0x2000000);
-        } while (prev != cursorTop);
+            prev = groupStart;
+            groupStart = scanBackward(groupStart, 0x2000000);
+        } while (prev != groupStart);
 
         if (game.fullRedraw) {
             game.fullRedraw = false;
@@ -116,9 +116,9 @@ public final class MenuScreen {
         rowX = textPositions[0];
 
         g.setColor(0, 0, 255);
-        // Picks the first row so the cursor stays in the window; e.g. cursorTop 8, cursor 14,
+        // Picks the first row so the cursor stays in the window; e.g. groupStart 8, cursor 14,
         // visibleRows 5 gives 10.
-        rowEntry = cursor - cursorTop >= visibleRows ? (cursor - cursorTop - visibleRows + 1) + cursorTop : cursorTop;
+        rowEntry = cursor - groupStart >= visibleRows ? (cursor - groupStart - visibleRows + 1) + groupStart : groupStart;
 
         // Moves the start back once for each non-selectable entry in the window, so those entries
         // do not take space away from items.
@@ -138,14 +138,14 @@ public final class MenuScreen {
         }
 
         // The window never starts before the top of the group.
-        if (rowEntry < cursorTop) {
-            rowEntry = cursorTop;
+        if (rowEntry < groupStart) {
+            rowEntry = groupStart;
         }
 
         int row = 0;
         if (visible) {
             // Shows the scroll-up marker only when the cursor is below the group's first item.
-            if (cursor != cursorTop) {
+            if (cursor != groupStart) {
                 ((GameCanvas) game).drawSprite(g, game.menuSprites, 2, 120, textPositions[1] + GameState.lineHeight
                         + (GameState.lineHeight >> 1), 0);
             }
@@ -185,7 +185,7 @@ public final class MenuScreen {
                                     ((GameCanvas) game).drawSprite(g, game.menuSprites, 1, 0, lastY, 0);
                                     // Redraws the previous row's text, so the cursor sprite drawn
                                     // for this row does not cover it.
-                                    if (lastText != null && cursor != cursorTop) {
+                                    if (lastText != null && cursor != groupStart) {
                                         game.layoutMenuItem(0, 0, 0, textPositions, true, row);
                                         ((GameCanvas) game).drawText(g, lastText, textPositions[0], textPositions[1], 20);
                                     }
@@ -373,7 +373,7 @@ public final class MenuScreen {
                         || key == 27) {
                     // The level number is the cursor's distance from the top of its group,
                     // matching entries i+8 in updateUnlockState.
-                    GameState.currentLevel = cursor - cursorTop;
+                    GameState.currentLevel = cursor - groupStart;
                     game.resumeGame = false;
                     game.levelId = GameState.levelIds[GameState.currentLevel];
                     game.startTransition(GameState.defaultTransition, GameState.defaultTransition, 80, 80);
@@ -459,7 +459,7 @@ public final class MenuScreen {
 
             do {
                 j = menuindex;
-                menuindex = scanBackward(cursorTop, 0x2000000);
+                menuindex = scanBackward(groupStart, 0x2000000);
             } while (j != menuindex);
 
             if (newsel != oldsel) {
@@ -469,7 +469,7 @@ public final class MenuScreen {
                     }
                 }
 
-                if (newsel - cursorTop < (visibleRows - 1) + hidden) {
+                if (newsel - groupStart < (visibleRows - 1) + hidden) {
                     ((GameCanvas) game).setIcon(1, 1025, 8);
                 }
                 ((GameCanvas) game).setIcon(2, 1025, 3);
@@ -483,7 +483,7 @@ public final class MenuScreen {
             int j;
             do {
                 j = menuindex;
-                menuindex = scanBackward(cursorTop, 0x2000000);
+                menuindex = scanBackward(groupStart, 0x2000000);
             } while (j != menuindex);
 
             if (newsel != oldsel) {
@@ -495,7 +495,7 @@ public final class MenuScreen {
                     k++;
                 }
 
-                if (newsel - cursorTop < visibleRows + hidden) {
+                if (newsel - groupStart < visibleRows + hidden) {
                     ((GameCanvas) game).setIcon(1, 1025, 9);
                 }
                 ((GameCanvas) game).setIcon(3, 1025, 4);
