@@ -274,7 +274,6 @@ public final class MenuScreen {
 
         while (index < menuData.length && (menuData[index] & 0x400000) == 0) {
             if ((menuData[++index] & mask) != 0) {
-                int found = index;
                 return index;
             }
 
