@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -98,7 +97,7 @@ public final class MediaPlayerManager implements Runnable {
         } catch (Throwable t) {
         }
 
-        VolumeControl volumeControl = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+        VolumeControl volumeControl = (VolumeControl) p.getControl("VolumeControl");
         if (volumeControl != null) {
             volumeControl.setLevel(volume);
         }
