@@ -15,7 +15,7 @@ public final class MediaPlayerManager implements Runnable {
     private int volume = 100;
     private Player[] players;
     private int[] loopCounts;
-    private int[] lastUsed;
+    private int[] priorities;
     private Player currentPlayer;
     private int currentIndex;
     private int pendingIndex;
@@ -124,7 +124,7 @@ public final class MediaPlayerManager implements Runnable {
         }
         // -1 is the MIDP loop count for endless looping; the hint parameters are not stored.
         loopCounts[i] = -1;
-        lastUsed[i] = 0;
+        priorities[i] = 0;
         
         try {
             byte[] data = owner.readSoundData(fileId);
@@ -180,16 +180,16 @@ public final class MediaPlayerManager implements Runnable {
             return;
         }
 
-        // A queued or playing sound with a higher lastUsed value keeps its place over this
+        // A queued or playing sound with a higher priority value keeps its place over this
         // request.
         if (pendingIndex >= 0
-                && lastUsed[pendingIndex] > lastUsed[i]) {
+                && priorities[pendingIndex] > priorities[i]) {
             return;
         }
         
         if (currentPlayer != null
                 && currentPlayer.getState() == Player.STARTED
-                && lastUsed[currentIndex] > lastUsed[i]) {
+                && priorities[currentIndex] > priorities[i]) {
             return;
         }
 
@@ -223,7 +223,7 @@ public final class MediaPlayerManager implements Runnable {
         // The table size is fixed at 12; the int argument is not used.
         playerCount = 12;
         loopCounts = new int[playerCount];
-        lastUsed = new int[playerCount];
+        priorities = new int[playerCount];
         players = new Player[playerCount];
         owner.soundManager = this;
     }
