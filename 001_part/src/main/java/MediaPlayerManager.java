@@ -216,7 +216,7 @@ public final class MediaPlayerManager implements Runnable {
         return players[i] != null;
     }
     
-    public MediaPlayerManager(GameCanvas gameCanvas, int i) {
+    public MediaPlayerManager(GameCanvas gameCanvas, int count) {
         owner = gameCanvas;
         pendingIndex = -1;
         currentIndex = -1;
