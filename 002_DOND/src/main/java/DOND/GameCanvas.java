@@ -39,18 +39,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         1, 1, 10
     };
-    public static final int[] bonusTimes =
+    public static final int[] sparkFrames =
     {
         22, 21, 2
     };
     public static final int[] sparkDurations = {2, 2, 2};
-    public static final int[] rowPattern = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
-    public static final int[] frameDurations =
+    public static final int[] glowFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
+    public static final int[] glowDurations =
     {
         8, 4, 6, 2, 2, 2, 2, 2, 6, 2,
         2, 60, 4, 20
     };
-    public static final int[] charWidths =
+    public static final int[] tickerFrames =
     {
         6, 8,
         6, 8,
@@ -59,21 +59,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         10, 11,
         12
     };
-    public static final int[] charSpacings = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
-    public static final int[] bonusFrames = {12, 13, 14};
-    public static final int[] rankOrder =
+    public static final int[] tickerDurations = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
+    public static final int[] loopFrames = {12, 13, 14};
+    public static final int[] strobeFrames =
     {
         12, 11, 10, 9, 7, 8
     };
-    public static final int[] chainLengths = {5, 3, 2, 3, 2, 2};
-    public static int menuResult = 0;
+    public static final int[] strobeDurations = {5, 3, 2, 3, 2, 2};
+    public static int previousDealMode = 0;
 	/**
-	 * Copied once at class load, so it is 0 and does not follow later changes to menuResult.
+	 * Copied once at class load, so it is 0 and does not follow later changes to previousDealMode.
 	 */
-	public static int defaultChoice = menuResult;
-    public static int animMode = 64;
+	public static int resumeDealMode = previousDealMode;
+    public static int introPage = 64;
     private static int animTick = 0;
-    private int animTick2 = 0;
+    private int promptTick = 0;
     public static final String[] playerNames = {
         "ALICE", "BRUNO", "CLARA", "DENIS", "ELLA", 
         "FINN", "GRETA", "HUGO", "IVY", "JONAS", 
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     boolean nameCyclePending = true;
     int nameIndex = 0;
-    int cursorIndex = 0;
-    int resultValue = 0;
+    int namesShown = 0;
+    int lastNameWidth = 0;
     boolean drawBackground = true;
-    boolean menuReady = true;
-    private int offerCount = 1;
+    boolean boardTrackReady = true;
+    private int offerCutPercent = 1;
     public static final int[] palette = {
         -12567916, -12764007, -12828519, -12692059, 
         -13087328, -13087328, -11967058, -10650954, 
@@ -107,71 +107,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int highlightIndex = 0;
     boolean blinkDown = false;
     boolean confirmPending = false;
-    boolean offerActive = false;
-    public static boolean soundEnabled = true;
+    boolean tipShown = false;
+    public static boolean declineSelected = true;
     public static int blinkPhase = 0;
     private static int animFlags = 128;
-    private static int flashTicks = 0;
-    private static int flashLimit = 0;
-    private static int bonusScore = 0;
-    private int fadeLevel = 0;
+    private static int overlayFrame = 0;
+    private static int loopFrame = 0;
+    private static int frameTicks = 0;
+    private int trackDelay = 0;
     boolean canWin = false;
     public static int flickerCount = 0;
-    public int fontSize = 12;
+    public int panelOffsetY = 12;
     /**
      * Colours of the sparkles drawn on the winning screen
      */
-    public static final int amountColors[] = {
+    public static final int confettiColors[] = {
         -10717571, -2854831, -8031636, -14281714, -14143548,
         -11316112, -12860700, -278355, -10003331, -12051547, -658439, -12535944,
         -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514, -3543932
     };
-    int offsetY = -65;
-    boolean hasSavedGame2 = false;
-    private int secondaryTick = 0;
+    int hostSlideX = -65;
+    boolean hostSlideStarted = false;
+    private int resultStage = 0;
     public Image backBuffer = null;
-    Graphics backBuffer2 = null;
-    boolean paused2 = false;
-    public static int cursorPos = 0;
-    public static int maxMenuItems = 4;
-   int offsetX = 0;
+    Graphics bufferGraphics = null;
+    boolean recordPending = false;
+    public static int numberFrameOffset = 0;
+    public static int panelOffsetX = 4;
+   int startupDelay = 0;
     private static int boxX = 0;
     private static int boxY = 0;
     private static int bannerWidth = 0;
     private static int bannerHeight = 0;
-    private boolean hasPendingSave = false;
-    private boolean hasSavedGame = false;
+    private boolean lowAmountOpened = false;
+    private boolean highAmountOpened = false;
 	private int lastPick = 0;
-	private int lastAltPick = 0;
+	private int lastDecisionPick = 0;
 	private static String[] aboutLines;
 	SpriteFont epilogueSprite = null;
     private SpriteFont currentPanel = null;
     private static int barBorderColor;
     private static int barFillColor;
-	private static int fadeTimer;
-	private static int menuTimer;
+	private static int loadProgress;
+	private static int slideCenterX;
 	private static int slideCenterY;
-	private static int phaseA;
+	private static int slideHalfWidth;
 
-    public static final int[] iconIdsA;
+    public static final int[] settingsItems;
 
-    public static final int[] iconIdsB;
-    public static final int[] iconIdsC;
+    public static final int[] helpMenuItems;
+    public static final int[] nameChoiceItems;
     public static int stripOffsetY;
-    public static final int[] quadIndices;
-    public static int quadIndex;
-	private static int lastKeyCode;
+    public static final int[] stripFrames;
+    public static int stripFrameIndex;
+	private static int slideHalfHeight;
     public static int arrowGap;
 	public static boolean arrowGrowing;
-    int jitter = 0;
-	public static final int[] keyCodes;
-	int[] bestScores;
-    public static int highScore;
+    int savedMenuIndex = 0;
+	public static final int[] mainMenuItems;
+	int[] menuItems;
+    public static int aboutTopLine;
     boolean canScrollUp = false;
     boolean canScrollDown = true;
    boolean musicPlaying = true;
-    String[] labels;
-    int flashTicks2 = 0;
+    String[] helpLines;
+    int scrollLine = 0;
 
     public static int[] digitValues;
     int cursorIndex3 = 1;
@@ -495,26 +495,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Switches dealMode and keeps the old mode in menuResult. Mode 5 leaves defaultChoice
+     * Switches dealMode and keeps the old mode in previousDealMode. Mode 5 leaves resumeDealMode
      * unchanged, and entering 5 with sound on stops the sound. Entering 2 drops the button and
-     * bonus sprites. Mode 0 restarts the fadeLevel frame count.
+     * bonus sprites. Mode 0 restarts the trackDelay frame count.
      */
     private void selectDifficulty(int mode) {
         if (mode != 5) {
-            defaultChoice = mode;
+            resumeDealMode = mode;
         }
         
         if (mode == 0) {
-            fadeLevel = 0;
+            trackDelay = 0;
         }
         
         setRepaintDelay(3);
-        bonusScore = 0;
+        frameTicks = 0;
         drawBackground = true;
         repaintNeeded = true;
         keyAction = -1;
         
-        menuResult = dealMode;
+        previousDealMode = dealMode;
         dealMode = mode;
         
         if (soundOn && dealMode == 5) {
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (dealMode == 6) {
             handleTransition();
         } else if (dealMode == 9) {
-            if (!paused2) {
+            if (!recordPending) {
                 updateOffer();
             }
         } else if (dealMode == 0) {
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // && binds tighter than ||. The last blink frame shows at mode 65 once animTick reaches
         // twice lastTick, and throughout modes 66 to 68.
-        if (animMode == 65 && animTick >= 2 * lastTick || animMode > 65 && animMode < 69) {
+        if (introPage == 65 && animTick >= 2 * lastTick || introPage > 65 && introPage < 69) {
             boardSprite.drawFrame(graphics, blinkFrames[blinkFrames.length - 1], 120, 160, 0, 0, 0);
         } else {
             boardSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
@@ -587,9 +587,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderFrameOverlay(graphics);
         drawBlinkPrompt(graphics);
         
-        // fadeLevel counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
+        // trackDelay counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
         // second frame.
-        if (currentTrack != 1 && fadeLevel++ == 1) {
+        if (currentTrack != 1 && trackDelay++ == 1) {
             changeScreen(1);
         }
     }
@@ -602,10 +602,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawBlinkPrompt(Graphics graphics) {
         // Over every 52 frames, prompt frame 0 shows on two frames and frame 1 on one.
         // repaintNeeded is always set so the count keeps running.
-        if (animTick2++ > 50) {
-            animTick2 = 0;
+        if (promptTick++ > 50) {
+            promptTick = 0;
             boardSprite.drawSprite(graphics, 15, 1, 120, 160, 0, 0, 0);
-        } else if (animTick2 >= 50) {
+        } else if (promptTick >= 50) {
             boardSprite.drawSprite(graphics, 15, 0, 120, 160, 0, 0, 0);
         }
         
@@ -614,26 +614,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advanceIntro() {
         comboCount = 0;
-        if (animMode < 68) {
-            ++animMode;
+        if (introPage < 68) {
+            ++introPage;
             textLines = null;
             
             // Mode 67 shows a random text from 68 to 71 and mode 68 shows text 67. Earlier modes
             // show the text numbered like the mode.
-            if (animMode == 67) {
+            if (introPage == 67) {
                 loadPageText(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
-            } else if (animMode == 68) {
+            } else if (introPage == 68) {
                 loadPageText(67, "", 206, -1);
             } else {
-                loadPageText(animMode, "", 206, -1);
+                loadPageText(introPage, "", 206, -1);
             }
             
             repaintNeeded = true;
         } else {
             // Past mode 68 the intro ends. lastName's width is stored for the font choice in the
             // name cycle.
-            resultValue = nameFont.stringWidth(lastName);
-            animMode = 69;
+            lastNameWidth = nameFont.stringWidth(lastName);
+            introPage = 69;
             awaitingInput = false;
             selectDifficulty(1);
             comboCount = 0;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unopened case.
      */
     private void clearNotice() {
-        fadeLevel = 0;
+        trackDelay = 0;
         dirY = 1;
         attempts = 0;
         altMode = false;
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorBlink = 0;
         helpPage = 0;
         maxLetters = 0;
-        offerCount = 5;
+        offerCutPercent = 5;
         counterB = -1;
         selectDifficulty(2);
         pickRandomTile();
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void tickIntroWait() {
-        if (animMode < 69) {
+        if (introPage < 69) {
             // With no key pressed, the intro advances each time comboCount passes 30, which is
             // every 32 ticks. After the last page the board starts the same way.
             if (comboCount++ > 30) {
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * name cycle. After the intro, 19, 17 or 6 start the board.
      */
     private void updateNameEntry() {
-        if (animMode < 69) {
+        if (introPage < 69) {
             if (keyAction == 18) {
                 beginFade();
                 return;
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             
             if (keyAction == 19) {
-                animMode = 69;
-                resultValue = nameFont.stringWidth(lastName);
+                introPage = 69;
+                lastNameWidth = nameFont.stringWidth(lastName);
                 selectDifficulty(1);
                 return;
             }
@@ -734,21 +734,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             
             // A fresh random name is picked for each of the first six steps. Each stays up until
             // comboCount passes 1, which takes three frames.
-            if (nameCyclePending && cursorIndex < 6) {
+            if (nameCyclePending && namesShown < 6) {
                 nameIndex = Math.abs(random.nextInt() % playerNames.length);
                 nameCyclePending = false;
                 comboCount = 0;
             }
             
-            if (cursorIndex < 6) {
+            if (namesShown < 6) {
                 nameFont.drawTextInBox(graphics, playerNames[nameIndex], 0, 0, 240, 320, 14, 3);
                 if (comboCount++ > 1) {
-                    cursorIndex++;
+                    namesShown++;
                     nameCyclePending = true;
                 }
             } else {
                 // Wide names fall back to the regular font
-                if (resultValue < 164) {
+                if (lastNameWidth < 164) {
                     nameFont.drawTextInBox(graphics, lastName, 0, 0, 240, 320, 14, 3);
                 } else {
                     font.drawTextInBox(graphics, lastName, 0, 0, 240, 320, 14, 3);
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // After the final name, this loads one of texts 72 to 75 with lastName + " ?",
                 // frees the images and hands over to mode 0.
                 if (comboCount++ > 14) {
-                    cursorIndex = 0;
+                    namesShown = 0;
                     nameCyclePending = true;
                     loadPageText(72 + Math.abs(random.nextInt()) % 4, lastName + " ?", 206, -1);
                     backgroundImage = null;
@@ -768,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } catch (Exception exception) {
-            cursorIndex = 0;
+            namesShown = 0;
             nameCyclePending = true;
             backgroundImage = null;
             noticeSprite = null;
@@ -783,16 +783,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(0, 0, 240, 320);
         
         // Strips are 49 pixels tall and are drawn bottom up from y 271 to -23, seven rows covering
-        // all 320 lines. Each row is drawn at x 0 and again at x 240 with transform 1. quadIndex
+        // all 320 lines. Each row is drawn at x 0 and again at x 240 with transform 1. stripFrameIndex
         // carries over between frames, so the pattern shifts from frame to frame.
         for (stripOffsetY = 320 - 49; stripOffsetY > -49; stripOffsetY -= 49) {
-            if (quadIndex >= quadIndices.length) {
-                quadIndex = 0;
+            if (stripFrameIndex >= stripFrames.length) {
+                stripFrameIndex = 0;
             }
             
-            noticeSprite.drawSprite(graphics, 0, quadIndices[quadIndex], 0, stripOffsetY, 0, 0, 0);
-            noticeSprite.drawSprite(graphics, 0, quadIndices[quadIndex], 240, stripOffsetY, 1, 0, 0);
-            ++quadIndex;
+            noticeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 0, stripOffsetY, 0, 0, 0);
+            noticeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 240, stripOffsetY, 1, 0, 0);
+            ++stripFrameIndex;
         }
     }
 
@@ -913,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBoard2(graphics);
             }
             
-            // menuReady lets changeScreen(2) run only once per headline slide.
-            if (currentTrack != 2 && menuReady) {
-                menuReady = false;
+            // boardTrackReady lets changeScreen(2) run only once per headline slide.
+            if (currentTrack != 2 && boardTrackReady) {
+                boardTrackReady = false;
                 changeScreen(2);
             }
         }
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Slides the headline in from the left and the second line in from the right, 8 pixels per
-     * frame each. At the centre it snaps both lines there, clears flagA and sets menuReady.
+     * frame each. At the centre it snaps both lines there, clears flagA and sets boardTrackReady.
      */
     private void drawHeadlineSlide(Graphics graphics) {
         font.drawString(graphics, headline, headlineX, 266);
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetC -= 8;
         } else {
             flagA = false;
-            menuReady = true;
+            boardTrackReady = true;
         }
         
         // Catches an overshoot on the last 8-pixel step and pins both lines exactly to the centre.
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             headlineX = 240 - headlineWidth >> 1;
             offsetC = 240 - offsetD >> 1;
             flagA = false;
-            menuReady = true;
+            boardTrackReady = true;
         }
     }
 
@@ -1238,11 +1238,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     / (cmp);
         }
 
-        // offerCount is a whole percentage. With offer 10000 and offerCount 1 the result is 9900;
+        // offerCutPercent is a whole percentage. With offer 10000 and offerCutPercent 1 the result is 9900;
         // the next call cuts 2%.
-        int result = offer - (offer * offerCount / 100);
+        int result = offer - (offer * offerCutPercent / 100);
 
-        offerCount++;
+        offerCutPercent++;
         if (result > 100)
         {
             // Above 100 the offer is rounded down to a whole pound, for example 9950 becomes 9900.
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int roundCost = (0x16 - nearMisses);
         loadPageText(0x59, new StringBuffer().append(roundCost).append(
                 messages[90]).append("^").append(pickMenuMessage()).toString(), 0xcc, 2);
-        hasPendingSave = false;
-        hasSavedGame = false;
+        lowAmountOpened = false;
+        highAmountOpened = false;
     }
 
     private void updateRound()
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetRound()
     {
         animIndex = 1;
-        cursorPos = 0;
+        numberFrameOffset = 0;
         pickRandomTile();
     }
 
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (dirY == 1 || dirY == 2)
         {
-            offerActive = false;
+            tipShown = false;
 
             if (textLines != null)
             {
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dirY = 7;
                 }
 
-                flashTicks = 0;
+                overlayFrame = 0;
                 animFlags = 1;
             }
 
@@ -1746,17 +1746,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             repaintNeeded = true;
         } else if (dirY == 5)
         {
-            offerActive = true;
+            tipShown = true;
 
             if (textLines != null)
             {
                 drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
             }
 
-            boardSprite.drawFrame(graphics, charWidths[
-                    charWidths.length - 1], 0x78, 0xa0, 0, 0, 0);
-            // flashTicks is left at the last index of charWidths, matching the frame just drawn.
-            flashTicks = charWidths.length - 1;
+            boardSprite.drawFrame(graphics, tickerFrames[
+                    tickerFrames.length - 1], 0x78, 0xa0, 0, 0, 0);
+            // overlayFrame is left at the last index of tickerFrames, matching the frame just drawn.
+            overlayFrame = tickerFrames.length - 1;
             drawPairLabels(graphics, 0x28, 0x27);
             renderFrameOverlay(graphics);
         } else if (dirY == 8)
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // then stay in 0..4 and 5..9 of highlightColors.
             highlightIndex = cycleBlinkPhase(highlightIndex);
 
-            if (soundEnabled)
+            if (declineSelected)
             {
                 graphics.setColor(highlightColors[1]);
                 graphics.fillRect(7, 0xa1, 0x58, 25);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             highlightIndex = cycleBlinkPhase(highlightIndex);
             renderFrameOverlay(graphics);
 
-            if (soundEnabled)
+            if (declineSelected)
             {
                 graphics.setColor(highlightColors[1]);
                 graphics.fillRect(7, 0xa1, 0x3d, 25);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackground = true;
             freshStart = true;
             enterStageSelect();
-            flashTicks = 0;
+            overlayFrame = 0;
             animFlags = 8;
             repaintNeeded = true;
         } else
@@ -1931,9 +1931,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         animFlags = 1;
         comboCount = 0;
-        flashLimit = 0;
+        loopFrame = 0;
         animTick = 0;
-        bonusScore = 0;
+        frameTicks = 0;
         dirY = 10;
         drawBackground = true;
         loadPageText(0x8e, "", 0xcc, -1);
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            fadeLevel = 0;
+            trackDelay = 0;
             initGame();
         }
 
@@ -2020,16 +2020,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPageText(0x71 + Math.abs(random.nextInt()) % 9, "", 0xcc, 1);
         dirY = 5;
         stopSound();
-        flashTicks = 0;
+        overlayFrame = 0;
         repaintNeeded = true;
     }
 
     private void initGame()
     {
-        fadeLevel = 0;
+        trackDelay = 0;
         animFlags = 1;
-        flashTicks = 0;
-        bonusScore = 0;
+        overlayFrame = 0;
+        frameTicks = 0;
         flagA = true;
         gameStage = 1;
         selectDifficulty(2);
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textLines = null;
         blinkPhase = 0;
         counterA = 0;
-        soundEnabled = true;
+        declineSelected = true;
         dirY = 2;
         boardSprite.visible = false;
         repaintNeeded = true;
@@ -2066,11 +2066,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flagD = false;
         animIndex = 1;
         fadeDone = true;
-        flashLimit = 0;
+        loopFrame = 0;
         animTick = 0;
         comboCount = 0;
         selectDifficulty(9);
-        paused2 = true;
+        recordPending = true;
         // buttonSprite is dropped here and loaded again when dirY 7 hands over to dirY 8.
         buttonSprite = null;
         dirY = 1;
@@ -2086,11 +2086,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 advanceLine();
             }
 
-            // The track switch starts from the second tick of dirY 1. fadeLevel is then held at 2.
-            if (fadeLevel++ >= 1 && currentTrack != 0)
+            // The track switch starts from the second tick of dirY 1. trackDelay is then held at 2.
+            if (trackDelay++ >= 1 && currentTrack != 0)
             {
                 changeScreen(0);
-                fadeLevel = 2;
+                trackDelay = 2;
             }
         } else if (dirY == 2)
         {
@@ -2202,12 +2202,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPageText(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
                     dirY = 7;
                 }
-                flashTicks = 0;
+                overlayFrame = 0;
                 animFlags = 1;
                 drawBackground = true;
             }
         } else if (dirY == 5) {
-            if (offerActive) {
+            if (tipShown) {
                 if (keyAction == 18) {
                     beginFade();
                 } else if (keyAction == 19) {
@@ -2249,9 +2249,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentPanel = null;
             comboCount = 0;
             animTick = 0;
-            flashLimit = 0;
+            loopFrame = 0;
             selectDifficulty(9);
-            paused2 = true;
+            recordPending = true;
         } else {
             selectOption();
         }
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             comboCount = 0;
             repaintNeeded = true;
             dirY = 4;
-            flashTicks = 0;
+            overlayFrame = 0;
             animFlags = 16;
         }
     }
@@ -2298,10 +2298,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleMenuSelect() {
         repaintNeeded = true;
-        // These four codes toggle soundEnabled. That flag also picks which of the two confirm
+        // These four codes toggle declineSelected. That flag also picks which of the two confirm
         // branches below runs.
         if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
-            soundEnabled = !soundEnabled;
+            declineSelected = !declineSelected;
         } else if (keyAction == 19) {
             comboCount = 0;
             selectDifficulty(3);
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (keyAction == 18) {
             beginFade();
         } else if (keyAction == 17 || keyAction == 6) {
-            if (soundEnabled) {
+            if (declineSelected) {
                 confirmPending = true;
                 repaintNeeded = true;
                 comboCount = 0;
@@ -2339,11 +2339,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same eight-call toggle as blinkByX, but counted with bonusScore.
+     * Same eight-call toggle as blinkByX, but counted with frameTicks.
      */
     private static void blinkByFrame() {
-        if (bonusScore++ > 6) {
-            bonusScore = 0;
+        if (frameTicks++ > 6) {
+            frameTicks = 0;
             if (blinkPhase == 0) {
                 blinkPhase = 1;
             } else {
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBonusInput() {
         repaintNeeded = true;
         if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
-            soundEnabled = !soundEnabled;
+            declineSelected = !declineSelected;
         } else if (keyAction == 19) {
             comboCount = 0;
             gameStage = 2;
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (keyAction == 17 || keyAction == 6) {
             // When the flag is off, the offer comes from the selected case. caseNumber is
             // one-based, so lastUnsolvedIndex 0 shows as case 1.
-            if (!soundEnabled) {
+            if (!declineSelected) {
                 counterB = blockTimes[lastUnsolvedIndex];
                 caseNumber = lastUnsolvedIndex + 1;
             }
@@ -2387,54 +2387,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             repaintNeeded = true;
         }
         if ((animFlags & 2) != 0) {
-            // flashTicks indexes both a frame table and its duration table. Each pair must keep
-            // the same length: blinkFrames/blinkDurations 3, bonusTimes/sparkDurations 3,
-            // rowPattern/frameDurations 14, charWidths/charSpacings 11, rankOrder/chainLengths 6.
-            // flashTicks is shared, so it must be reset to 0 before another sequence starts.
-            boardSprite.drawFrame(g, blinkFrames[flashTicks], 120, 160, 0, 0, 0);
+            // overlayFrame indexes both a frame table and its duration table. Each pair must keep
+            // the same length: blinkFrames/blinkDurations 3, sparkFrames/sparkDurations 3,
+            // glowFrames/glowDurations 14, tickerFrames/tickerDurations 11, strobeFrames/strobeDurations 6.
+            // overlayFrame is shared, so it must be reset to 0 before another sequence starts.
+            boardSprite.drawFrame(g, blinkFrames[overlayFrame], 120, 160, 0, 0, 0);
             advanceBlinkFrame();
         }
         if ((animFlags & 4) != 0) {
-            boardSprite.drawFrame(g, bonusTimes[flashTicks], 120, 160, 0, 0, 0);
+            boardSprite.drawFrame(g, sparkFrames[overlayFrame], 120, 160, 0, 0, 0);
             advanceSparkFrame();
         }
         if ((animFlags & 0x20) != 0) {
-            boardSprite.drawFrame(g, rowPattern[flashTicks], 120, 160, 0, 0, 0);
+            boardSprite.drawFrame(g, glowFrames[overlayFrame], 120, 160, 0, 0, 0);
             advanceGlowFrame();
         }
         if ((animFlags & 1) != 0) {
-            boardSprite.drawSprite(g, 19, flashLimit, 120, 160, 0, 0, 0);
+            boardSprite.drawSprite(g, 19, loopFrame, 120, 160, 0, 0, 0);
             advanceSubFrame();
         }
         if ((animFlags & 0x40) != 0) {
-            boardSprite.drawFrame(g, bonusFrames[flashLimit], 120, 160, 0, 0, 0);
+            boardSprite.drawFrame(g, loopFrames[loopFrame], 120, 160, 0, 0, 0);
             advanceSubFrame();
         }
         if ((animFlags & 8) != 0) {
-            boardSprite.drawFrame(g, charWidths[flashTicks], 120, 160, 0, 0, 0);
+            boardSprite.drawFrame(g, tickerFrames[overlayFrame], 120, 160, 0, 0, 0);
             advanceTickerFrame();
         }
         if ((animFlags & 0x10) != 0) {
-            boardSprite.drawFrame(g, rankOrder[flashTicks], 120, 160, 0, 0, 0);
+            boardSprite.drawFrame(g, strobeFrames[overlayFrame], 120, 160, 0, 0, 0);
             advanceStrobeFrame();
         }
     }
 
     /**
-     * flashLimit cycles 0..2, moving on after 17 calls. Each wrap counts one loop in animTick
-     * until it reaches 2 * lastTick. In animMode 65 the last loop also adds the blink overlay.
+     * loopFrame cycles 0..2, moving on after 17 calls. Each wrap counts one loop in animTick
+     * until it reaches 2 * lastTick. In introPage 65 the last loop also adds the blink overlay.
      */
     private static void advanceSubFrame() {
         if (animTick < 2 * lastTick) {
             if (comboCount++ > 15) {
-                flashLimit++;
+                loopFrame++;
                 comboCount = 0;
             }
 
-            if (flashLimit > 2) {
+            if (loopFrame > 2) {
                 animTick++;
-                flashLimit = 0;
-                if (animMode == 65) {
+                loopFrame = 0;
+                if (introPage == 65) {
                     if (animTick >= 2 * lastTick) {
                         animFlags |= 2;
                     }
@@ -2448,70 +2448,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void advanceBlinkFrame() {
         // A frame with duration d is held for d + 2 calls. For example, d = 1 holds for 3 calls,
         // because the counter passes 0, 1, and then 2 > 1 advances it.
-        if (bonusScore++ > blinkDurations[flashTicks]) {
-            flashTicks++;
-            if (flashTicks > (blinkFrames.length - 1)) {
+        if (frameTicks++ > blinkDurations[overlayFrame]) {
+            overlayFrame++;
+            if (overlayFrame > (blinkFrames.length - 1)) {
                 animFlags = 1;
-                flashTicks = 0;
+                overlayFrame = 0;
             }
-            bonusScore = 0;
+            frameTicks = 0;
         }
         repaintNeeded = true;
     }
 
     private static void advanceSparkFrame() {
-        if (bonusScore++ > sparkDurations[flashTicks]) {
-            flashTicks++;
+        if (frameTicks++ > sparkDurations[overlayFrame]) {
+            overlayFrame++;
             // This sequence never clears its own bit, so it repeats until animFlags is replaced
             // elsewhere.
-            if (flashTicks > (sparkDurations.length - 1)) {
-                flashTicks = 0;
+            if (overlayFrame > (sparkDurations.length - 1)) {
+                overlayFrame = 0;
             }
-            bonusScore = 0;
+            frameTicks = 0;
         }
         repaintNeeded = true;
     }
 
     private static void advanceGlowFrame() {
-        if (bonusScore++ > frameDurations[flashTicks]) {
-            flashTicks++;
-            if (flashTicks > (frameDurations.length - 1)) {
+        if (frameTicks++ > glowDurations[overlayFrame]) {
+            overlayFrame++;
+            if (overlayFrame > (glowDurations.length - 1)) {
                 animFlags = 1;
-                flashTicks = 0;
+                overlayFrame = 0;
             }
-            bonusScore = 0;
+            frameTicks = 0;
         }
         repaintNeeded = true;
     }
 
     private static void advanceTickerFrame() {
-        if (bonusScore++ > charSpacings[flashTicks]) {
-            flashTicks++;
-            if (flashTicks > (charSpacings.length - 1)) {
+        if (frameTicks++ > tickerDurations[overlayFrame]) {
+            overlayFrame++;
+            if (overlayFrame > (tickerDurations.length - 1)) {
                 // Steps back to the last valid index so the final frame stays drawable, then hands
                 // over to overlay 0x40.
-                flashTicks--;
+                overlayFrame--;
                 animFlags = 64;
-                flashLimit = 0;
+                loopFrame = 0;
                 comboCount = 0;
             }
-            bonusScore = 0;
+            frameTicks = 0;
         }
         repaintNeeded = true;
     }
 
     private static void advanceStrobeFrame() {
-        if (bonusScore++ > chainLengths[flashTicks]) {
-            flashTicks++;
-            if (flashTicks > (chainLengths.length - 1)) {
+        if (frameTicks++ > strobeDurations[overlayFrame]) {
+            overlayFrame++;
+            if (overlayFrame > (strobeDurations.length - 1)) {
                 // As in the ticker sequence, the index is kept on the last frame while control
                 // passes to bit 1.
-                flashTicks--;
+                overlayFrame--;
                 animFlags = 1;
-                flashLimit = 0;
+                loopFrame = 0;
                 comboCount = 0;
             }
-            bonusScore = 0;
+            frameTicks = 0;
         }
         repaintNeeded = true;
     }
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentTrack != 12) {
                 // The post-increment compares the old count, so track 12 starts on the sixth
                 // painted frame while the panel is visible. Later frames never equal 5 again.
-                if ((fadeLevel++) == 5) {
+                if ((trackDelay++) == 5) {
                     changeScreen(12);
                 }
             }
@@ -2591,16 +2591,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Advances the staged drawing 0..3 every 21 calls and stops at 3. Stages 0 to 2 each add
         // one part to the cached backBuffer.
-        if (comboCount++ > 20 && secondaryTick < 3) {
+        if (comboCount++ > 20 && resultStage < 3) {
             comboCount = 0;
-            secondaryTick++;
+            resultStage++;
         }
 
         // A null dealerSprite is the signal to build the back buffer and load the sprites.
         // clearResources nulls it, so the next entry reloads everything.
         if (dealerSprite == null) {
             backBuffer = Image.createImage(240, 320);
-            backBuffer2 = backBuffer.getGraphics();
+            bufferGraphics = backBuffer.getGraphics();
             loadResourceFile("/DOND/c");
             dealerSprite = loadSprite(0, 0, null);
             finishLoad();
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTime = System.currentTimeMillis();
         }
 
-        Graphics temp = backBuffer2;
+        Graphics temp = bufferGraphics;
         try {
             int val1 = 0;
             int val2 = 0;
@@ -2643,15 +2643,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground = false;
             }
 
-            if (secondaryTick == 0) {
-                drawBackdrop(backBuffer2);
-                drawBackdrop3(backBuffer2);
+            if (resultStage == 0) {
+                drawBackdrop(bufferGraphics);
+                drawBackdrop3(bufferGraphics);
                 String title = messages[altMode ? 147 : 144];
                 // The shift binds looser than the subtraction, so this is (240 - width) / 2. For
                 // example, a width of 100 gives x = 70.
-                font.drawString(backBuffer2, title, 240 - font.stringWidth(title) >> 1, 6);
+                font.drawString(bufferGraphics, title, 240 - font.stringWidth(title) >> 1, 6);
                 title = messages[altMode ? 148 : 145];
-                font.drawString(backBuffer2, title, 240 - font.stringWidth(title) >> 1, 23);
+                font.drawString(bufferGraphics, title, 240 - font.stringWidth(title) >> 1, 23);
                 String amt;
                 if (fieldCount < 100) {
                     amt = new StringBuffer().append(fieldCount).append("P").toString();
@@ -2659,53 +2659,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     amt = new StringBuffer().append("£").append(fieldCount / 100).toString();
                 }
                 amt = formatCurrency(amt);
-                labelFont2.drawString(backBuffer2, amt, 240 - labelFont2.stringWidth(amt) >> 1, 40);
-            } else if (secondaryTick == 1) {
+                labelFont2.drawString(bufferGraphics, amt, 240 - labelFont2.stringWidth(amt) >> 1, 40);
+            } else if (resultStage == 1) {
                 String result = messages[150];
-                font.drawString(backBuffer2, result, 240 - font.stringWidth(result) >> 1, 160);
+                font.drawString(bufferGraphics, result, 240 - font.stringWidth(result) >> 1, 160);
                 result = messages[151];
-                font.drawString(backBuffer2, result, 240 - font.stringWidth(result) >> 1, 177);
-                if (paused2) {
-                    paused2 = false;
+                font.drawString(bufferGraphics, result, 240 - font.stringWidth(result) >> 1, 177);
+                if (recordPending) {
+                    recordPending = false;
                     recordWinnings();
                     shiftDigitBuffer();
                 }
-            } else if (secondaryTick == 2) {
-                backBuffer2.setClip(0, 85, 240, 150);
-                drawBackdrop(backBuffer2);
-                drawBackdrop3(backBuffer2);
-                backBuffer2.setClip(0, 0, 240, 320);
+            } else if (resultStage == 2) {
+                bufferGraphics.setClip(0, 85, 240, 150);
+                drawBackdrop(bufferGraphics);
+                drawBackdrop3(bufferGraphics);
+                bufferGraphics.setClip(0, 0, 240, 320);
                 if (altMode) {
                     String msg = new StringBuffer().append(messages[152]).append(" : ")
                             .append(formatCurrency(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
                             : new StringBuffer().append("£").append(attempts / 100).toString())).toString();
-                    font.drawString(backBuffer2, msg, 240 - font.stringWidth(msg) >> 1, 283);
+                    font.drawString(bufferGraphics, msg, 240 - font.stringWidth(msg) >> 1, 283);
                 }
-                drawBoard2(backBuffer2);
+                drawBoard2(bufferGraphics);
                 comboCount = 21;
-            } else if (secondaryTick == 3) {
+            } else if (resultStage == 3) {
                 if (fadeDone) {
-                    drawBoard2(backBuffer2);
+                    drawBoard2(bufferGraphics);
                 }
             }
 
             if (!fadeDone) {
                 g.drawImage(backBuffer, 0, 0, 20);
-                // From here until backBuffer2 is restored, drawing helpers that use backBuffer2
+                // From here until bufferGraphics is restored, drawing helpers that use bufferGraphics
                 // paint directly on the screen over the cached image.
-                backBuffer2 = g;
+                bufferGraphics = g;
                 if (canWin) {
                     if (!fadeDone) {
                         for (int x = 0; x < 10; x++) {
                             for (int y = 0; y < 10; y++) {
-                                backBuffer2.setColor(amountColors[y]);
+                                bufferGraphics.setColor(confettiColors[y]);
                                 // Draws 100 three-pixel dots per frame in the first ten
-                                // amountColors. Positions span -3..236 by -3..316, so dots may sit
+                                // confettiColors. Positions span -3..236 by -3..316, so dots may sit
                                 // partly off the left or top edge.
-                                backBuffer2.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+                                bufferGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
                             }
                         }
-                        drawBoard2(backBuffer2);
+                        drawBoard2(bufferGraphics);
                     }
                 }
 
@@ -2714,48 +2714,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Shares flickerCount with the prompt blink below, so the two dealer
                         // frames alternate in step with the prompt.
                         if (flickerCount < 5) {
-                            dealerSprite.drawFrame(backBuffer2, 0, 120, 249, 0, 0, 0);
+                            dealerSprite.drawFrame(bufferGraphics, 0, 120, 249, 0, 0, 0);
                         } else {
-                            dealerSprite.drawFrame(backBuffer2, 1, 120, 249, 0, 0, 0);
+                            dealerSprite.drawFrame(bufferGraphics, 1, 120, 249, 0, 0, 0);
                         }
                     } else {
                         if (currentTrack != 11) {
                             changeScreen(11);
                         }
-                        dealerSprite.drawFrame(backBuffer2, 2, 120, 249, 0, 0, 0);
+                        dealerSprite.drawFrame(bufferGraphics, 2, 120, 249, 0, 0, 0);
                     }
                 }
 
-                if (!fadeDone && !hasSavedGame2) {
+                if (!fadeDone && !hostSlideStarted) {
                     // The prompt shows while the count is 0..4 and is hidden for 5..10. When the
                     // count reaches 11 it resets, giving an 11-frame blink.
                     if (flickerCount++ < 5) {
                         String prompt = messages[50];
-                        font.drawString(backBuffer2, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
+                        font.drawString(bufferGraphics, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
                     } else if (flickerCount > 10) {
                         flickerCount = 0;
                     }
                 }
 
-                if (!fadeDone && hasSavedGame2) {
+                if (!fadeDone && hostSlideStarted) {
                     if (canWin && drawBackground) {
                         if (comboCount++ > 1) {
                             // The sprite slides in from -65 in steps of 10 and is clamped at 0.
                             // After -5 the next step gives 5, which becomes 0 and ends the slide.
-                            offsetY += 10;
+                            hostSlideX += 10;
                         }
-                        if (offsetY >= 0) {
-                            offsetY = 0;
+                        if (hostSlideX >= 0) {
+                            hostSlideX = 0;
                             drawBackground = false;
                         }
                     }
                     if (canWin) {
-                        boardSprite.drawFrame(backBuffer2, 26, offsetY, 152, 0, 0, 0);
+                        boardSprite.drawFrame(bufferGraphics, 26, hostSlideX, 152, 0, 0, 0);
                         if (!drawBackground) {
-                            backBuffer2.setClip(34, 191, 16, 19);
-                            boardSprite.drawSprite(backBuffer2, 28, flashLimit, 0, 152, 0, 0, 0);
+                            bufferGraphics.setClip(34, 191, 16, 19);
+                            boardSprite.drawSprite(bufferGraphics, 28, loopFrame, 0, 152, 0, 0, 0);
                             advanceSubFrame();
-                            backBuffer2.setClip(0, 0, 240, 320);
+                            bufferGraphics.setClip(0, 0, 240, 320);
                         }
                     } else {
                         drawBackground = false;
@@ -2782,24 +2782,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // ends just above y = 152. For example, 2 lines give height 36, a top at
                         // 112 and a drawn height of 39.
                         int boxHeight = lastTick * 15 + 6;
-                        drawFramedList(backBuffer2, textLines, 18, 152 - boxHeight - 1 - 3, 204, boxHeight + 3);
+                        drawFramedList(bufferGraphics, textLines, 18, 152 - boxHeight - 1 - 3, 204, boxHeight + 3);
                         if (flickerCount++ < 5) {
                             String prompt = messages[50];
-                            font.drawString(backBuffer2, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
+                            font.drawString(bufferGraphics, prompt, 240 - font.stringWidth(prompt) >> 1, 303);
                         } else if (flickerCount > 10) {
                             flickerCount = 0;
                         }
                     }
                 }
 
-                backBuffer2 = temp;
+                bufferGraphics = temp;
             } else {
                 g.drawImage(backBuffer, 0, 0, 20);
             }
 
         } catch (Exception e) {
-            // An error while drawing on the screen still gives backBuffer2 back to the back buffer.
-            backBuffer2 = temp;
+            // An error while drawing on the screen still gives bufferGraphics back to the back buffer.
+            bufferGraphics = temp;
         }
 
         if (!fadeDone) {
@@ -2828,16 +2828,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stopSound();
                 cleanup();
             }
-        } else if (!hasSavedGame2 && canWin) {
+        } else if (!hostSlideStarted && canWin) {
             textLines = null;
             lastTick = 2;
-            hasSavedGame2 = true;
+            hostSlideStarted = true;
         }
     }
 
     private void cleanup() {
-        menuResult = -1;
-        menuIndex = jitter;
+        previousDealMode = -1;
+        menuIndex = savedMenuIndex;
         // Dropping the sprites here makes renderFrame reload them next time, because dealerSprite
         // becomes null.
         clearResources();
@@ -2853,14 +2853,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backBuffer = null;
         buttonSprite = null;
         currentPanel = null;
-        secondaryTick = 0;
-        hasSavedGame2 = false;
+        resultStage = 0;
+        hostSlideStarted = false;
         // -65 is the same start value as the field's initial one, so the next slide-in starts
         // off-screen again.
-        offsetY = -65;
+        hostSlideX = -65;
         comboCount = 0;
         flagD = false;
-        cursorPos = 0;
+        numberFrameOffset = 0;
         cursorBlink = 0;
         freshStart = false;
         fadeDone = false;
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cashSprite = null;
         labelFont = null;
         boardSprite = null;
-        fontSize = 12;
+        panelOffsetY = 12;
     }
 
     private void drawBoard2(Graphics g) {
@@ -2887,17 +2887,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0);
         g.fillRect(40, 85, 160, 150);
 
-        // animIndex picks the board frame. cursorPos moves the case-number frame in blocks of 22,
-        // so the number frame is 17 + cursorPos + case - 1.
-        amountSprite.drawFrame(g, animIndex, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+        // animIndex picks the board frame. numberFrameOffset moves the case-number frame in blocks of 22,
+        // so the number frame is 17 + numberFrameOffset + case - 1.
+        amountSprite.drawFrame(g, animIndex, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         if (dealMode == 9) {
             amountSprite.drawFrame(g,
-                    cursorPos + 17 + caseNumber - 1,
-                    101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+                    numberFrameOffset + 17 + caseNumber - 1,
+                    101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         } else {
             amountSprite.drawFrame(g,
-                    cursorPos + 17 + caseGrid[gridRow][gridCol] - 1,
-                    101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+                    numberFrameOffset + 17 + caseGrid[gridRow][gridCol] - 1,
+                    101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         }
 
         if (animIndex == 11) {
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Draws the prize twice: once full, and once one pixel left, clipped to its top 5
             // rows.
             int x1 = 121 - (labelFont.stringWidth(str) >> 1) - 6;
-            int y1 = 119 + fontSize;
+            int y1 = 119 + panelOffsetY;
             int frame;
             if (dealMode != 9) {
                 // caseGrid values are one-based, hence the -1 when indexing blockTimes.
@@ -2929,21 +2929,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frame = counterB;
             }
             drawPanelFrame(g, frame, 1);
-            int x1 = 121 - (labelFont.stringWidth(str) >> 1) + maxMenuItems;
+            int x1 = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
             int x2 = 0;
-            int y1 = 113 + fontSize;
+            int y1 = 113 + panelOffsetY;
             int y2 = 0;
             labelFont.drawString(g, str, x2 + x1, y2 + y1 - 3 + 1);
         }
 
         if (animIndex < 12) {
-            // Advances on every third call, so going from 1 to 12 takes 33 calls. cursorPos steps
+            // Advances on every third call, so going from 1 to 12 takes 33 calls. numberFrameOffset steps
             // 0, 22, 44, 66 and then stops.
             if (comboCount++ >= 2) {
                 comboCount = 0;
                 animIndex++;
-                if (cursorPos < 66) {
-                    cursorPos += 22;
+                if (numberFrameOffset < 66) {
+                    numberFrameOffset += 22;
                 }
             }
         } else if (dealMode == 9) {
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (comboCount++ > 14) {
             if (dealMode == 2) {
                 animIndex = 1;
-                cursorPos = 0;
+                numberFrameOffset = 0;
                 fadeDone = false;
                 revealTile();
             }
@@ -2963,11 +2963,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (blockTimes[caseGrid[lastColumn][lastCursorY] - 1] < 11) {
                 if (currentTrack != 4) {
                     changeScreen(4);
-                    hasPendingSave = true;
+                    lowAmountOpened = true;
                 }
             } else if (currentTrack != 5) {
                 changeScreen(5);
-                hasSavedGame = true;
+                highAmountOpened = true;
             }
         }
     }
@@ -3011,11 +3011,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawPanelFrame(Graphics g, int x, int y) {
         // x only chooses between frame 15 + y and frame 13 + y. The position is always offset by
-        // maxMenuItems and fontSize.
+        // panelOffsetX and panelOffsetY.
         if (x < 11) {
-            amountSprite.drawFrame(g, 15 + y, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+            amountSprite.drawFrame(g, 15 + y, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         } else {
-            amountSprite.drawFrame(g, 13 + y, 101 + maxMenuItems, 145 + fontSize, 0, 0, 0);
+            amountSprite.drawFrame(g, 13 + y, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         }
     }
 
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screenState = 8;
                     changeScreen(9);
                 } else {
-                    selectDifficulty(defaultChoice);
+                    selectDifficulty(resumeDealMode);
                 }
                 break;
 
@@ -3176,10 +3176,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only keys 18 and 19 act. Any other key returns without requesting a repaint.
         if (keyAction == 18) {
 
-            menuResult = -1;
+            previousDealMode = -1;
             dealMode = 0;
-            menuIndex = jitter;
-            offsetX = -10;
+            menuIndex = savedMenuIndex;
+            startupDelay = -10;
             enterState(19);
             bossActive = false;
             autoSave = false;
@@ -3324,11 +3324,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private String pickMenuMessage() {
         int pick;
-        if (hasPendingSave && !hasSavedGame) {
+        if (lowAmountOpened && !highAmountOpened) {
             // Math.abs on the remainder keeps the offset in 0..4, so this picks one of messages 91
             // to 95. The other branches use the same pattern for their own ranges.
             pick = 91 + Math.abs(random.nextInt() % 5);
-        } else if (hasSavedGame && !hasPendingSave) {
+        } else if (highAmountOpened && !lowAmountOpened) {
             pick = 96 + Math.abs(random.nextInt() % 4);
         } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
             pick = 100 + Math.abs(random.nextInt() % 4);
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (pick == 5 && exactlyOneUnlocked()) {
                 pick = 132 + Math.abs(random.nextInt() % 3);
             } else {
-                while ((pick = Math.abs(random.nextInt()) % 4) == lastAltPick);
-                lastAltPick = pick;
-                pick = 138 + lastAltPick;
+                while ((pick = Math.abs(random.nextInt()) % 4) == lastDecisionPick);
+                lastDecisionPick = pick;
+                pick = 138 + lastDecisionPick;
             }
         } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
             pick = 127 + Math.abs(random.nextInt() % 2);
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // is therefore not retried and leaves its fields null.
             switch (comboCount++) {
                 case 1:
-                    fadeTimer = 10;
+                    loadProgress = 10;
                     Vector result = new Vector();
 
                     try {
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 2:
-                    fadeTimer = 20;
+                    loadProgress = 20;
 
                     refreshSoundSetting(false);
                     accessRecords(false);
@@ -3444,12 +3444,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 3:
-                    fadeTimer = 35;
+                    loadProgress = 35;
                     loadBackground();
                     break;
 
                 case 4:
-                    fadeTimer = 50;
+                    loadProgress = 50;
                     loadResourceFile("/DOND/f");
                     smallFont = loadSprite(1, 0,
                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ\'!,.?&:/£0123456789©@_*#-[]");
@@ -3460,35 +3460,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 5:
-                    fadeTimer = 65;
+                    loadProgress = 65;
                     loadResourceFile("/DOND/igms");
                     nameFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     finishLoad();
                     break;
 
                 case 6:
-                    fadeTimer = 75;
+                    loadProgress = 75;
                     loadResourceFile("/DOND/ab");
                     abSprite = loadSprite(0, 0, null);
                     finishLoad();
                     break;
 
                 case 7:
-                    fadeTimer = 75;
+                    loadProgress = 75;
                     loadResourceFile("/DOND/igp");
                     fontOutline = loadSprite(1, 0, null);
                     finishLoad();
                     break;
 
                 case 8:
-                    fadeTimer = 100;
+                    loadProgress = 100;
                     loadResourceFile("/DOND/ep");
                     epilogueSprite = loadSprite(0, 0, null);
                     finishLoad();
                     break;
 
                 case 9:
-                    fadeTimer = 100;
+                    loadProgress = 100;
                     loadResourceFile("/DOND/sf");
                     sfFont = loadSprite(0, 0, "£0123456789,P.");
                     loadSprite(1, 0, "£0123456789,P.");
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 10:
-                    fadeTimer = 100;
+                    loadProgress = 100;
                     logoSprite = null;
 
                     enterState(3);
@@ -3542,20 +3542,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 2:
-                    fadeTimer = 30;
+                    loadProgress = 30;
                     loadResourceFile("/DOND/b");
                     bSprite = loadSprite(0, 0, "£0123456789,P.");
                     finishLoad();
                     break;
 
                 case 3:
-                    fadeTimer = 40;
+                    loadProgress = 40;
                     // amountSprite refers to the same object as bSprite.
                     amountSprite = bSprite;
                     break;
 
                 case 4:
-                    fadeTimer = 50;
+                    loadProgress = 50;
                     loadResourceFile("/DOND/pt");
                     cashSprite = loadSprite(1, 0, null);
                     labelFont = loadSprite(2, 0, "£0123456789,P.");
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 5:
-                    fadeTimer = 65 + 5;
+                    loadProgress = 65 + 5;
                     loadResourceFile("/DOND/d");
                     borderTiles = loadSprite(0, 0, null);
                     arrowSprite = loadSprite(1, 0, null);
@@ -3571,14 +3571,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 6:
-                    fadeTimer = 65 + 25;
+                    loadProgress = 65 + 25;
                     loadResourceFile("/DOND/na");
                     noticeSprite = loadSprite(0, 0, null);
                     finishLoad();
                     break;
 
                 case 7:
-                    fadeTimer = 65 + 35;
+                    loadProgress = 65 + 35;
                     loadResourceFile("/DOND/igmus");
                     loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     finishLoad();
@@ -3586,15 +3586,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 8:
-                    bonusScore = 0;
+                    frameTicks = 0;
                     loadResourceFile("/DOND/s");
                     currentPanel = loadSprite(0, 0, null);
                     finishLoad();
 
-                    fadeTimer = 65 + 35;
+                    loadProgress = 65 + 35;
                     dealMode = -1;
-                    animMode = 64;
-                    flashTicks = 0;
+                    introPage = 64;
+                    overlayFrame = 0;
                     selectDifficulty(0);
                     animFlags = 128;
 
@@ -3617,9 +3617,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(barBorderColor);
         g.drawRoundRect(69, 294, percent + 1, 3, 2, 2);
         g.setColor(barFillColor);
-        // fadeTimer runs from 0 to 100 and becomes the fill width in pixels inside the 102 px
+        // loadProgress runs from 0 to 100 and becomes the fill width in pixels inside the 102 px
         // outline. For example, 50 fills 50 px.
-        g.fillRect(70, 295, fadeTimer * percent / 100, 2);
+        g.fillRect(70, 295, loadProgress * percent / 100, 2);
     }
 
     /**
@@ -3643,28 +3643,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawSlideWindow(Graphics g) {
-        // The visible window is 2 * phaseA + 2 px wide and 2 * lastKeyCode + 1 px high, centred on
-        // menuTimer and slideCenterY.
-        g.setClip(menuTimer - phaseA - 1, slideCenterY - lastKeyCode,
-                1 + 2 * phaseA + 1, 2 * lastKeyCode + 1);
+        // The visible window is 2 * slideHalfWidth + 2 px wide and 2 * slideHalfHeight + 1 px high, centred on
+        // slideCenterX and slideCenterY.
+        g.setClip(slideCenterX - slideHalfWidth - 1, slideCenterY - slideHalfHeight,
+                1 + 2 * slideHalfWidth + 1, 2 * slideHalfHeight + 1);
         drawBackdrop(g);
         g.setColor(-11640626);
-        g.drawLine(menuTimer - phaseA - 1, slideCenterY - lastKeyCode,
-                240, slideCenterY - lastKeyCode);
-        g.drawLine(menuTimer - phaseA - 1, slideCenterY + lastKeyCode,
-                240, slideCenterY + lastKeyCode);
+        g.drawLine(slideCenterX - slideHalfWidth - 1, slideCenterY - slideHalfHeight,
+                240, slideCenterY - slideHalfHeight);
+        g.drawLine(slideCenterX - slideHalfWidth - 1, slideCenterY + slideHalfHeight,
+                240, slideCenterY + slideHalfHeight);
         g.setClip(0, 0, 240, 320);
     }
 
     private void drawMenuItems(Graphics g) {
-        bestScores = keyCodes;
+        menuItems = mainMenuItems;
         layoutMenu();
         drawBackdrop(g);
         drawSlideWindow(g);
         // Items are drawn only once the window is fully open at half-height 104.
-        for (int i = 0; i < bestScores.length && lastKeyCode == 104; ++i) {
+        for (int i = 0; i < menuItems.length && slideHalfHeight == 104; ++i) {
             String s;
-            s = messages[bestScores[i]];
+            s = messages[menuItems[i]];
             if (i == 10) {
                 if (soundOn) {
                     s += " ON";
@@ -3673,28 +3673,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            int slen = (bestScores[i] == 1 ? 203 : font.stringWidth(s));
+            int slen = (menuItems[i] == 1 ? 203 : font.stringWidth(s));
             int y;
 
             // Rows are 20 px apart and centred on y 160. Five items put the first one at 113, and
             // four put it at 123.
-            if (bestScores.length % 2 == 1) {
-                y = 160 - (bestScores.length / 2 - i) * 20 - 7;
+            if (menuItems.length % 2 == 1) {
+                y = 160 - (menuItems.length / 2 - i) * 20 - 7;
             } else {
-                y = 160 - (bestScores.length / 2 - i) * 20 + 3;
+                y = 160 - (menuItems.length / 2 - i) * 20 + 3;
             }
 
             if (menuIndex == i) {
                 drawMenuCursor(g, 0, 120 - slen / 2, y, slen, 1);
             }
 
-            if (bestScores[i] == 1) {
+            if (menuItems[i] == 1) {
                 fontOutline.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
             } else {
                 font.drawString(g, s, 120 - slen / 2, y);
             }
         }
-        if (lastKeyCode == 104) {
+        if (slideHalfHeight == 104) {
             String s = messages[191];
             // Subtraction binds tighter than the shift, so this is (240 - width) / 2, which
             // centres the line. It sits 20 px above the top edge of the fully opened window
@@ -3704,18 +3704,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPairLabels(g, 36, 42);
         }
         // The window first widens, then opens vertically.
-        if (phaseA == 120) {
+        if (slideHalfWidth == 120) {
             // Height grows 6 px per frame and stops at 104. Width grows 10 px per frame and stops
             // at 120.
-            lastKeyCode += 6;
-            if (lastKeyCode >= 104) {
-                lastKeyCode = 104;
+            slideHalfHeight += 6;
+            if (slideHalfHeight >= 104) {
+                slideHalfHeight = 104;
             }
         } else {
             drawPairLabels(g, 42, 42);
-            phaseA += 10;
-            if (phaseA >= 120) {
-                phaseA = 120;
+            slideHalfWidth += 10;
+            if (slideHalfWidth >= 120) {
+                slideHalfWidth = 120;
             }
         }
         repaintNeeded = true;
@@ -3745,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Entries 4 and 5 show lock icons instead of arrows.
-        if (bestScores[menuIndex] != 4 && bestScores[menuIndex] != 5) {
+        if (menuItems[menuIndex] != 4 && menuItems[menuIndex] != 5) {
             font.drawSprite(g, 1, xx, width - 8 - arrowGap - 2, height,
                     0x00, 0, 0);
             font.drawSprite(g, 1, xx, width + index + 8 + arrowGap, height,
@@ -3783,9 +3783,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       clearScreen(g);
       font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
       drawPairLabels(g, 42, 42);
-      // Frames are skipped while offsetX is still negative. After that, fonts load at tick 2 and
+      // Frames are skipped while startupDelay is still negative. After that, fonts load at tick 2 and
       // the epilogue sprite at tick 4.
-      if (this.offsetX++ < 0) {
+      if (this.startupDelay++ < 0) {
          repaintNeeded = true;
       } else {
          ++comboCount;
@@ -4249,17 +4249,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enterState(7);
             repaintNeeded = true;
             this.introLines = null;
-            this.flashTicks2 = 0;
+            this.scrollLine = 0;
          } else if (keyAction == 9 || keyAction == 14) {
             // Scrolling stops once the last 16 lines are on screen.
-            if (this.flashTicks2 + 16 < textLines.length) {
-               ++this.flashTicks2;
+            if (this.scrollLine + 16 < textLines.length) {
+               ++this.scrollLine;
             }
 
             repaintNeeded = true;
          } else if (keyAction == 3 || keyAction == 13) {
-            if (this.flashTicks2 > 0) {
-               --this.flashTicks2;
+            if (this.scrollLine > 0) {
+               --this.scrollLine;
             }
 
             repaintNeeded = true;
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          subState = 1;
          repaintNeeded = true;
          this.introLines = null;
-         this.flashTicks2 = 0;
+         this.scrollLine = 0;
       }
    }
 
@@ -4310,12 +4310,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       switch (comboCount++) {
          case 2:
             textLines = null;
-            fadeTimer = 40;
+            loadProgress = 40;
             this.clearSprites();
             minigameTexts = loadStringTable("/DOND/minigame_0.str");
             break;
          case 3:
-            fadeTimer = 50;
+            loadProgress = 50;
             loadResourceFile("/DOND/mf");
             this.quizFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/£_*#-\"");
             finishLoad();
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.messageLine2 = minigameTexts[1201 + (cost - 1)];
             break;
          case 4: {
-            fadeTimer = 60;
+            loadProgress = 60;
             this.answering = true;
             this.answeredRight = false;
             int level = cost - 1;
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
          }
          case 5:
-            fadeTimer = 70;
+            loadProgress = 70;
             // Releases the string table once step 4 has copied out every string the round needs.
             minigameTexts = null;
             loadResourceFile("/DOND/qu");
@@ -4437,14 +4437,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finishLoad();
             break;
          case 6:
-            fadeTimer = 80;
+            loadProgress = 80;
             loadResourceFile("/DOND/igmus");
             loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
             finishLoad();
             textLines = null;
             break;
          case 7:
-            fadeTimer = 100;
+            loadProgress = 100;
             // Levels 1 to 15 use the cluster image, and later levels use the answer box sprite.
             if (cost <= 15) {
                this.clusterImage = loadImage("/Cluster.png");
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             break;
          case 8:
-            fadeTimer = 100;
+            loadProgress = 100;
             // Hands control to the question screen. Later ticks fall to the default case.
             subState = 5;
             this.bossActive = true;
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cost = costIndex(enemiesKilled, bossesKilled);
                 if (cost <= (coinsCollected + 1) * 5) {
                     comboCount = 0;
-                    fadeTimer = 0;
+                    loadProgress = 0;
                     textLines = null;
                     subState = 3;
                     cameraX = 0;
@@ -5079,7 +5079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // colours.
             for (int row = 0; row < 10; row++) {
                 for (int col = 0; col < 10; col++) {
-                    graphics.setColor(amountColors[col]);
+                    graphics.setColor(confettiColors[col]);
                     graphics.fillArc(Math.abs(random.nextInt()) % 240 - 3,
                             Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
                 }
@@ -5147,14 +5147,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 18:
             case 6: {
-                // fadeTimer is cleared before enterState(16) and set to 10 only after it returns.
-                fadeTimer = 0;
+                // loadProgress is cleared before enterState(16) and set to 10 only after it returns.
+                loadProgress = 0;
                 clusterImage = null;
                 fontMenu = null;
                 minigameTexts = null;
                 quizFont = null;
                 this.enterState(16);
-                fadeTimer = 10;
+                loadProgress = 10;
                 bossActive = false;
             }
             break;
@@ -5343,8 +5343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleMenuKey2() {
-        // Navigation here reacts only while lastKeyCode is 104.
-        if (lastKeyCode != 104) {
+        // Navigation here reacts only while slideHalfHeight is 104.
+        if (slideHalfHeight != 104) {
             return;
         }
         switch (keyAction) {
@@ -5358,16 +5358,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 13: // '\r'
                 menuIndex--;
                 if (menuIndex < 0) {
-                    // Selection wraps within bestScores, whose entries choose the action in
+                    // Selection wraps within menuItems, whose entries choose the action in
                     // activateSelection.
-                    menuIndex = bestScores.length - 1;
+                    menuIndex = menuItems.length - 1;
                 }
                 repaintNeeded = true;
                 break;
             case 14: // '\016'
             case 9: // '\t'
                 menuIndex++;
-                if (menuIndex > bestScores.length - 1) {
+                if (menuIndex > menuItems.length - 1) {
                     menuIndex = 0;
                 }
                 repaintNeeded = true;
@@ -5381,13 +5381,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         inNameEntry = gameOver;
         cursorIndex3 = 1;
         enterState(17);
-        fadeTimer = 5;
+        loadProgress = 5;
         // Starting at -1 makes the first increment of comboCount yield 0.
         comboCount = -1;
         cursorX2 = 0;
         cursorY = 0;
         cursorZ = 0;
-        cursorIndex = 0;
+        namesShown = 0;
         selectedRow = -1;
         awaitingInput = false;
     }
@@ -5395,9 +5395,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void activateSelection() {
         demoMode = true;
         introEnabled = false;
-        // jitter remembers the menu row so the back handlers can restore it.
-        jitter = menuIndex;
-        switch (bestScores[menuIndex]) {
+        // savedMenuIndex remembers the menu row so the back handlers can restore it.
+        savedMenuIndex = menuIndex;
+        switch (menuItems[menuIndex]) {
             case 1: // '\001'
                 // A failed save is ignored, and the exit still happens.
                 try {
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 resetInput();
-                autoSave = bestScores[menuIndex] == 3;
+                autoSave = menuItems[menuIndex] == 3;
                 changeScreen(9);
                 break;
             case 8: // '\b'
@@ -5473,9 +5473,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         y = 38;
         y += 12;
         y += 17;
-        // highScore is the index of the first line shown; pages are 11 lines, matching the steps
+        // aboutTopLine is the index of the first line shown; pages are 11 lines, matching the steps
         // of 11 in handleScrollKey.
-        for (int i = highScore; i < highScore + 11; i++) {
+        for (int i = aboutTopLine; i < aboutTopLine + 11; i++) {
             String text;
             if (i == 1) {
                 text = new StringBuffer().append(aboutLines[i]).append(appVersion).toString();
@@ -5494,10 +5494,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         canScrollUp = true;
         canScrollDown = true;
-        if (highScore <= 0) {
+        if (aboutTopLine <= 0) {
             canScrollUp = false;
         }
-        if (highScore + 11 >= aboutLines.length) {
+        if (aboutTopLine + 11 >= aboutLines.length) {
             canScrollDown = false;
         }
         g.setColor(0xffffff);
@@ -5510,19 +5510,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5: // '\005'
             case 15: // '\017'
                 if (canScrollUp) {
-                    highScore -= 11;
+                    aboutTopLine -= 11;
                     repaintNeeded = true;
                 }
                 break;
             case 7: // '\007'
             case 16: // '\020'
                 if (canScrollDown) {
-                    highScore += 11;
+                    aboutTopLine += 11;
                     repaintNeeded = true;
                 }
                 break;
             case 19: // '\023'
-                highScore = 0;
+                aboutTopLine = 0;
                 enterState(7);
                 break;
         }
@@ -5539,18 +5539,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y = computeRowY(0, 2);
         int x = 0;
         // Rows use indices 10 and 11, the menuIndex values handleToggleKey switches between;
-        // iconIdsA is indexed from 0.
+        // settingsItems is indexed from 0.
         for (int i = 10; i < 12; i++) {
             int optWidth;
             String text;
             if (i == 10) {
                 // The width is measured as the name plus "OFF" in both states, so the arrows stay
                 // in place when the value toggles.
-                optWidth = font.stringWidth(new StringBuffer().append(messages[iconIdsA[i - 10]]).append("OFF").toString());
-                text = new StringBuffer().append(messages[iconIdsA[i - 10]]).append(soundOn ? " ON" : " OFF").toString();
+                optWidth = font.stringWidth(new StringBuffer().append(messages[settingsItems[i - 10]]).append("OFF").toString());
+                text = new StringBuffer().append(messages[settingsItems[i - 10]]).append(soundOn ? " ON" : " OFF").toString();
             } else {
-                optWidth = font.stringWidth(messages[iconIdsA[i - 10]]);
-                text = messages[iconIdsA[i - 10]];
+                optWidth = font.stringWidth(messages[settingsItems[i - 10]]);
+                text = messages[settingsItems[i - 10]];
             }
             font.drawString(g, text, 120 - (optWidth >> 1), y);
             if (menuIndex == i && i == 10) {
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyAction == 19) {
             enterState(7);
-            menuIndex = jitter;
+            menuIndex = savedMenuIndex;
         } else if (keyAction == 3 || keyAction == 9 || keyAction == 14 || keyAction == 13) {
             if (menuIndex == 10) {
                 menuIndex = 11;
@@ -5658,8 +5658,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y = computeRowY(0, 2);
         int x = 0;
         for (int i = 0; i < 2; i++) {
-            int optWidth = font.stringWidth(messages[iconIdsB[i]]);
-            font.drawString(g, messages[iconIdsB[i]], 120 - (optWidth >> 1), y);
+            int optWidth = font.stringWidth(messages[helpMenuItems[i]]);
+            font.drawString(g, messages[helpMenuItems[i]], 120 - (optWidth >> 1), y);
             if (menuIndex == i) {
                 drawIconBox(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
             }
@@ -5713,8 +5713,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
             if (menuIndex == 0) {
                 screenState = 23;
-                // Clearing labels forces the page text to be rewrapped.
-                labels = null;
+                // Clearing helpLines forces the page text to be rewrapped.
+                helpLines = null;
             } else {
                 screenState = 24;
             }
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 enterState(20);
             } else {
                 enterState(7);
-                menuIndex = jitter;
+                menuIndex = savedMenuIndex;
             }
         } else if (keyAction == 9 || keyAction == 3 || keyAction == 14 || keyAction == 13) {
             if (menuIndex == 0) {
@@ -5750,12 +5750,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
         drawIconBox(g, 1, 69, 2, 171);
         animateArrow(5);
-        // The wrapped lines are cached in labels and rebuilt only after labels is cleared.
-        if (labels == null) {
-            labels = font.wrapText(messages[170 + menuIndex], 240);
+        // The wrapped lines are cached in helpLines and rebuilt only after helpLines is cleared.
+        if (helpLines == null) {
+            helpLines = font.wrapText(messages[170 + menuIndex], 240);
         }
         int[] bounds = {0, 31, 240, 264};
-        drawWrappedText(g, labels, bounds, 14, 3, 12, font, true);
+        drawWrappedText(g, helpLines, bounds, 14, 3, 12, font, true);
         drawPairLabels(g, 38, 37);
         repaintNeeded = true;
     }
@@ -5767,26 +5767,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             moveMenuIndex(-1);
         } else if (keyAction == 19) {
             enterState(22);
-            labels = null;
+            helpLines = null;
             menuIndex = 0;
-            flashTicks2 = 0;
+            scrollLine = 0;
         } else if (keyAction == 9 || keyAction == 14) {
             // 12 is the maxLines paintPageCounter passes to drawWrappedText, so scrolling stops
             // once the last line is visible.
-            if (flashTicks2 + 12 < labels.length) {
-                flashTicks2++;
+            if (scrollLine + 12 < helpLines.length) {
+                scrollLine++;
             }
         } else if (keyAction == 3 || keyAction == 13) {
-            if (flashTicks2 > 0) {
-                flashTicks2--;
+            if (scrollLine > 0) {
+                scrollLine--;
             }
         }
     }
 
     private void moveMenuIndex(int delta) {
-        // Clearing labels makes paintPageCounter rewrap the new page, and the scroll offset
+        // Clearing helpLines makes paintPageCounter rewrap the new page, and the scroll offset
         // restarts at the top.
-        labels = null;
+        helpLines = null;
         menuIndex += delta;
         // Pages wrap within 0 to 4, matching the "/5" counter and messages 170 to 174.
         if (menuIndex > 4) {
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (menuIndex < 0) {
             menuIndex = 4;
         }
-        flashTicks2 = 0;
+        scrollLine = 0;
     }
 
     // Draws up to maxLines lines from the current scroll offset, vertically centred in bounds,
@@ -5816,9 +5816,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             y = top + ((bounds[3] >> 1) - (lineCount * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
-        // The scroll offset comes from flashTicks2, not a parameter, and lines must hold at least
-        // flashTicks2 + lineCount entries.
-        for (int i = flashTicks2; i < flashTicks2 + lineCount; i++) {
+        // The scroll offset comes from scrollLine, not a parameter, and lines must hold at least
+        // scrollLine + lineCount entries.
+        for (int i = scrollLine; i < scrollLine + lineCount; i++) {
             if (centered) {
                 textFont.drawTextInBox(g, lines[i].trim(), x, y, bounds[2], bounds[3], lineHeight, 17);
             } else {
@@ -5830,11 +5830,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += lineHeight + lineGap;
         }
         // Down marker while lines remain below the window.
-        if (flashTicks2 + maxLines < lines.length) {
+        if (scrollLine + maxLines < lines.length) {
             font.drawSprite(g, 1, 4, 116, 305, 0, 0, 0);
         }
         // Flipped marker while the window is scrolled past the first line.
-        if (flashTicks2 > 0) {
+        if (scrollLine > 0) {
             font.drawSprite(g, 1, 4, 116, 304, 2, 0, 0);
         }
     }
@@ -6001,8 +6001,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, entered, 120 - (entryWidth >> 1), y);
             y += 40;
             for (int i = 0; i < 2; i++) {
-                int optionWidth = font.stringWidth(messages[iconIdsC[i]]);
-                font.drawString(g, messages[iconIdsC[i]], 120 - (optionWidth >> 1), y);
+                int optionWidth = font.stringWidth(messages[nameChoiceItems[i]]);
+                font.drawString(g, messages[nameChoiceItems[i]], 120 - (optionWidth >> 1), y);
                 if (cursorIndex3 == i) {
                     drawIconBox(g, 0, (240 - optionWidth >> 1) - 16, y, (240 + optionWidth >> 1) + 16);
                 }
@@ -6195,15 +6195,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blockTimes = new int[22];
         slotFlags = new int[22];
         slotTimes = new int[22];
-        keyCodes = new int[] { 2, 3, 6, 7, 8, 1, 9 };
-        iconIdsA = new int[] { 18, 10 };
-        iconIdsB = new int[] { 14, 15 };
-        iconIdsC = new int[] { 11, 12 };
+        mainMenuItems = new int[] { 2, 3, 6, 7, 8, 1, 9 };
+        settingsItems = new int[] { 18, 10 };
+        helpMenuItems = new int[] { 14, 15 };
+        nameChoiceItems = new int[] { 11, 12 };
         charTable = new char[][] { { '_', '0' }, { '1' }, { 'A', 'B', 'C', '2' },
                 { 'D', 'E', 'F', '3' }, { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' },
                 { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' }, { 'T', 'U', 'V', '8' },
                 { 'W', 'X', 'Y', 'Z', '9' } };
-        quadIndices = new int[] { 0, 1, 2, 3 };
+        stripFrames = new int[] { 0, 1, 2, 3 };
         // Levels run in rows of five; each row asks one question more, and harder types come later.
         levelQuestions = new int[20][];
         prices = new int[20];
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 exitRequested = false;
-                offsetX = -10;
+                startupDelay = -10;
                 enterState(19);
             }
             if (keyAction != -1) {
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The main menu's window opens around the centre of the screen.
     private static void layoutMenu() {
-        menuTimer = 120;
+        slideCenterX = 120;
         slideCenterY = 160;
     }
 
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Hands the host animation over to the next sequence from its first frame.
     private static void resetSelection() {
-        flashLimit = 0;
+        loopFrame = 0;
         comboCount = 0;
     }
 }

@@ -163,7 +163,7 @@ class Emu {
         }
         keys(Canvas.FIRE);
         waitFor("screenState", 7);
-        waitFor("lastKeyCode", 104);
+        waitFor("slideHalfHeight", 104);
     }
 
     /** Presses one key on the canvas and returns once the game has handled it; ticks run at full speed. */

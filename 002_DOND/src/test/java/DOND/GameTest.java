@@ -104,7 +104,7 @@ public class GameTest {
         // Own £100,000 (its amount is taken when it is chosen) and 1P left: 10,000,000P / 2, less 5%.
         Emu.set("counterB", 21);
         openAllBut(1);
-        Emu.set("offerCount", 5);
+        Emu.set("offerCutPercent", 5);
         Emu.set("attempts", 0);
         assertEquals(4750000, Emu.call("computePrice"));
         // Each offer cuts one percent more, and attempts keeps the best offer made.

@@ -52,7 +52,7 @@ public class MenuTest {
         assertEquals(" 0 1 3 2 4", seen);
         Emu.waitFor("screenState", 6);
         // The loading bar filled up, drawn in colours that show on the black screen.
-        assertEquals(100, Emu.i("fadeTimer"));
+        assertEquals(100, Emu.i("loadProgress"));
         assertTrue((Emu.i("barBorderColor") & 0xffffff) != 0 && (Emu.i("barFillColor") & 0xffffff) != 0);
         assertEquals(null, Emu.get("logoSprite"));
         assertTrue(texts, texts.contains("NO REAL MONEY CAN BE WON.") && texts.contains("PICK A BOX, OPEN THE REST"));
@@ -70,10 +70,10 @@ public class MenuTest {
         Emu.toMenu();
         screenHas("CREDITS: 0", "NEW GAME", "QUIZ", "SETTINGS", "HELP", "ABOUT", "EXIT");
         // Keys wait until the window has opened again.
-        Emu.set("lastKeyCode", 2);
+        Emu.set("slideHalfHeight", 2);
         Emu.keys(Canvas.DOWN);
         assertEquals(0, Emu.i("menuIndex"));
-        Emu.waitFor("lastKeyCode", 104);
+        Emu.waitFor("slideHalfHeight", 104);
         Emu.keys(Canvas.UP);
         assertEquals(6, Emu.i("menuIndex"));
         Emu.keys(Canvas.DOWN);
@@ -160,7 +160,7 @@ public class MenuTest {
         Emu.waitFor("screenState", 14);
         screenHas("ABOUT", "PICK A BOX", "240 X 320 EDITION");
         Emu.keys(Canvas.RIGHT);
-        assertEquals(0, Emu.i("highScore"));
+        assertEquals(0, Emu.i("aboutTopLine"));
         String[] lines = new String[23];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = "LINE " + i;
@@ -173,10 +173,10 @@ public class MenuTest {
         String page = Emu.screen();
         assertTrue(page, page.contains("LINE 22") && !page.contains("LINE 21"));
         Emu.keys(Canvas.RIGHT, Canvas.LEFT);
-        assertEquals(11, Emu.i("highScore"));
+        assertEquals(11, Emu.i("aboutTopLine"));
         Emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("screenState", 7);
-        assertEquals(0, Emu.i("highScore"));
+        assertEquals(0, Emu.i("aboutTopLine"));
     }
 
     @Test

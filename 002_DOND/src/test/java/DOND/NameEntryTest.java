@@ -44,7 +44,7 @@ public class NameEntryTest {
         assertEquals(8, Emu.i("screenState"));
         // Back to the menu from the quiz's opening text, then New game: the name is offered again.
         Emu.tap(Emu.RIGHT_SOFT);
-        Emu.waitFor("lastKeyCode", 104);
+        Emu.waitFor("slideHalfHeight", 104);
         // Opening the name entry read the credit again from the platform, which gives none.
         Emu.set("cash", 5);
         Emu.tap(Canvas.UP, Canvas.FIRE);

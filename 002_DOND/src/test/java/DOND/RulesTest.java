@@ -25,11 +25,11 @@ public class RulesTest {
         assertEquals("£100,000", Emu.call("formatCurrency", "£100000"));
         // The board's label of case 1 follows the amount index it holds: the first three are pence.
         int[] amountOfCase = (int[]) Emu.get("blockTimes");
-        String[] labels = {"1P", "50P", "£1", "£1,000", "£100,000"};
+        String[] helpLines = {"1P", "50P", "£1", "£1,000", "£100,000"};
         int[] indices = {0, 2, 3, 15, 21};
         for (int i = 0; i < indices.length; i++) {
             amountOfCase[0] = indices[i];
-            assertEquals(labels[i], Emu.call("prizeLabel", 0, 0));
+            assertEquals(helpLines[i], Emu.call("prizeLabel", 0, 0));
         }
     }
 
