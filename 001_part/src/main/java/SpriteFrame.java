@@ -32,16 +32,12 @@ public final class SpriteFrame {
         int drawX = x + ((transform & Sprite.TRANS_MIRROR) != 0 ? -(offsetX + width) : offsetX);
         // The vertical flip uses the same rule with offsetY and height.
         int drawY = y + ((transform & Sprite.TRANS_MIRROR_ROT180) != 0 ? -(offsetY + height) : offsetY);
-        int w = width;
-        int h = height;
-        int sx = srcX;
-        int sy = srcY;
         // Zero or negative sizes draw nothing, which keeps drawRegion from being called with an
         // empty region.
-        if (w <= 0 || h <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
-        g.drawRegion(image, sx, sy, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
