@@ -109,15 +109,15 @@ public final class GameCanvas extends GameState {
             }
             return;
         }
-        boolean text = showTextScreen;
+        boolean textShown = showTextScreen;
         menu.handleCommand(key);
         menu.handleKey(key);
-        if (text && key == 29) {
+        if (textShown && key == 29) {
             closeTextBox();
-        } else if (text != showTextScreen) {
+        } else if (textShown != showTextScreen) {
             // Help and about move to the text group their entry targets; closing moves back.
             int entry = MenuScreen.cursor;
-            MenuScreen.cursor = text ? textReturn : (MenuScreen.menuData[entry] >> 8) & 0xff;
+            MenuScreen.cursor = textShown ? textReturn : (MenuScreen.menuData[entry] >> 8) & 0xff;
             textReturn = entry;
         }
     }
