@@ -173,99 +173,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     String[] helpLines;
     int scrollLine = 0;
 
-    public static int[] digitValues;
-    int cursorIndex3 = 1;
-    boolean inNameEntry = false;
-    boolean awaitingInput = false;
-    char fillChar = ' ';
-    public static String resourcePath;
-    public static String messageText;
+    public static int[] recentWinnings;
+    int nameChoice = 1;
+    boolean inNameChoice = false;
+    boolean nameFull = false;
+    char pendingChar = ' ';
+    public static String enteredName;
+    public static String stashedName;
 	public static final char[][] charTable;
-    int cursorX2 = 0;
-    int cursorY = 0;
-    int cursorZ = 0;
-    int selectedRow = -1;
+    int tapCycleLength = 0;
+    int tapCycleIndex = 0;
+    int committedChars = 0;
+    int pendingKey = -1;
    public static Image lockImage;
 	private RecordStore recordStore = null;
-    private int elapsedScore = 0;
-    private boolean altMode = false;
-    private boolean gameOver = false;
-    private int[] fieldFlags = new int[20];
-    private int pendingX = 0;
-    private int pendingY = 0;
-    private int bonusMax = 0;
-    private int bonusMin = 0;
+    private int winnings = 0;
+    private boolean dealTaken = false;
+    private boolean nameConfirmed = false;
+    private int[] levelBests = new int[20];
+    private int highestCaseWin = 0;
+    private int lowestCaseWin = 0;
+    private int highestDealWin = 0;
+    private int lowestDealWin = 0;
     private String lastName = "";
    public static long bankTotal;
    public static int bankPence;
-	SpriteFont fontOutline = null;
+	SpriteFont igpSprite = null;
    public static final int[][] levelQuestions;
-    public static final int prices[];
-    public static final int boxOffsetsA[];
-    public static final int boxOffsetsB[];
-    public static final int boxOffsetsC[];
-    public static final int boxOffsetsD[];
-    public static final int[] amounts;
+    public static final int levelTargets[];
+    public static final int answerFrameX[];
+    public static final int answerBoxY[];
+    public static final int answerBoxX[];
+    public static final int answerTextX[];
+    public static final int[] answerTextY;
    public static final int[] levelHighlightColors;
    public static final int[] completedColors;
    private static int subState;
    boolean sessionStarted = false;
 	String[] introLines = new String[1];
-   public static final int[] historyA;
-   public static final int[] historyB;
-    public static final int[] historyC;
-   int historyCountA = 0;
-   int historyCountB = 0;
-   int historyCountC = 0;
-    public static int coinsCollected;
+   public static final int[] typeOneHistory;
+   public static final int[] typeTwoHistory;
+    public static final int[] typeThreeHistory;
+   int typeOneHistoryCount = 0;
+   int typeTwoHistoryCount = 0;
+   int typeThreeHistoryCount = 0;
+    public static int filledRows;
     /**
      * Kept within 0..3 by processKey; it is the step passed to costIndex.
      */
-    public static int enemiesKilled;
+    public static int levelGridRow;
     /**
      * Kept within 0..4 by processKey; it is the base passed to costIndex.
      */
-    public static int bossesKilled;
-    public static int cost;
-    SpriteFont fontMenu = null;
+    public static int levelGridCol;
+    public static int selectedLevel;
+    SpriteFont quizSprite = null;
    SpriteFont quizFont = null;
-	boolean bossActive = false;
-	boolean autoSave = false;
-    boolean bossEntering = false;
-    boolean cheatOneDone = false;
-    boolean bonusUnlocked = false;
-    int[] bonusWeightsA = {2, 2, 10, 8, 4, 12};
-    int[] bonusWeightsB = {2, 10, 8, 4, 12, 4};
-    int cameraX = 0;
-    int cameraY = 0;
+	boolean inQuiz = false;
+	boolean quizMode = false;
+    boolean questionBandShown = false;
+    boolean answerCheatOn = false;
+    boolean unlockCheatOn = false;
+    int[] answerCheatKeys = {2, 2, 10, 8, 4, 12};
+    int[] unlockCheatKeys = {2, 10, 8, 4, 12, 4};
+    int answerCheatStep = 0;
+    int unlockCheatStep = 0;
    int roundResult = 0;
    private int cycleTimer = 0;
    private int cycleFrame = 0;
-    int boardX = 0;
-    int boardY = 0;
-    int boardW = 0;
-   String[][] cellTexts;
+    int currentQuestion = 0;
+    int questionCount = 0;
+    int rightAnswers = 0;
+   String[][] questionLines;
    String[][][] answerLines;
    int[] questionIndex;
    int[] textIndexStart;
    int[] correctAnswer;
-    int cellStep = 1;
+    int selectedBox = 1;
    int[] questionIds;
     boolean answering = true;
     boolean answeredRight = false;
     Image clusterImage = null;
-    boolean dialogOpen = false;
-    int animSpeed = 160;
+    boolean bandOpening = false;
+    int bandCenterY = 160;
     int bandHalfHeight = 0;
-    boolean finished = false;
-    int colIndex = 0;
-    public static final int colorsC[];
-    public static final int colorsD[];
-    private static int[] caseValues;
-    private static int cellIndex;
-    public String introText = null;
-    public String messageLine2 = null;
-    static int bonusTimer;
+    boolean quizWon = false;
+    int questionScroll = 0;
+    public static final int rightFlashColors[];
+    public static final int wrongFlashColors[];
+    private static int[] flashColors;
+    private static int wrongAnswers;
+    public String quizWonText = null;
+    public String quizLostText = null;
+    static int resourceCount;
     static int[] resourceOffsets;
     static byte[][] resourceBytes;
     static InputStream resourceStream;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // name cycle.
             lastNameWidth = nameFont.stringWidth(lastName);
             introPage = 69;
-            awaitingInput = false;
+            nameFull = false;
             selectDifficulty(1);
             comboCount = 0;
         }
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         trackDelay = 0;
         dirY = 1;
         attempts = 0;
-        altMode = false;
+        dealTaken = false;
         bestRound = 1;
         currentLevel = roundLengths[0];
         gridRow = gridCol = 0;
@@ -2056,10 +2056,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (counterB > 2)
         {
             // Stores the amount in P, scaled the same way as in computePrice.
-            elapsedScore = offerTable[counterB] * 100;
+            winnings = offerTable[counterB] * 100;
         } else
         {
-            elapsedScore = offerTable[counterB];
+            winnings = offerTable[counterB];
         }
 
         freshStart = false;
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void endRound() {
         comboCount = 0;
-        if (altMode) {
+        if (dealTaken) {
             currentPanel = null;
             comboCount = 0;
             animTick = 0;
@@ -2320,8 +2320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 currentPanel = null;
-                elapsedScore = fieldCount;
-                altMode = true;
+                winnings = fieldCount;
+                dealTaken = true;
                 animIndex = 1;
                 comboCount = 0;
                 dirY = 1;
@@ -2627,8 +2627,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int[] pair = new int[]{displayValue1, fieldCount};
             Object line1 = null;
-            if (altMode) {
-                // In altMode the win test compares the prize against the offer; otherwise the
+            if (dealTaken) {
+                // In dealTaken the win test compares the prize against the offer; otherwise the
                 // offer against the prize. Both sides use the unit chosen above.
                 if (displayValue2 >= offerTable[Math.abs(counterB)]) {
                     canWin = true;
@@ -2646,11 +2646,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (resultStage == 0) {
                 drawBackdrop(bufferGraphics);
                 drawBackdrop3(bufferGraphics);
-                String title = messages[altMode ? 147 : 144];
+                String title = messages[dealTaken ? 147 : 144];
                 // The shift binds looser than the subtraction, so this is (240 - width) / 2. For
                 // example, a width of 100 gives x = 70.
                 font.drawString(bufferGraphics, title, 240 - font.stringWidth(title) >> 1, 6);
-                title = messages[altMode ? 148 : 145];
+                title = messages[dealTaken ? 148 : 145];
                 font.drawString(bufferGraphics, title, 240 - font.stringWidth(title) >> 1, 23);
                 String amt;
                 if (fieldCount < 100) {
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackdrop(bufferGraphics);
                 drawBackdrop3(bufferGraphics);
                 bufferGraphics.setClip(0, 0, 240, 320);
-                if (altMode) {
+                if (dealTaken) {
                     String msg = new StringBuffer().append(messages[152]).append(" : ")
                             .append(formatCurrency(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
                             : new StringBuffer().append("£").append(attempts / 100).toString())).toString();
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!drawBackground) {
                         String result;
                         if (textLines == null) {
-                            if (!altMode) {
+                            if (!dealTaken) {
                                 textLines = smallFont.wrapText(messages[168], 204);
                             } else {
                                 if (fieldCount < 100) {
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Rows are 27 px apart, so message 16 sits at y 79 and message 21 at y 214.
             int y = 160 - (3 - a) * 27;
             if (i == 16) {
-                fontOutline.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
+                igpSprite.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
             } else {
                 font.drawString(g, temp, x, y);
             }
@@ -3101,13 +3101,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (menuIndex) {
             case 21:
                 screenState = 15;
-                if (bossActive) {
+                if (inQuiz) {
                     changeScreen(9);
                 }
                 break;
 
             case 20:
-                if (bossActive) {
+                if (inQuiz) {
                     screenState = 21;
                     changeScreen(9);
                 } else {
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // This leaves the 16..21 range, so the next screen starts its own cursor from 0.
                 menuIndex = 0;
                 screenState = 22;
-                if (bossActive) {
+                if (inQuiz) {
                     changeScreen(9);
                 }
                 break;
@@ -3130,14 +3130,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!soundOn) {
                     stopSound();
                 }
-                if (bossActive) {
+                if (inQuiz) {
                     changeScreen(9);
                 }
                 break;
 
             case 17:
                 drawBackground = true;
-                if (bossActive) {
+                if (inQuiz) {
                     screenState = 8;
                     changeScreen(9);
                 } else {
@@ -3181,13 +3181,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuIndex = savedMenuIndex;
             startupDelay = -10;
             enterState(19);
-            bossActive = false;
-            autoSave = false;
+            inQuiz = false;
+            quizMode = false;
             subState = 1;
             clearResources();
 
         } else if (keyAction == 19) {
-            if (bossActive) {
+            if (inQuiz) {
                 screenState = 20;
             } else {
                 dealMode = 5;
@@ -3351,7 +3351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private String pickHintMessage() {
         int pick;
-        if (!altMode) {
+        if (!dealTaken) {
             pick = getUnlockCount() + 1;
             if (pick == 2) {
                 pick = 129 + Math.abs(random.nextInt() % 3);
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 7:
                     loadProgress = 75;
                     loadResourceFile("/DOND/igp");
-                    fontOutline = loadSprite(1, 0, null);
+                    igpSprite = loadSprite(1, 0, null);
                     finishLoad();
                     break;
 
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (menuItems[i] == 1) {
-                fontOutline.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
+                igpSprite.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
             } else {
                 font.drawString(g, s, 120 - slen / 2, y);
             }
@@ -3766,9 +3766,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          subState = 2;
 
          for (int i = 0; i < 40; ++i) {
-            historyA[i] = -1;
-            historyB[i] = -1;
-            historyC[i] = -1;
+            typeOneHistory[i] = -1;
+            typeTwoHistory[i] = -1;
+            typeThreeHistory[i] = -1;
          }
 
          this.sessionStarted = true;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.epilogueSprite = loadSprite(0, 0, null);
                finishLoad();
                // In challenge mode the grid opens directly and its filled rows are counted.
-               if (this.autoSave) {
+               if (this.quizMode) {
                   subState = 1;
                   enterState(8);
                   this.countFilledRows();
@@ -3899,23 +3899,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Cells whose best is 0 have no prize yet and can be selected.
-      if (this.fieldFlags[next + row * 5] == 0) {
+      if (this.levelBests[next + row * 5] == 0) {
          // The walk starts at the selected cell, which already holds a prize. It therefore ends
          // after at most five steps, either at an empty cell or back at the start.
-         cost = (row + 1) * next;
-         bossesKilled = next;
-         enemiesKilled = row;
-      } else if (enemiesKilled == row && bossesKilled == next) {
+         selectedLevel = (row + 1) * next;
+         levelGridCol = next;
+         levelGridRow = row;
+      } else if (levelGridRow == row && levelGridCol == next) {
          // Row 3 is the last row, so selection stays on level 20.
          if (row == 3) {
-            cost = 20;
-            bossesKilled = 4;
-            enemiesKilled = 3;
+            selectedLevel = 20;
+            levelGridCol = 4;
+            levelGridRow = 3;
          } else {
             // The first level of the next row: row 0 gives 6, row 1 gives 11.
-            cost = (row + 1) * 5 + 1;
-            bossesKilled = 0;
-            enemiesKilled = row + 1;
+            selectedLevel = (row + 1) * 5 + 1;
+            levelGridCol = 0;
+            levelGridRow = row + 1;
          }
       } else {
          this.advanceSelection(row, next);
@@ -3924,48 +3924,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private void recordWinnings() {
-      if (this.autoSave) {
+      if (this.quizMode) {
          // Winnings are in pence, while targets and best scores are in whole pounds. A best is
          // recorded only when the target is met.
-         if (this.elapsedScore / 100 >= prices[cost - 1]) {
-            this.fieldFlags[cost - 1] = this.elapsedScore / 100;
-            System.out.println("" + this.fieldFlags[cost - 1]);
+         if (this.winnings / 100 >= levelTargets[selectedLevel - 1]) {
+            this.levelBests[selectedLevel - 1] = this.winnings / 100;
+            System.out.println("" + this.levelBests[selectedLevel - 1]);
          }
 
-         if (this.fieldFlags[cost - 1] != 0 && this.roundResult != 20) {
-            this.advanceSelection(enemiesKilled, bossesKilled);
+         if (this.levelBests[selectedLevel - 1] != 0 && this.roundResult != 20) {
+            this.advanceSelection(levelGridRow, levelGridCol);
          }
       }
 
       // Amounts of at least 100 pence add only their whole pounds. Smaller amounts collect in
       // bankPence. Both values are below 100 before the add, so one carry is enough. For example,
       // 80 + 50 = 130 leaves 30 and adds 1 pound.
-      if (this.elapsedScore >= 100) {
-         bankTotal += (long)(this.elapsedScore / 100);
+      if (this.winnings >= 100) {
+         bankTotal += (long)(this.winnings / 100);
       } else {
-         bankPence += this.elapsedScore;
+         bankPence += this.winnings;
          if (bankPence >= 100) {
             bankPence -= 100;
             ++bankTotal;
          }
       }
 
-      if (this.altMode) {
-         if (this.bonusMin == 0 && this.bonusMin == 0) {
-            this.bonusMax = this.elapsedScore;
-            this.bonusMin = this.elapsedScore;
-         } else if (this.elapsedScore > this.bonusMax) {
-            this.bonusMax = this.elapsedScore;
-         } else if (this.elapsedScore < this.bonusMin) {
-            this.bonusMin = this.elapsedScore;
+      if (this.dealTaken) {
+         if (this.lowestDealWin == 0 && this.lowestDealWin == 0) {
+            this.highestDealWin = this.winnings;
+            this.lowestDealWin = this.winnings;
+         } else if (this.winnings > this.highestDealWin) {
+            this.highestDealWin = this.winnings;
+         } else if (this.winnings < this.lowestDealWin) {
+            this.lowestDealWin = this.winnings;
          }
-      } else if (this.pendingX == 0 && this.pendingX == 0) {
-         this.pendingX = this.elapsedScore;
-         this.pendingY = this.elapsedScore;
-      } else if (this.elapsedScore > this.pendingX) {
-         this.pendingX = this.elapsedScore;
-      } else if (this.elapsedScore < this.pendingY) {
-         this.pendingY = this.elapsedScore;
+      } else if (this.highestCaseWin == 0 && this.highestCaseWin == 0) {
+         this.highestCaseWin = this.winnings;
+         this.lowestCaseWin = this.winnings;
+      } else if (this.winnings > this.highestCaseWin) {
+         this.highestCaseWin = this.winnings;
+      } else if (this.winnings < this.lowestCaseWin) {
+         this.lowestCaseWin = this.winnings;
       }
 
       refreshSoundSetting(true);
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          int offset = 0;
 
          for(int i = 0; i < 20; ++i) {
-            offset = writeValue(data, offset, digitValues[i]);
+            offset = writeValue(data, offset, recentWinnings[i]);
          }
 
          // The first record added is record 1, which later saves overwrite.
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // A record shorter than 160 bytes stops the loop by exception, and the remaining flags
          // keep their previous values.
          for(int i = 0; i < 20; ++i) {
-            digitValues[i] = readValue(record, offset);
+            recentWinnings[i] = readValue(record, offset);
             offset += 8;
          }
       } catch (Exception e) {
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       for(int index = 0; index < lines.length; ++index) {
-         if (screenState == 8 && subState == 6 && this.finished && index == 0) {
+         if (screenState == 8 && subState == 6 && this.quizWon && index == 0) {
             // The banner alternates between two frames as flickerCount crosses 5.
             if (flickerCount < 5) {
                dealerSprite.drawFrame(g, 0, 120, y - 5, 0, 0, 0);
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private void drawLevelInfo(Graphics g) {
       if (textLines == null) {
-         int length = levelQuestions[cost - 1].length;
+         int length = levelQuestions[selectedLevel - 1].length;
          textLines = font.wrapText(messages[180] + " " + (length - 1) + " " + messages[181] + " " + length + " " + messages[182], 240);
       }
 
@@ -4321,28 +4321,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finishLoad();
             // Eight blocks of 150 end at index 1199, so the title sits at 1200 and the per-level
             // descriptions start at 1201.
-            this.introText = minigameTexts[1200];
-            this.messageLine2 = minigameTexts[1201 + (cost - 1)];
+            this.quizWonText = minigameTexts[1200];
+            this.quizLostText = minigameTexts[1201 + (selectedLevel - 1)];
             break;
          case 4: {
             loadProgress = 60;
             this.answering = true;
             this.answeredRight = false;
-            int level = cost - 1;
+            int level = selectedLevel - 1;
             int length = levelQuestions[level].length;
             this.questionIds = new int[length];
-            this.boardY = length;
-            this.boardX = 0;
-            this.boardW = 0;
-            cellIndex = 0;
-            this.cellStep = 1;
-            this.cellTexts = new String[this.boardY][];
-            this.answerLines = new String[this.boardY][4][];
+            this.questionCount = length;
+            this.currentQuestion = 0;
+            this.rightAnswers = 0;
+            wrongAnswers = 0;
+            this.selectedBox = 1;
+            this.questionLines = new String[this.questionCount][];
+            this.answerLines = new String[this.questionCount][4][];
             // Each pick array must hold at least as many entries as the level has questions of
             // that type. Otherwise the used counters below run past its end.
-            int[] picksA = nonRepeatingNumber(length, 80, historyA, this.historyCountA);
-            int[] picksB = nonRepeatingNumber(length, 64, historyB, this.historyCountB);
-            int[] picksC = nonRepeatingNumber(length, 56, historyC, this.historyCountC);
+            int[] picksA = nonRepeatingNumber(length, 80, typeOneHistory, this.typeOneHistoryCount);
+            int[] picksB = nonRepeatingNumber(length, 64, typeTwoHistory, this.typeTwoHistoryCount);
+            int[] picksC = nonRepeatingNumber(length, 56, typeThreeHistory, this.typeThreeHistoryCount);
             int usedA = 0;
             int usedB = 0;
             int usedC = 0;
@@ -4355,15 +4355,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   System.out.println("" + picksA[usedA]);
                   // The history keeps the last 40 picks. Once full, the oldest is shifted out and
                   // the new pick goes into the last slot.
-                  if (this.historyCountA < 40) {
-                     historyA[this.historyCountA] = picksA[usedA];
-                     ++this.historyCountA;
+                  if (this.typeOneHistoryCount < 40) {
+                     typeOneHistory[this.typeOneHistoryCount] = picksA[usedA];
+                     ++this.typeOneHistoryCount;
                   } else {
                      for(int k = 0; k < 39; ++k) {
-                        historyA[k] = historyA[k + 1];
+                        typeOneHistory[k] = typeOneHistory[k + 1];
                      }
 
-                     historyA[39] = picksA[usedA];
+                     typeOneHistory[39] = picksA[usedA];
                   }
 
                   ++usedA;
@@ -4372,15 +4372,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // 13 gives 1 * 150 + 5 + 10 = 165.
                   this.questionIds[q] = picksB[usedB] / 8 * 150 + picksB[usedB] % 8 + 10;
                   System.out.println("" + picksB[usedB]);
-                  if (this.historyCountB < 40) {
-                     historyB[this.historyCountB] = picksB[usedB];
-                     ++this.historyCountB;
+                  if (this.typeTwoHistoryCount < 40) {
+                     typeTwoHistory[this.typeTwoHistoryCount] = picksB[usedB];
+                     ++this.typeTwoHistoryCount;
                   } else {
                      for(int k = 0; k < 39; ++k) {
-                        historyB[k] = historyB[k + 1];
+                        typeTwoHistory[k] = typeTwoHistory[k + 1];
                      }
 
-                     historyB[39] = picksB[usedB];
+                     typeTwoHistory[39] = picksB[usedB];
                   }
 
                   ++usedB;
@@ -4389,15 +4389,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // 55 gives 7 * 150 + 6 + 18 = 1074. Together the three types fill exactly the 25
                   // question slots per block.
                   this.questionIds[q] = picksC[usedC] / 7 * 150 + picksC[usedC] % 7 + 10 + 8;
-                  if (this.historyCountC < 40) {
-                     historyC[this.historyCountC] = picksC[usedC];
-                     ++this.historyCountC;
+                  if (this.typeThreeHistoryCount < 40) {
+                     typeThreeHistory[this.typeThreeHistoryCount] = picksC[usedC];
+                     ++this.typeThreeHistoryCount;
                   } else {
                      for(int k = 0; k < 39; ++k) {
-                        historyC[k] = historyC[k + 1];
+                        typeThreeHistory[k] = typeThreeHistory[k + 1];
                      }
 
-                     historyC[39] = picksC[usedC];
+                     typeThreeHistory[39] = picksC[usedC];
                   }
 
                   ++usedC;
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // first.
                this.correctAnswer[q] = Integer.parseInt(minigameTexts[this.textIndexStart[q] + 4].trim());
                System.out.println(this.questionIds[q] + "   " + this.questionIndex[q] + "   " + this.textIndexStart[q] + "   " + this.correctAnswer[q]);
-               this.cellTexts[q] = this.quizFont.wrapText(minigameTexts[this.questionIndex[q]], 192);
+               this.questionLines[q] = this.quizFont.wrapText(minigameTexts[this.questionIndex[q]], 192);
                this.answerLines[q][0] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q]], 94);
                this.answerLines[q][1] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q] + 1], 94);
                this.answerLines[q][2] = this.quizFont.wrapText(minigameTexts[this.textIndexStart[q] + 2], 94);
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Releases the string table once step 4 has copied out every string the round needs.
             minigameTexts = null;
             loadResourceFile("/DOND/qu");
-            this.fontMenu = loadSprite(0, 0, null);
+            this.quizSprite = loadSprite(0, 0, null);
             finishLoad();
             break;
          case 6:
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 7:
             loadProgress = 100;
             // Levels 1 to 15 use the cluster image, and later levels use the answer box sprite.
-            if (cost <= 15) {
+            if (selectedLevel <= 15) {
                this.clusterImage = loadImage("/Cluster.png");
             } else {
                loadResourceFile("/DOND/ab");
@@ -4458,9 +4458,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadProgress = 100;
             // Hands control to the question screen. Later ticks fall to the default case.
             subState = 5;
-            this.bossActive = true;
-            this.bossEntering = true;
-            this.dialogOpen = true;
+            this.inQuiz = true;
+            this.questionBandShown = true;
+            this.bandOpening = true;
             this.bandHalfHeight = 0;
             break;
          default:
@@ -4486,10 +4486,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       String levelText = messages[175];
       font.drawString(g, levelText, 120 - (font.stringWidth(levelText) >> 1), 37);
-      if (this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1] != 0) {
+      if (this.levelBests[costIndex(levelGridRow, levelGridCol) - 1] != 0) {
          String trophyText = messages[176];
          font.drawString(g, trophyText, 120 - font.stringWidth(trophyText), 269);
-         String priceText = formatCurrency("£" + this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1]);
+         String priceText = formatCurrency("£" + this.levelBests[costIndex(levelGridRow, levelGridCol) - 1]);
          font.drawString(g, priceText, 122, 269);
       }
 
@@ -4497,10 +4497,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // Render Level Table
       for (int row = 0; row < 4; ++row) {
-         // Rows up to and including coinsCollected are open. Later rows are drawn as one locked bar.
-         if (coinsCollected >= row) {
+         // Rows up to and including filledRows are open. Later rows are drawn as one locked bar.
+         if (filledRows >= row) {
             for (int col = 0; col < 5; ++col) {
-               if (this.fieldFlags[col + row * 5] != 0) {
+               if (this.levelBests[col + row * 5] != 0) {
                   // Completed level: fill inset by 2 inside the cell frame
                   g.setColor(completedColors[0]);
                   // The cell pitch is 32 across and 38 down from origin (41, 88). Cells are 30
@@ -4529,20 +4529,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          cellY += 38;
       }
 
-      if (costIndex(enemiesKilled, bossesKilled) - 1 <= (coinsCollected + 1) * 5) {
+      if (costIndex(levelGridRow, levelGridCol) - 1 <= (filledRows + 1) * 5) {
          drawPairLabels(g, 36, 37);
       } else {
          drawPairLabels(g, 42, 37);
       }
 
       // Render Blinking Cell
-      int blinkX = bossesKilled * 32;
-      int blinkY = enemiesKilled * 38;
+      int blinkX = levelGridCol * 32;
+      int blinkY = levelGridRow * 38;
       // The value runs 0..3, giving highlight frames 6..9. After 3, the next step reaches 6 + 4 =
       // 10, which exceeds 9 and wraps to 0.
       this.cycleFrame = this.cycleIndex(6, 9, this.cycleFrame);
       highlightIndex = this.cycleBlinkPhase(highlightIndex);
-      if (this.fieldFlags[costIndex(enemiesKilled, bossesKilled) - 1] != 0) {
+      if (this.levelBests[costIndex(levelGridRow, levelGridCol) - 1] != 0) {
          // The colour tables are read at index - 1, so cycleBlinkPhase must return at least 1.
          g.setColor(completedColors[highlightIndex - 1]);
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
       }
       this.epilogueSprite.drawFrame(g, 6 + this.cycleFrame, 41 + blinkX, 88 + blinkY, 0, 0, 0);
-      this.epilogueSprite.drawFrame(g, 10 + costIndex(enemiesKilled, bossesKilled) - 1, 41 + blinkX, 88 + blinkY, 0, 0, 0);
+      this.epilogueSprite.drawFrame(g, 10 + costIndex(levelGridRow, levelGridCol) - 1, 41 + blinkX, 88 + blinkY, 0, 0, 0);
       repaintNeeded = true;
    }
 
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Wraps step into 0..3, then maps step and base to a 1-based episode number. For example, step
      * 0 with base 0 gives 20 - 20 + 0 + 1 = 1, and step 3 with base 4 gives 20 - 5 + 4 + 1 = 20.
-     * With base in 0..4 the result stays in 1..20, which drawPriceScreen uses as prices[cost - 1].
+     * With base in 0..4 the result stays in 1..20, which drawPriceScreen uses as levelTargets[selectedLevel - 1].
      */
     private static int costIndex(int step, int base) {
         if (step > 3) {
@@ -4593,101 +4593,101 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 12:
                 // two key sequences: one shows the right answer, the other unlocks the episodes
-                if (!cheatOneDone) {
-                    // cameraX and cameraY count how far each key sequence has been matched. Any
+                if (!answerCheatOn) {
+                    // answerCheatStep and unlockCheatStep count how far each key sequence has been matched. Any
                     // key that breaks a sequence resets its counter to 0, and both sequences are
                     // checked against the same key.
-                    if (bonusWeightsA[cameraX] == keyAction) {
-                        cameraX++;
-                        if (cameraX >= bonusWeightsA.length) {
-                            cheatOneDone = true;
+                    if (answerCheatKeys[answerCheatStep] == keyAction) {
+                        answerCheatStep++;
+                        if (answerCheatStep >= answerCheatKeys.length) {
+                            answerCheatOn = true;
                         }
                     } else {
-                        cameraX = 0;
+                        answerCheatStep = 0;
                     }
                 }
-                if (!bonusUnlocked) {
-                    if (bonusWeightsB[cameraY] == keyAction) {
-                        cameraY++;
-                        if (cameraY >= bonusWeightsB.length) {
-                            bonusUnlocked = true;
-                            coinsCollected = 3;
+                if (!unlockCheatOn) {
+                    if (unlockCheatKeys[unlockCheatStep] == keyAction) {
+                        unlockCheatStep++;
+                        if (unlockCheatStep >= unlockCheatKeys.length) {
+                            unlockCheatOn = true;
+                            filledRows = 3;
                             return;
                         }
                         return;
                     }
-                    // A mismatch leaves the switch so the reset of cameraY at the end runs; a
+                    // A mismatch leaves the switch so the reset of unlockCheatStep at the end runs; a
                     // match returns before it.
                     break;
                 }
                 return;
             case 3:
             case 13:
-                cost = costIndex(enemiesKilled - 1, bossesKilled);
+                selectedLevel = costIndex(levelGridRow - 1, levelGridCol);
                 // The episode index runs from 1 to 20 and must not exceed five per coin plus five.
-                // With coinsCollected 0 the limit is 5, so only step 0 (costs 1 to 5) can be
+                // With filledRows 0 the limit is 5, so only step 0 (costs 1 to 5) can be
                 // chosen; with 3 the limit is 20 and every episode is open. A move into a locked
-                // episode is refused without changing enemiesKilled.
-                if (cost > (coinsCollected + 1) * 5) {
+                // episode is refused without changing levelGridRow.
+                if (selectedLevel > (filledRows + 1) * 5) {
                     return;
                 }
-                enemiesKilled--;
-                if (enemiesKilled < 0) {
-                    enemiesKilled = 3;
+                levelGridRow--;
+                if (levelGridRow < 0) {
+                    levelGridRow = 3;
                 }
-                cameraX = 0;
+                answerCheatStep = 0;
                 break;
             case 5:
             case 15:
-                bossesKilled--;
-                if (bossesKilled < 0) {
-                    bossesKilled = 4;
+                levelGridCol--;
+                if (levelGridCol < 0) {
+                    levelGridCol = 4;
                 }
-                cameraX = 0;
+                answerCheatStep = 0;
                 break;
             case 6:
             case 17:
             case 18:
-                cost = costIndex(enemiesKilled, bossesKilled);
-                if (cost <= (coinsCollected + 1) * 5) {
+                selectedLevel = costIndex(levelGridRow, levelGridCol);
+                if (selectedLevel <= (filledRows + 1) * 5) {
                     comboCount = 0;
                     loadProgress = 0;
                     textLines = null;
                     subState = 3;
-                    cameraX = 0;
+                    answerCheatStep = 0;
                     break;
                 }
                 return;
             case 7:
             case 16:
-                bossesKilled++;
-                if (bossesKilled > 4) {
-                    bossesKilled = 0;
+                levelGridCol++;
+                if (levelGridCol > 4) {
+                    levelGridCol = 0;
                 }
-                cameraX = 0;
+                answerCheatStep = 0;
                 break;
             case 9:
             case 14:
-                cost = costIndex(enemiesKilled + 1, bossesKilled);
-                if (cost > (coinsCollected + 1) * 5) {
+                selectedLevel = costIndex(levelGridRow + 1, levelGridCol);
+                if (selectedLevel > (filledRows + 1) * 5) {
                     return;
                 }
-                enemiesKilled++;
-                if (enemiesKilled > 3) {
-                    enemiesKilled = 0;
+                levelGridRow++;
+                if (levelGridRow > 3) {
+                    levelGridRow = 0;
                 }
-                cameraX = 0;
+                answerCheatStep = 0;
                 break;
             case 19:
-                enemiesKilled = 0;
-                bossesKilled = 0;
+                levelGridRow = 0;
+                levelGridCol = 0;
                 enterState(7);
-                cameraX = 0;
+                answerCheatStep = 0;
                 break;
             default:
                 return;
         }
-        cameraY = 0;
+        unlockCheatStep = 0;
     }
 
     /**
@@ -4744,18 +4744,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBackdrop(graphics);
         }
 
-        if (!bossEntering) {
+        if (!questionBandShown) {
             graphics.setColor(0xc42100);
             graphics.fillRect(19, 14, 208, 84);
 
-            fontMenu.drawFrame(graphics, 0, 19, 14, 0, 0, 0);
-            drawBoxedText(graphics, cellTexts[boardX], 26, 19);
-            if (cheatOneDone) {
+            quizSprite.drawFrame(graphics, 0, 19, 14, 0, 0, 0);
+            drawBoxedText(graphics, questionLines[currentQuestion], 26, 19);
+            if (answerCheatOn) {
                 graphics.setColor(0xffffff);
-                graphics.drawString(correctAnswer[boardX] + "", 1, 1, 20);
+                graphics.drawString(correctAnswer[currentQuestion] + "", 1, 1, 20);
             }
-            int step = this.cellStep;
-            int boardIndex = this.boardX;
+            int step = this.selectedBox;
+            int boardIndex = this.currentQuestion;
 
             if (this.answering) {
 
@@ -4763,14 +4763,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // highlightIndex is used 1-based here, so it must stay within
                 // 1..highlightColors.length.
                 graphics.setColor(highlightColors[this.highlightIndex - 1]);
-                // cellStep is the selected box, 1..4, so every offset table is read at cellStep -
+                // selectedBox is the selected box, 1..4, so every offset table is read at selectedBox -
                 // 1.
-                graphics.fillRect(boxOffsetsC[step - 1], boxOffsetsB[step - 1], 106, 46);
+                graphics.fillRect(answerBoxX[step - 1], answerBoxY[step - 1], 106, 46);
 
             } else {
 
                 graphics.setColor(0x0044c4);
-                graphics.fillRect(boxOffsetsC[step - 1], boxOffsetsB[step - 1], 106, 46);
+                graphics.fillRect(answerBoxX[step - 1], answerBoxY[step - 1], 106, 46);
                 updateAnswerFlash(graphics);
 
             }
@@ -4778,37 +4778,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 4; i++) {
                 if ((step - 1) != i) {
                     graphics.setColor(0x0044c4);
-                    graphics.fillRect(boxOffsetsC[i], boxOffsetsB[i], 106, 46);
+                    graphics.fillRect(answerBoxX[i], answerBoxY[i], 106, 46);
                 }
                 // Even boxes use frame 2 and odd boxes frame 1. The selected box's frame below
                 // adds 4 or 6 on the same parity, so it replaces its box's plain frame.
-                fontMenu.drawFrame(graphics, i % 2 == 0 ? 2 : 1, boxOffsetsA[i], boxOffsetsB[i],
+                quizSprite.drawFrame(graphics, i % 2 == 0 ? 2 : 1, answerFrameX[i], answerBoxY[i],
                         0, 0, 0);
-                drawWrappedText(graphics, answerLines[boardIndex][i], boxOffsetsD[i], amounts[i]);
+                drawWrappedText(graphics, answerLines[boardIndex][i], answerTextX[i], answerTextY[i]);
             }
-            fontMenu.drawFrame(graphics, blinkPhase + (step % 2 == 1 ? 4 : 6), boxOffsetsA[step - 1], boxOffsetsB[step - 1],
+            quizSprite.drawFrame(graphics, blinkPhase + (step % 2 == 1 ? 4 : 6), answerFrameX[step - 1], answerBoxY[step - 1],
                     0, 0, 0);
 
             drawPairLabels(graphics, 36, 40);
             blinkByFrame();
         } else {
             graphics.setColor(0x000000);
-            // A band centred on animSpeed opens by 2 pixels a frame: halfHeight goes 0, 2, ... 12,
-            // 14, and the next frame clears dialogOpen. This leaves a band 28 pixels high.
-            graphics.fillRect(0, this.animSpeed - bandHalfHeight, 240, bandHalfHeight * 2);
+            // A band centred on bandCenterY opens by 2 pixels a frame: halfHeight goes 0, 2, ... 12,
+            // 14, and the next frame clears bandOpening. This leaves a band 28 pixels high.
+            graphics.fillRect(0, this.bandCenterY - bandHalfHeight, 240, bandHalfHeight * 2);
 
             graphics.setColor(0xf2c24c);
-            graphics.drawLine(0, this.animSpeed - bandHalfHeight, 240, this.animSpeed - bandHalfHeight);
-            graphics.drawLine(0, this.animSpeed + bandHalfHeight, 240, this.animSpeed + bandHalfHeight);
+            graphics.drawLine(0, this.bandCenterY - bandHalfHeight, 240, this.bandCenterY - bandHalfHeight);
+            graphics.drawLine(0, this.bandCenterY + bandHalfHeight, 240, this.bandCenterY + bandHalfHeight);
 
-            if (!this.dialogOpen) {
-                this.font.drawString(graphics, "QUESTION " + (this.boardX + 1),
-                        240 - this.font.stringWidth("QUESTION " + (this.boardX + 1)) >> 1, 153);
+            if (!this.bandOpening) {
+                this.font.drawString(graphics, "QUESTION " + (this.currentQuestion + 1),
+                        240 - this.font.stringWidth("QUESTION " + (this.currentQuestion + 1)) >> 1, 153);
                 drawPairLabels(graphics, 38, 40);
             } else if (bandHalfHeight < 13) {
                 bandHalfHeight += 2;
             } else {
-                this.dialogOpen = false;
+                this.bandOpening = false;
             }
         }
         repaintNeeded = true;
@@ -4841,8 +4841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void handleAction() {
-        if (answering && !dialogOpen) {
-            if (bossEntering && !dialogOpen) {
+        if (answering && !bandOpening) {
+            if (questionBandShown && !bandOpening) {
                 // While the question band is showing, only confirm closes it and 19 leaves to the
                 // menu.
                 if (keyAction != 6 && keyAction != 17 && keyAction != 18) {
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                bossEntering = false;
+                questionBandShown = false;
                 return;
             }
 
@@ -4867,8 +4867,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 4: {
                     // scroll up
-                    if (colIndex > 0) {
-                        colIndex--;
+                    if (questionScroll > 0) {
+                        questionScroll--;
                     }
                     break;
                 }
@@ -4882,18 +4882,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 17:
                 case 18:
                 case 6: {
-                    int value = correctAnswer[boardX];
+                    int value = correctAnswer[currentQuestion];
                     answering = false;
                     comboCount = 0;
 
                     // correctAnswer holds the right box number (1..4) for each question. The choice
                     // also picks the flash colours and plays track 4 or 5.
-                    if (value == cellStep) {
+                    if (value == selectedBox) {
                         answeredRight = true;
-                        caseValues = colorsC;
+                        flashColors = rightFlashColors;
                         changeScreen(4);
                     } else {
-                        caseValues = colorsD;
+                        flashColors = wrongFlashColors;
                         changeScreen(5);
                         answeredRight = false;
                     }
@@ -4904,8 +4904,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 10: {
                     // scroll down
-                    if (colIndex + 5 < cellTexts[boardX].length) {
-                        colIndex++;
+                    if (questionScroll + 5 < questionLines[currentQuestion].length) {
+                        questionScroll++;
                     }
                     break;
                 }
@@ -4925,15 +4925,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unchanged.
      */
     private void toggleVertical() {
-        if(cellStep==1){
-            cellStep = 2;
-        }else if(cellStep==2){
-            cellStep = 1;
+        if(selectedBox==1){
+            selectedBox = 2;
+        }else if(selectedBox==2){
+            selectedBox = 1;
         }        
-        else if(cellStep==3){
-            cellStep = 4;
-        }else if(cellStep==4){
-            cellStep = 3;
+        else if(selectedBox==3){
+            selectedBox = 4;
+        }else if(selectedBox==4){
+            selectedBox = 3;
         }
     }
 
@@ -4941,15 +4941,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * This swaps 1 with 3 and 2 with 4.
      */
     private void toggleHorizontal() {
-        if(cellStep==1){
-            cellStep = 3;
-        }else if(cellStep==3){
-            cellStep = 1;
+        if(selectedBox==1){
+            selectedBox = 3;
+        }else if(selectedBox==3){
+            selectedBox = 1;
         }        
-        else if(cellStep==2){
-            cellStep = 4;
-        }else if(cellStep==4){
-            cellStep = 2;
+        else if(selectedBox==2){
+            selectedBox = 4;
+        }else if(selectedBox==4){
+            selectedBox = 2;
         }
     }
 
@@ -4961,9 +4961,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int visible;
         int lineY;
 
-        // At most 5 lines starting at colIndex are shown, centred in box[3]. For example, with a
+        // At most 5 lines starting at questionScroll are shown, centred in box[3]. For example, with a
         // box height of 76, lineGap 8 and gap 3, three lines start at boxY + 38 - 11 - 4 = boxY +
-        // 23, and four lines start at boxY + 38 - 22 + 1 = boxY + 17. colIndex + visible must not
+        // 23, and four lines start at boxY + 38 - 22 + 1 = boxY + 17. questionScroll + visible must not
         // exceed lines.length; the scroll limit in handleAction keeps that.
         if ((visible = (length = lines.length) > 5 ? 5 : length) % 2 == 1) {
             lineY = boxY + ((box[3] >> 1) - (((visible - 1) * (lineGap + gap)) >> 1) - (lineGap >> 1));
@@ -4971,17 +4971,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lineY = boxY + ((box[3] >> 1) - ((visible * (lineGap + gap)) >> 1) + (gap >> 1));
         }
 
-        for (idx = colIndex; idx < colIndex + visible; idx++) {
+        for (idx = questionScroll; idx < questionScroll + visible; idx++) {
             sf.drawTextInBox(graphics, lines[idx], boxX, lineY, box[2], box[3], lineGap, 17);
             lineY += lineGap + gap;
         }
 
         // more lines below
-        if (colIndex + 5 < lines.length) {
+        if (questionScroll + 5 < lines.length) {
             quizFont.drawSprite(graphics, 1, 0, 115, 82, 0, 0, 0);
         }
         // more lines above
-        if (colIndex > 0) {
+        if (questionScroll > 0) {
             quizFont.drawSprite(graphics, 1, 1, 115, 17, 0, 0, 0);
         }
     }
@@ -4989,51 +4989,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateAnswerFlash(Graphics graphics) {
         int color;
 
-        // animStep 0..5 alternates the two flash colours, with even steps using caseValues[1]. At
+        // animStep 0..5 alternates the two flash colours, with even steps using flashColors[1]. At
         // step 6 the answer is resolved once, and the question starts again at box 1 with the text
         // scrolled to the top.
         if (animStep <= 5) {
-            color = caseValues[0];
+            color = flashColors[0];
 
             if (animStep % 2 == 0) {
-                color = caseValues[1];
+                color = flashColors[1];
             }
 
             graphics.setColor(color);
-            graphics.fillRect(boxOffsetsC[cellStep - 1], boxOffsetsB[cellStep - 1], 106, 46);
+            graphics.fillRect(answerBoxX[selectedBox - 1], answerBoxY[selectedBox - 1], 106, 46);
 
         } else {
-            cellStep = 1;
+            selectedBox = 1;
             animStep = 0;
             answering = true;
-            colIndex = 0;
-            // A right answer counts toward boardW and the game is won once boardW reaches boardY -
+            questionScroll = 0;
+            // A right answer counts toward rightAnswers and the game is won once rightAnswers reaches questionCount -
             // 1. Reaching the last question first ends the game unwon.
             if (answeredRight) {
-                boardW++;
-                if (boardW >= (boardY - 1)) {
-                    finished = true;
+                rightAnswers++;
+                if (rightAnswers >= (questionCount - 1)) {
+                    quizWon = true;
                     subState = 6;
-                } else if (boardX >= (boardY - 1)) {
-                    finished = false;
+                } else if (currentQuestion >= (questionCount - 1)) {
+                    quizWon = false;
                     subState = 6;
                 } else {
-                    boardX++;
-                    bossEntering = true;
-                    dialogOpen = true;
+                    currentQuestion++;
+                    questionBandShown = true;
+                    bandOpening = true;
                     this.bandHalfHeight = 0;
                 }
             } else {
                 // The second wrong answer, or a wrong answer on the last question, ends the game
                 // unwon.
-                cellIndex++;
-                if (boardX >= (boardY - 1) || cellIndex >= 2) {
-                    finished = false;
+                wrongAnswers++;
+                if (currentQuestion >= (questionCount - 1) || wrongAnswers >= 2) {
+                    quizWon = false;
                     subState = 6;
                 } else {
-                    boardX++;
-                    bossEntering = true;
-                    dialogOpen = true;
+                    currentQuestion++;
+                    questionBandShown = true;
+                    bandOpening = true;
                     bandHalfHeight = 0;
 
                 }
@@ -5055,8 +5055,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textLines == null) {
             String text;
 
-            if (finished) {
-                text = introText;
+            if (quizWon) {
+                text = quizWonText;
                 clearSprites();
                 // The sprite is loaded from the resource table, and finishLoad then drops the
                 // table to free its memory.
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dealerSprite = loadSprite(0, 0, null);
                 finishLoad();
             } else {
-                text = messageLine2;
+                text = quizLostText;
             }
             // The wrapped text is cached in textLines; handlers set it to null to force a new
             // wrap.
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawBackdrop3(graphics);
 
-        if (finished) {
+        if (quizWon) {
             // Each frame scatters 100 three-pixel dots at random places, using the first 10
             // colours.
             for (int row = 0; row < 10; row++) {
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 18: {
                 textLines = null;
-                if (finished) {
+                if (quizWon) {
                     subState = 7;
                     dealerSprite = null;
                     clearSprites();
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void clearSprites() {
         clusterImage = null;
-        fontMenu = null;
+        quizSprite = null;
         minigameTexts = null;
         quizFont = null;
     }
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawPriceScreen(Graphics graphics) {
         if (textLines == null) {
             String ruleText = "EARN "
-                    + formatCurrency("" + ("\u00a3") + (prices[cost - 1]))
+                    + formatCurrency("" + ("\u00a3") + (levelTargets[selectedLevel - 1]))
                     + " OR MORE TO WIN THIS EPISODE";
             textLines = font.wrapText(ruleText, 240);
         }
@@ -5150,12 +5150,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // loadProgress is cleared before enterState(16) and set to 10 only after it returns.
                 loadProgress = 0;
                 clusterImage = null;
-                fontMenu = null;
+                quizSprite = null;
                 minigameTexts = null;
                 quizFont = null;
                 this.enterState(16);
                 loadProgress = 10;
-                bossActive = false;
+                inQuiz = false;
             }
             break;
             case 19: {
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawTitle(Graphics graphics) {
         clearScreen(graphics);
-        fontOutline.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        igpSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
         // - binds tighter than >>, so this is (240 - width) >> 1, which centres the text on the
         // 240-pixel screen.
         this.font.drawString(graphics, messages[177], 240 - this.font.stringWidth(messages[177]) >> 1, 133);
@@ -5187,19 +5187,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadResourceFile(String path) {
         try {
             resourceStream = "".getClass().getResourceAsStream(path);
-            bonusTimer = resourceStream.read() & 0xff;
-            bonusTimer += (resourceStream.read() & 0xff) << 8;
-            resourceOffsets = new int[bonusTimer];
+            resourceCount = resourceStream.read() & 0xff;
+            resourceCount += (resourceStream.read() & 0xff) << 8;
+            resourceOffsets = new int[resourceCount];
 
-            for (int i = 0; i < bonusTimer; i++) {
+            for (int i = 0; i < resourceCount; i++) {
                 resourceOffsets[i] = resourceStream.read() & 0xff;
                 resourceOffsets[i] += (resourceStream.read() & 0xff) << 8;
                 resourceOffsets[i] += (resourceStream.read() & 0xff) << 16;
                 resourceOffsets[i] += (resourceStream.read() & 0xff) << 24;
             }
 
-            resourceBytes = new byte[bonusTimer][];
-            for (int i = 0; i < bonusTimer - 1; i++) {
+            resourceBytes = new byte[resourceCount][];
+            for (int i = 0; i < resourceCount - 1; i++) {
                 int size;
                 if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                     resourceBytes[i] = new byte[size];
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void finishLoad() {
         resourceOffsets = null;
         resourceBytes = null;
-        bonusTimer = 0;
+        resourceCount = 0;
     }
 
     /**
@@ -5378,18 +5378,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetInput() {
         refreshSoundSetting(false);
         // Opens the confirm view directly when a name has already been confirmed.
-        inNameEntry = gameOver;
-        cursorIndex3 = 1;
+        inNameChoice = nameConfirmed;
+        nameChoice = 1;
         enterState(17);
         loadProgress = 5;
         // Starting at -1 makes the first increment of comboCount yield 0.
         comboCount = -1;
-        cursorX2 = 0;
-        cursorY = 0;
-        cursorZ = 0;
+        tapCycleLength = 0;
+        tapCycleIndex = 0;
+        committedChars = 0;
         namesShown = 0;
-        selectedRow = -1;
-        awaitingInput = false;
+        pendingKey = -1;
+        nameFull = false;
     }
 
     private void activateSelection() {
@@ -5415,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 resetInput();
-                autoSave = menuItems[menuIndex] == 3;
+                quizMode = menuItems[menuIndex] == 3;
                 changeScreen(9);
                 break;
             case 8: // '\b'
@@ -5441,11 +5441,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Counts the leading rows of five flags that are all set.
     private void countFilledRows() {
-        coinsCollected = 0;
+        filledRows = 0;
         for (int i = 0; i < 4; i++) {
             boolean full = true;
             for (int j = 0; j < 5; j++) {
-                if (fieldFlags[j + i * 5] != 0) {
+                if (levelBests[j + i * 5] != 0) {
                     continue;
                 }
                 full = false;
@@ -5455,12 +5455,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!full) {
                 break;
             }
-            coinsCollected++;
+            filledRows++;
         }
 
-        // bonusUnlocked overrides the count with 3, whatever the flags hold.
-        if (bonusUnlocked) {
-            coinsCollected = 3;
+        // unlockCheatOn overrides the count with 3, whatever the flags hold.
+        if (unlockCheatOn) {
+            filledRows = 3;
         }
     }
 
@@ -5606,21 +5606,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuIndex = 11;
         } else if (comboCount > 2) {
             lastName = "";
-            resourcePath = "";
-            gameOver = false;
-            pendingX = 0;
-            pendingY = 0;
-            bonusMax = 0;
-            bonusMin = 0;
+            enteredName = "";
+            nameConfirmed = false;
+            highestCaseWin = 0;
+            lowestCaseWin = 0;
+            highestDealWin = 0;
+            lowestDealWin = 0;
             bankTotal = 0L;
             bankPence = 0;
-            // digitValues must hold at least 20 entries, the same count as fieldFlags.
+            // recentWinnings must hold at least 20 entries, the same count as levelBests.
             for (int i = 0; i < 20; i++) {
-                digitValues[i] = 0;
+                recentWinnings[i] = 0;
             }
 
             for (int i = 0; i < 20; i++) {
-                fieldFlags[i] = 0;
+                levelBests[i] = 0;
             }
 
             refreshSoundSetting(true);
@@ -5719,13 +5719,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenState = 24;
             }
         } else if (keyAction == 19) {
-            // Back leads to state 9 when dealMode is 5, to state 20 while bossActive, and
+            // Back leads to state 9 when dealMode is 5, to state 20 while inQuiz, and
             // otherwise to state 7 with the remembered row.
             if (dealMode == 5) {
                 enterState(9);
                 menuIndex = 19;
                 dealMode = 5;
-            } else if (bossActive) {
+            } else if (inQuiz) {
                 menuIndex = 19;
                 enterState(20);
             } else {
@@ -5918,18 +5918,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void shiftDigitBuffer() {
-        int[] temp = new int[digitValues.length];
+        int[] temp = new int[recentWinnings.length];
         // Drops the oldest entry at index 0 and puts the new value last; accessRecords then writes
         // the buffer out.
-        System.arraycopy(digitValues, 1, temp, 0, temp.length - 1);
+        System.arraycopy(recentWinnings, 1, temp, 0, temp.length - 1);
         // Values of 100 or more are stored divided by 100, so 2500 becomes 25 and 150 becomes 1;
         // smaller values are stored as they are.
-        if (elapsedScore >= 100) {
-            temp[temp.length - 1] = elapsedScore / 100;
+        if (winnings >= 100) {
+            temp[temp.length - 1] = winnings / 100;
         } else {
-            temp[temp.length - 1] = elapsedScore;
+            temp[temp.length - 1] = winnings;
         }
-        System.arraycopy(temp, 0, digitValues, 0, digitValues.length);
+        System.arraycopy(temp, 0, recentWinnings, 0, recentWinnings.length);
         accessRecords(true);
     }
 
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             exitRequested = true;
             repaintNeeded = true;
         } else if (keyAction == 19) {
-            if (bossActive) {
+            if (inQuiz) {
                 enterState(20);
             } else if (dealMode == 5) {
                 enterState(9);
@@ -5964,25 +5964,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0xffffff);
         int x = 240;
         int y = 129;
-        String title = messages[inNameEntry ? 48 : 45];
+        String title = messages[inNameChoice ? 48 : 45];
         font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), y);
         y += 21;
-        String prompt = messages[inNameEntry ? 49 : 46];
+        String prompt = messages[inNameChoice ? 49 : 46];
         int promptWidth = font.stringWidth(prompt);
         font.drawString(g, prompt, 120 - (promptWidth >> 1), y);
         y += 19;
-        if (!inNameEntry) {
-            int inputWidth = font.stringWidth(resourcePath);
+        if (!inNameChoice) {
+            int inputWidth = font.stringWidth(enteredName);
 
             x = 120 - (inputWidth >> 1);
-            if (resourcePath.length() > 0) {
-                font.drawString(g, resourcePath, x, y);
+            if (enteredName.length() > 0) {
+                font.drawString(g, enteredName, x, y);
             }
-            if (!awaitingInput) {
+            if (!nameFull) {
                 // The pending multi-tap character is drawn underlined after the typed text and is
                 // hidden once the name is full.
-                font.drawString(g, new StringBuffer().append("").append(fillChar).toString(), x + inputWidth, y);
-                g.drawLine(x + inputWidth, y + 16, x + inputWidth + font.stringWidth(new StringBuffer().append("").append(fillChar).toString()), y + 16);
+                font.drawString(g, new StringBuffer().append("").append(pendingChar).toString(), x + inputWidth, y);
+                g.drawLine(x + inputWidth, y + 16, x + inputWidth + font.stringWidth(new StringBuffer().append("").append(pendingChar).toString()), y + 16);
             }
 
             y = 269;
@@ -5993,17 +5993,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
             // The soft-key labels change once more than two characters are committed, the same
             // minimum handleSoftKey requires to confirm.
-            int keysY = cursorZ > 2 ? 36 : 42;
+            int keysY = committedChars > 2 ? 36 : 42;
             drawPairLabels(g, keysY, 37);
         } else {
-            String entered = new StringBuffer().append("''").append(resourcePath).append("''").toString();
+            String entered = new StringBuffer().append("''").append(enteredName).append("''").toString();
             int entryWidth = font.stringWidth(entered);
             font.drawString(g, entered, 120 - (entryWidth >> 1), y);
             y += 40;
             for (int i = 0; i < 2; i++) {
                 int optionWidth = font.stringWidth(messages[nameChoiceItems[i]]);
                 font.drawString(g, messages[nameChoiceItems[i]], 120 - (optionWidth >> 1), y);
-                if (cursorIndex3 == i) {
+                if (nameChoice == i) {
                     drawIconBox(g, 0, (240 - optionWidth >> 1) - 16, y, (240 + optionWidth >> 1) + 16);
                 }
                 y += 20;
@@ -6016,21 +6016,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Accepts the pending multi-tap character once a second has passed without another press.
     private void commitPendingChar() {
-        // Commits only while a character is pending (selectedRow above -1), more than 1000 ms have
+        // Commits only while a character is pending (pendingKey above -1), more than 1000 ms have
         // passed since its last tap, and the name is not yet 9 characters long.
-        if (selectedRow > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && resourcePath.length() != 9) {
-            cursorY = 0;
-            cursorX2 = 0;
-            resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
-            fillChar = ' ';
-            cursorZ++;
-            selectedRow = -1;
-            // cursorZ counts committed characters; after the ninth, awaitingInput makes further
+        if (pendingKey > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && enteredName.length() != 9) {
+            tapCycleIndex = 0;
+            tapCycleLength = 0;
+            enteredName = new StringBuffer().append(enteredName).append(pendingChar).toString();
+            pendingChar = ' ';
+            committedChars++;
+            pendingKey = -1;
+            // committedChars counts committed characters; after the ninth, nameFull makes further
             // taps return at once until a delete clears it.
-            if (cursorZ > 8) {
-                awaitingInput = true;
+            if (committedChars > 8) {
+                nameFull = true;
             }
-            // Clearing selectedRow stops a second commit of the same character, and lastFrameTime
+            // Clearing pendingKey stops a second commit of the same character, and lastFrameTime
             // -1 marks that no tap is in progress.
             lastFrameTime = -1L;
             repaintNeeded = true;
@@ -6039,36 +6039,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleSoftKey() {
         repaintNeeded = true;
-        if (!inNameEntry) {
+        if (!inNameChoice) {
             if (keyAction == 12) {
-                if (resourcePath.length() > 0) {
-                    awaitingInput = false;
+                if (enteredName.length() > 0) {
+                    nameFull = false;
                     // While a character is still pending, only that character is discarded;
                     // otherwise the last committed character is removed.
-                    if (selectedRow == -1) {
-                        resourcePath = resourcePath.substring(0, resourcePath.length() - 1);
-                        cursorZ--;
+                    if (pendingKey == -1) {
+                        enteredName = enteredName.substring(0, enteredName.length() - 1);
+                        committedChars--;
                     }
-                    selectedRow = -1;
-                    fillChar = ' ';
-                    cursorY = 0;
-                    cursorX2 = 0;
+                    pendingKey = -1;
+                    pendingChar = ' ';
+                    tapCycleIndex = 0;
+                    tapCycleLength = 0;
                 }
             } else if (keyAction == 18) {
                 // At least three committed characters are needed to confirm, and a pending
                 // character is appended before the name is used.
-                if (resourcePath.length() > 2) {
-                    if (selectedRow != -1) {
-                        cursorY = 0;
-                        cursorX2 = 0;
-                        resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
+                if (enteredName.length() > 2) {
+                    if (pendingKey != -1) {
+                        tapCycleIndex = 0;
+                        tapCycleLength = 0;
+                        enteredName = new StringBuffer().append(enteredName).append(pendingChar).toString();
                     }
-                    fillChar = ' ';
-                    gameOver = true;
+                    pendingChar = ' ';
+                    nameConfirmed = true;
                     refreshSoundSetting(true);
                     // Kept for the quiz too: "keep this name" at the next start restores it.
-                    lastName = resourcePath;
-                    if (autoSave) {
+                    lastName = enteredName;
+                    if (quizMode) {
                         initSession();
                     } else {
                         clearCachedImage();
@@ -6077,19 +6077,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else if (keyAction == 19) {
                 setRepaintDelay(3);
-                // Restores lastName when it is set, otherwise the text stashed in messageText when
+                // Restores lastName when it is set, otherwise the text stashed in stashedName when
                 // a new name was started from the confirm view.
-                resourcePath = !lastName.equals("") ? lastName : messageText.equals("") ? lastName : messageText;
-                cursorY = 0;
-                cursorX2 = 0;
-                fillChar = ' ';
-                cursorZ = 0;
-                selectedRow = -1;
-                awaitingInput = false;
+                enteredName = !lastName.equals("") ? lastName : stashedName.equals("") ? lastName : stashedName;
+                tapCycleIndex = 0;
+                tapCycleLength = 0;
+                pendingChar = ' ';
+                committedChars = 0;
+                pendingKey = -1;
+                nameFull = false;
                 // Once a name has been confirmed, going back reopens the confirm view instead of
                 // leaving.
-                if (gameOver) {
-                    inNameEntry = true;
+                if (nameConfirmed) {
+                    inNameChoice = true;
                     drawBackground = true;
                 } else {
                     enterState(7);
@@ -6099,12 +6099,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
             // Option 0 keeps the previous name; option 1 starts typing a new one and stashes the
-            // current text in messageText.
-            if (cursorIndex3 == 0) {
-                gameOver = true;
-                resourcePath = lastName;
+            // current text in stashedName.
+            if (nameChoice == 0) {
+                nameConfirmed = true;
+                enteredName = lastName;
                 refreshSoundSetting(true);
-                if (autoSave) {
+                if (quizMode) {
                     initSession();
                 } else {
                     clearCachedImage();
@@ -6112,19 +6112,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 setRepaintDelay(3);
-                messageText = resourcePath;
-                resourcePath = "";
-                inNameEntry = false;
-                awaitingInput = false;
+                stashedName = enteredName;
+                enteredName = "";
+                inNameChoice = false;
+                nameFull = false;
                 drawBackground = true;
             }
         } else if (keyAction == 19) {
             enterState(7);
         } else if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
-            if (cursorIndex3 == 0) {
-                cursorIndex3 = 1;
+            if (nameChoice == 0) {
+                nameChoice = 1;
             } else {
-                cursorIndex3 = 0;
+                nameChoice = 0;
             }
         }
     }
@@ -6132,46 +6132,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Multi-tap entry: repeated presses of one key cycle through its characters,
     // a different key commits the pending character first.
     private void pressDigitKey(int key) {
-        if (awaitingInput) {
+        if (nameFull) {
             return;
         }
-        // A tap on a different key first commits the pending character; resetting cursorX2 makes
+        // A tap on a different key first commits the pending character; resetting tapCycleLength makes
         // the new key's cycle length load below.
-        if (selectedRow != key && selectedRow > -1 && key >= 1 && key <= 10) {
-            cursorX2 = 0;
-            resourcePath = new StringBuffer().append(resourcePath).append(fillChar).toString();
-            cursorZ++;
-            cursorY = 0;
+        if (pendingKey != key && pendingKey > -1 && key >= 1 && key <= 10) {
+            tapCycleLength = 0;
+            enteredName = new StringBuffer().append(enteredName).append(pendingChar).toString();
+            committedChars++;
+            tapCycleIndex = 0;
             lastFrameTime = -1L;
         }
         // Names are capped at 9 characters; reaching the cap drops this tap and blocks input.
-        if (resourcePath.length() >= 9) {
-            selectedRow = -1;
-            awaitingInput = true;
+        if (enteredName.length() >= 9) {
+            pendingKey = -1;
+            nameFull = true;
             return;
         }
         if (key >= 1 && key <= 10) {
-            selectedRow = key;
+            pendingKey = key;
             lastFrameTime = System.currentTimeMillis();
-            if (cursorX2 == 0) {
-                // cursorX2 holds how many characters the key cycles through, and cursorY is the
+            if (tapCycleLength == 0) {
+                // tapCycleLength holds how many characters the key cycles through, and tapCycleIndex is the
                 // position within that cycle.
-                cursorX2 = charTable[key - 1].length;
+                tapCycleLength = charTable[key - 1].length;
                 // comboCount is the same counter animateArrow and paintResetProgress use, so this
                 // restarts it.
                 comboCount = 0;
             }
-            // If cursorY lies past the end of this key's row, the row's first character is used
+            // If tapCycleIndex lies past the end of this key's row, the row's first character is used
             // instead.
             try {
-                fillChar = charTable[key - 1][cursorY];
+                pendingChar = charTable[key - 1][tapCycleIndex];
             } catch (Exception ex) {
-                fillChar = charTable[key - 1][0];
+                pendingChar = charTable[key - 1][0];
             }
-            cursorY++;
+            tapCycleIndex++;
             // Wraps the cycle, so a key with 3 characters gives positions 0, 1, 2, 0 on four taps.
-            if (cursorY >= cursorX2) {
-                cursorY = 0;
+            if (tapCycleIndex >= tapCycleLength) {
+                tapCycleIndex = 0;
             }
         }
     }
@@ -6206,33 +6206,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stripFrames = new int[] { 0, 1, 2, 3 };
         // Levels run in rows of five; each row asks one question more, and harder types come later.
         levelQuestions = new int[20][];
-        prices = new int[20];
+        levelTargets = new int[20];
         for (int level = 0; level < 20; level++) {
             levelQuestions[level] = new int[5 + level / 5];
             for (int q = 0; q < levelQuestions[level].length; q++) {
                 levelQuestions[level][q] = 1 + (q + level % 5) * 3 / (levelQuestions[level].length + 4);
             }
-            prices[level] = 1000 * (level + 1);
+            levelTargets[level] = 1000 * (level + 1);
         }
         // The four answer boxes form a 2x2 grid, 1 2 over 3 4: up and down swap 1 and 3, 2 and 4.
-        boxOffsetsC = new int[] { 12, 122, 12, 122 };
-        boxOffsetsB = new int[] { 112, 112, 170, 170 };
-        boxOffsetsA = boxOffsetsC;
-        boxOffsetsD = boxOffsetsC;
-        amounts = boxOffsetsB;
-        colorsC = new int[] { 0xff00a000, 0xff006000 };
-        colorsD = new int[] { 0xffc00000, 0xff600000 };
+        answerBoxX = new int[] { 12, 122, 12, 122 };
+        answerBoxY = new int[] { 112, 112, 170, 170 };
+        answerFrameX = answerBoxX;
+        answerTextX = answerBoxX;
+        answerTextY = answerBoxY;
+        rightFlashColors = new int[] { 0xff00a000, 0xff006000 };
+        wrongFlashColors = new int[] { 0xffc00000, 0xff600000 };
         levelHighlightColors = new int[] { 0xff2040c0, 0xff3050d0, 0xff4060e0, 0xff3050d0, 0xff2040c0 };
         completedColors = new int[] { 0xffc0a000, 0xffd0b010, 0xffe0c020, 0xffd0b010, 0xffc0a000 };
-        historyA = new int[40];
-        historyB = new int[40];
-        historyC = new int[40];
+        typeOneHistory = new int[40];
+        typeTwoHistory = new int[40];
+        typeThreeHistory = new int[40];
         audioTypes = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-        digitValues = new int[20];
+        recentWinnings = new int[20];
         random = new Random();
         // No name has been typed or stashed yet.
-        resourcePath = "";
-        messageText = "";
+        enteredName = "";
+        stashedName = "";
         // The loading bar's colours; screen 5, which sets them too, is never entered.
         barBorderColor = -65536;
         barFillColor = -30929;

@@ -75,9 +75,9 @@ public class GameTest {
         assertEquals("[16, 13, 10, 7, 4, 1]", closedAtOffer.toString());
         Emu.waitFor("screenState", 7);
         // The kept case held £100,000: the result, the last of the saved results, the best and the bank.
-        assertEquals(10000000, Emu.i("elapsedScore"));
-        assertEquals(100000, ((int[]) Emu.get("digitValues"))[19]);
-        assertEquals(10000000, Emu.i("pendingX"));
+        assertEquals(10000000, Emu.i("winnings"));
+        assertEquals(100000, ((int[]) Emu.get("recentWinnings"))[19]);
+        assertEquals(10000000, Emu.i("highestCaseWin"));
         assertEquals(100000, ((Number) Emu.get("bankTotal")).intValue());
     }
 

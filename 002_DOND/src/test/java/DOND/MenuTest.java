@@ -111,7 +111,7 @@ public class MenuTest {
         screenHas("RESET ALL PROGRESS?", "YES", "NO");
         Emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("screenState", 25);
-        int[] values = (int[]) Emu.get("digitValues");
+        int[] values = (int[]) Emu.get("recentWinnings");
         values[4] = 9;
         Emu.call("accessRecords", true);
         Emu.keys(Canvas.FIRE, Emu.LEFT_SOFT);
@@ -197,14 +197,14 @@ public class MenuTest {
     public void saveAndExitKeepsTheProgressForTheNextStart() throws Throwable {
         Emu.start();
         Emu.toMenu();
-        int[] values = (int[]) Emu.get("digitValues");
+        int[] values = (int[]) Emu.get("recentWinnings");
         values[0] = 7;
         values[19] = 1000;
         Emu.keys(Canvas.UP, Canvas.UP, Canvas.FIRE);
         quits();
         Emu.restart();
         Emu.toMenu();
-        values = (int[]) Emu.get("digitValues");
+        values = (int[]) Emu.get("recentWinnings");
         assertEquals(7, values[0]);
         assertEquals(1000, values[19]);
     }

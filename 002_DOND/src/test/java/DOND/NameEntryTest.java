@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class NameEntryTest {
     static String typed() throws Exception {
-        return Emu.get("resourcePath") + "|" + Emu.get("fillChar");
+        return Emu.get("enteredName") + "|" + Emu.get("pendingChar");
     }
 
     @Test
@@ -39,7 +39,7 @@ public class NameEntryTest {
         assertEquals("DA|N", typed());
         // A second without a key commits the pending letter.
         Emu.set("lastFrameTime", System.currentTimeMillis() - 1001);
-        Emu.waitFor("resourcePath", "DAN");
+        Emu.waitFor("enteredName", "DAN");
         Emu.tap(Emu.LEFT_SOFT);
         assertEquals(8, Emu.i("screenState"));
         // Back to the menu from the quiz's opening text, then New game: the name is offered again.
@@ -49,13 +49,13 @@ public class NameEntryTest {
         Emu.set("cash", 5);
         Emu.tap(Canvas.UP, Canvas.FIRE);
         assertEquals(17, Emu.i("screenState"));
-        assertEquals("true DAN", Emu.get("inNameEntry") + " " + Emu.get("resourcePath"));
+        assertEquals("true DAN", Emu.get("inNameChoice") + " " + Emu.get("enteredName"));
         // "Enter a new name" clears it; the right soft key comes back to the offer.
         Emu.tap(Canvas.FIRE);
-        assertEquals("false ", Emu.get("inNameEntry") + " " + Emu.get("resourcePath"));
+        assertEquals("false ", Emu.get("inNameChoice") + " " + Emu.get("enteredName"));
         Emu.tap(Emu.RIGHT_SOFT, Canvas.UP, Canvas.FIRE);
         Emu.waitFor("screenState", 9);
-        assertEquals("DAN DAN", Emu.get("resourcePath") + " " + Emu.get("lastName"));
+        assertEquals("DAN DAN", Emu.get("enteredName") + " " + Emu.get("lastName"));
     }
 
     @Test
@@ -71,10 +71,10 @@ public class NameEntryTest {
         Emu.call("pressDigitKey", 1);
         assertEquals("PW|_", typed());
         // The ninth letter is the last: the tap that commits it is dropped, and so are later ones.
-        Emu.set("resourcePath", "PWABCDEF");
+        Emu.set("enteredName", "PWABCDEF");
         Emu.call("pressDigitKey", 3);
         Emu.call("pressDigitKey", 4);
-        assertEquals("PWABCDEF_ true", Emu.get("resourcePath") + " " + Emu.get("awaitingInput"));
-        assertEquals(-1, Emu.i("selectedRow"));
+        assertEquals("PWABCDEF_ true", Emu.get("enteredName") + " " + Emu.get("nameFull"));
+        assertEquals(-1, Emu.i("pendingKey"));
     }
 }

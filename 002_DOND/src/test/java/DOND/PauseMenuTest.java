@@ -60,7 +60,7 @@ public class PauseMenuTest {
         Emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("screenState", 9);
         assertEquals(5, Emu.i("dealMode"));
-        ((int[]) Emu.get("digitValues"))[2] = 3;
+        ((int[]) Emu.get("recentWinnings"))[2] = 3;
         Emu.keys(Canvas.DOWN, Canvas.FIRE);
         MenuTest.quits();
         RecordStore store = RecordStore.openRecordStore("AMT", false);
@@ -75,7 +75,7 @@ public class PauseMenuTest {
         Emu.waitFor("screenState", 8);
         Emu.keys(Canvas.FIRE, Canvas.FIRE, Canvas.FIRE);
         Emu.waitFor("subState", 5);
-        Emu.waitFor("dialogOpen", false);
+        Emu.waitFor("bandOpening", false);
         Emu.keys(Emu.RIGHT_SOFT);
         Emu.waitFor("screenState", 20);
         MenuTest.screenHas("CONTINUE", "MAIN MENU");

@@ -13,9 +13,9 @@ import org.junit.Test;
 public class QuizTest {
     /** Opens the question with the fire key and picks the right box, or the one after it. */
     static void answer(boolean right) throws Throwable {
-        Emu.waitFor("dialogOpen", false);
+        Emu.waitFor("bandOpening", false);
         Emu.tap(Canvas.FIRE);
-        int box = ((int[]) Emu.get("correctAnswer"))[Emu.i("boardX")];
+        int box = ((int[]) Emu.get("correctAnswer"))[Emu.i("currentQuestion")];
         box = right ? box : box % 4 + 1;
         // The selection starts on box 1; up and down switch boxes 1 and 3, left and right 1 and 2.
         if (box > 2) {
@@ -24,13 +24,13 @@ public class QuizTest {
         if (box % 2 == 0) {
             Emu.tap(Canvas.LEFT);
         }
-        assertEquals(box, Emu.i("cellStep"));
+        assertEquals(box, Emu.i("selectedBox"));
         Emu.tap(Canvas.FIRE);
         Emu.waitFor("answering", true);
     }
 
     static int row() throws Exception {
-        return Emu.i("enemiesKilled");
+        return Emu.i("levelGridRow");
     }
 
     @Test
@@ -54,7 +54,7 @@ public class QuizTest {
         Emu.tap(Canvas.DOWN);
         assertEquals(0, row());
         Emu.tap('1', '1', '9', '7', '3', '#');
-        assertEquals(true, Emu.get("cheatOneDone"));
+        assertEquals(true, Emu.get("answerCheatOn"));
         // Level 1: its rule, loading, then two wrong answers end the quiz.
         Emu.tap(Canvas.FIRE);
         assertEquals(3, Emu.i("subState"));
@@ -62,7 +62,7 @@ public class QuizTest {
         Emu.waitFor("subState", 5);
         answer(false);
         answer(false);
-        assertEquals("6 false", Emu.i("subState") + " " + Emu.get("finished"));
+        assertEquals("6 false", Emu.i("subState") + " " + Emu.get("quizWon"));
         Emu.tap(Canvas.FIRE);
         assertEquals(1, Emu.i("subState"));
         // Four right answers of five win; the episode's target follows, and then its game.
@@ -71,7 +71,7 @@ public class QuizTest {
         for (int i = 0; i < 4; i++) {
             answer(true);
         }
-        assertEquals("6 true", Emu.i("subState") + " " + Emu.get("finished"));
+        assertEquals("6 true", Emu.i("subState") + " " + Emu.get("quizWon"));
         Emu.tap(Canvas.FIRE);
         assertEquals(7, Emu.i("subState"));
         assertTrue(Arrays.toString((String[]) Emu.get("textLines")).contains("1,000"));
@@ -80,10 +80,10 @@ public class QuizTest {
         // The game ends back at the grid, which holds the deal as the level's best and moves on.
         Emu.waitFor("screenState", 8);
         assertEquals(1, Emu.i("subState"));
-        int best = ((int[]) Emu.get("fieldFlags"))[0];
-        assertEquals(Emu.i("elapsedScore") / 100, best);
+        int best = ((int[]) Emu.get("levelBests"))[0];
+        assertEquals(Emu.i("winnings") / 100, best);
         assertTrue(best >= 1000);
-        assertEquals("0 1", row() + " " + Emu.i("bossesKilled"));
+        assertEquals("0 1", row() + " " + Emu.i("levelGridCol"));
     }
 
     @Test

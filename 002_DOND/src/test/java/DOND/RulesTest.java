@@ -36,7 +36,7 @@ public class RulesTest {
     @Test
     public void recordRoundTripAndAShortRecord() throws Throwable {
         Emu.start();
-        int[] values = (int[]) Emu.get("digitValues");
+        int[] values = (int[]) Emu.get("recentWinnings");
         for (int i = 0; i < 20; i++) {
             values[i] = i * 53;
         }
