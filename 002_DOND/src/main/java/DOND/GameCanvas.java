@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int audioTypes[];
     private Player musicPlayer = null;
     int currentTrack = -1;
-    public static long lastFrameTime;
+    public static long timerStart;
    public static boolean demoMode;
 	private static boolean introEnabled;
     public static int screenState;
@@ -282,22 +282,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean soundOn;
     public static String[] textLines;
    public static String promptText;
-    public static int comboCount;
+    public static int tickCount;
     public int menuIndex = 0;
     public static Random random;
-    public static int lastTick;
+    public static int pageLines;
     public static int lineIndex;
     public static SpriteFont font;
     public static String appVersion;
     private SpriteFont backgroundSprite = null;
    private SpriteFont logoSprite = null;
     private Image backgroundImage = null;
-    private SpriteFont noticeSprite = null;
+    private SpriteFont stripeSprite = null;
     private SpriteFont nameFont = null;
     private SpriteFont smallFont = null;
-    private SpriteFont bonusSprite = null;
+    private SpriteFont offerFont = null;
     private SpriteFont labelFont = null;
-    private SpriteFont labelFont2 = null;
+    private SpriteFont resultFont = null;
     private SpriteFont boardSprite = null;
     private SpriteFont caseSprite = null;
     private SpriteFont abSprite = null;
@@ -305,57 +305,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private SpriteFont arrowSprite = null;
     private SpriteFont buttonSprite = null;
     private SpriteFont cashSprite = null;
-    private static SpriteFont bSprite;
+    private static SpriteFont boxSprite;
     private static SpriteFont amountSprite;
     private static SpriteFont dealerSprite;
 	public static SpriteFont sfFont;
     private int gameStage = 1;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean fadeDone;
-    private static boolean flagD;
-    private static int counterA;
-    private static int counterB;
+    private static boolean headlineSliding;
+    private static boolean pulseRunning;
+    private static boolean caseOpening;
+    private static boolean roundOver;
+    private static int pulseFrame;
+    private static int ownAmountIndex;
     private static int caseNumber;
-    private static int bestRound;
+    private static int roundNumber;
     private static final int[] roundLengths;
-    private static int currentLevel;
+    private static int casesToOpen;
     private static String headline;
-    private static String pendingTitle;
+    private static String subHeadline;
     private int headlineX = 0;
     private int headlineWidth = 0;
-    private int offsetC = 0;
-    private int offsetD = 0;
-    public static final boolean[] tileSolved;
-    public static final boolean[] flags;
-    public static final int[] blockTimes;
-    public static final int[] slotFlags;
-    public static final int[] slotTimes;
-    public static final int[] columnSizes;
+    private int subHeadlineX = 0;
+    private int subHeadlineWidth = 0;
+    public static final boolean[] caseOpened;
+    public static final boolean[] amountOpened;
+    public static final int[] caseAmountIndex;
+    public static final int[] caseX;
+    public static final int[] caseY;
+    public static final int[] rowIndents;
     public static final int[][] caseGrid;
-    public static final int[] offerTable;
-    public static final int columnCount;
-    public static int cursorX;
-    private static int cellSpacing;
+    public static final int[] prizeAmounts;
+    public static final int rowCount;
+    public static int maxRowLength;
+    private static int maxRowWidth;
     private static int gridRow;
     private static int gridCol;
-    private static int lastColumn;
-    private static int lastCursorY;
-    private static int lastUnsolvedIndex;
-    public static int bgColor;
+    private static int previousRow;
+    private static int previousCol;
+    private static int lowestClosedCase;
+    public static int slideOffset;
     private static int animStep;
-    private static int menuY;
-    private static int selectedCase;
-    private static int helpPage;
-    private static int maxLetters;
+    private static int slideY;
+    private static int slidingAmount;
+    private static int offerRevealStep;
+    private static int offerLastChar;
 
     private static byte dirX;
     private static byte dirY;
-    public static int bonusMode;
-    public static int fieldCount;
-    public static int attempts;
-    public static boolean freshStart;
-    int cursorBlink = 0;
+    public static int remarkIndex;
+    public static int bankOffer;
+    public static int bestOffer;
+    public static boolean twoBoxesLeft;
+    int offerRevealIndex = 0;
     private int animIndex = 1;
 
     /**
@@ -417,14 +417,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (screenState == 3) {
             // The comparison sees the value before the increment, so the logo loads on the 77th
             // tick counting from 0.
-            if (comboCount++ > 75) {
+            if (tickCount++ > 75) {
                 backgroundImage = loadImage("/DOND/logo.png");
                 enterState(2);
             }
         } else if (screenState == 4) {
-            // Each splash stays up 5 seconds. lastFrameTime is reset so the next screen gets its
+            // Each splash stays up 5 seconds. timerStart is reset so the next screen gets its
             // own 5 seconds.
-            if (System.currentTimeMillis() - lastFrameTime > 5000L) {
+            if (System.currentTimeMillis() - timerStart > 5000L) {
                 textLines = null;
                 enterState(6);
                 // Sound follows the saved setting, and track 3 starts only when it is on.
@@ -432,15 +432,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (soundOn) {
                     changeScreen(3);
                 }
-                lastFrameTime = System.currentTimeMillis();
+                timerStart = System.currentTimeMillis();
             }
         } else if (screenState == 2) {
-            if (System.currentTimeMillis() - lastFrameTime > 5000L) {
+            if (System.currentTimeMillis() - timerStart > 5000L) {
                 textLines = null;
                 enterState(4);
-                lastFrameTime = System.currentTimeMillis();
+                timerStart = System.currentTimeMillis();
             }
-        } else if (screenState == 0 && System.currentTimeMillis() - lastFrameTime > 3000L) {
+        } else if (screenState == 0 && System.currentTimeMillis() - timerStart > 3000L) {
             enterState(1);
         }
     }
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (dealMode == 2) {
             buttonSprite = null;
-            bonusSprite = null;
+            offerFont = null;
         }
     }
 
@@ -571,8 +571,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackground(graphics);
         
         // && binds tighter than ||. The last blink frame shows at mode 65 once animTick reaches
-        // twice lastTick, and throughout modes 66 to 68.
-        if (introPage == 65 && animTick >= 2 * lastTick || introPage > 65 && introPage < 69) {
+        // twice pageLines, and throughout modes 66 to 68.
+        if (introPage == 65 && animTick >= 2 * pageLines || introPage > 65 && introPage < 69) {
             boardSprite.drawFrame(graphics, blinkFrames[blinkFrames.length - 1], 120, 160, 0, 0, 0);
         } else {
             boardSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void advanceIntro() {
-        comboCount = 0;
+        tickCount = 0;
         if (introPage < 68) {
             ++introPage;
             textLines = null;
@@ -636,35 +636,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             introPage = 69;
             nameFull = false;
             selectDifficulty(1);
-            comboCount = 0;
+            tickCount = 0;
         }
     }
 
     /**
      * Resets the per-game round state and starts the board. The game begins at round 1 with
-     * roundLengths[0] cases to open, no own case yet (counterB is -1), and the cursor on a random
+     * roundLengths[0] cases to open, no own case yet (ownAmountIndex is -1), and the cursor on a random
      * unopened case.
      */
     private void clearNotice() {
         trackDelay = 0;
         dirY = 1;
-        attempts = 0;
+        bestOffer = 0;
         dealTaken = false;
-        bestRound = 1;
-        currentLevel = roundLengths[0];
+        roundNumber = 1;
+        casesToOpen = roundLengths[0];
         gridRow = gridCol = 0;
-        comboCount = 0;
-        cursorBlink = 0;
-        helpPage = 0;
-        maxLetters = 0;
+        tickCount = 0;
+        offerRevealIndex = 0;
+        offerRevealStep = 0;
+        offerLastChar = 0;
         offerCutPercent = 5;
-        counterB = -1;
+        ownAmountIndex = -1;
         selectDifficulty(2);
         pickRandomTile();
-        lastTick = 2;
+        pageLines = 2;
         lineIndex = 0;
         textLines = null;
-        // drawBoardGrid reads textLines while counterB is -1, so it must be set here.
+        // drawBoardGrid reads textLines while ownAmountIndex is -1, so it must be set here.
         textLines = smallFont.wrapText(messages[76], 214);
         caseSprite = null;
         gameStage = 1;
@@ -679,14 +679,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void tickIntroWait() {
         if (introPage < 69) {
-            // With no key pressed, the intro advances each time comboCount passes 30, which is
+            // With no key pressed, the intro advances each time tickCount passes 30, which is
             // every 32 ticks. After the last page the board starts the same way.
-            if (comboCount++ > 30) {
+            if (tickCount++ > 30) {
                 advanceIntro();
-                comboCount = 0;
+                tickCount = 0;
             }
-        } else if (comboCount++ > 30) {
-            comboCount = 0;
+        } else if (tickCount++ > 30) {
+            tickCount = 0;
             clearNotice();
         }
     }
@@ -733,16 +733,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawStripes(graphics);
             
             // A fresh random name is picked for each of the first six steps. Each stays up until
-            // comboCount passes 1, which takes three frames.
+            // tickCount passes 1, which takes three frames.
             if (nameCyclePending && namesShown < 6) {
                 nameIndex = Math.abs(random.nextInt() % playerNames.length);
                 nameCyclePending = false;
-                comboCount = 0;
+                tickCount = 0;
             }
             
             if (namesShown < 6) {
                 nameFont.drawTextInBox(graphics, playerNames[nameIndex], 0, 0, 240, 320, 14, 3);
-                if (comboCount++ > 1) {
+                if (tickCount++ > 1) {
                     namesShown++;
                     nameCyclePending = true;
                 }
@@ -756,22 +756,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 
                 // After the final name, this loads one of texts 72 to 75 with lastName + " ?",
                 // frees the images and hands over to mode 0.
-                if (comboCount++ > 14) {
+                if (tickCount++ > 14) {
                     namesShown = 0;
                     nameCyclePending = true;
                     loadPageText(72 + Math.abs(random.nextInt()) % 4, lastName + " ?", 206, -1);
                     backgroundImage = null;
-                    noticeSprite = null;
+                    stripeSprite = null;
                     boardSprite.visible = false;
                     selectDifficulty(0);
-                    comboCount = 0;
+                    tickCount = 0;
                 }
             }
         } catch (Exception exception) {
             namesShown = 0;
             nameCyclePending = true;
             backgroundImage = null;
-            noticeSprite = null;
+            stripeSprite = null;
             selectDifficulty(0);
         }
         
@@ -790,28 +790,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stripFrameIndex = 0;
             }
             
-            noticeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 0, stripOffsetY, 0, 0, 0);
-            noticeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 240, stripOffsetY, 1, 0, 0);
+            stripeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 0, stripOffsetY, 0, 0, 0);
+            stripeSprite.drawSprite(graphics, 0, stripFrames[stripFrameIndex], 240, stripOffsetY, 1, 0, 0);
             ++stripFrameIndex;
         }
     }
 
     private void initScreen() {
-        cursorX = computeMaxColumn();
+        maxRowLength = computeMaxColumn();
         // This is 47 pixels per case times the longest row. moveSelectionY starts its nearest-case
         // search from it, and no distance within a row reaches it.
-        cellSpacing = cursorX * 47;
+        maxRowWidth = maxRowLength * 47;
         shuffleTileValues();
         layoutTilePositions();
     }
 
     /**
-     * Length of the longest row of caseGrid, or 0 if columnCount is 0.
+     * Length of the longest row of caseGrid, or 0 if rowCount is 0.
      */
     private static int computeMaxColumn() {
         int maxColumn = 0;
         
-        for (int column = columnCount - 1; column >= 0; --column) {
+        for (int column = rowCount - 1; column >= 0; --column) {
             if (caseGrid[column].length > maxColumn) {
                 maxColumn = caseGrid[column].length;
             }
@@ -824,12 +824,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void shuffleTileValues() {
         caseNumber = -1;
         int index = 0;
-        // Draws in 0..21 are retried until unused, so blockTimes[0..21] ends as a permutation of
+        // Draws in 0..21 are retried until unused, so caseAmountIndex[0..21] ends as a permutation of
         // 0..21. The loop stops once the 22nd value is placed.
         int tileIndex = Math.abs(random.nextInt() % 22);
-        blockTimes[0] = tileIndex;
-        tileSolved[0] = false;
-        flags[0] = false;
+        caseAmountIndex[0] = tileIndex;
+        caseOpened[0] = false;
+        amountOpened[0] = false;
         ++index;
         
         boolean done = false;
@@ -839,16 +839,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileIndex = Math.abs(random.nextInt() % 22);
             
             for (int j = 0; j < index; ++j) {
-                if (blockTimes[j] == tileIndex) {
+                if (caseAmountIndex[j] == tileIndex) {
                     isUnique = false;
                     break;
                 }
             }
             
             if (isUnique) {
-                blockTimes[index] = tileIndex;
-                tileSolved[index] = false;
-                flags[index] = false;
+                caseAmountIndex[index] = tileIndex;
+                caseOpened[index] = false;
+                amountOpened[index] = false;
                 
                 if (++index > 21) {
                     done = true;
@@ -861,21 +861,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void layoutTilePositions() {
         int xOffset = 0;
         
-        for (int column = columnCount - 1; column >= 0; --column) {
-            if (columnSizes[column] == 0) {
+        for (int column = rowCount - 1; column >= 0; --column) {
+            if (rowIndents[column] == 0) {
                 xOffset = 0;
-            } else if (columnSizes[column] % 2 == 0) {
-                xOffset = (columnSizes[column] >> 1) * 47;
+            } else if (rowIndents[column] % 2 == 0) {
+                xOffset = (rowIndents[column] >> 1) * 47;
             } else {
-                xOffset = columnSizes[column] * 19;
+                xOffset = rowIndents[column] * 19;
             }
             
             for (int tile = caseGrid[column].length - 1; tile >= 0; --tile) {
                 // caseGrid holds 1-based case numbers, hence the -1 into the 22-entry position
-                // arrays. Cases are 47 pixels apart across and rows are 43 apart. With columnSizes
+                // arrays. Cases are 47 pixels apart across and rows are 43 apart. With rowIndents
                 // 4 the offset is 94, so tile 1 of row index 2 lands at x 147, y 110.
-                slotFlags[caseGrid[column][tile] - 1] = 6 + xOffset + tile * 47;
-                slotTimes[caseGrid[column][tile] - 1] = 24 + column * 43;
+                caseX[caseGrid[column][tile] - 1] = 6 + xOffset + tile * 47;
+                caseY[caseGrid[column][tile] - 1] = 24 + column * 43;
             }
         }
     }
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (gameStage == 1) {
             // The labels are drawn once when the board opens, and stage 2 follows.
-            if (!flagA) {
+            if (!headlineSliding) {
                 drawPairLabels(graphics, 40, 41);
                 gameStage = 2;
             }
@@ -929,20 +929,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         for (int tile = 0; tile < 22; ++tile) {
             // The case under the cursor is left out here. It is drawn by drawCursorPulse, or after
-            // the slide while flagA is set.
-            if (!tileSolved[tile] && tile != caseGrid[gridRow][gridCol] - 1) {
-                bSprite.drawFrame(graphics, 107 + tile, slotFlags[tile], slotTimes[tile], 0, 0, 0);
+            // the slide while headlineSliding is set.
+            if (!caseOpened[tile] && tile != caseGrid[gridRow][gridCol] - 1) {
+                boxSprite.drawFrame(graphics, 107 + tile, caseX[tile], caseY[tile], 0, 0, 0);
             }
         }
         
-        if (!flagA) {
+        if (!headlineSliding) {
             drawPairLabels(graphics, 40, 41);
         }
         
-        if (!flagA) {
-            if (counterB != -1) {
+        if (!headlineSliding) {
+            if (ownAmountIndex != -1) {
                 font.drawString(graphics, headline, 240 - headlineWidth >> 1, 266);
-                font.drawString(graphics, pendingTitle, 240 - offsetD >> 1, 283);
+                font.drawString(graphics, subHeadline, 240 - subHeadlineWidth >> 1, 283);
             } else {
                 // The box is 15 pixels per line plus 9, and it sits 18 pixels above the bottom
                 // edge. With 2 lines it is 39 high at y 263. textLines must be non-null here.
@@ -950,10 +950,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         
-        if (flagA) {
+        if (headlineSliding) {
             drawHeadlineSlide(graphics);
-            bSprite.drawFrame(graphics, 107 + (caseGrid[gridRow][gridCol] - 1), slotFlags[caseGrid[gridRow][gridCol] - 1], slotTimes[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
-        } else if (!fadeDone) {
+            boxSprite.drawFrame(graphics, 107 + (caseGrid[gridRow][gridCol] - 1), caseX[caseGrid[gridRow][gridCol] - 1], caseY[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
+        } else if (!caseOpening) {
             drawCursorPulse(graphics);
         } else {
             drawBoard2(graphics);
@@ -962,103 +962,103 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Slides the headline in from the left and the second line in from the right, 8 pixels per
-     * frame each. At the centre it snaps both lines there, clears flagA and sets boardTrackReady.
+     * frame each. At the centre it snaps both lines there, clears headlineSliding and sets boardTrackReady.
      */
     private void drawHeadlineSlide(Graphics graphics) {
         font.drawString(graphics, headline, headlineX, 266);
-        font.drawString(graphics, pendingTitle, offsetC, 283);
+        font.drawString(graphics, subHeadline, subHeadlineX, 283);
         
         // The shift binds looser than the subtraction, so this is (240 - headlineWidth) >> 1, the
         // centred x. A 100-pixel headline centres at 70.
         if (headlineX < 240 - headlineWidth >> 1) {
             headlineX += 8;
-            offsetC -= 8;
+            subHeadlineX -= 8;
         } else {
-            flagA = false;
+            headlineSliding = false;
             boardTrackReady = true;
         }
         
         // Catches an overshoot on the last 8-pixel step and pins both lines exactly to the centre.
-        if (headlineX > 240 - headlineWidth >> 1 || !flagA) {
+        if (headlineX > 240 - headlineWidth >> 1 || !headlineSliding) {
             headlineX = 240 - headlineWidth >> 1;
-            offsetC = 240 - offsetD >> 1;
-            flagA = false;
+            subHeadlineX = 240 - subHeadlineWidth >> 1;
+            headlineSliding = false;
             boardTrackReady = true;
         }
     }
 
     private static void drawCursorPulse(Graphics graphics) {
-        bSprite.drawFrame(graphics, 129 + (caseGrid[gridRow][gridCol] - 1), slotFlags[caseGrid[gridRow][gridCol] - 1], slotTimes[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
-        bSprite.drawFrame(graphics, 151 + counterA, slotFlags[caseGrid[gridRow][gridCol] - 1], slotTimes[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
+        boxSprite.drawFrame(graphics, 129 + (caseGrid[gridRow][gridCol] - 1), caseX[caseGrid[gridRow][gridCol] - 1], caseY[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
+        boxSprite.drawFrame(graphics, 151 + pulseFrame, caseX[caseGrid[gridRow][gridCol] - 1], caseY[caseGrid[gridRow][gridCol] - 1], 0, 0, 0);
         
-        // While flagB is set, the overlay frame advances from 151 on every second call. When
-        // counterA reaches 6, it resets and waits until comboCount passes 10 before pulsing again.
-        // comboCount is shared with other timers, so resetting it elsewhere changes that wait.
-        if (151 + counterA < 157 && flagB) {
-            if (comboCount++ >= 1) {
-                comboCount = 0;
-                ++counterA;
+        // While pulseRunning is set, the overlay frame advances from 151 on every second call. When
+        // pulseFrame reaches 6, it resets and waits until tickCount passes 10 before pulsing again.
+        // tickCount is shared with other timers, so resetting it elsewhere changes that wait.
+        if (151 + pulseFrame < 157 && pulseRunning) {
+            if (tickCount++ >= 1) {
+                tickCount = 0;
+                ++pulseFrame;
             }
         } else {
-            flagB = false;
-            counterA = 0;
+            pulseRunning = false;
+            pulseFrame = 0;
             
-            if (comboCount++ > 10) {
-                comboCount = 0;
-                flagB = true;
+            if (tickCount++ > 10) {
+                tickCount = 0;
+                pulseRunning = true;
             }
         }
     }
 
     private void revealTile() {
-        comboCount = 0;
-        bgColor = 0;
-        tileSolved[caseGrid[gridRow][gridCol] - 1] = true;
-        // tileSolved is indexed by case number, while flags is indexed by the value the case
+        tickCount = 0;
+        slideOffset = 0;
+        caseOpened[caseGrid[gridRow][gridCol] - 1] = true;
+        // caseOpened is indexed by case number, while amountOpened is indexed by the value the case
         // holds.
-        flags[blockTimes[caseGrid[gridRow][gridCol] - 1]] = true;
+        amountOpened[caseAmountIndex[caseGrid[gridRow][gridCol] - 1]] = true;
         
-        // counterB stays -1 until the first pick, so the first opened case becomes the player's
-        // own. Its value goes to counterB and its number to caseNumber, and bonusMode 0..5 chooses
+        // ownAmountIndex stays -1 until the first pick, so the first opened case becomes the player's
+        // own. Its value goes to ownAmountIndex and its number to caseNumber, and remarkIndex 0..5 chooses
         // one of messages 83 to 88.
-        if (counterB == -1) {
+        if (ownAmountIndex == -1) {
             selectDifficulty(4);
-            counterB = blockTimes[caseGrid[gridRow][gridCol] - 1];
+            ownAmountIndex = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             caseNumber = caseGrid[gridRow][gridCol];
             textLines = null;
             
             int type = 0;
-            bonusMode = Math.abs(random.nextInt() % 6);
-            loadPageText(81, caseGrid[gridRow][gridCol] + messages[82] + " ^ " + messages[83 + bonusMode], 204, 2);
-            comboCount = 0;
+            remarkIndex = Math.abs(random.nextInt() % 6);
+            loadPageText(81, caseGrid[gridRow][gridCol] + messages[82] + " ^ " + messages[83 + remarkIndex], 204, 2);
+            tickCount = 0;
             onCaseChosen();
         } else {
-            lastTick = 2;
+            pageLines = 2;
             animTick = 0;
             lineIndex = 0;
             
             // Once every round length has been used, opening a case only marks it.
-            if (bestRound < roundLengths.length) {
-                --currentLevel;
+            if (roundNumber < roundLengths.length) {
+                --casesToOpen;
                 
-                // When the round's count runs out, the next length is loaded and flagD marks the
+                // When the round's count runs out, the next length is loaded and roundOver marks the
                 // round end. Otherwise the remaining-count title is rebuilt and measured for
                 // centring, using message 79 for more than one case and 80 for exactly one.
-                if (currentLevel < 1) {
-                    currentLevel = roundLengths[bestRound];
-                    ++bestRound;
-                    flagD = true;
+                if (casesToOpen < 1) {
+                    casesToOpen = roundLengths[roundNumber];
+                    ++roundNumber;
+                    roundOver = true;
                 } else {
-                    flagD = false;
-                    pendingTitle = messages[78] + " " + currentLevel + messages[currentLevel > 1 ? 79 : 80];
-                    offsetD = font.stringWidth(pendingTitle);
+                    roundOver = false;
+                    subHeadline = messages[78] + " " + casesToOpen + messages[casesToOpen > 1 ? 79 : 80];
+                    subHeadlineWidth = font.stringWidth(subHeadline);
                 }
                 
                 int type;
                 // Values 0, 1, 20 and 21 get the panel screen (mode 7) with a random text: 158 to
                 // 161 for 20 and 21, 162 to 164 for 0, and 165 to 167 for 1. Every other value
                 // goes to mode 3.
-                if ((type = blockTimes[caseGrid[gridRow][gridCol] - 1]) == 0 || type == 1 || type == 20 || type == 21) {
+                if ((type = caseAmountIndex[caseGrid[gridRow][gridCol] - 1]) == 0 || type == 1 || type == 20 || type == 21) {
                     if (currentPanel == null) {
                         loadResourceFile("/DOND/s");
                         currentPanel = loadSprite(0, 0, null);
@@ -1093,9 +1093,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Restarts the pulse at its first frame after each cursor move.
      */
     private static void resetCursorPulse() {
-        counterA = 0;
-        flagB = true;
-        comboCount = 0;
+        pulseFrame = 0;
+        pulseRunning = true;
+        tickCount = 0;
         repaintNeeded = true;
     }
 
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // Skips opened cases by recursing in the same direction. The row must hold at least one
         // unopened case, or this never returns.
-        if (tileSolved[caseGrid[gridRow][gridCol] - 1]) {
+        if (caseOpened[caseGrid[gridRow][gridCol] - 1]) {
             moveSelectionX(delta);
         } else {
-            // Landing on the position held in lastColumn and lastCursorY moves the cursor
+            // Landing on the position held in previousRow and previousCol moves the cursor
             // vertically instead.
-            if (lastColumn == gridRow && lastCursorY == gridCol) {
+            if (previousRow == gridRow && previousCol == gridCol) {
                 moveSelectionY(delta);
             }
         }
@@ -1127,14 +1127,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetCursorPulse();
         // Taken before the row changes, so the nearest case in the new row can be measured against
         // it.
-        int previousX = slotFlags[caseGrid[gridRow][gridCol] - 1];
+        int previousX = caseX[caseGrid[gridRow][gridCol] - 1];
         int rowWidth = caseGrid[gridRow].length;
         boolean needsReset = true;
         
-        if (gridRow + delta > columnCount - 1) {
+        if (gridRow + delta > rowCount - 1) {
             gridRow = 0;
         } else if (gridRow + delta < 0) {
-            gridRow = columnCount - 1;
+            gridRow = rowCount - 1;
         } else {
             gridRow += delta;
         }
@@ -1144,10 +1144,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (rowWidth == gridCol + 1) {
             gridCol = caseGrid[gridRow].length - 1;
             
-            if (tileSolved[caseGrid[gridRow][gridCol] - 1]) {
+            if (caseOpened[caseGrid[gridRow][gridCol] - 1]) {
                 gridCol--;
                 
-                if (tileSolved[caseGrid[gridRow][gridCol] - 1]) {
+                if (caseOpened[caseGrid[gridRow][gridCol] - 1]) {
                     needsReset = false;
                 }
             }
@@ -1160,18 +1160,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!hasUnsolvedInColumn()) {
             gridCol = caseGrid[gridRow].length - 1;
             
-            if (lastCursorY < gridCol) {
-                gridCol = lastCursorY;
+            if (previousCol < gridCol) {
+                gridCol = previousCol;
             }
             
             moveSelectionY(delta);
         } else if (!needsReset) {
             // Pick the unopened case in the new row closest to the previous x position
-            int bestDistance = cellSpacing;
+            int bestDistance = maxRowWidth;
             
             for (int i = caseGrid[gridRow].length - 1; i >= 0; --i) {
-                if (Math.abs(previousX - slotFlags[caseGrid[gridRow][i] - 1]) < bestDistance && !tileSolved[caseGrid[gridRow][i] - 1]) {
-                    bestDistance = Math.abs(previousX - slotFlags[caseGrid[gridRow][i] - 1]);
+                if (Math.abs(previousX - caseX[caseGrid[gridRow][i] - 1]) < bestDistance && !caseOpened[caseGrid[gridRow][i] - 1]) {
+                    bestDistance = Math.abs(previousX - caseX[caseGrid[gridRow][i] - 1]);
                     gridCol = i;
                 }
             }
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean hasUnsolvedInColumn() {
         for (int x = 0; x < caseGrid[gridRow].length; ++x) {
-            if (!tileSolved[caseGrid[gridRow][x] - 1]) {
+            if (!caseOpened[caseGrid[gridRow][x] - 1]) {
                 return true;
             }
         }
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         do {
             x = Math.abs(random.nextInt() % caseGrid.length);
             y = Math.abs(random.nextInt() % caseGrid[x].length);
-        } while (tileSolved[caseGrid[x][y] - 1]);
+        } while (caseOpened[caseGrid[x][y] - 1]);
         
         gridRow = x;
         gridCol = y;
@@ -1205,11 +1205,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int getUnlockCount() {
         int unlocked = 0;
         
-        // Counting downward leaves lastUnsolvedIndex at the lowest unopened index. With no case
+        // Counting downward leaves lowestClosedCase at the lowest unopened index. With no case
         // left, it keeps its old value.
         for (int i = 21; i >= 0; --i) {
-            if (!tileSolved[i]) {
-                lastUnsolvedIndex = i;
+            if (!caseOpened[i]) {
+                lowestClosedCase = i;
                 ++unlocked;
             }
         }
@@ -1227,14 +1227,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Amounts below index 3 are already in P. The rest are in pounds and are multiplied by 100
         // so the whole sum is in P. Each term is divided by cmp separately, so every term
         // truncates on its own.
-        int offer = (offerTable[(Math.abs(counterB))] * (counterB > 2 ? 100
+        int offer = (prizeAmounts[(Math.abs(ownAmountIndex))] * (ownAmountIndex > 2 ? 100
                 : 1)) / (cmp);
 
         // Covers all 22 entries, 0x15 down to 0, to match the two columns drawn by drawPriceGrid.
-        // Entries whose flags are set add 0.
+        // Entries set in amountOpened add 0.
         for (int i = 0x15; i >= 0; i--)
         {
-            offer += offerTable[i] * (i < 3 ? 1 : 100) * (flags[i] ? 0 : 1)
+            offer += prizeAmounts[i] * (i < 3 ? 1 : 100) * (amountOpened[i] ? 0 : 1)
                     / (cmp);
         }
 
@@ -1253,26 +1253,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A truncated offer of 0 is raised to 1.
             result = 1;
         }
-        // attempts keeps the largest offer returned so far.
-        if (attempts < result)
+        // bestOffer keeps the largest offer returned so far.
+        if (bestOffer < result)
         {
-            attempts = result;
+            bestOffer = result;
         }
         return result;
     }
 
     private void handleKey()
     {
-        // Keys are ignored while a reveal is running, while flagA is set, or before stage 2.
-        if (fadeDone || flagA || gameStage <= 1)
+        // Keys are ignored while a reveal is running, while headlineSliding is set, or before stage 2.
+        if (caseOpening || headlineSliding || gameStage <= 1)
         {
             return;
         }
 
         // The cell before any move is saved so the previous selection is still known after
         // moveSelectionX or moveSelectionY.
-        lastColumn = gridRow;
-        lastCursorY = gridCol;
+        previousRow = gridRow;
+        previousCol = gridCol;
 
         switch (keyAction)
         {
@@ -1289,15 +1289,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
 
-                if (counterB != -1)
+                if (ownAmountIndex != -1)
                 {
-                    fadeDone = true;
+                    caseOpening = true;
                     animIndex = 1;
-                    comboCount = 0;
+                    tickCount = 0;
                     gameStage = 3;
                     dirX = 1;
-                    // caseGrid holds 1-based values, hence the -1 before indexing blockTimes.
-                    selectedCase = blockTimes[caseGrid[gridRow][gridCol] - 1];
+                    // caseGrid holds 1-based values, hence the -1 before indexing caseAmountIndex.
+                    slidingAmount = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
                     changeScreen(10);
                 } else
                 {
@@ -1307,8 +1307,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stopSound();
                 }
 
-                lastColumn = gridRow;
-                lastCursorY = gridCol;
+                previousRow = gridRow;
+                previousCol = gridCol;
                 repaintNeeded = true;
                 return;
 
@@ -1327,11 +1327,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 19:
-                selectedCase = -1;
-                comboCount = 0;
+                slidingAmount = -1;
+                tickCount = 0;
                 selectDifficulty(3);
                 dirX = 1;
-                selectedCase = -1;
+                slidingAmount = -1;
                 break;
 
             default:
@@ -1371,47 +1371,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             xOffset = 0;
 
-            if (idx != selectedCase)
+            if (idx != slidingAmount)
             {
-                // Opened amounts, other than counterB, are drawn shifted 95 pixels outward. This
+                // Opened amounts, other than ownAmountIndex, are drawn shifted 95 pixels outward. This
                 // is the same distance the selected amount slides in drawSelectedPrice.
-                if (flags[idx] && idx != counterB)
+                if (amountOpened[idx] && idx != ownAmountIndex)
                 {
                     xOffset = -0x5f;
                 }
 
                 String label = idx < 3
-                        ? new StringBuffer().append(offerTable[idx]).append(
+                        ? new StringBuffer().append(prizeAmounts[idx]).append(
                         "P").toString()
                         : new StringBuffer().append("\u00A3").append(
-                                offerTable[idx]).toString();
+                                prizeAmounts[idx]).toString();
 
                 drawPriceTag(graphics, idx, xOffset, y, xOffset + 14,
                         label, 0);
             } else
             {
-                // The selected amount is not drawn here. Its row is stored in menuY so
+                // The selected amount is not drawn here. Its row is stored in slideY so
                 // drawSelectedPrice can draw it at the same height afterwards in the same frame.
-                menuY = y;
+                slideY = y;
             }
 
             int rightOffset = 0xf0;
 
-            if ((idx + 0x0b) != selectedCase)
+            if ((idx + 0x0b) != slidingAmount)
             {
-                if (flags[(idx + 0x0b)] && ((idx + 0x0b) != counterB))
+                if (amountOpened[(idx + 0x0b)] && ((idx + 0x0b) != ownAmountIndex))
                 {
                     rightOffset = 0x14f;
                 }
 
                 String label = new StringBuffer().append("\u00A3").append(
-                        offerTable[(idx + 0x0b)]).toString();
+                        prizeAmounts[(idx + 0x0b)]).toString();
 
                 drawPriceTag(graphics, (idx + 0x0b), rightOffset, y,
                         rightOffset - 0x5a - 14, label, 1);
             } else
             {
-                menuY = y;
+                slideY = y;
             }
 
             y += 0x1b;
@@ -1434,10 +1434,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawSelectedPrice(Graphics graphics)
     {
-        int bgIndex = selectedCase;
+        int bgIndex = slidingAmount;
         int xOffset;
 
-        if ((xOffset = bgColor) > 0x5f)
+        if ((xOffset = slideOffset) > 0x5f)
         {
             xOffset = 0x5f;
         }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // on the left and 11/21 on the right. After that it uses the amount's own colour.
         if (animStep <= 5)
         {
-            if (selectedCase < 0x0b)
+            if (slidingAmount < 0x0b)
             {
                 bgIndex =
                         animStep % 2 == 0 ? 0 : 10;
@@ -1459,22 +1459,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Object panelRef = null;
 
-        if (selectedCase < 0x0b)
+        if (slidingAmount < 0x0b)
         {
-            String label = selectedCase < 3
-                    ? new StringBuffer().append(offerTable[selectedCase])
+            String label = slidingAmount < 3
+                    ? new StringBuffer().append(prizeAmounts[slidingAmount])
                     .append("P").toString()
                     : new StringBuffer().append("\u00A3").append(
-                            offerTable[selectedCase]).toString();
+                            prizeAmounts[slidingAmount]).toString();
 
-            drawPriceTag(graphics, bgIndex, -xOffset, menuY,
+            drawPriceTag(graphics, bgIndex, -xOffset, slideY,
                     -xOffset + 14, label, 0);
         } else
         {
             String label = new StringBuffer().append("\u00A3").append(
-                    offerTable[selectedCase]).toString();
+                    prizeAmounts[slidingAmount]).toString();
 
-            drawPriceTag(graphics, bgIndex, 0xf0 + xOffset, menuY,
+            drawPriceTag(graphics, bgIndex, 0xf0 + xOffset, slideY,
                     0xf0 + xOffset - 0x5a - 14, label, 1);
         }
     }
@@ -1509,20 +1509,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if (animStep > 5)
             {
-                if (bgColor < 0x5f)
+                if (slideOffset < 0x5f)
                 {
-                    bgColor += 5;
-                    comboCount = 0;
-                } else if (comboCount++ > 10)
+                    slideOffset += 5;
+                    tickCount = 0;
+                } else if (tickCount++ > 10)
                 {
-                    bgColor = 0;
-                    comboCount = 0;
-                    menuY = 0;
+                    slideOffset = 0;
+                    tickCount = 0;
+                    slideY = 0;
                     animStep = 0;
-                    // flagD picks the next step: either back to case selection, or the offer
+                    // roundOver picks the next step: either back to case selection, or the offer
                     // screen with a freshly computed price. computePrice also raises the cut for
                     // the following offer.
-                    if (!flagD)
+                    if (!roundOver)
                     {
                         selectDifficulty(2);
                         resetRound();
@@ -1530,18 +1530,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else
                     {
                         showMessage();
-                        comboCount = 0;
-                        selectedCase = -1;
+                        tickCount = 0;
+                        slidingAmount = -1;
                         selectDifficulty(4);
                         resetRound();
                         dirY = 2;
-                        fieldCount = computePrice();
+                        bankOffer = computePrice();
                     }
                 }
-            } else if (comboCount++ > 2)
+            } else if (tickCount++ > 2)
             {
                 animStep++;
-                comboCount = 0;
+                tickCount = 0;
             }
         }
     }
@@ -1564,8 +1564,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (dirX == 1 && keyAction == 19)
         {
-            comboCount = 0;
-            menuY = 0;
+            tickCount = 0;
+            slideY = 0;
 
             if (dirY == 8 || dirY == 10)
             {
@@ -1590,12 +1590,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int idx = 0; idx < string.length(); idx++)
         {
-            int glyph = bSprite.charIndex(chars[idx]);
+            int glyph = boxSprite.charIndex(chars[idx]);
 
             if (chars[idx] != ' ' && chars[idx] != '^')
             {
-                int width = bSprite.frameWidth(46 + glyph);
-                bSprite.drawSprite(graphics, 0, glyph, x, y, 0, 0, 0);
+                int width = boxSprite.frameWidth(46 + glyph);
+                boxSprite.drawSprite(graphics, 0, glyph, x, y, 0, 0, 0);
                 x += width + 1;
             }
         }
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int idx = 0; idx < string.length(); idx++)
         {
-            width += bSprite.frameWidth(46 + bSprite.charIndex(chars[idx]))
+            width += boxSprite.frameWidth(46 + boxSprite.charIndex(chars[idx]))
                     + 1;
         }
 
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (animFlags == 1)
             {
-                if (freshStart)
+                if (twoBoxesLeft)
                 {
                     startNewGame();
                 } else
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawPairLabels(graphics, 0x28, 0x2a);
             renderFrameOverlay(graphics);
 
-            if (helpPage < 1)
+            if (offerRevealStep < 1)
             {
                 if (textLines != null)
                 {
@@ -1698,24 +1698,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTiledFrame(graphics, 0x12, 0x24, 0xcc, 0x36);
                 String label;
 
-                label = fieldCount < 100 ? new StringBuffer().append(
-                        fieldCount).append("P").toString()
+                label = bankOffer < 100 ? new StringBuffer().append(
+                        bankOffer).append("P").toString()
                         : new StringBuffer().append("\u00A3").append(
-                                fieldCount / 100).toString();
+                                bankOffer / 100).toString();
 
                 String text = formatCurrency(label);
                 int last;
                 int x;
 
-                // maxLetters is the last character index. updateTimers2 reveals one more character
-                // from the right every 30 ticks until cursorBlink passes this.
-                maxLetters = last = text.length() - 1;
+                // offerLastChar is the last character index. updateTimers2 reveals one more character
+                // from the right every 30 ticks until offerRevealIndex passes this.
+                offerLastChar = last = text.length() - 1;
                 // Addition binds tighter than the shift, so this is (240 + width) / 2, the right
                 // edge of the text centred in 240. For a width of 40 that gives 140, and
                 // characters are then drawn leftwards from there.
                 x = 0xf0 + measureText(label) >> 1;
 
-                for (int idx = 0; idx <= cursorBlink; idx++)
+                for (int idx = 0; idx <= offerRevealIndex; idx++)
                 {
                     int charWidth = measureText(new StringBuffer().append("").append(
                             text.charAt(last - idx)).toString());
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // The round ends only after two full text pages have ticked and another 60 ticks have
             // passed.
-            if (animTick >= 2 * lastTick && comboCount++ > 60)
+            if (animTick >= 2 * pageLines && tickCount++ > 60)
             {
                 endRound();
             }
@@ -1769,13 +1769,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             String label;
 
-            label = fieldCount < 100 ? new StringBuffer().append(fieldCount)
+            label = bankOffer < 100 ? new StringBuffer().append(bankOffer)
                     .append("P").toString() : new StringBuffer().append(
-                    "\u00A3").append(fieldCount / 100).toString();
+                    "\u00A3").append(bankOffer / 100).toString();
 
             String text = formatCurrency(label);
-            bonusSprite.drawString(graphics, text, 0xd7
-                            - bonusSprite.stringWidth(text), 0x31);
+            offerFont.drawString(graphics, text, 0xd7
+                            - offerFont.stringWidth(text), 0x31);
             buttonSprite.drawFrame(graphics, 7, 0x5d, 0xc1, 0, 0, 0);
             buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
             drawPairLabels(graphics, 0x28, 0x29);
@@ -1813,15 +1813,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else
                     {
                         dirY = 9;
-                        comboCount = 0;
+                        tickCount = 0;
                         drawBackground = true;
                         loadPageText(-1, pickHintMessage(), 0xcc, -1);
                     }
 
-                    if (comboCount++ > 5)
+                    if (tickCount++ > 5)
                     {
                         animStep++;
-                        comboCount = 0;
+                        tickCount = 0;
                     }
 
                     blinkPhase = 0;
@@ -1904,13 +1904,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         confirmPending = false;
         int unlocked = (getUnlockCount() + 1);
 
-        // An unlock count of 1 takes the stage-select path with freshStart set; any other count
+        // An unlock count of 1 takes the stage-select path with twoBoxesLeft set; any other count
         // starts the game at once.
         if (unlocked == 2)
         {
             currentPanel = null;
             drawBackground = true;
-            freshStart = true;
+            twoBoxesLeft = true;
             enterStageSelect();
             overlayFrame = 0;
             animFlags = 8;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startNewGame()
     {
         animFlags = 1;
-        comboCount = 0;
+        tickCount = 0;
         loopFrame = 0;
         animTick = 0;
         frameTicks = 0;
@@ -1959,22 +1959,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advanceLine()
     {
-        comboCount = 0;
+        tickCount = 0;
 
-        // Shows the next page of lastTick lines if one remains; otherwise it starts the game.
+        // Shows the next page of pageLines lines if one remains; otherwise it starts the game.
         // textLines must not be null here.
-        if (lineIndex + lastTick < textLines.length)
+        if (lineIndex + pageLines < textLines.length)
         {
-            lineIndex += lastTick;
+            lineIndex += pageLines;
             animTick = 0;
 
             // Checked after the increment: if the new page is the last one, the box shrinks to one
             // line. Height is 1 * 15 + 9 = 24 and boxY is 90 - 24 - 4 = 62, so the bottom stays at
             // 86.
-            if (bonusMode == 1 && (lineIndex + lastTick >= textLines.length))
+            if (remarkIndex == 1 && (lineIndex + pageLines >= textLines.length))
             {
-                lastTick = 1;
-                bannerHeight = lastTick * 15 + 9;
+                pageLines = 1;
+                bannerHeight = pageLines * 15 + 9;
                 boxY = 90 - bannerHeight - 1 - 3;
             }
         } else
@@ -1988,19 +1988,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void advanceStage()
     {
-        comboCount = 0;
+        tickCount = 0;
 
-        if (lineIndex + lastTick < textLines.length)
+        if (lineIndex + pageLines < textLines.length)
         {
             animTick = 0;
-            lineIndex += lastTick;
+            lineIndex += pageLines;
 
             // A five-line text shows its rest as three lines. Height is 3 * 15 + 9 = 54 and boxY
             // is 32, so the bottom again stays at 86.
             if (textLines.length == 5)
             {
-                lastTick = 3;
-                bannerHeight = lastTick * 15 + 9;
+                pageLines = 3;
+                bannerHeight = pageLines * 15 + 9;
                 boxY = 90 - bannerHeight - 1 - 3;
             }
         } else
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void showRandomTip()
     {
-        comboCount = 1;
+        tickCount = 1;
         // Picks one of nine texts, 0x71 to 0x79.
         loadPageText(0x71 + Math.abs(random.nextInt()) % 9, "", 0xcc, 1);
         dirY = 5;
@@ -2030,21 +2030,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animFlags = 1;
         overlayFrame = 0;
         frameTicks = 0;
-        flagA = true;
+        headlineSliding = true;
         gameStage = 1;
         selectDifficulty(2);
-        pendingTitle = new StringBuffer().append(messages[78]).append(" ").append(
-                currentLevel).append(messages[79]).toString();
-        offsetD = font.stringWidth(pendingTitle);
-        offsetC = 250;
+        subHeadline = new StringBuffer().append(messages[78]).append(" ").append(
+                casesToOpen).append(messages[79]).toString();
+        subHeadlineWidth = font.stringWidth(subHeadline);
+        subHeadlineX = 250;
         headline = new StringBuffer().append(messages[77]).append(" ").append(
-                bestRound).toString();
+                roundNumber).toString();
         headlineWidth = font.stringWidth(headline);
-        // Worked example: with offsetD 100 and headlineWidth 60 this gives -10 - 40 - 30 = -80.
-        headlineX = -10 - (offsetD - headlineWidth) - headlineWidth / 2;
+        // Worked example: with subHeadlineWidth 100 and headlineWidth 60 this gives -10 - 40 - 30 = -80.
+        headlineX = -10 - (subHeadlineWidth - headlineWidth) - headlineWidth / 2;
         textLines = null;
         blinkPhase = 0;
-        counterA = 0;
+        pulseFrame = 0;
         declineSelected = true;
         dirY = 2;
         boardSprite.visible = false;
@@ -2053,35 +2053,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void prepareSlide()
     {
-        if (counterB > 2)
+        if (ownAmountIndex > 2)
         {
             // Stores the amount in P, scaled the same way as in computePrice.
-            winnings = offerTable[counterB] * 100;
+            winnings = prizeAmounts[ownAmountIndex] * 100;
         } else
         {
-            winnings = offerTable[counterB];
+            winnings = prizeAmounts[ownAmountIndex];
         }
 
-        freshStart = false;
-        flagD = false;
+        twoBoxesLeft = false;
+        roundOver = false;
         animIndex = 1;
-        fadeDone = true;
+        caseOpening = true;
         loopFrame = 0;
         animTick = 0;
-        comboCount = 0;
+        tickCount = 0;
         selectDifficulty(9);
         recordPending = true;
         // buttonSprite is dropped here and loaded again when dirY 7 hands over to dirY 8.
         buttonSprite = null;
         dirY = 1;
-        comboCount = 0;
+        tickCount = 0;
     }
 
     private void updateTimers2()
     {
         if (dirY == 1)
         {
-            if (comboCount++ > 30)
+            if (tickCount++ > 30)
             {
                 advanceLine();
             }
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (dirY == 2)
         {
-            if (comboCount++ > 30)
+            if (tickCount++ > 30)
             {
                 advanceStage();
             }
@@ -2103,53 +2103,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             advanceLines();
         } else if (dirY == 7)
         {
-            if (helpPage < 1)
+            if (offerRevealStep < 1)
             {
-                if (comboCount++ > 20)
+                if (tickCount++ > 20)
                 {
-                    comboCount = 1;
-                    helpPage++;
+                    tickCount = 1;
+                    offerRevealStep++;
                     textLines = null;
-                    textLines = smallFont.wrapText(messages[123 + helpPage],
+                    textLines = smallFont.wrapText(messages[123 + offerRevealStep],
                             0xcc);
                     animTick = 0;
-                    lastTick = textLines.length;
+                    pageLines = textLines.length;
                     repaintNeeded = true;
                 }
-            } else if (helpPage == 1)
+            } else if (offerRevealStep == 1)
             {
-                comboCount = 1;
+                tickCount = 1;
                 animTick = 0;
-                helpPage++;
+                offerRevealStep++;
                 repaintNeeded = true;
-            } else if (helpPage == 2)
+            } else if (offerRevealStep == 2)
             {
-                // comboCount restarts at 1, so this fires once every 30 ticks.
-                if (comboCount++ % 30 == 0)
+                // tickCount restarts at 1, so this fires once every 30 ticks.
+                if (tickCount++ % 30 == 0)
                 {
-                    cursorBlink++;
-                    comboCount = 1;
+                    offerRevealIndex++;
+                    tickCount = 1;
 
-                    if (cursorBlink > maxLetters)
+                    if (offerRevealIndex > offerLastChar)
                     {
-                        helpPage++;
-                        cursorBlink--;
+                        offerRevealStep++;
+                        offerRevealIndex--;
                     }
 
                     repaintNeeded = true;
                 }
-            } else if (comboCount++ % 30 == 0)
+            } else if (tickCount++ % 30 == 0)
             {
-                cursorBlink = 0;
-                helpPage = 0;
-                maxLetters = 0;
+                offerRevealIndex = 0;
+                offerRevealStep = 0;
+                offerLastChar = 0;
                 dirY = 8;
                 drawBackground = true;
-                // The sprites must be read between loadResourceFile and finishLoad. bonusSprite
+                // The sprites must be read between loadResourceFile and finishLoad. offerFont
                 // only has the glyphs listed in its string.
                 loadResourceFile("/DOND/bo");
                 buttonSprite = loadSprite(0, 0, null);
-                bonusSprite = loadSprite(1, 0, "\u00A30123456789,P.");
+                offerFont = loadSprite(1, 0, "\u00A30123456789,P.");
                 finishLoad();
                 setRepaintDelay(3);
                 repaintNeeded = true;
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (dirY == 4) {
             if (keyAction == 6) {
-                if (freshStart) {
+                if (twoBoxesLeft) {
                     startNewGame();
                 } else {
                     loadPageText(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
@@ -2211,16 +2211,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (keyAction == 18) {
                     beginFade();
                 } else if (keyAction == 19) {
-                    // Setting lineIndex past the end and comboCount to 21 makes advanceLines take
+                    // Setting lineIndex past the end and tickCount to 21 makes advanceLines take
                     // its end branch on this call, so the text is skipped and dirY becomes 4 at
                     // once.
                     lineIndex = textLines.length + 1;
-                    comboCount = 21;
+                    tickCount = 21;
                     advanceLines();
                 } else if (keyAction == 6 || keyAction == 17) {
-                    // Setting comboCount to 21 makes advanceLines turn the page on this call
+                    // Setting tickCount to 21 makes advanceLines turn the page on this call
                     // instead of waiting another 21 ticks.
-                    comboCount = 21;
+                    tickCount = 21;
                     advanceLines();
                 }
             }
@@ -2244,10 +2244,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void endRound() {
-        comboCount = 0;
+        tickCount = 0;
         if (dealTaken) {
             currentPanel = null;
-            comboCount = 0;
+            tickCount = 0;
             animTick = 0;
             loopFrame = 0;
             selectDifficulty(9);
@@ -2258,21 +2258,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Pages through textLines lastTick lines at a time, and only after more than 20 calls since
+     * Pages through textLines pageLines lines at a time, and only after more than 20 calls since
      * the last page. Once no full page remains, it switches to state 4 with overlay bit 0x10.
      */
     private static void advanceLines() {
-        if ((lineIndex + lastTick) < textLines.length) {
-            if (comboCount++ > 20) {
-                lineIndex += lastTick;
-                comboCount = 0;
+        if ((lineIndex + pageLines) < textLines.length) {
+            if (tickCount++ > 20) {
+                lineIndex += pageLines;
+                tickCount = 0;
                 animFlags = 64;
                 animTick = 0;
-                lastTick = 1;
+                pageLines = 1;
                 repaintNeeded = true;
             }
-        } else if (comboCount++ > 20) {
-            comboCount = 0;
+        } else if (tickCount++ > 20) {
+            tickCount = 0;
             repaintNeeded = true;
             dirY = 4;
             overlayFrame = 0;
@@ -2282,11 +2282,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Flips blinkPhase on every eighth call: the counter runs 0..6 without effect, and the check 7
-     * > 6 flips it. It shares blinkPhase with blinkByFrame but uses comboCount as its counter.
+     * > 6 flips it. It shares blinkPhase with blinkByFrame but uses tickCount as its counter.
      */
     private static void blinkByX() {
-        if (comboCount++ > 6) {
-            comboCount = 0;
+        if (tickCount++ > 6) {
+            tickCount = 0;
             if (blinkPhase == 0) {
                 blinkPhase = 1;
             } else {
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
             declineSelected = !declineSelected;
         } else if (keyAction == 19) {
-            comboCount = 0;
+            tickCount = 0;
             selectDifficulty(3);
             gameStage = 2;
             dirX = 1;
@@ -2313,22 +2313,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (declineSelected) {
                 confirmPending = true;
                 repaintNeeded = true;
-                comboCount = 0;
+                tickCount = 0;
                 animTick = 2 * textLines.length;
                 if (currentTrack != 7) {
                     changeScreen(7);
                 }
             } else {
                 currentPanel = null;
-                winnings = fieldCount;
+                winnings = bankOffer;
                 dealTaken = true;
                 animIndex = 1;
-                comboCount = 0;
+                tickCount = 0;
                 dirY = 1;
                 buttonSprite = null;
-                fadeDone = true;
+                caseOpening = true;
                 dirY = 9;
-                comboCount = 0;
+                tickCount = 0;
                 drawBackground = true;
                 loadPageText(-1, pickHintMessage(), 204, -1);
                 if (currentTrack != 8) {
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
             declineSelected = !declineSelected;
         } else if (keyAction == 19) {
-            comboCount = 0;
+            tickCount = 0;
             gameStage = 2;
             selectDifficulty(3);
             dirX = 1;
@@ -2367,10 +2367,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             beginFade();
         } else if (keyAction == 17 || keyAction == 6) {
             // When the flag is off, the offer comes from the selected case. caseNumber is
-            // one-based, so lastUnsolvedIndex 0 shows as case 1.
+            // one-based, so lowestClosedCase 0 shows as case 1.
             if (!declineSelected) {
-                counterB = blockTimes[lastUnsolvedIndex];
-                caseNumber = lastUnsolvedIndex + 1;
+                ownAmountIndex = caseAmountIndex[lowestClosedCase];
+                caseNumber = lowestClosedCase + 1;
             }
             prepareSlide();
         }
@@ -2422,20 +2422,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * loopFrame cycles 0..2, moving on after 17 calls. Each wrap counts one loop in animTick
-     * until it reaches 2 * lastTick. In introPage 65 the last loop also adds the blink overlay.
+     * until it reaches 2 * pageLines. In introPage 65 the last loop also adds the blink overlay.
      */
     private static void advanceSubFrame() {
-        if (animTick < 2 * lastTick) {
-            if (comboCount++ > 15) {
+        if (animTick < 2 * pageLines) {
+            if (tickCount++ > 15) {
                 loopFrame++;
-                comboCount = 0;
+                tickCount = 0;
             }
 
             if (loopFrame > 2) {
                 animTick++;
                 loopFrame = 0;
                 if (introPage == 65) {
-                    if (animTick >= 2 * lastTick) {
+                    if (animTick >= 2 * pageLines) {
                         animFlags |= 2;
                     }
                 }
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 overlayFrame--;
                 animFlags = 64;
                 loopFrame = 0;
-                comboCount = 0;
+                tickCount = 0;
             }
             frameTicks = 0;
         }
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 overlayFrame--;
                 animFlags = 1;
                 loopFrame = 0;
-                comboCount = 0;
+                tickCount = 0;
             }
             frameTicks = 0;
         }
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void checkPanelTimeout() {
         // Because of the short-circuit, the counter only advances while the panel is hidden. The
         // restart happens on the 22nd such call.
-        if (!currentPanel.visible && comboCount++ > 20) {
+        if (!currentPanel.visible && tickCount++ > 20) {
             restartGame();
             animTick = 0;
             currentPanel.visible = false;
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void restartGame() {
-        // Without flagD the round just resets to stage 1. The steps below only run when flagD is
+        // Without roundOver the round just resets to stage 1. The steps below only run when roundOver is
         // set.
-        if (!flagD) {
+        if (!roundOver) {
             selectDifficulty(2);
             resetRound();
             gameStage = 1;
@@ -2575,13 +2575,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         showMessage();
-        comboCount = 0;
-        selectedCase = -1;
+        tickCount = 0;
+        slidingAmount = -1;
         selectDifficulty(4);
         resetRound();
-        fieldCount = computePrice();
+        bankOffer = computePrice();
         dirY = 2;
-        lastTick = 2;
+        pageLines = 2;
         animTick = 0;
         lineIndex = 0;
     }
@@ -2591,8 +2591,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Advances the staged drawing 0..3 every 21 calls and stops at 3. Stages 0 to 2 each add
         // one part to the cached backBuffer.
-        if (comboCount++ > 20 && resultStage < 3) {
-            comboCount = 0;
+        if (tickCount++ > 20 && resultStage < 3) {
+            tickCount = 0;
             resultStage++;
         }
 
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dealerSprite = loadSprite(0, 0, null);
             finishLoad();
             loadResourceFile("/DOND/cf");
-            labelFont2 = loadSprite(0, 0, "£0123456789,P.");
+            resultFont = loadSprite(0, 0, "£0123456789,P.");
             finishLoad();
             startTime = System.currentTimeMillis();
         }
@@ -2617,26 +2617,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int displayValue1;
             int displayValue2;
             // Offers above index 2 are stored in pounds, the prize in pence
-            if (counterB > 2) {
-                displayValue1 = offerTable[Math.abs(counterB)] * 100;
-                displayValue2 = fieldCount / 100;
+            if (ownAmountIndex > 2) {
+                displayValue1 = prizeAmounts[Math.abs(ownAmountIndex)] * 100;
+                displayValue2 = bankOffer / 100;
             } else {
-                displayValue1 = offerTable[Math.abs(counterB)];
-                displayValue2 = fieldCount;
+                displayValue1 = prizeAmounts[Math.abs(ownAmountIndex)];
+                displayValue2 = bankOffer;
             }
 
-            int[] pair = new int[]{displayValue1, fieldCount};
+            int[] pair = new int[]{displayValue1, bankOffer};
             Object line1 = null;
             if (dealTaken) {
                 // In dealTaken the win test compares the prize against the offer; otherwise the
                 // offer against the prize. Both sides use the unit chosen above.
-                if (displayValue2 >= offerTable[Math.abs(counterB)]) {
+                if (displayValue2 >= prizeAmounts[Math.abs(ownAmountIndex)]) {
                     canWin = true;
                 } else {
                     canWin = false;
                     drawBackground = false;
                 }
-            } else if (offerTable[Math.abs(counterB)] >= displayValue2) {
+            } else if (prizeAmounts[Math.abs(ownAmountIndex)] >= displayValue2) {
                 canWin = true;
             } else {
                 canWin = false;
@@ -2653,13 +2653,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 title = messages[dealTaken ? 148 : 145];
                 font.drawString(bufferGraphics, title, 240 - font.stringWidth(title) >> 1, 23);
                 String amt;
-                if (fieldCount < 100) {
-                    amt = new StringBuffer().append(fieldCount).append("P").toString();
+                if (bankOffer < 100) {
+                    amt = new StringBuffer().append(bankOffer).append("P").toString();
                 } else {
-                    amt = new StringBuffer().append("£").append(fieldCount / 100).toString();
+                    amt = new StringBuffer().append("£").append(bankOffer / 100).toString();
                 }
                 amt = formatCurrency(amt);
-                labelFont2.drawString(bufferGraphics, amt, 240 - labelFont2.stringWidth(amt) >> 1, 40);
+                resultFont.drawString(bufferGraphics, amt, 240 - resultFont.stringWidth(amt) >> 1, 40);
             } else if (resultStage == 1) {
                 String result = messages[150];
                 font.drawString(bufferGraphics, result, 240 - font.stringWidth(result) >> 1, 160);
@@ -2677,25 +2677,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bufferGraphics.setClip(0, 0, 240, 320);
                 if (dealTaken) {
                     String msg = new StringBuffer().append(messages[152]).append(" : ")
-                            .append(formatCurrency(attempts < 100 ? new StringBuffer().append(attempts).append("P").toString()
-                            : new StringBuffer().append("£").append(attempts / 100).toString())).toString();
+                            .append(formatCurrency(bestOffer < 100 ? new StringBuffer().append(bestOffer).append("P").toString()
+                            : new StringBuffer().append("£").append(bestOffer / 100).toString())).toString();
                     font.drawString(bufferGraphics, msg, 240 - font.stringWidth(msg) >> 1, 283);
                 }
                 drawBoard2(bufferGraphics);
-                comboCount = 21;
+                tickCount = 21;
             } else if (resultStage == 3) {
-                if (fadeDone) {
+                if (caseOpening) {
                     drawBoard2(bufferGraphics);
                 }
             }
 
-            if (!fadeDone) {
+            if (!caseOpening) {
                 g.drawImage(backBuffer, 0, 0, 20);
                 // From here until bufferGraphics is restored, drawing helpers that use bufferGraphics
                 // paint directly on the screen over the cached image.
                 bufferGraphics = g;
                 if (canWin) {
-                    if (!fadeDone) {
+                    if (!caseOpening) {
                         for (int x = 0; x < 10; x++) {
                             for (int y = 0; y < 10; y++) {
                                 bufferGraphics.setColor(confettiColors[y]);
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!fadeDone) {
+                if (!caseOpening) {
                     if (canWin) {
                         // Shares flickerCount with the prompt blink below, so the two dealer
                         // frames alternate in step with the prompt.
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!fadeDone && !hostSlideStarted) {
+                if (!caseOpening && !hostSlideStarted) {
                     // The prompt shows while the count is 0..4 and is hidden for 5..10. When the
                     // count reaches 11 it resets, giving an 11-frame blink.
                     if (flickerCount++ < 5) {
@@ -2737,9 +2737,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (!fadeDone && hostSlideStarted) {
+                if (!caseOpening && hostSlideStarted) {
                     if (canWin && drawBackground) {
-                        if (comboCount++ > 1) {
+                        if (tickCount++ > 1) {
                             // The sprite slides in from -65 in steps of 10 and is clamped at 0.
                             // After -5 the next step gives 5, which becomes 0 and ends the slide.
                             hostSlideX += 10;
@@ -2767,21 +2767,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!dealTaken) {
                                 textLines = smallFont.wrapText(messages[168], 204);
                             } else {
-                                if (fieldCount < 100) {
-                                    result = new StringBuffer().append(fieldCount).append("P").toString();
+                                if (bankOffer < 100) {
+                                    result = new StringBuffer().append(bankOffer).append("P").toString();
                                 } else {
-                                    result = new StringBuffer().append("£").append(fieldCount / 100).toString();
+                                    result = new StringBuffer().append("£").append(bankOffer / 100).toString();
                                 }
                                 result = formatCurrency(result);
                                 textLines = smallFont.wrapText(new StringBuffer().append(messages[169]).append(result).toString(), 204);
                             }
                             lineIndex = 0;
-                            lastTick = textLines.length;
+                            pageLines = textLines.length;
                         }
                         // Each line takes 15 pixels plus 6 of padding, and the box is placed so it
                         // ends just above y = 152. For example, 2 lines give height 36, a top at
                         // 112 and a drawn height of 39.
-                        int boxHeight = lastTick * 15 + 6;
+                        int boxHeight = pageLines * 15 + 6;
                         drawFramedList(bufferGraphics, textLines, 18, 152 - boxHeight - 1 - 3, 204, boxHeight + 3);
                         if (flickerCount++ < 5) {
                             String prompt = messages[50];
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bufferGraphics = temp;
         }
 
-        if (!fadeDone) {
+        if (!caseOpening) {
             if (canWin) {
                 if (currentTrack != 1) {
                     changeScreen(1);
@@ -2821,16 +2821,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateOffer() {
-        if (fadeDone || !drawBackground) {
+        if (caseOpening || !drawBackground) {
             // Leaves the offer screen only after the board animation has reached step 12 and the
             // fade is off.
-            if (animIndex >= 12 && !fadeDone && !drawBackground) {
+            if (animIndex >= 12 && !caseOpening && !drawBackground) {
                 stopSound();
                 cleanup();
             }
         } else if (!hostSlideStarted && canWin) {
             textLines = null;
-            lastTick = 2;
+            pageLines = 2;
             hostSlideStarted = true;
         }
     }
@@ -2858,20 +2858,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // -65 is the same start value as the field's initial one, so the next slide-in starts
         // off-screen again.
         hostSlideX = -65;
-        comboCount = 0;
-        flagD = false;
+        tickCount = 0;
+        roundOver = false;
         numberFrameOffset = 0;
-        cursorBlink = 0;
-        freshStart = false;
-        fadeDone = false;
+        offerRevealIndex = 0;
+        twoBoxesLeft = false;
+        caseOpening = false;
         caseSprite = null;
-        bSprite = null;
+        boxSprite = null;
         dealerSprite = null;
         amountSprite = null;
         buttonSprite = null;
-        labelFont2 = null;
+        resultFont = null;
         arrowSprite = null;
-        bonusSprite = null;
+        offerFont = null;
         borderTiles = null;
         cashSprite = null;
         labelFont = null;
@@ -2908,10 +2908,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int y1 = 119 + panelOffsetY;
             int frame;
             if (dealMode != 9) {
-                // caseGrid values are one-based, hence the -1 when indexing blockTimes.
-                frame = blockTimes[caseGrid[gridRow][gridCol] - 1];
+                // caseGrid values are one-based, hence the -1 when indexing caseAmountIndex.
+                frame = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             } else {
-                frame = counterB;
+                frame = ownAmountIndex;
             }
             drawPanelFrame(g, frame, 0);
             int x2 = 0;
@@ -2924,9 +2924,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String str = prizeText();
             int frame;
             if (dealMode != 9) {
-                frame = blockTimes[caseGrid[gridRow][gridCol] - 1];
+                frame = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             } else {
-                frame = counterB;
+                frame = ownAmountIndex;
             }
             drawPanelFrame(g, frame, 1);
             int x1 = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
@@ -2939,28 +2939,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (animIndex < 12) {
             // Advances on every third call, so going from 1 to 12 takes 33 calls. numberFrameOffset steps
             // 0, 22, 44, 66 and then stops.
-            if (comboCount++ >= 2) {
-                comboCount = 0;
+            if (tickCount++ >= 2) {
+                tickCount = 0;
                 animIndex++;
                 if (numberFrameOffset < 66) {
                     numberFrameOffset += 22;
                 }
             }
         } else if (dealMode == 9) {
-            if (comboCount++ > 1) {
-                fadeDone = false;
+            if (tickCount++ > 1) {
+                caseOpening = false;
             }
-        } else if (comboCount++ > 14) {
+        } else if (tickCount++ > 14) {
             if (dealMode == 2) {
                 animIndex = 1;
                 numberFrameOffset = 0;
-                fadeDone = false;
+                caseOpening = false;
                 revealTile();
             }
-        } else if (comboCount++ > 1 && dealMode != 9) {
-            // Cases whose blockTimes entry is below 11 start track 4, others start track 5. The
+        } else if (tickCount++ > 1 && dealMode != 9) {
+            // Cases whose caseAmountIndex entry is below 11 start track 4, others start track 5. The
             // currentTrack check means each track is started only once.
-            if (blockTimes[caseGrid[lastColumn][lastCursorY] - 1] < 11) {
+            if (caseAmountIndex[caseGrid[previousRow][previousCol] - 1] < 11) {
                 if (currentTrack != 4) {
                     changeScreen(4);
                     lowAmountOpened = true;
@@ -2973,10 +2973,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String prizeLabel(int row, int col) {
-        // caseGrid holds 1-based positions into blockTimes, and that entry indexes offerTable.
+        // caseGrid holds 1-based positions into caseAmountIndex, and that entry indexes prizeAmounts.
         // Entries below 3 are shown as pence and the rest get a pound sign.
-        String s = "" + offerTable[blockTimes[caseGrid[row][col] - 1]];
-        if (blockTimes[caseGrid[row][col] - 1] < 3) {
+        String s = "" + prizeAmounts[caseAmountIndex[caseGrid[row][col] - 1]];
+        if (caseAmountIndex[caseGrid[row][col] - 1] < 3) {
             s += "P";
         } else {
             s = "\u00A3" + s;
@@ -2990,18 +2990,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             s = prizeLabel(gridRow, gridCol);
         } else {
             int i = 0;
-            // In mode 9 the value comes from counterB. Above 2, the table value is scaled by 100
+            // In mode 9 the value comes from ownAmountIndex. Above 2, the table value is scaled by 100
             // and shown as whole pounds, so 5 becomes 500 and then "£5". Otherwise the raw value
             // is shown as pence.
-            if (counterB > 2) {
-                i = offerTable[Math.abs(counterB)] * 100;
+            if (ownAmountIndex > 2) {
+                i = prizeAmounts[Math.abs(ownAmountIndex)] * 100;
                 if (i < 100) {
                     s = i + "P";
                 } else {
                     s = "\u00A3" + i / 100;
                 }
             } else {
-                i = offerTable[Math.abs(counterB)];
+                i = prizeAmounts[Math.abs(ownAmountIndex)];
                 s = i + "P";
             }
             s = formatCurrency(s);
@@ -3214,10 +3214,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Row -1 shows every wrapped line. Otherwise only row lines fit in the box at a time.
         if (row == -1) {
 
-            lastTick = textLines.length;
+            pageLines = textLines.length;
         } else {
 
-            lastTick = row;
+            pageLines = row;
         }
 
         lineIndex = 0;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // box is placed so its bottom sits at y 86. For example, width 206 with 3 lines gives a
         // 218x54 box at x 11, y 32.
         width += 12;
-        int height = lastTick * 15 + 9;
+        int height = pageLines * 15 + 9;
         boxX = 120 - width / 2;
         boxY = 90 - height - 1 - 3;
 
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Starts 6 px below the top edge and steps 15 px per line, matching the height reserved in
         // loadPageText. Indices past the end are skipped.
         int y = x + 6;
-        for (int i = lineIndex; i < lineIndex + lastTick; ++i) {
+        for (int i = lineIndex; i < lineIndex + pageLines; ++i) {
             if (i < strings.length) {
 
                 smallFont.drawString(g, strings[i], 120 - smallFont.stringWidth(strings[i]) / 2, y);
@@ -3330,12 +3330,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pick = 91 + Math.abs(random.nextInt() % 5);
         } else if (highAmountOpened && !lowAmountOpened) {
             pick = 96 + Math.abs(random.nextInt() % 4);
-        } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
+        } else if ((!amountOpened[21] && ownAmountIndex != 21) || (ownAmountIndex == 21 && amountOpened[21])) {
             pick = 100 + Math.abs(random.nextInt() % 4);
-        } else if ((flags[21] && counterB != 21)
-                || (flags[20] || flags[19] || flags[18] || flags[17])) {
-            if ((!flags[21] && counterB != 21) || !flags[20] || !flags[19]
-                    || !flags[18] || !flags[17]) {
+        } else if ((amountOpened[21] && ownAmountIndex != 21)
+                || (amountOpened[20] || amountOpened[19] || amountOpened[18] || amountOpened[17])) {
+            if ((!amountOpened[21] && ownAmountIndex != 21) || !amountOpened[20] || !amountOpened[19]
+                    || !amountOpened[18] || !amountOpened[17]) {
                 // Never repeat the previous pick.
                 while ((pick = Math.abs(random.nextInt()) % 3) == lastPick);
                 lastPick = pick;
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pick = getUnlockCount() + 1;
             if (pick == 2) {
                 pick = 129 + Math.abs(random.nextInt() % 3);
-            } else if (!flags[21]) {
+            } else if (!amountOpened[21]) {
                 pick = 135 + Math.abs(random.nextInt() % 3);
             } else if (pick == 5 && exactlyOneUnlocked()) {
                 pick = 132 + Math.abs(random.nextInt() % 3);
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lastDecisionPick = pick;
                 pick = 138 + lastDecisionPick;
             }
-        } else if ((!flags[21] && counterB != 21) || (counterB == 21 && flags[21])) {
+        } else if ((!amountOpened[21] && ownAmountIndex != 21) || (ownAmountIndex == 21 && amountOpened[21])) {
             pick = 127 + Math.abs(random.nextInt() % 2);
         } else {
             pick = 124 + Math.abs(random.nextInt() % 3);
@@ -3374,9 +3374,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean exactlyOneUnlocked() {
         int l = 0;
-        // Counts false entries among flags 17 to 19 only. Flag 20 is not part of this test.
+        // Counts false entries among amountOpened 17 to 19 only. Entry 20 is not part of this test.
         for (int i = 17; i < 20; ++i) {
-            if (!flags[i]) {
+            if (!amountOpened[i]) {
                 ++l;
             }
         }
@@ -3396,9 +3396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
         }
         try {
-            // comboCount selects the step and is advanced even when a step throws. A failed step
+            // tickCount selects the step and is advanced even when a step throws. A failed step
             // is therefore not retried and leaves its fields null.
-            switch (comboCount++) {
+            switch (tickCount++) {
                 case 1:
                     loadProgress = 10;
                     Vector result = new Vector();
@@ -3513,23 +3513,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void loadStoryStep(Graphics g) {
         clearScreen(g);
         drawProgressBar(g);
-        if (comboCount >= 0) {
-            // Shows offerTable[comboCount * 2 + 3] for the step about to run, from index 5 at step
+        if (tickCount >= 0) {
+            // Shows prizeAmounts[tickCount * 2 + 3] for the step about to run, from index 5 at step
             // 1 to index 19 at step 8.
             font.drawTextInBox(
                     g,
                     "£"
-                    + offerTable[(comboCount * 2 + 3)],
+                    + prizeAmounts[(tickCount * 2 + 3)],
                     0, 279, 240, 0, 14, 3);
         } else {
             font.drawTextInBox(
                     g,
-                    "£" + offerTable[3],
+                    "£" + prizeAmounts[3],
                     0, 279, 240, 0, 14, 3);
         }
         drawProgressBar(g);
         try {
-            switch (comboCount++) {
+            switch (tickCount++) {
                 case 1:
                     introEnabled = true;
                     epilogueSprite = null;
@@ -3544,14 +3544,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     loadProgress = 30;
                     loadResourceFile("/DOND/b");
-                    bSprite = loadSprite(0, 0, "£0123456789,P.");
+                    boxSprite = loadSprite(0, 0, "£0123456789,P.");
                     finishLoad();
                     break;
 
                 case 3:
                     loadProgress = 40;
-                    // amountSprite refers to the same object as bSprite.
-                    amountSprite = bSprite;
+                    // amountSprite refers to the same object as boxSprite.
+                    amountSprite = boxSprite;
                     break;
 
                 case 4:
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     loadProgress = 65 + 25;
                     loadResourceFile("/DOND/na");
-                    noticeSprite = loadSprite(0, 0, null);
+                    stripeSprite = loadSprite(0, 0, null);
                     finishLoad();
                     break;
 
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     enterState(9);
                     loadPageText(64, "", 206, -1);
-                    // Resetting the counter ends the sequence. comboCount is also the frame
+                    // Resetting the counter ends the sequence. tickCount is also the frame
                     // counter used by drawMenuCursor.
-                    comboCount = 0;
+                    tickCount = 0;
                     break;
             }
         } catch (Exception exception) {
@@ -3729,8 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textWidth == 1) {
             // The gap changes every sixth call, bouncing between 0 and 4 in steps of 2. The
             // counter is shared with the loading steps.
-            if (comboCount++ > 4) {
-                comboCount = 0;
+            if (tickCount++ > 4) {
+                tickCount = 0;
                 if (arrowGrowing) {
                     arrowGap -= 2;
                     if (arrowGap <= 0) {
@@ -3788,13 +3788,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (this.startupDelay++ < 0) {
          repaintNeeded = true;
       } else {
-         ++comboCount;
-         if (comboCount < 2) {
+         ++tickCount;
+         if (tickCount < 2) {
             repaintNeeded = true;
          } else {
-            if (comboCount == 2) {
+            if (tickCount == 2) {
                this.loadFonts();
-            } else if (comboCount == 4) {
+            } else if (tickCount == 4) {
                loadResourceFile("/DOND/ep");
                this.epilogueSprite = loadSprite(0, 0, null);
                finishLoad();
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private void loadRecords() {
       try {
-         // With no saved record, flags keep their current values.
+         // With no saved record, recentWinnings keep their current values.
          if (this.recordStore.getNumRecords() == 0) {
             return;
          }
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          byte[] record = this.recordStore.getRecord(1);
          int offset = 0;
 
-         // A record shorter than 160 bytes stops the loop by exception, and the remaining flags
+         // A record shorter than 160 bytes stops the loop by exception, and the remaining entries
          // keep their previous values.
          for(int i = 0; i < 20; ++i) {
             recentWinnings[i] = readValue(record, offset);
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       clearScreen(g);
       if (textLines == null) {
          textLines = font.wrapText(messages[53], 240);
-         lastFrameTime = System.currentTimeMillis();
+         timerStart = System.currentTimeMillis();
       }
 
       this.drawLines(g, textLines, 14, 3, font, false);
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          } catch (Exception e) {
          }
 
-         lastFrameTime = System.currentTimeMillis();
+         timerStart = System.currentTimeMillis();
       }
 
       try {
@@ -4144,14 +4144,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.drawImage(this.backgroundImage, 120, 320, 33);
       // The prompt shows while the tick is 0..4 and is hidden for ticks 5..10. It resets after 10,
       // so it is visible for 5 frames out of every 11.
-      if (comboCount++ < 5) {
+      if (tickCount++ < 5) {
          if (promptText == null) {
             promptText = messages[50];
          }
 
          font.drawString(g, promptText, 120 - (font.stringWidth(promptText) >> 1), 292);
-      } else if (comboCount > 10) {
-         comboCount = 0;
+      } else if (tickCount > 10) {
+         tickCount = 0;
       }
 
       drawPairLabels(g, 42, 42);
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Each frame runs one loading step. Ticks 0 and 1 only draw. minigameTexts is read in steps
       // 2 to 4 and dropped in step 5. quizFont is loaded in step 3 because step 4 wraps text with
       // it.
-      switch (comboCount++) {
+      switch (tickCount++) {
          case 2:
             textLines = null;
             loadProgress = 40;
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 selectedLevel = costIndex(levelGridRow, levelGridCol);
                 if (selectedLevel <= (filledRows + 1) * 5) {
-                    comboCount = 0;
+                    tickCount = 0;
                     loadProgress = 0;
                     textLines = null;
                     subState = 3;
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6: {
                     int value = correctAnswer[currentQuestion];
                     answering = false;
-                    comboCount = 0;
+                    tickCount = 0;
 
                     // correctAnswer holds the right box number (1..4) for each question. The choice
                     // also picks the flash colours and plays track 4 or 5.
@@ -5042,11 +5042,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             answeredRight = false;
         }
 
-        // Post-increment makes animStep advance once every 7 calls: comboCount takes the values 0
+        // Post-increment makes animStep advance once every 7 calls: tickCount takes the values 0
         // to 6, and only 6 > 5 is true.
-        if (comboCount++ > 5) {
+        if (tickCount++ > 5) {
             animStep++;
-            comboCount = 0;
+            tickCount = 0;
         }
         blinkPhase = 0;
     }
@@ -5382,8 +5382,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nameChoice = 1;
         enterState(17);
         loadProgress = 5;
-        // Starting at -1 makes the first increment of comboCount yield 0.
-        comboCount = -1;
+        // Starting at -1 makes the first increment of tickCount yield 0.
+        tickCount = -1;
         tapCycleLength = 0;
         tapCycleIndex = 0;
         committedChars = 0;
@@ -5594,17 +5594,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawPairLabels(g, 42, 42);
         font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
-        // comboCount counts paints: after the increment, 0 to 2 only repaint, 3 and 4 clear and
+        // tickCount counts paints: after the increment, 0 to 2 only repaint, 3 and 4 clear and
         // write the stored progress, and anything above 4 moves to state 25 with menuIndex 11.
-        comboCount++;
-        if (comboCount <= 2) {
+        tickCount++;
+        if (tickCount <= 2) {
             repaintNeeded = true;
             return;
         }
-        if (comboCount > 4) {
+        if (tickCount > 4) {
             enterState(25);
             menuIndex = 11;
-        } else if (comboCount > 2) {
+        } else if (tickCount > 2) {
             lastName = "";
             enteredName = "";
             nameConfirmed = false;
@@ -5693,8 +5693,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void animateArrow(int delay) {
         // The post-increment compares the old value, so with delay 5 the gap changes on every 7th
         // call, stepping 0, 2, 4, 2, 0 pixels.
-        if (comboCount++ > delay) {
-            comboCount = 0;
+        if (tickCount++ > delay) {
+            tickCount = 0;
             if (!arrowGrowing) {
                 arrowGap += 2;
                 if (arrowGap >= 4) {
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void commitPendingChar() {
         // Commits only while a character is pending (pendingKey above -1), more than 1000 ms have
         // passed since its last tap, and the name is not yet 9 characters long.
-        if (pendingKey > -1 && System.currentTimeMillis() - lastFrameTime > 1000L && enteredName.length() != 9) {
+        if (pendingKey > -1 && System.currentTimeMillis() - timerStart > 1000L && enteredName.length() != 9) {
             tapCycleIndex = 0;
             tapCycleLength = 0;
             enteredName = new StringBuffer().append(enteredName).append(pendingChar).toString();
@@ -6030,9 +6030,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (committedChars > 8) {
                 nameFull = true;
             }
-            // Clearing pendingKey stops a second commit of the same character, and lastFrameTime
+            // Clearing pendingKey stops a second commit of the same character, and timerStart
             // -1 marks that no tap is in progress.
-            lastFrameTime = -1L;
+            timerStart = -1L;
             repaintNeeded = true;
         }
     }
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enteredName = new StringBuffer().append(enteredName).append(pendingChar).toString();
             committedChars++;
             tapCycleIndex = 0;
-            lastFrameTime = -1L;
+            timerStart = -1L;
         }
         // Names are capped at 9 characters; reaching the cap drops this tap and blocks input.
         if (enteredName.length() >= 9) {
@@ -6152,14 +6152,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (key >= 1 && key <= 10) {
             pendingKey = key;
-            lastFrameTime = System.currentTimeMillis();
+            timerStart = System.currentTimeMillis();
             if (tapCycleLength == 0) {
                 // tapCycleLength holds how many characters the key cycles through, and tapCycleIndex is the
                 // position within that cycle.
                 tapCycleLength = charTable[key - 1].length;
-                // comboCount is the same counter animateArrow and paintResetProgress use, so this
+                // tickCount is the same counter animateArrow and paintResetProgress use, so this
                 // restarts it.
-                comboCount = 0;
+                tickCount = 0;
             }
             // If tapCycleIndex lies past the end of this key's row, the row's first character is used
             // instead.
@@ -6182,19 +6182,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     static {
         // Amounts in ascending order: the first three in pence, the rest in pounds.
-        offerTable = new int[] { 1, 10, 50, 1, 5, 10, 25, 50, 75, 100, 200, 300, 400, 500, 750,
+        prizeAmounts = new int[] { 1, 10, 50, 1, 5, 10, 25, 50, 75, 100, 200, 300, 400, 500, 750,
                 1000, 2500, 5000, 10000, 25000, 50000, 100000 };
         // The first six rounds open the 20 cases that leave the player's own and one other.
         roundLengths = new int[] { 5, 3, 3, 3, 3, 3, 1 };
         caseGrid = new int[][] { { 1, 2, 3, 4 }, { 5, 6, 7, 8, 9 }, { 10, 11, 12, 13 },
                 { 14, 15, 16, 17, 18 }, { 19, 20, 21, 22 } };
-        columnCount = caseGrid.length;
-        columnSizes = new int[] { 1, 0, 1, 0, 1 };
-        tileSolved = new boolean[22];
-        flags = new boolean[22];
-        blockTimes = new int[22];
-        slotFlags = new int[22];
-        slotTimes = new int[22];
+        rowCount = caseGrid.length;
+        rowIndents = new int[] { 1, 0, 1, 0, 1 };
+        caseOpened = new boolean[22];
+        amountOpened = new boolean[22];
+        caseAmountIndex = new int[22];
+        caseX = new int[22];
+        caseY = new int[22];
         mainMenuItems = new int[] { 2, 3, 6, 7, 8, 1, 9 };
         settingsItems = new int[] { 18, 10 };
         helpMenuItems = new int[] { 14, 15 };
@@ -6321,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and the screen is repainted when asked. It returns when the game asks to quit.
      */
     public void run() {
-        lastFrameTime = System.currentTimeMillis();
+        timerStart = System.currentTimeMillis();
         while (true) {
             long tickStart = System.currentTimeMillis();
             if (exitRequested) {
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void enterState(int state) {
         screenState = state;
-        comboCount = 0;
+        tickCount = 0;
         repaintNeeded = true;
     }
 
@@ -6457,6 +6457,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Hands the host animation over to the next sequence from its first frame.
     private static void resetSelection() {
         loopFrame = 0;
-        comboCount = 0;
+        tickCount = 0;
     }
 }

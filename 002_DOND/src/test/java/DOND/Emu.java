@@ -154,10 +154,10 @@ class Emu {
         for (int i = 0; i < 1000 && i("screenState") != 6; i++) {
             // The logo screen is cut short only once it has been drawn.
             if (i("screenState") != 0 || get("logoSprite") != null) {
-                set("lastFrameTime", 0L);
+                set("timerStart", 0L);
             }
             if (i("screenState") == 3) {
-                set("comboCount", 100);
+                set("tickCount", 100);
             }
             Thread.sleep(10);
         }

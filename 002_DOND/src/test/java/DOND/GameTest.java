@@ -16,7 +16,7 @@ import org.junit.Test;
 public class GameTest {
     static int closedCases() throws Exception {
         int n = 0;
-        for (boolean open : (boolean[]) Emu.get("tileSolved")) {
+        for (boolean open : (boolean[]) Emu.get("caseOpened")) {
             n += open ? 0 : 1;
         }
         return n;
@@ -33,8 +33,8 @@ public class GameTest {
             int mode = Emu.i("dealMode");
             int dirY = ((Number) Emu.get("dirY")).intValue();
             seen.add(mode + (mode == 4 ? "." + dirY : ""));
-            if (mode == 2 && Emu.i("counterB") == -1) {
-                int[] values = (int[]) Emu.get("blockTimes");
+            if (mode == 2 && Emu.i("ownAmountIndex") == -1) {
+                int[] values = (int[]) Emu.get("caseAmountIndex");
                 int own = ((int[][]) Emu.get("caseGrid"))[Emu.i("gridRow")][Emu.i("gridCol")] - 1;
                 int top = 0;
                 while (values[top] != 21) {
@@ -43,15 +43,15 @@ public class GameTest {
                 values[top] = values[own];
                 values[own] = 21;
             }
-            if (Emu.get("flagA").equals(true)) {
+            if (Emu.get("headlineSliding").equals(true)) {
                 // The round's title slides in at 60 ms a step; this puts it in place.
                 Emu.set("headlineX", 240);
             }
             if (mode == 4 && dirY == 7) {
                 // The offer is revealed a digit every 30 ticks; this skips the waits.
-                Emu.set("comboCount", 30);
+                Emu.set("tickCount", 30);
             }
-            if (mode == 4 && dirY == 8 && closedAtOffer.size() < Emu.i("bestRound") - 1) {
+            if (mode == 4 && dirY == 8 && closedAtOffer.size() < Emu.i("roundNumber") - 1) {
                 closedAtOffer.add(closedCases());
                 if (deal) {
                     Emu.tap(Canvas.LEFT);
@@ -81,11 +81,11 @@ public class GameTest {
         assertEquals(100000, ((Number) Emu.get("bankTotal")).intValue());
     }
 
-    /** Opens every case but the ones listed (case numbers 1..22); flags mark their amounts taken. */
+    /** Opens every case but the ones listed (case numbers 1..22); amountOpened marks their amounts taken. */
     static void openAllBut(int... closed) throws Exception {
-        boolean[] open = (boolean[]) Emu.get("tileSolved");
-        boolean[] amountTaken = (boolean[]) Emu.get("flags");
-        int[] values = (int[]) Emu.get("blockTimes");
+        boolean[] open = (boolean[]) Emu.get("caseOpened");
+        boolean[] amountTaken = (boolean[]) Emu.get("amountOpened");
+        int[] values = (int[]) Emu.get("caseAmountIndex");
         Arrays.fill(open, true);
         Arrays.fill(amountTaken, true);
         for (int c : closed) {
@@ -97,25 +97,25 @@ public class GameTest {
     @Test
     public void offerIsTheCutAverageOfTheAmountsLeft() throws Exception {
         Emu.start();
-        int[] values = (int[]) Emu.get("blockTimes");
+        int[] values = (int[]) Emu.get("caseAmountIndex");
         for (int i = 0; i < 22; i++) {
             values[i] = i;
         }
         // Own £100,000 (its amount is taken when it is chosen) and 1P left: 10,000,000P / 2, less 5%.
-        Emu.set("counterB", 21);
+        Emu.set("ownAmountIndex", 21);
         openAllBut(1);
         Emu.set("offerCutPercent", 5);
-        Emu.set("attempts", 0);
+        Emu.set("bestOffer", 0);
         assertEquals(4750000, Emu.call("computePrice"));
-        // Each offer cuts one percent more, and attempts keeps the best offer made.
+        // Each offer cuts one percent more, and bestOffer keeps the best offer made.
         assertEquals(4700000, Emu.call("computePrice"));
-        assertEquals(4750000, Emu.i("attempts"));
+        assertEquals(4750000, Emu.i("bestOffer"));
         // Own 50P with 10P and £1 left: each third truncates, 16 + 3 + 33 = 52, less 7% = 49.
-        Emu.set("counterB", 2);
+        Emu.set("ownAmountIndex", 2);
         openAllBut(2, 4);
         assertEquals(49, Emu.call("computePrice"));
         // Over 100P the offer drops to whole pounds: own £5 and £25 left, (250 + 1250) less 8% = 1380.
-        Emu.set("counterB", 4);
+        Emu.set("ownAmountIndex", 4);
         openAllBut(7);
         assertEquals(1300, Emu.call("computePrice"));
     }

@@ -42,10 +42,10 @@ public class MenuTest {
                 texts += Emu.screen() + state;
             }
             if (state == 0 && Emu.get("logoSprite") != null || texts.endsWith(state + "")) {
-                Emu.set("lastFrameTime", 0L);
+                Emu.set("timerStart", 0L);
             }
             if (state == 3) {
-                Emu.set("comboCount", 100);
+                Emu.set("tickCount", 100);
             }
             Thread.sleep(5);
         }
@@ -58,7 +58,7 @@ public class MenuTest {
         assertTrue(texts, texts.contains("NO REAL MONEY CAN BE WON.") && texts.contains("PICK A BOX, OPEN THE REST"));
         // The title asks for its music as the platform's sound setting says (no audio line here).
         assertEquals(true, Emu.get("soundOn"));
-        Emu.set("comboCount", 0);
+        Emu.set("tickCount", 0);
         screenHas("PRESS ANY KEY");
         Emu.keys(Canvas.FIRE);
         Emu.waitFor("screenState", 7);

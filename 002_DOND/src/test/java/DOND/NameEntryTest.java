@@ -38,7 +38,7 @@ public class NameEntryTest {
         Thread.sleep(100);
         assertEquals("DA|N", typed());
         // A second without a key commits the pending letter.
-        Emu.set("lastFrameTime", System.currentTimeMillis() - 1001);
+        Emu.set("timerStart", System.currentTimeMillis() - 1001);
         Emu.waitFor("enteredName", "DAN");
         Emu.tap(Emu.LEFT_SOFT);
         assertEquals(8, Emu.i("screenState"));

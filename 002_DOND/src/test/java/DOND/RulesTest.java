@@ -24,7 +24,7 @@ public class RulesTest {
         assertEquals("£1,000", Emu.call("formatCurrency", "£1000"));
         assertEquals("£100,000", Emu.call("formatCurrency", "£100000"));
         // The board's label of case 1 follows the amount index it holds: the first three are pence.
-        int[] amountOfCase = (int[]) Emu.get("blockTimes");
+        int[] amountOfCase = (int[]) Emu.get("caseAmountIndex");
         String[] helpLines = {"1P", "50P", "£1", "£1,000", "£100,000"};
         int[] indices = {0, 2, 3, 15, 21};
         for (int i = 0; i < indices.length; i++) {
