@@ -219,11 +219,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    int typeThreeHistoryCount = 0;
     public static int filledRows;
     /**
-     * Kept within 0..3 by processKey; it is the step passed to costIndex.
+     * Kept within 0..3 by handleLevelSelectKey; it is the step passed to levelNumber.
      */
     public static int levelGridRow;
     /**
-     * Kept within 0..4 by processKey; it is the base passed to costIndex.
+     * Kept within 0..4 by handleLevelSelectKey; it is the base passed to levelNumber.
      */
     public static int levelGridCol;
     public static int selectedLevel;
@@ -361,31 +361,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Dispatches key handling on screenState. Timed transitions live in updateTimers.
      */
-    private void updateGamePhase() {
+    private void handlePendingKey() {
         if (screenState == 9) {
-            updateLogic();
+            handleDealModeKey();
         } else if (screenState == 8) {
             updateMinigame();
         } else if (screenState == 20) {
-            handleMenuKey();
+            handlePauseMenuKey();
         } else if (screenState == 21) {
-            handleTransition();
+            handleQuitConfirmKey();
         } else if (screenState == 7) {
-            handleMenuKey2();
+            handleMainMenuKey();
         } else if (screenState == 17) {
-            handleSoftKey();
+            handleNameEntryKey();
         } else if (screenState == 14) {
             handleScrollKey();
         } else if (screenState == 25) {
             handleToggleKey();
         } else if (screenState == 27) {
-            handleBackKey();
+            handleResetConfirmKey();
         } else if (screenState == 22) {
             handleNavigationKey();
         } else if (screenState == 23) {
             handleListKey();
         } else if (screenState == 24) {
-            handleStartKey();
+            handleControlsKey();
         } else if (screenState == 6) {
             // Screen 6 only forwards to 7 with the menu on its first item. Clearing keyAction
             // keeps the key that led here from acting on the menu.
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             barBorderColor = -65536;
             barFillColor = -30929;
         } else if (screenState == 15) {
-            handleFinishKey();
+            handleExitConfirmKey();
         }
     }
 
     private void updateTimers() {
         if (screenState == 9) {
-            nextStep();
+            tickDealMode();
         } else if (screenState == 17) {
             commitPendingChar();
         } else if (screenState == 3) {
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Sound follows the saved setting, and track 3 starts only when it is on.
                 soundOn = jukebox.MusicSettings.soundEnabled;
                 if (soundOn) {
-                    changeScreen(3);
+                    playTrack(3);
                 }
                 timerStart = System.currentTimeMillis();
             }
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintDealMode(Graphics graphics) {
         switch (dealMode) {
             case 0:
-                drawIntro3(graphics);
+                drawIntro(graphics);
                 break;
             case 1:
                 drawNameCycle(graphics);
@@ -463,16 +463,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawGame(graphics);
                 break;
             case 5:
-                drawMainMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 6:
                 drawMessageScreen(graphics);
                 break;
             case 7:
-                drawGameScreen(graphics);
+                drawPanelScreen(graphics);
                 break;
             case 9:
-                renderFrame(graphics);
+                drawFinalReveal(graphics);
                 break;
         }
         
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         if (dealMode == 4 || dealMode == 7) {
             graphics.setClip(100, 300, 40, 20);
-            drawBackground2(graphics);
+            drawStudioBackdrop(graphics);
         }
         
         if (dealMode == 2 || dealMode == 0 || dealMode == 4 || dealMode == 7) {
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unchanged, and entering 5 with sound on stops the sound. Entering 2 drops the button and
      * bonus sprites. Mode 0 restarts the trackDelay frame count.
      */
-    private void selectDifficulty(int mode) {
+    private void enterDealMode(int mode) {
         if (mode != 5) {
             resumeDealMode = mode;
         }
@@ -527,15 +527,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void beginFade() {
+    private void openPauseMenu() {
         menuIndex = 16;
         repaintNeeded = true;
-        selectDifficulty(5);
+        enterDealMode(5);
     }
 
-    private void nextStep() {
+    private void tickDealMode() {
         if (dealMode == 4) {
-            updateTimers2();
+            tickOfferScreen();
         } else if (dealMode == 3) {
             updateRound();
         } else if (dealMode == 0) {
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateLogic() {
+    private void handleDealModeKey() {
         if (dealMode == 2) {
             handleKey();
         } else if (dealMode == 4) {
@@ -553,21 +553,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (dealMode == 3) {
             updateInput();
         } else if (dealMode == 5) {
-            handleMenuKey();
+            handlePauseMenuKey();
         } else if (dealMode == 6) {
-            handleTransition();
+            handleQuitConfirmKey();
         } else if (dealMode == 9) {
             if (!recordPending) {
-                updateOffer();
+                handleFinalRevealKey();
             }
         } else if (dealMode == 0) {
-            updateNameEntry();
+            handleIntroKey();
         } else if (dealMode == 7) {
             handleContinue();
         }
     }
 
-    private void drawIntro3(Graphics graphics) {
+    private void drawIntro(Graphics graphics) {
         drawBackground(graphics);
         
         // && binds tighter than ||. The last blink frame shows at mode 65 once animTick reaches
@@ -578,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boardSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
         }
         
-        drawPairLabels(graphics, 40, 39);
+        drawSoftKeyLabels(graphics, 40, 39);
         
         if (textLines != null) {
             drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
@@ -587,10 +587,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         renderFrameOverlay(graphics);
         drawBlinkPrompt(graphics);
         
-        // trackDelay counts frames from 0 after selectDifficulty(0), so track 1 starts once, on the
+        // trackDelay counts frames from 0 after enterDealMode(0), so track 1 starts once, on the
         // second frame.
         if (currentTrack != 1 && trackDelay++ == 1) {
-            changeScreen(1);
+            playTrack(1);
         }
     }
 
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastNameWidth = nameFont.stringWidth(lastName);
             introPage = 69;
             nameFull = false;
-            selectDifficulty(1);
+            enterDealMode(1);
             tickCount = 0;
         }
     }
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * roundLengths[0] cases to open, no own case yet (ownAmountIndex is -1), and the cursor on a random
      * unopened case.
      */
-    private void clearNotice() {
+    private void beginGame() {
         trackDelay = 0;
         dirY = 1;
         bestOffer = 0;
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerLastChar = 0;
         offerCutPercent = 5;
         ownAmountIndex = -1;
-        selectDifficulty(2);
+        enterDealMode(2);
         pickRandomTile();
         pageLines = 2;
         lineIndex = 0;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameStage = 1;
         
         if (dealMode == 2) {
-            changeScreen(2);
+            playTrack(2);
         }
         
         keyAction = -1;
@@ -687,18 +687,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (tickCount++ > 30) {
             tickCount = 0;
-            clearNotice();
+            beginGame();
         }
     }
 
     /**
-     * During the intro, key 18 leaves through beginFade, 17 and 6 advance, and 19 skips to the
+     * During the intro, key 18 leaves through openPauseMenu, 17 and 6 advance, and 19 skips to the
      * name cycle. After the intro, 19, 17 or 6 start the board.
      */
-    private void updateNameEntry() {
+    private void handleIntroKey() {
         if (introPage < 69) {
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
                 return;
             }
             
@@ -710,17 +710,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (keyAction == 19) {
                 introPage = 69;
                 lastNameWidth = nameFont.stringWidth(lastName);
-                selectDifficulty(1);
+                enterDealMode(1);
                 return;
             }
         } else {
             if (keyAction == 19 || keyAction == 17 || keyAction == 6) {
-                clearNotice();
+                beginGame();
                 return;
             }
             
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
                 return;
             }
         }
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     backgroundImage = null;
                     stripeSprite = null;
                     boardSprite.visible = false;
-                    selectDifficulty(0);
+                    enterDealMode(0);
                     tickCount = 0;
                 }
             }
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nameCyclePending = true;
             backgroundImage = null;
             stripeSprite = null;
-            selectDifficulty(0);
+            enterDealMode(0);
         }
         
         repaintNeeded = true;
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gameStage == 1) {
             // The labels are drawn once when the board opens, and stage 2 follows.
             if (!headlineSliding) {
-                drawPairLabels(graphics, 40, 41);
+                drawSoftKeyLabels(graphics, 40, 41);
                 gameStage = 2;
             }
             
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawBoardGrid(graphics);
         } else if (gameStage == 3) {
             drawBoardGrid(graphics);
-            drawBoard2(graphics);
+            drawCaseOpening(graphics);
             repaintNeeded = true;
         } else {
             drawBoardGrid(graphics);
@@ -910,13 +910,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (gameStage != 3) {
                 drawCursorPulse(graphics);
             } else {
-                drawBoard2(graphics);
+                drawCaseOpening(graphics);
             }
             
-            // boardTrackReady lets changeScreen(2) run only once per headline slide.
+            // boardTrackReady lets playTrack(2) run only once per headline slide.
             if (currentTrack != 2 && boardTrackReady) {
                 boardTrackReady = false;
-                changeScreen(2);
+                playTrack(2);
             }
         }
         
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawBoardGrid(Graphics graphics) {
         clearScreen(graphics);
-        drawBackdrop3(graphics);
+        drawStandardBackdrop(graphics);
         
         for (int tile = 0; tile < 22; ++tile) {
             // The case under the cursor is left out here. It is drawn by drawCursorPulse, or after
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         
         if (!headlineSliding) {
-            drawPairLabels(graphics, 40, 41);
+            drawSoftKeyLabels(graphics, 40, 41);
         }
         
         if (!headlineSliding) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (!caseOpening) {
             drawCursorPulse(graphics);
         } else {
-            drawBoard2(graphics);
+            drawCaseOpening(graphics);
         }
     }
 
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // own. Its value goes to ownAmountIndex and its number to caseNumber, and remarkIndex 0..5 chooses
         // one of messages 83 to 88.
         if (ownAmountIndex == -1) {
-            selectDifficulty(4);
+            enterDealMode(4);
             ownAmountIndex = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             caseNumber = caseGrid[gridRow][gridCol];
             textLines = null;
@@ -1066,10 +1066,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     
                     int delay = 0;
-                    selectDifficulty(7);
+                    enterDealMode(7);
                     
                     if (type == 21) {
-                        currentPanel.positionAnimation(0, 120, 236);
+                        currentPanel.startAnimation(0, 120, 236);
                     }
                     
                     if (type >= 20) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     
                     loadPageText(delay, "", 216, -1);
                 } else {
-                    selectDifficulty(3);
+                    enterDealMode(3);
                     System.currentTimeMillis();
                 }
             }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // A row with nothing left to open is passed over by recursing in the same direction. Some
         // row must still hold an unopened case.
-        if (!hasUnsolvedInColumn()) {
+        if (!rowHasUnopenedCase()) {
             gridCol = caseGrid[gridRow].length - 1;
             
             if (previousCol < gridCol) {
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean hasUnsolvedInColumn() {
+    private static boolean rowHasUnopenedCase() {
         for (int x = 0; x < caseGrid[gridRow].length; ++x) {
             if (!caseOpened[caseGrid[gridRow][x] - 1]) {
                 return true;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gridCol = y;
     }
 
-    private static int getUnlockCount() {
+    private static int countUnopenedCases() {
         int unlocked = 0;
         
         // Counting downward leaves lowestClosedCase at the lowest unopened index. With no case
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private int computePrice()
     {
-        int cmp = (getUnlockCount() + 1);
+        int cmp = (countUnopenedCases() + 1);
 
         // Amounts below index 3 are already in P. The rest are in pounds and are multiplied by 100
         // so the whole sum is in P. Each term is divided by cmp separately, so every term
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int offer = (prizeAmounts[(Math.abs(ownAmountIndex))] * (ownAmountIndex > 2 ? 100
                 : 1)) / (cmp);
 
-        // Covers all 22 entries, 0x15 down to 0, to match the two columns drawn by drawPriceGrid.
+        // Covers all 22 entries, 0x15 down to 0, to match the two columns drawn by drawAmountGrid.
         // Entries set in amountOpened add 0.
         for (int i = 0x15; i >= 0; i--)
         {
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dirX = 1;
                     // caseGrid holds 1-based values, hence the -1 before indexing caseAmountIndex.
                     slidingAmount = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
-                    changeScreen(10);
+                    playTrack(10);
                 } else
                 {
                     revealTile();
@@ -1323,13 +1323,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 18:
-                beginFade();
+                openPauseMenu();
                 return;
 
             case 19:
                 slidingAmount = -1;
                 tickCount = 0;
-                selectDifficulty(3);
+                enterDealMode(3);
                 dirX = 1;
                 slidingAmount = -1;
                 break;
@@ -1346,24 +1346,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (dirX == 1)
         {
             clearScreen(graphics);
-            drawPriceGrid(graphics);
+            drawAmountGrid(graphics);
         }
 
         if (dirX == 2)
         {
             clearScreen(graphics);
-            drawPriceGrid(graphics);
-            drawSelectedPrice(graphics);
+            drawAmountGrid(graphics);
+            drawOpenedAmount(graphics);
             repaintNeeded = true;
         }
     }
 
-    private void drawPriceGrid(Graphics graphics)
+    private void drawAmountGrid(Graphics graphics)
     {
         int xOffset;
         int y = 7;
 
-        drawBackdrop3(graphics);
+        drawStandardBackdrop(graphics);
 
         // Row idx draws amount idx on the left and idx + 11 on the right, 27 pixels apart starting
         // at y 7. The last row is at 7 + 10 * 27 = 277.
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (idx != slidingAmount)
             {
                 // Opened amounts, other than ownAmountIndex, are drawn shifted 95 pixels outward. This
-                // is the same distance the selected amount slides in drawSelectedPrice.
+                // is the same distance the selected amount slides in drawOpenedAmount.
                 if (amountOpened[idx] && idx != ownAmountIndex)
                 {
                     xOffset = -0x5f;
@@ -1386,12 +1386,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         : new StringBuffer().append("\u00A3").append(
                                 prizeAmounts[idx]).toString();
 
-                drawPriceTag(graphics, idx, xOffset, y, xOffset + 14,
+                drawAmountTag(graphics, idx, xOffset, y, xOffset + 14,
                         label, 0);
             } else
             {
                 // The selected amount is not drawn here. Its row is stored in slideY so
-                // drawSelectedPrice can draw it at the same height afterwards in the same frame.
+                // drawOpenedAmount can draw it at the same height afterwards in the same frame.
                 slideY = y;
             }
 
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String label = new StringBuffer().append("\u00A3").append(
                         prizeAmounts[(idx + 0x0b)]).toString();
 
-                drawPriceTag(graphics, (idx + 0x0b), rightOffset, y,
+                drawAmountTag(graphics, (idx + 0x0b), rightOffset, y,
                         rightOffset - 0x5a - 14, label, 1);
             } else
             {
@@ -1428,11 +1428,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            drawPairLabels(graphics, 0x2a, 0x25);
+            drawSoftKeyLabels(graphics, 0x2a, 0x25);
         }
     }
 
-    private void drawSelectedPrice(Graphics graphics)
+    private void drawOpenedAmount(Graphics graphics)
     {
         int bgIndex = slidingAmount;
         int xOffset;
@@ -1467,19 +1467,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     : new StringBuffer().append("\u00A3").append(
                             prizeAmounts[slidingAmount]).toString();
 
-            drawPriceTag(graphics, bgIndex, -xOffset, slideY,
+            drawAmountTag(graphics, bgIndex, -xOffset, slideY,
                     -xOffset + 14, label, 0);
         } else
         {
             String label = new StringBuffer().append("\u00A3").append(
                     prizeAmounts[slidingAmount]).toString();
 
-            drawPriceTag(graphics, bgIndex, 0xf0 + xOffset, slideY,
+            drawAmountTag(graphics, bgIndex, 0xf0 + xOffset, slideY,
                     0xf0 + xOffset - 0x5a - 14, label, 1);
         }
     }
 
-    private void drawPriceTag(Graphics graphics, int bgIndex, int
+    private void drawAmountTag(Graphics graphics, int bgIndex, int
             bannerX, int bannerY, int barX, String label, int side)
     {
         // bgIndex indexes the 22-entry palette, so it must be 0 to 21.
@@ -1494,11 +1494,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void showMessage()
     {
-        int nearMisses = (getUnlockCount() + 1);
+        int nearMisses = (countUnopenedCases() + 1);
         // 22 is the total number of amounts.
         int roundCost = (0x16 - nearMisses);
         loadPageText(0x59, new StringBuffer().append(roundCost).append(
-                messages[90]).append("^").append(pickMenuMessage()).toString(), 0xcc, 2);
+                messages[90]).append("^").append(pickRoundComment()).toString(), 0xcc, 2);
         lowAmountOpened = false;
         highAmountOpened = false;
     }
@@ -1524,16 +1524,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the following offer.
                     if (!roundOver)
                     {
-                        selectDifficulty(2);
-                        resetRound();
+                        enterDealMode(2);
+                        prepareNextPick();
                         gameStage = 1;
                     } else
                     {
                         showMessage();
                         tickCount = 0;
                         slidingAmount = -1;
-                        selectDifficulty(4);
-                        resetRound();
+                        enterDealMode(4);
+                        prepareNextPick();
                         dirY = 2;
                         bankOffer = computePrice();
                     }
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void resetRound()
+    private void prepareNextPick()
     {
         animIndex = 1;
         numberFrameOffset = 0;
@@ -1569,13 +1569,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (dirY == 8 || dirY == 10)
             {
-                selectDifficulty(4);
+                enterDealMode(4);
                 return;
             }
 
             if (gameStage == 2 || gameStage == 1)
             {
-                selectDifficulty(2);
+                enterDealMode(2);
                 gameStage = 1;
             }
         }
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finishLoad();
         }
 
-        drawBackground2(graphics);
+        drawStudioBackdrop(graphics);
         drawText(graphics, new StringBuffer().append("").append(caseNumber).toString(),
                 0xb6 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1), 0x110);
 
@@ -1647,14 +1647,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             renderFrameOverlay(graphics);
             drawText(graphics, new StringBuffer().append("").append(caseNumber).toString(),
                     0xb6 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1), 0x110);
-            drawPairLabels(graphics, 0x28, 0x27);
+            drawSoftKeyLabels(graphics, 0x28, 0x27);
         } else if (dirY == 3)
         {
             renderFrameOverlay(graphics);
 
             if (animFlags == 0x40)
             {
-                showRandomTip();
+                showBankCallText();
             }
 
             repaintNeeded = true;
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 if (twoBoxesLeft)
                 {
-                    startNewGame();
+                    startSwapChoice();
                 } else
                 {
                     loadPageText(0x7a, new StringBuffer().append("^").append(
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
             boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
-            drawPairLabels(graphics, 0x28, 0x2a);
+            drawSoftKeyLabels(graphics, 0x28, 0x2a);
             renderFrameOverlay(graphics);
 
             if (offerRevealStep < 1)
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int last;
                 int x;
 
-                // offerLastChar is the last character index. updateTimers2 reveals one more character
+                // offerLastChar is the last character index. tickOfferScreen reveals one more character
                 // from the right every 30 ticks until offerRevealIndex passes this.
                 offerLastChar = last = text.length() - 1;
                 // Addition binds tighter than the shift, so this is (240 + width) / 2, the right
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawFramedBox(graphics, boxX, boxY, bannerWidth, bannerHeight);
             }
 
-            drawPairLabels(graphics, 0x28, 0x27);
+            drawSoftKeyLabels(graphics, 0x28, 0x27);
             boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
             boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
             renderFrameOverlay(graphics);
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     tickerFrames.length - 1], 0x78, 0xa0, 0, 0, 0);
             // overlayFrame is left at the last index of tickerFrames, matching the frame just drawn.
             overlayFrame = tickerFrames.length - 1;
-            drawPairLabels(graphics, 0x28, 0x27);
+            drawSoftKeyLabels(graphics, 0x28, 0x27);
             renderFrameOverlay(graphics);
         } else if (dirY == 8)
         {
@@ -1778,10 +1778,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             - offerFont.stringWidth(text), 0x31);
             buttonSprite.drawFrame(graphics, 7, 0x5d, 0xc1, 0, 0, 0);
             buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
-            drawPairLabels(graphics, 0x28, 0x29);
+            drawSoftKeyLabels(graphics, 0x28, 0x29);
             // Cycled before use, so highlightIndex is at least 1 here. The -1 and +5-1 offsets
             // then stay in 0..4 and 5..9 of highlightColors.
-            highlightIndex = cycleBlinkPhase(highlightIndex);
+            highlightIndex = nextBlinkColor(highlightIndex);
 
             if (declineSelected)
             {
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         dirY = 9;
                         tickCount = 0;
                         drawBackground = true;
-                        loadPageText(-1, pickHintMessage(), 0xcc, -1);
+                        loadPageText(-1, pickDecisionComment(), 0xcc, -1);
                     }
 
                     if (tickCount++ > 5)
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (currentTrack != 2 && !confirmPending && dirY != 10 && currentTrack != 7)
             {
-                changeScreen(2);
+                playTrack(2);
             }
         } else if (dirY == 10)
         {
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             boardSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
             boardSprite.drawFrame(graphics, 0x14, 0x78, 0xa0, 0, 0, 0);
-            highlightIndex = cycleBlinkPhase(highlightIndex);
+            highlightIndex = nextBlinkColor(highlightIndex);
             renderFrameOverlay(graphics);
 
             if (declineSelected)
@@ -1877,13 +1877,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             buttonSprite.drawFrame(graphics, 0x0e, 0x69, 0xa5, 0, 0, 0);
-            drawPairLabels(graphics, 0x28, 0x29);
+            drawSoftKeyLabels(graphics, 0x28, 0x29);
         }
 
         drawBlinkPrompt(graphics);
     }
 
-    private void drawBackground2(Graphics graphics)
+    private void drawStudioBackdrop(Graphics graphics)
     {
         clearScreen(graphics);
 
@@ -1898,11 +1898,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         abSprite.drawFrame(graphics, 0, 0x78, 0xa0, 0, 0, 0);
     }
 
-    private void selectOption()
+    private void continueAfterNoDeal()
     {
         animStep = 0;
         confirmPending = false;
-        int unlocked = (getUnlockCount() + 1);
+        int unlocked = (countUnopenedCases() + 1);
 
         // An unlock count of 1 takes the stage-select path with twoBoxesLeft set; any other count
         // starts the game at once.
@@ -1911,23 +1911,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             currentPanel = null;
             drawBackground = true;
             twoBoxesLeft = true;
-            enterStageSelect();
+            startBankCall();
             overlayFrame = 0;
             animFlags = 8;
             repaintNeeded = true;
         } else
         {
-            initGame();
+            startRound();
         }
     }
 
-    private void enterStageSelect()
+    private void startBankCall()
     {
         dirY = 3;
-        changeScreen(6);
+        playTrack(6);
     }
 
-    private void startNewGame()
+    private void startSwapChoice()
     {
         animFlags = 1;
         tickCount = 0;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadPageText(0x8e, "", 0xcc, -1);
     }
 
-    private int cycleBlinkPhase(int highlight)
+    private int nextBlinkColor(int highlight)
     {
         if (!blinkDown)
         {
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return highlight;
     }
 
-    private void advanceLine()
+    private void advanceOwnCaseText()
     {
         tickCount = 0;
 
@@ -1980,13 +1980,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         {
             trackDelay = 0;
-            initGame();
+            startRound();
         }
 
         repaintNeeded = true;
     }
 
-    private void advanceStage()
+    private void advanceRoundSummary()
     {
         tickCount = 0;
 
@@ -2006,14 +2006,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         {
             drawBackground = true;
-            enterStageSelect();
+            startBankCall();
             animFlags = 8;
         }
 
         repaintNeeded = true;
     }
 
-    private void showRandomTip()
+    private void showBankCallText()
     {
         tickCount = 1;
         // Picks one of nine texts, 0x71 to 0x79.
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void initGame()
+    private void startRound()
     {
         trackDelay = 0;
         animFlags = 1;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameTicks = 0;
         headlineSliding = true;
         gameStage = 1;
-        selectDifficulty(2);
+        enterDealMode(2);
         subHeadline = new StringBuffer().append(messages[78]).append(" ").append(
                 casesToOpen).append(messages[79]).toString();
         subHeadlineWidth = font.stringWidth(subHeadline);
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void prepareSlide()
+    private void startFinalReveal()
     {
         if (ownAmountIndex > 2)
         {
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loopFrame = 0;
         animTick = 0;
         tickCount = 0;
-        selectDifficulty(9);
+        enterDealMode(9);
         recordPending = true;
         // buttonSprite is dropped here and loaded again when dirY 7 hands over to dirY 8.
         buttonSprite = null;
@@ -2077,30 +2077,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tickCount = 0;
     }
 
-    private void updateTimers2()
+    private void tickOfferScreen()
     {
         if (dirY == 1)
         {
             if (tickCount++ > 30)
             {
-                advanceLine();
+                advanceOwnCaseText();
             }
 
             // The track switch starts from the second tick of dirY 1. trackDelay is then held at 2.
             if (trackDelay++ >= 1 && currentTrack != 0)
             {
-                changeScreen(0);
+                playTrack(0);
                 trackDelay = 2;
             }
         } else if (dirY == 2)
         {
             if (tickCount++ > 30)
             {
-                advanceStage();
+                advanceRoundSummary();
             }
         } else if (dirY == 5)
         {
-            advanceLines();
+            advanceBankCallText();
         } else if (dirY == 7)
         {
             if (offerRevealStep < 1)
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (dirY == 8)
         {
-            blinkByX();
+            blinkDealButtons();
         } else if (dirY == 10)
         {
             blinkByFrame();
@@ -2170,26 +2170,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleInput() {
         if (dirY == 1) {
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
             } else if (keyAction == 17 || keyAction == 6) {
-                advanceLine();
+                advanceOwnCaseText();
             } else if (keyAction == 19) {
-                initGame();
+                startRound();
             }
         } else if (dirY == 2) {
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
             } else if (keyAction == 17 || keyAction == 6) {
-                advanceStage();
+                advanceRoundSummary();
             } else if (keyAction == 19) {
                 drawBackground = true;
-                enterStageSelect();
+                startBankCall();
                 animFlags = 8;
                 repaintNeeded = true;
             }
         } else if (dirY == 3) {
             if (keyAction == 6) {
-                resetSelection();
+                resetSubFrame();
                 animFlags = 64;
                 drawBackground = true;
                 boardSprite.visible = false;
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (dirY == 4) {
             if (keyAction == 6) {
                 if (twoBoxesLeft) {
-                    startNewGame();
+                    startSwapChoice();
                 } else {
                     loadPageText(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
                     dirY = 7;
@@ -2209,34 +2209,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (dirY == 5) {
             if (tipShown) {
                 if (keyAction == 18) {
-                    beginFade();
+                    openPauseMenu();
                 } else if (keyAction == 19) {
-                    // Setting lineIndex past the end and tickCount to 21 makes advanceLines take
+                    // Setting lineIndex past the end and tickCount to 21 makes advanceBankCallText take
                     // its end branch on this call, so the text is skipped and dirY becomes 4 at
                     // once.
                     lineIndex = textLines.length + 1;
                     tickCount = 21;
-                    advanceLines();
+                    advanceBankCallText();
                 } else if (keyAction == 6 || keyAction == 17) {
-                    // Setting tickCount to 21 makes advanceLines turn the page on this call
+                    // Setting tickCount to 21 makes advanceBankCallText turn the page on this call
                     // instead of waiting another 21 ticks.
                     tickCount = 21;
-                    advanceLines();
+                    advanceBankCallText();
                 }
             }
         } else if (dirY == 7) {
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
             }
         } else if (dirY == 8) {
             if (!confirmPending) {
-                handleMenuSelect();
+                handleDealChoiceKey();
             }
         } else if (dirY == 10) {
-            handleBonusInput();
+            handleSwapChoiceKey();
         } else if (dirY == 9) {
             if (keyAction == 18) {
-                beginFade();
+                openPauseMenu();
             } else if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
                 endRound();
             }
@@ -2250,10 +2250,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tickCount = 0;
             animTick = 0;
             loopFrame = 0;
-            selectDifficulty(9);
+            enterDealMode(9);
             recordPending = true;
         } else {
-            selectOption();
+            continueAfterNoDeal();
         }
     }
 
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pages through textLines pageLines lines at a time, and only after more than 20 calls since
      * the last page. Once no full page remains, it switches to state 4 with overlay bit 0x10.
      */
-    private static void advanceLines() {
+    private static void advanceBankCallText() {
         if ((lineIndex + pageLines) < textLines.length) {
             if (tickCount++ > 20) {
                 lineIndex += pageLines;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Flips blinkPhase on every eighth call: the counter runs 0..6 without effect, and the check 7
      * > 6 flips it. It shares blinkPhase with blinkByFrame but uses tickCount as its counter.
      */
-    private static void blinkByX() {
+    private static void blinkDealButtons() {
         if (tickCount++ > 6) {
             tickCount = 0;
             if (blinkPhase == 0) {
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleMenuSelect() {
+    private void handleDealChoiceKey() {
         repaintNeeded = true;
         // These four codes toggle declineSelected. That flag also picks which of the two confirm
         // branches below runs.
@@ -2304,11 +2304,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             declineSelected = !declineSelected;
         } else if (keyAction == 19) {
             tickCount = 0;
-            selectDifficulty(3);
+            enterDealMode(3);
             gameStage = 2;
             dirX = 1;
         } else if (keyAction == 18) {
-            beginFade();
+            openPauseMenu();
         } else if (keyAction == 17 || keyAction == 6) {
             if (declineSelected) {
                 confirmPending = true;
@@ -2316,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tickCount = 0;
                 animTick = 2 * textLines.length;
                 if (currentTrack != 7) {
-                    changeScreen(7);
+                    playTrack(7);
                 }
             } else {
                 currentPanel = null;
@@ -2330,16 +2330,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dirY = 9;
                 tickCount = 0;
                 drawBackground = true;
-                loadPageText(-1, pickHintMessage(), 204, -1);
+                loadPageText(-1, pickDecisionComment(), 204, -1);
                 if (currentTrack != 8) {
-                    changeScreen(8);
+                    playTrack(8);
                 }
             }
         }
     }
 
     /**
-     * Same eight-call toggle as blinkByX, but counted with frameTicks.
+     * Same eight-call toggle as blinkDealButtons, but counted with frameTicks.
      */
     private static void blinkByFrame() {
         if (frameTicks++ > 6) {
@@ -2353,18 +2353,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleBonusInput() {
+    private void handleSwapChoiceKey() {
         repaintNeeded = true;
         if ((keyAction == 5) || (keyAction == 7) || (keyAction == 15) || (keyAction == 16)) {
             declineSelected = !declineSelected;
         } else if (keyAction == 19) {
             tickCount = 0;
             gameStage = 2;
-            selectDifficulty(3);
+            enterDealMode(3);
             dirX = 1;
             drawBackground = true;
         } else if (keyAction == 18) {
-            beginFade();
+            openPauseMenu();
         } else if (keyAction == 17 || keyAction == 6) {
             // When the flag is off, the offer comes from the selected case. caseNumber is
             // one-based, so lowestClosedCase 0 shows as case 1.
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ownAmountIndex = caseAmountIndex[lowestClosedCase];
                 caseNumber = lowestClosedCase + 1;
             }
-            prepareSlide();
+            startFinalReveal();
         }
     }
 
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void drawGameScreen(Graphics g) {
+    private void drawPanelScreen(Graphics g) {
         drawBackdrop(g);
         abSprite.drawFrame(g, 2, 120, 160, 0, 0, 0);
         abSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boardSprite.drawFrame(g, 20, 120, 160, 0, 0, 0);
         drawText(g, new StringBuffer().append("").append(caseNumber).toString(),
                 (182 - (measureText(new StringBuffer().append("").append(caseNumber).toString()) >> 1)), 272);
-        drawPairLabels(g, 40, 39);
+        drawSoftKeyLabels(g, 40, 39);
 
         if (!currentPanel.visible) {
             if (textLines != null) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The post-increment compares the old count, so track 12 starts on the sixth
                 // painted frame while the panel is visible. Later frames never equal 5 again.
                 if ((trackDelay++) == 5) {
-                    changeScreen(12);
+                    playTrack(12);
                 }
             }
             currentPanel.paint(g, 0, 0);
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Because of the short-circuit, the counter only advances while the panel is hidden. The
         // restart happens on the 22nd such call.
         if (!currentPanel.visible && tickCount++ > 20) {
-            restartGame();
+            leavePanelScreen();
             animTick = 0;
             currentPanel.visible = false;
         }
@@ -2557,19 +2557,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleContinue() {
         if (keyAction == 18) {
-            beginFade();
+            openPauseMenu();
         } else if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
-            restartGame();
+            leavePanelScreen();
             currentPanel.visible = false;
         }
     }
 
-    private void restartGame() {
+    private void leavePanelScreen() {
         // Without roundOver the round just resets to stage 1. The steps below only run when roundOver is
         // set.
         if (!roundOver) {
-            selectDifficulty(2);
-            resetRound();
+            enterDealMode(2);
+            prepareNextPick();
             gameStage = 1;
             return;
         }
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         showMessage();
         tickCount = 0;
         slidingAmount = -1;
-        selectDifficulty(4);
-        resetRound();
+        enterDealMode(4);
+        prepareNextPick();
         bankOffer = computePrice();
         dirY = 2;
         pageLines = 2;
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineIndex = 0;
     }
 
-    private void renderFrame(Graphics g) {
+    private void drawFinalReveal(Graphics g) {
         repaintNeeded = true;
 
         // Advances the staged drawing 0..3 every 21 calls and stops at 3. Stages 0 to 2 each add
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (resultStage == 0) {
                 drawBackdrop(bufferGraphics);
-                drawBackdrop3(bufferGraphics);
+                drawStandardBackdrop(bufferGraphics);
                 String title = messages[dealTaken ? 147 : 144];
                 // The shift binds looser than the subtraction, so this is (240 - width) / 2. For
                 // example, a width of 100 gives x = 70.
@@ -2668,12 +2668,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (recordPending) {
                     recordPending = false;
                     recordWinnings();
-                    shiftDigitBuffer();
+                    appendRecentWinnings();
                 }
             } else if (resultStage == 2) {
                 bufferGraphics.setClip(0, 85, 240, 150);
                 drawBackdrop(bufferGraphics);
-                drawBackdrop3(bufferGraphics);
+                drawStandardBackdrop(bufferGraphics);
                 bufferGraphics.setClip(0, 0, 240, 320);
                 if (dealTaken) {
                     String msg = new StringBuffer().append(messages[152]).append(" : ")
@@ -2681,11 +2681,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             : new StringBuffer().append("£").append(bestOffer / 100).toString())).toString();
                     font.drawString(bufferGraphics, msg, 240 - font.stringWidth(msg) >> 1, 283);
                 }
-                drawBoard2(bufferGraphics);
+                drawCaseOpening(bufferGraphics);
                 tickCount = 21;
             } else if (resultStage == 3) {
                 if (caseOpening) {
-                    drawBoard2(bufferGraphics);
+                    drawCaseOpening(bufferGraphics);
                 }
             }
 
@@ -2705,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 bufferGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
                             }
                         }
-                        drawBoard2(bufferGraphics);
+                        drawCaseOpening(bufferGraphics);
                     }
                 }
 
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         if (currentTrack != 11) {
-                            changeScreen(11);
+                            playTrack(11);
                         }
                         dealerSprite.drawFrame(bufferGraphics, 2, 120, 249, 0, 0, 0);
                     }
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!caseOpening) {
             if (canWin) {
                 if (currentTrack != 1) {
-                    changeScreen(1);
+                    playTrack(1);
                 }
             }
         }
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return new String(buffer);
     }
 
-    private void updateOffer() {
+    private void handleFinalRevealKey() {
         if (caseOpening || !drawBackground) {
             // Leaves the offer screen only after the board animation has reached step 12 and the
             // fade is off.
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void cleanup() {
         previousDealMode = -1;
         menuIndex = savedMenuIndex;
-        // Dropping the sprites here makes renderFrame reload them next time, because dealerSprite
+        // Dropping the sprites here makes drawFinalReveal reload them next time, because dealerSprite
         // becomes null.
         clearResources();
         System.gc();
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panelOffsetY = 12;
     }
 
-    private void drawBoard2(Graphics g) {
+    private void drawCaseOpening(Graphics g) {
         g.setColor(-1188417);
         g.drawRect(38, 83, 163, 153);
         g.setColor(-7178423);
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 frame = ownAmountIndex;
             }
-            drawPanelFrame(g, frame, 0);
+            drawAmountPlate(g, frame, 0);
             int x2 = 0;
             int y2 = 0;
             labelFont.drawString(g, str, x2 + x1 + 1, y2 + y1);
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 frame = ownAmountIndex;
             }
-            drawPanelFrame(g, frame, 1);
+            drawAmountPlate(g, frame, 1);
             int x1 = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
             int x2 = 0;
             int y1 = 113 + panelOffsetY;
@@ -2962,11 +2962,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // currentTrack check means each track is started only once.
             if (caseAmountIndex[caseGrid[previousRow][previousCol] - 1] < 11) {
                 if (currentTrack != 4) {
-                    changeScreen(4);
+                    playTrack(4);
                     lowAmountOpened = true;
                 }
             } else if (currentTrack != 5) {
-                changeScreen(5);
+                playTrack(5);
                 highAmountOpened = true;
             }
         }
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return s;
     }
 
-    private void drawPanelFrame(Graphics g, int x, int y) {
+    private void drawAmountPlate(Graphics g, int x, int y) {
         // x only chooses between frame 15 + y and frame 13 + y. The position is always offset by
         // panelOffsetX and panelOffsetY.
         if (x < 11) {
@@ -3019,19 +3019,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void loadMenuFont() {
+    private void loadNameFont() {
         loadResourceFile("/DOND/igms");
         nameFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
         finishLoad();
         startTime = System.currentTimeMillis();
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         if (nameFont == null) {
-            loadMenuFont();
+            loadNameFont();
         }
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         for (int i = 16, a = 0; i <= 21; ++i, ++a) {
             String temp = messages[i];
             if (i == 18) {
@@ -3059,14 +3059,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 animateArrow(5);
             }
         }
-        drawPairLabels(g, 36, 42);
+        drawSoftKeyLabels(g, 36, 42);
         repaintNeeded = true;
     }
 
-    private void handleMenuKey() {
+    private void handlePauseMenuKey() {
 
         // Here menuIndex runs over message indices 16 to 21, not from 0, and wraps at both ends.
-        // This range must match drawMainMenu.
+        // This range must match drawPauseMenu.
         switch (keyAction) {
             case 3:
             case 13:
@@ -3102,14 +3102,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 21:
                 screenState = 15;
                 if (inQuiz) {
-                    changeScreen(9);
+                    playTrack(9);
                 }
                 break;
 
             case 20:
                 if (inQuiz) {
                     screenState = 21;
-                    changeScreen(9);
+                    playTrack(9);
                 } else {
                     dealMode = 6;
                 }
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuIndex = 0;
                 screenState = 22;
                 if (inQuiz) {
-                    changeScreen(9);
+                    playTrack(9);
                 }
                 break;
 
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stopSound();
                 }
                 if (inQuiz) {
-                    changeScreen(9);
+                    playTrack(9);
                 }
                 break;
 
@@ -3139,9 +3139,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBackground = true;
                 if (inQuiz) {
                     screenState = 8;
-                    changeScreen(9);
+                    playTrack(9);
                 } else {
-                    selectDifficulty(resumeDealMode);
+                    enterDealMode(resumeDealMode);
                 }
                 break;
 
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // This runs after every choice. Outside boss mode, case 20 sets dealMode to 6, which sends
         // it to screen 9 here.
         if (dealMode > 1) {
-            changeScreen(9);
+            playTrack(9);
         }
     }
 
@@ -3168,10 +3168,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         String label = messages[23];
         font.drawString(g, label, 120 - font.stringWidth(label) / 2, 153);
-        drawPairLabels(g, 43, 44);
+        drawSoftKeyLabels(g, 43, 44);
     }
 
-    private void handleTransition() {
+    private void handleQuitConfirmKey() {
 
         // Only keys 18 and 19 act. Any other key returns without requesting a repaint.
         if (keyAction == 18) {
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private String pickMenuMessage() {
+    private String pickRoundComment() {
         int pick;
         if (lowAmountOpened && !highAmountOpened) {
             // Math.abs on the remainder keeps the offset in 0..4, so this picks one of messages 91
@@ -3349,15 +3349,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return messages[pick];
     }
 
-    private String pickHintMessage() {
+    private String pickDecisionComment() {
         int pick;
         if (!dealTaken) {
-            pick = getUnlockCount() + 1;
+            pick = countUnopenedCases() + 1;
             if (pick == 2) {
                 pick = 129 + Math.abs(random.nextInt() % 3);
             } else if (!amountOpened[21]) {
                 pick = 135 + Math.abs(random.nextInt() % 3);
-            } else if (pick == 5 && exactlyOneUnlocked()) {
+            } else if (pick == 5 && oneBigAmountLeft()) {
                 pick = 132 + Math.abs(random.nextInt() % 3);
             } else {
                 while ((pick = Math.abs(random.nextInt()) % 4) == lastDecisionPick);
@@ -3372,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return messages[pick];
     }
 
-    private static boolean exactlyOneUnlocked() {
+    private static boolean oneBigAmountLeft() {
         int l = 0;
         // Counts false entries among amountOpened 17 to 19 only. Entry 20 is not part of this test.
         for (int i = 17; i < 20; ++i) {
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Loads one group of game resources per call, then sets up the first game screen.
-    private void loadStoryStep(Graphics g) {
+    private void loadGameStep(Graphics g) {
         clearScreen(g);
         drawProgressBar(g);
         if (tickCount >= 0) {
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dealMode = -1;
                     introPage = 64;
                     overlayFrame = 0;
-                    selectDifficulty(0);
+                    enterDealMode(0);
                     animFlags = 128;
 
                     enterState(9);
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } catch (Exception exception) {
         }
-        drawPairLabels(g, 42, 42);
+        drawSoftKeyLabels(g, 42, 42);
         repaintNeeded = true;
     }
 
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // (slideCenterY - 104).
             font.drawString(g, s + " " + cash, 240 - font.stringWidth(s + " " + cash) >> 1,
                     slideCenterY - 104 - 20);
-            drawPairLabels(g, 36, 42);
+            drawSoftKeyLabels(g, 36, 42);
         }
         // The window first widens, then opens vertically.
         if (slideHalfWidth == 120) {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 slideHalfHeight = 104;
             }
         } else {
-            drawPairLabels(g, 42, 42);
+            drawSoftKeyLabels(g, 42, 42);
             slideHalfWidth += 10;
             if (slideHalfWidth >= 120) {
                 slideHalfWidth = 120;
@@ -3779,10 +3779,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       enterState(8);
    }
 
-   private void paintStartup(Graphics g) {
+   private void paintReturnFromGame(Graphics g) {
       clearScreen(g);
       font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
-      drawPairLabels(g, 42, 42);
+      drawSoftKeyLabels(g, 42, 42);
       // Frames are skipped while startupDelay is still negative. After that, fonts load at tick 2 and
       // the epilogue sprite at tick 4.
       if (this.startupDelay++ < 0) {
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private void paintAboutText(Graphics g) {
+   private void paintDisclaimer(Graphics g) {
       clearScreen(g);
       if (textLines == null) {
          try {
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void paintConfirm(Graphics g) {
       clearScreen(g);
       font.drawTextInBox(g, messages[24], 0, 0, 240, 320, 14, 3);
-      drawPairLabels(g, 43, 44);
+      drawSoftKeyLabels(g, 43, 44);
    }
 
    private void paintTitle(Graphics g) {
@@ -4154,19 +4154,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          tickCount = 0;
       }
 
-      drawPairLabels(g, 42, 42);
-      this.updateIdle();
+      drawSoftKeyLabels(g, 42, 42);
+      this.updateMenuMusic();
       repaintNeeded = true;
    }
 
-   private void updateIdle() {
+   private void updateMenuMusic() {
       if ((screenState == 7 || screenState == 6) && this.currentTrack != 3 && introEnabled) {
-         // The flag flips on every call, so changeScreen(3) is requested only on every second call
+         // The flag flips on every call, so playTrack(3) is requested only on every second call
          // while these conditions hold.
          if (this.musicPlaying) {
             demoMode = false;
             this.musicPlaying = false;
-            changeScreen(3);
+            playTrack(3);
          } else {
             this.musicPlaying = true;
          }
@@ -4189,16 +4189,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.paintLoading(g);
             break;
          case 5:
-            this.drawHudBar(g);
+            this.paintQuestion(g);
             break;
          case 6:
-            this.drawIntro2(g);
+            this.paintQuizResult(g);
             break;
          case 7:
-            this.drawPriceScreen(g);
+            this.paintEpisodeTarget(g);
             break;
          case 8:
-            this.drawTitle(g);
+            this.paintQuizComplete(g);
             break;
          default:
             break;
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void updateMinigame() {
       switch (subState) {
          case 1:
-            this.processKey();
+            this.handleLevelSelectKey();
             break;
          case 2:
             this.handleMessageKey();
@@ -4221,10 +4221,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          default:
             break;
          case 5:
-            this.handleAction();
+            this.handleQuestionKey();
             break;
          case 6:
-            this.handleBack();
+            this.handleQuizResultKey();
             break;
          case 7:
             this.startGame();
@@ -4234,13 +4234,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private void paintMessage(Graphics g) {
       clearScreen(g);
-      this.drawBackdrop3(g);
+      this.drawStandardBackdrop(g);
       if (textLines == null) {
          textLines = font.wrapText(this.introLines[0], 240);
       }
 
       this.drawLines(g, textLines, 14, 3, font, false);
-      drawPairLabels(g, 38, 37);
+      drawSoftKeyLabels(g, 38, 37);
    }
 
    private void handleMessageKey() {
@@ -4280,9 +4280,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       clearScreen(g);
-      this.drawBackdrop3(g);
+      this.drawStandardBackdrop(g);
       this.drawLines(g, textLines, 14, 3, font, false);
-      drawPairLabels(g, 38, 37);
+      drawSoftKeyLabels(g, 38, 37);
    }
 
    private static void updateInfoScreen() {
@@ -4340,9 +4340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.answerLines = new String[this.questionCount][4][];
             // Each pick array must hold at least as many entries as the level has questions of
             // that type. Otherwise the used counters below run past its end.
-            int[] picksA = nonRepeatingNumber(length, 80, typeOneHistory, this.typeOneHistoryCount);
-            int[] picksB = nonRepeatingNumber(length, 64, typeTwoHistory, this.typeTwoHistoryCount);
-            int[] picksC = nonRepeatingNumber(length, 56, typeThreeHistory, this.typeThreeHistoryCount);
+            int[] picksA = pickDistinct(length, 80, typeOneHistory, this.typeOneHistoryCount);
+            int[] picksB = pickDistinct(length, 64, typeTwoHistory, this.typeTwoHistoryCount);
+            int[] picksC = pickDistinct(length, 56, typeThreeHistory, this.typeThreeHistoryCount);
             int usedA = 0;
             int usedB = 0;
             int usedC = 0;
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       drawProgressBar(g);
-      drawPairLabels(g, 42, 42);
+      drawSoftKeyLabels(g, 42, 42);
    }
 
    private void drawLevelGrid(Graphics g) {
@@ -4482,14 +4482,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int cellY = 0; // Drawing Y offset for each cell
 
       clearScreen(g);
-      this.drawBackdrop3(g);
+      this.drawStandardBackdrop(g);
 
       String levelText = messages[175];
       font.drawString(g, levelText, 120 - (font.stringWidth(levelText) >> 1), 37);
-      if (this.levelBests[costIndex(levelGridRow, levelGridCol) - 1] != 0) {
+      if (this.levelBests[levelNumber(levelGridRow, levelGridCol) - 1] != 0) {
          String trophyText = messages[176];
          font.drawString(g, trophyText, 120 - font.stringWidth(trophyText), 269);
-         String priceText = formatCurrency("£" + this.levelBests[costIndex(levelGridRow, levelGridCol) - 1]);
+         String priceText = formatCurrency("£" + this.levelBests[levelNumber(levelGridRow, levelGridCol) - 1]);
          font.drawString(g, priceText, 122, 269);
       }
 
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Cell frame
                this.epilogueSprite.drawFrame(g, 1, 41 + cellX, 88 + cellY, 0, 0, 0);
                // Level number
-               this.epilogueSprite.drawFrame(g, 10 + costIndex(row, col) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+               this.epilogueSprite.drawFrame(g, 10 + levelNumber(row, col) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
 
                cellX += 32;
             }
@@ -4529,10 +4529,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          cellY += 38;
       }
 
-      if (costIndex(levelGridRow, levelGridCol) - 1 <= (filledRows + 1) * 5) {
-         drawPairLabels(g, 36, 37);
+      if (levelNumber(levelGridRow, levelGridCol) - 1 <= (filledRows + 1) * 5) {
+         drawSoftKeyLabels(g, 36, 37);
       } else {
-         drawPairLabels(g, 42, 37);
+         drawSoftKeyLabels(g, 42, 37);
       }
 
       // Render Blinking Cell
@@ -4541,9 +4541,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The value runs 0..3, giving highlight frames 6..9. After 3, the next step reaches 6 + 4 =
       // 10, which exceeds 9 and wraps to 0.
       this.cycleFrame = this.cycleIndex(6, 9, this.cycleFrame);
-      highlightIndex = this.cycleBlinkPhase(highlightIndex);
-      if (this.levelBests[costIndex(levelGridRow, levelGridCol) - 1] != 0) {
-         // The colour tables are read at index - 1, so cycleBlinkPhase must return at least 1.
+      highlightIndex = this.nextBlinkColor(highlightIndex);
+      if (this.levelBests[levelNumber(levelGridRow, levelGridCol) - 1] != 0) {
+         // The colour tables are read at index - 1, so nextBlinkColor must return at least 1.
          g.setColor(completedColors[highlightIndex - 1]);
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
          this.epilogueSprite.drawFrame(g, 2, 41 + blinkX, 88 + blinkY, 0, 0, 0);
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          g.fillRect(41 + blinkX + 2, 88 + blinkY + 2, 26, 26);
       }
       this.epilogueSprite.drawFrame(g, 6 + this.cycleFrame, 41 + blinkX, 88 + blinkY, 0, 0, 0);
-      this.epilogueSprite.drawFrame(g, 10 + costIndex(levelGridRow, levelGridCol) - 1, 41 + blinkX, 88 + blinkY, 0, 0, 0);
+      this.epilogueSprite.drawFrame(g, 10 + levelNumber(levelGridRow, levelGridCol) - 1, 41 + blinkX, 88 + blinkY, 0, 0, 0);
       repaintNeeded = true;
    }
 
@@ -4572,9 +4572,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Wraps step into 0..3, then maps step and base to a 1-based episode number. For example, step
      * 0 with base 0 gives 20 - 20 + 0 + 1 = 1, and step 3 with base 4 gives 20 - 5 + 4 + 1 = 20.
-     * With base in 0..4 the result stays in 1..20, which drawPriceScreen uses as levelTargets[selectedLevel - 1].
+     * With base in 0..4 the result stays in 1..20, which paintEpisodeTarget uses as levelTargets[selectedLevel - 1].
      */
-    private static int costIndex(int step, int base) {
+    private static int levelNumber(int step, int base) {
         if (step > 3) {
             step = 0;
         } else if (step < 0) {
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return ((20 - (4 - step) * 5) + base + 1);
     }
 
-    private void processKey() {
+    private void handleLevelSelectKey() {
         switch (keyAction) {
             case 1:
             case 2:
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 3:
             case 13:
-                selectedLevel = costIndex(levelGridRow - 1, levelGridCol);
+                selectedLevel = levelNumber(levelGridRow - 1, levelGridCol);
                 // The episode index runs from 1 to 20 and must not exceed five per coin plus five.
                 // With filledRows 0 the limit is 5, so only step 0 (costs 1 to 5) can be
                 // chosen; with 3 the limit is 20 and every episode is open. A move into a locked
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                selectedLevel = costIndex(levelGridRow, levelGridCol);
+                selectedLevel = levelNumber(levelGridRow, levelGridCol);
                 if (selectedLevel <= (filledRows + 1) * 5) {
                     tickCount = 0;
                     loadProgress = 0;
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                selectedLevel = costIndex(levelGridRow + 1, levelGridCol);
+                selectedLevel = levelNumber(levelGridRow + 1, levelGridCol);
                 if (selectedLevel > (filledRows + 1) * 5) {
                     return;
                 }
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * at least 1 and at most the number of allowed values, otherwise the loop cannot finish; range
      * must be non-zero.
      */
-    private static int[] nonRepeatingNumber(int count, int range, int[] excluded, int excludedCount) {
+    private static int[] pickDistinct(int count, int range, int[] excluded, int excludedCount) {
         int[] picked = new int[count];
         int filled = 0;
         int extra = 0;
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return picked;
     }
 
-    private void drawHudBar(Graphics graphics) {
+    private void paintQuestion(Graphics graphics) {
         clearScreen(graphics);
         if (clusterImage != null) {
             graphics.drawImage(clusterImage, 0, 0, 20);
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (this.answering) {
 
-                this.highlightIndex = cycleBlinkPhase(this.highlightIndex);
+                this.highlightIndex = nextBlinkColor(this.highlightIndex);
                 // highlightIndex is used 1-based here, so it must stay within
                 // 1..highlightColors.length.
                 graphics.setColor(highlightColors[this.highlightIndex - 1]);
@@ -4784,12 +4784,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // adds 4 or 6 on the same parity, so it replaces its box's plain frame.
                 quizSprite.drawFrame(graphics, i % 2 == 0 ? 2 : 1, answerFrameX[i], answerBoxY[i],
                         0, 0, 0);
-                drawWrappedText(graphics, answerLines[boardIndex][i], answerTextX[i], answerTextY[i]);
+                drawAnswerText(graphics, answerLines[boardIndex][i], answerTextX[i], answerTextY[i]);
             }
             quizSprite.drawFrame(graphics, blinkPhase + (step % 2 == 1 ? 4 : 6), answerFrameX[step - 1], answerBoxY[step - 1],
                     0, 0, 0);
 
-            drawPairLabels(graphics, 36, 40);
+            drawSoftKeyLabels(graphics, 36, 40);
             blinkByFrame();
         } else {
             graphics.setColor(0x000000);
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!this.bandOpening) {
                 this.font.drawString(graphics, "QUESTION " + (this.currentQuestion + 1),
                         240 - this.font.stringWidth("QUESTION " + (this.currentQuestion + 1)) >> 1, 153);
-                drawPairLabels(graphics, 38, 40);
+                drawSoftKeyLabels(graphics, 38, 40);
             } else if (bandHalfHeight < 13) {
                 bandHalfHeight += 2;
             } else {
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void drawWrappedText(Graphics g, String[] lines, int x, int y) {
+    private void drawAnswerText(Graphics g, String[] lines, int x, int y) {
         int length;
         // An entry with an empty second line is drawn as one line at y + 15. Two lines start at y
         // + 8, 12 pixels apart. Each line is centred on x + 47.
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawPagedText(graphics, lines, new int[]{x, y, 192, 76}, 8, 3, quizFont);
     }
 
-    private void handleAction() {
+    private void handleQuestionKey() {
         if (answering && !bandOpening) {
             if (questionBandShown && !bandOpening) {
                 // While the question band is showing, only confirm closes it and 19 leaves to the
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 13:
                 case 9:
                 case 14: {
-                    toggleHorizontal();
+                    switchAnswerRow();
                     break;
                 }
                 case 4: {
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 15:
                 case 7:
                 case 16: {
-                    toggleVertical();
+                    switchAnswerColumn();
                     break;
                 }
                 case 17:
@@ -4891,10 +4891,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (value == selectedBox) {
                         answeredRight = true;
                         flashColors = rightFlashColors;
-                        changeScreen(4);
+                        playTrack(4);
                     } else {
                         flashColors = wrongFlashColors;
-                        changeScreen(5);
+                        playTrack(5);
                         answeredRight = false;
                     }
 
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The boxes form a 2x2 grid: this swaps 1 with 2 and 3 with 4. Any other value is left
      * unchanged.
      */
-    private void toggleVertical() {
+    private void switchAnswerColumn() {
         if(selectedBox==1){
             selectedBox = 2;
         }else if(selectedBox==2){
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * This swaps 1 with 3 and 2 with 4.
      */
-    private void toggleHorizontal() {
+    private void switchAnswerRow() {
         if(selectedBox==1){
             selectedBox = 3;
         }else if(selectedBox==3){
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // At most 5 lines starting at questionScroll are shown, centred in box[3]. For example, with a
         // box height of 76, lineGap 8 and gap 3, three lines start at boxY + 38 - 11 - 4 = boxY +
         // 23, and four lines start at boxY + 38 - 22 + 1 = boxY + 17. questionScroll + visible must not
-        // exceed lines.length; the scroll limit in handleAction keeps that.
+        // exceed lines.length; the scroll limit in handleQuestionKey keeps that.
         if ((visible = (length = lines.length) > 5 ? 5 : length) % 2 == 1) {
             lineY = boxY + ((box[3] >> 1) - (((visible - 1) * (lineGap + gap)) >> 1) - (lineGap >> 1));
         } else {
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkPhase = 0;
     }
 
-    private void drawIntro2(Graphics graphics) {
+    private void paintQuizResult(Graphics graphics) {
         if (textLines == null) {
             String text;
 
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         clearScreen(graphics);
-        drawBackdrop3(graphics);
+        drawStandardBackdrop(graphics);
 
         if (quizWon) {
             // Each frame scatters 100 three-pixel dots at random places, using the first 10
@@ -5090,11 +5090,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         drawLines(graphics, textLines, 14, 3, font, false);
-        drawPairLabels(graphics, 38, 40);
+        drawSoftKeyLabels(graphics, 38, 40);
         repaintNeeded = true;
     }
 
-    private void handleBack() {
+    private void handleQuizResultKey() {
         switch (keyAction) {
             case 6:
             case 17:
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         quizFont = null;
     }
 
-    private void drawPriceScreen(Graphics graphics) {
+    private void paintEpisodeTarget(Graphics graphics) {
         if (textLines == null) {
             String ruleText = "EARN "
                     + formatCurrency("" + ("\u00a3") + (levelTargets[selectedLevel - 1]))
@@ -5137,9 +5137,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textLines = font.wrapText(ruleText, 240);
         }
         clearScreen(graphics);
-        drawBackdrop3(graphics);
+        drawStandardBackdrop(graphics);
         drawLines(graphics, textLines, 14, 3, font, false);
-        drawPairLabels(graphics, 38, 40);
+        drawSoftKeyLabels(graphics, 38, 40);
     }
 
     private void startGame() {
@@ -5167,7 +5167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void paintQuizComplete(Graphics graphics) {
         clearScreen(graphics);
         igpSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
         // - binds tighter than >>, so this is (240 - width) >> 1, which centres the text on the
@@ -5280,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * when sound is off. Any failure stops the player, and currentTrack is set only after a
      * successful start.
      */
-    private void changeScreen(int track) {
+    private void playTrack(int track) {
         if (!soundOn) {
             return;
         }
@@ -5342,7 +5342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleMenuKey2() {
+    private void handleMainMenuKey() {
         // Navigation here reacts only while slideHalfHeight is 104.
         if (slideHalfHeight != 104) {
             return;
@@ -5375,7 +5375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void resetInput() {
+    private void openNameEntry() {
         refreshSoundSetting(false);
         // Opens the confirm view directly when a name has already been confirmed.
         inNameChoice = nameConfirmed;
@@ -5414,27 +5414,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     exitRequested = true;
                     break;
                 }
-                resetInput();
+                openNameEntry();
                 quizMode = menuItems[menuIndex] == 3;
-                changeScreen(9);
+                playTrack(9);
                 break;
             case 8: // '\b'
                 enterState(14);
-                changeScreen(9);
+                playTrack(9);
                 break;
             case 9: // '\t'
                 enterState(15);
-                changeScreen(9);
+                playTrack(9);
                 break;
             case 7: // '\007'
                 menuIndex = 0;
                 enterState(22);
-                changeScreen(9);
+                playTrack(9);
                 break;
             case 6: // '\006'
                 enterState(25);
                 menuIndex = 10;
-                changeScreen(9);
+                playTrack(9);
                 break;
         }
     }
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         g.setColor(0xffffff);
         drawDiagonalLines(g, 125, 288, 125, 288, 10, canScrollDown, canScrollUp, 4);
-        drawPairLabels(g, 42, 37);
+        drawSoftKeyLabels(g, 42, 37);
     }
 
     private void handleScrollKey() {
@@ -5533,9 +5533,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintSettings(Graphics g) {
         drawBackground = false;
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         drawCenteredText(g, messages[6], 2);
-        drawPairLabels(g, 36, 37);
+        drawSoftKeyLabels(g, 36, 37);
         int y = computeRowY(0, 2);
         int x = 0;
         // Rows use indices 10 and 11, the menuIndex values handleToggleKey switches between;
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             font.drawString(g, text, 120 - (optWidth >> 1), y);
             if (menuIndex == i && i == 10) {
-                drawIconBox(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
+                drawSideArrows(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
             } else if (menuIndex == i && i != 10) {
                 drawLock(g, (240 - optWidth >> 1) - 16 - arrowGap - 2, y, 0);
                 drawLock(g, (240 + optWidth >> 1) + 16 + arrowGap + 2, y, 8);
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (menuIndex == 10) {
                 soundOn = !soundOn;
                 if (soundOn) {
-                    changeScreen(9);
+                    playTrack(9);
                 } else {
                     stopSound();
                 }
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintResetProgress(Graphics g) {
         clearScreen(g);
-        drawPairLabels(g, 42, 42);
+        drawSoftKeyLabels(g, 42, 42);
         font.drawTextInBox(g, messages[51], 0, 279, 240, 0, 14, 3);
         // tickCount counts paints: after the increment, 0 to 2 only repaint, 3 and 4 clear and
         // write the stored progress, and anything above 4 moves to state 25 with menuIndex 11.
@@ -5631,13 +5631,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintQuitConfirm(Graphics g) {
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         String text = messages[23];
         font.drawString(g, text, 240 - font.stringWidth(text) >> 1, 153);
-        drawPairLabels(g, 43, 44);
+        drawSoftKeyLabels(g, 43, 44);
     }
 
-    private void handleBackKey() {
+    private void handleResetConfirmKey() {
         if (keyAction == 18) {
             enterState(26);
             repaintNeeded = true;
@@ -5652,16 +5652,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintChoiceMenu(Graphics g) {
         drawBackground = false;
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         drawCenteredText(g, messages[7], 2);
-        drawPairLabels(g, 36, 37);
+        drawSoftKeyLabels(g, 36, 37);
         int y = computeRowY(0, 2);
         int x = 0;
         for (int i = 0; i < 2; i++) {
             int optWidth = font.stringWidth(messages[helpMenuItems[i]]);
             font.drawString(g, messages[helpMenuItems[i]], 120 - (optWidth >> 1), y);
             if (menuIndex == i) {
-                drawIconBox(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
+                drawSideArrows(g, 0, (240 - optWidth >> 1) - 16, y, (240 + optWidth >> 1) + 16);
             }
             y = computeRowY(i + 1, 2);
         }
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return y;
     }
 
-    private static void drawIconBox(Graphics g, int iconId, int x, int y, int x2) {
+    private static void drawSideArrows(Graphics g, int iconId, int x, int y, int x2) {
         // The two copies sit arrowGap outside x and x2 and face opposite ways; iconId 1 swaps
         // which side is flipped.
         font.drawSprite(g, 1, iconId, x - arrowGap, y, iconId == 1 ? 1 : 0, 0, 0);
@@ -5741,14 +5741,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintPageCounter(Graphics g) {
+    private void paintHowToPlay(Graphics g) {
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         drawCenteredText(g, messages[14], 2);
         String text = new StringBuffer().append("[").append(menuIndex + 1).append("/").append(5).append("]").toString();
         int y = 26;
         font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
-        drawIconBox(g, 1, 69, 2, 171);
+        drawSideArrows(g, 1, 69, 2, 171);
         animateArrow(5);
         // The wrapped lines are cached in helpLines and rebuilt only after helpLines is cleared.
         if (helpLines == null) {
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int[] bounds = {0, 31, 240, 264};
         drawWrappedText(g, helpLines, bounds, 14, 3, 12, font, true);
-        drawPairLabels(g, 38, 37);
+        drawSoftKeyLabels(g, 38, 37);
         repaintNeeded = true;
     }
 
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuIndex = 0;
             scrollLine = 0;
         } else if (keyAction == 9 || keyAction == 14) {
-            // 12 is the maxLines paintPageCounter passes to drawWrappedText, so scrolling stops
+            // 12 is the maxLines paintHowToPlay passes to drawWrappedText, so scrolling stops
             // once the last line is visible.
             if (scrollLine + 12 < helpLines.length) {
                 scrollLine++;
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void moveMenuIndex(int delta) {
-        // Clearing helpLines makes paintPageCounter rewrap the new page, and the scroll offset
+        // Clearing helpLines makes paintHowToPlay rewrap the new page, and the scroll offset
         // restarts at the top.
         helpLines = null;
         menuIndex += delta;
@@ -5839,12 +5839,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintCodeHelp(Graphics g) {
+    private void paintControls(Graphics g) {
         int y = 0;
         int x = 0;
         int lineWidth = 0;
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         g.setColor(204, 204, 204);
         drawCenteredText(g, messages[15], 2);
         y += 32;
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.drawString(g, messages[62], textX, rowY);
         rowY += 18 - 1;
         font.drawString(g, messages[63], textX, rowY);
-        drawPairLabels(g, 42, 37);
+        drawSoftKeyLabels(g, 42, 37);
     }
 
     // Draws a framed key with its label and an optional caption below; returns the last y used.
@@ -5910,14 +5910,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return y;
     }
 
-    private void handleStartKey() {
+    private void handleControlsKey() {
         if (keyAction == 19) {
             enterState(22);
             menuIndex = 1;
         }
     }
 
-    private void shiftDigitBuffer() {
+    private void appendRecentWinnings() {
         int[] temp = new int[recentWinnings.length];
         // Drops the oldest entry at index 0 and puts the new value last; accessRecords then writes
         // the buffer out.
@@ -5933,14 +5933,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         accessRecords(true);
     }
 
-    private void paintCenteredText(Graphics g) {
+    private void paintExitConfirm(Graphics g) {
         clearScreen(g);
         String[] lines = font.wrapText(messages[22], 240);
         drawLines(g, lines, 14, 3, font, false);
-        drawPairLabels(g, 43, 44);
+        drawSoftKeyLabels(g, 43, 44);
     }
 
-    private void handleFinishKey() {
+    private void handleExitConfirmKey() {
         if (keyAction == 18) {
             exitRequested = true;
             repaintNeeded = true;
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintNameEntry(Graphics g) {
         clearScreen(g);
-        drawBackdrop3(g);
+        drawStandardBackdrop(g);
         g.setColor(0xffffff);
         int x = 240;
         int y = 129;
@@ -5992,9 +5992,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 3;
             font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
             // The soft-key labels change once more than two characters are committed, the same
-            // minimum handleSoftKey requires to confirm.
+            // minimum handleNameEntryKey requires to confirm.
             int keysY = committedChars > 2 ? 36 : 42;
-            drawPairLabels(g, keysY, 37);
+            drawSoftKeyLabels(g, keysY, 37);
         } else {
             String entered = new StringBuffer().append("''").append(enteredName).append("''").toString();
             int entryWidth = font.stringWidth(entered);
@@ -6004,12 +6004,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int optionWidth = font.stringWidth(messages[nameChoiceItems[i]]);
                 font.drawString(g, messages[nameChoiceItems[i]], 120 - (optionWidth >> 1), y);
                 if (nameChoice == i) {
-                    drawIconBox(g, 0, (240 - optionWidth >> 1) - 16, y, (240 + optionWidth >> 1) + 16);
+                    drawSideArrows(g, 0, (240 - optionWidth >> 1) - 16, y, (240 + optionWidth >> 1) + 16);
                 }
                 y += 20;
             }
             animateArrow(5);
-            drawPairLabels(g, 36, 37);
+            drawSoftKeyLabels(g, 36, 37);
         }
         repaintNeeded = true;
     }
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleSoftKey() {
+    private void handleNameEntryKey() {
         repaintNeeded = true;
         if (!inNameChoice) {
             if (keyAction == 12) {
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadAssetsStep(g);
                 break;
             case 2:
-                paintAboutText(g);
+                paintDisclaimer(g);
                 break;
             case 3:
                 paintTitleImage(g);
@@ -6278,19 +6278,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintScrollList(g);
                 break;
             case 15:
-                paintCenteredText(g);
+                paintExitConfirm(g);
                 break;
             case 16:
-                loadStoryStep(g);
+                loadGameStep(g);
                 break;
             case 17:
                 paintNameEntry(g);
                 break;
             case 19:
-                paintStartup(g);
+                paintReturnFromGame(g);
                 break;
             case 20:
-                drawMainMenu(g);
+                drawPauseMenu(g);
                 break;
             case 21:
                 paintQuitConfirm(g);
@@ -6299,10 +6299,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintChoiceMenu(g);
                 break;
             case 23:
-                paintPageCounter(g);
+                paintHowToPlay(g);
                 break;
             case 24:
-                paintCodeHelp(g);
+                paintControls(g);
                 break;
             case 25:
                 paintSettings(g);
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The tick loop. A pending key is handled once by updateGamePhase, the timers run every tick,
+     * The tick loop. A pending key is handled once by handlePendingKey, the timers run every tick,
      * and the screen is repainted when asked. It returns when the game asks to quit.
      */
     public void run() {
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 enterState(19);
             }
             if (keyAction != -1) {
-                updateGamePhase();
+                handlePendingKey();
                 keyAction = -1;
             }
             updateTimers();
@@ -6414,12 +6414,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, 0, 240, 320);
     }
 
-    private void drawBackdrop3(Graphics g) {
+    private void drawStandardBackdrop(Graphics g) {
         backgroundSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
     // Soft-key labels: messages[left] in the bottom-left corner, messages[right] in the bottom-right.
-    private static void drawPairLabels(Graphics g, int left, int right) {
+    private static void drawSoftKeyLabels(Graphics g, int left, int right) {
         font.drawString(g, messages[left], 2, 304);
         font.drawString(g, messages[right], 238 - font.stringWidth(messages[right]), 304);
     }
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Hands the host animation over to the next sequence from its first frame.
-    private static void resetSelection() {
+    private static void resetSubFrame() {
         loopFrame = 0;
         tickCount = 0;
     }

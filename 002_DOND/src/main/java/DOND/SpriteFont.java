@@ -31,7 +31,7 @@ public class SpriteFont {
     // frame and ticks of each step
     private int[][] animations;
 
-    // The animation started by positionAnimation; visible while it plays.
+    // The animation started by startAnimation; visible while it plays.
     public boolean visible = false;
     private int animation;
     private int step;
@@ -201,7 +201,7 @@ public class SpriteFont {
     }
 
     // Starts the animation with its anchor at x, y; paint then draws and advances it.
-    public void positionAnimation(int animation, int x, int y) {
+    public void startAnimation(int animation, int x, int y) {
         this.animation = animation;
         animX = x;
         animY = y;

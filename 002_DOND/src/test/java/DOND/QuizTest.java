@@ -90,12 +90,12 @@ public class QuizTest {
     public void levelNumbersAndQuestionPicks() throws Exception {
         Emu.start();
         // Rows of five: row 0 holds levels 1-5, row 3 levels 16-20; rows wrap at both ends.
-        assertEquals(1, Emu.call("costIndex", 0, 0));
-        assertEquals(20, Emu.call("costIndex", 3, 4));
-        assertEquals(18, Emu.call("costIndex", -1, 2));
-        assertEquals(1, Emu.call("costIndex", 4, 0));
+        assertEquals(1, Emu.call("levelNumber", 0, 0));
+        assertEquals(20, Emu.call("levelNumber", 3, 4));
+        assertEquals(18, Emu.call("levelNumber", -1, 2));
+        assertEquals(1, Emu.call("levelNumber", 4, 0));
         // Picks are distinct and avoid the first excludedCount entries of the history.
-        int[] picks = (int[]) Emu.call("nonRepeatingNumber", 5, 8, new int[] {0, 1, 2, 3}, 3);
+        int[] picks = (int[]) Emu.call("pickDistinct", 5, 8, new int[] {0, 1, 2, 3}, 3);
         Arrays.sort(picks);
         assertEquals("[3, 4, 5, 6, 7]", Arrays.toString(picks));
     }
