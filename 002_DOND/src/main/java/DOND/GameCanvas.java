@@ -1480,16 +1480,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawAmountTag(Graphics graphics, int bgIndex, int
-            bannerX, int bannerY, int barX, String label, int side)
+            tagX, int tagY, int barX, String label, int side)
     {
         // bgIndex indexes the 22-entry palette, so it must be 0 to 21.
         graphics.setColor(palette[bgIndex]);
-        graphics.fillRect(barX, bannerY + 3, 0x5a, 15);
-        cashSprite.drawFrame(graphics, 0, bannerX, bannerY, side, 0, 0);
+        graphics.fillRect(barX, tagY + 3, 0x5a, 15);
+        cashSprite.drawFrame(graphics, 0, tagX, tagY, side, 0, 0);
 
         // The label is centred on the 90-pixel bar at barX + 45.
         labelFont.drawString(graphics, formatCurrency(label), barX + 45
-                - (labelFont.stringWidth(formatCurrency(label)) >> 1), bannerY + 10 - 5);
+                - (labelFont.stringWidth(formatCurrency(label)) >> 1), tagY + 10 - 5);
     }
 
     private void showMessage()
@@ -3009,13 +3009,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return s;
     }
 
-    private void drawAmountPlate(Graphics g, int x, int y) {
-        // x only chooses between frame 15 + y and frame 13 + y. The position is always offset by
-        // panelOffsetX and panelOffsetY.
-        if (x < 11) {
-            amountSprite.drawFrame(g, 15 + y, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
+    private void drawAmountPlate(Graphics g, int amountIndex, int frameStep) {
+        // amountIndex only chooses between frame 15 + frameStep and frame 13 + frameStep. The position
+        // is always offset by panelOffsetX and panelOffsetY.
+        if (amountIndex < 11) {
+            amountSprite.drawFrame(g, 15 + frameStep, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         } else {
-            amountSprite.drawFrame(g, 13 + y, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
+            amountSprite.drawFrame(g, 13 + frameStep, 101 + panelOffsetX, 145 + panelOffsetY, 0, 0, 0);
         }
     }
 
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
 
     }
-    private void loadPageText(int msgIndex, String pageText, int width, int row) {
+    private void loadPageText(int msgIndex, String pageText, int width, int visibleLines) {
         textLines = null;
 
         if (msgIndex != -1) {
@@ -3211,13 +3211,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             textLines = smallFont.wrapText(s, width);
         }
 
-        // Row -1 shows every wrapped line. Otherwise only row lines fit in the box at a time.
-        if (row == -1) {
+        // visibleLines -1 shows every wrapped line. Otherwise only that many lines fit in the box at
+        // a time.
+        if (visibleLines == -1) {
 
             pageLines = textLines.length;
         } else {
 
-            pageLines = row;
+            pageLines = visibleLines;
         }
 
         lineIndex = 0;
@@ -3236,83 +3237,82 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void drawFramedBox(Graphics g, int x, int width, int height, int row) {
-        drawTiledFrame(g, x, width, height, row);
-        drawTextLines(g, textLines, width);
+    private void drawFramedBox(Graphics g, int x, int top, int width, int height) {
+        drawTiledFrame(g, x, top, width, height);
+        drawTextLines(g, textLines, top);
     }
-    private void drawFramedList(Graphics g, String[] strings, int x, int width, int height, int row) {
-        drawTiledFrame(g, x, width, height, row);
-        drawTextLines(g, strings, width);
+    private void drawFramedList(Graphics g, String[] strings, int x, int top, int width, int height) {
+        drawTiledFrame(g, x, top, width, height);
+        drawTextLines(g, strings, top);
     }
 
     // Builds a white box from border tiles, then adds the continue arrow for some deal modes.
-    private void drawTiledFrame(Graphics g, int x, int width, int height, int row) {
-        // In this method width is the top edge, height is the box width and row is the box height.
+    private void drawTiledFrame(Graphics g, int x, int top, int width, int height) {
         // Every part resets the clip to the full 240x320 screen afterwards.
-        g.setClip(x, width, height, row);
+        g.setClip(x, top, width, height);
         borderTiles.frameHeight(0);
         int sw = borderTiles.frameWidth(0);
         int sh = borderTiles.frameHeight(1);
         int height2 = borderTiles.frameHeight(0);
         int fw = borderTiles.frameWidth(1);
 
-        int y2 = width + height2;
+        int y2 = top + height2;
         g.setClip(0, 0, 240, 320);
 
         // Top edge tiles are clipped 6 px in from each side so they do not cover the corner tiles
         // drawn later.
-        g.setClip(x + 6, width, height - 12, row);
-        for (int i = x, maxWidth = x + height; i < maxWidth; i += sw) {
-            borderTiles.drawSprite(g, 0, 0, i, width, 0x00, 0, 0);
+        g.setClip(x + 6, top, width - 12, height);
+        for (int i = x, maxWidth = x + width; i < maxWidth; i += sw) {
+            borderTiles.drawSprite(g, 0, 0, i, top, 0x00, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
         // The side clip stops 6 px short of the bottom so the side strips leave room for the
         // bottom corners.
-        g.setClip(x, width, height, row - 6);
+        g.setClip(x, top, width, height - 6);
 
-        for (int j = y2, maxX = y2 + row; j < maxX; j += sh) {
+        for (int j = y2, maxX = y2 + height; j < maxX; j += sh) {
             borderTiles.drawSprite(g, 0, 1, x, j, 0x00, 0, 0);
             // setColor ignores the top byte, so this fills the interior white between the side
             // tiles.
             g.setColor(0xffffffff);
-            g.fillRect(x + fw, j, height - fw, sh);
-            borderTiles.drawSprite(g, 0, 1, x + height, j, 0x01, 0, 0);
+            g.fillRect(x + fw, j, width - fw, sh);
+            borderTiles.drawSprite(g, 0, 1, x + width, j, 0x01, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
-        g.setClip(x, width, height, row);
-        borderTiles.drawSprite(g, 0, 0x02, x, width, 0x00, 0, 0);
-        borderTiles.drawSprite(g, 0, 0x02, x + height, width, 0x01, 0, 0);
-        borderTiles.drawSprite(g, 0, 0x02, x, width + row, 0x02, 0, 0);
-        borderTiles.drawSprite(g, 0, 0x02, x + height, width + row, 0x03, 0, 0);
+        g.setClip(x, top, width, height);
+        borderTiles.drawSprite(g, 0, 0x02, x, top, 0x00, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x + width, top, 0x01, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x, top + height, 0x02, 0, 0);
+        borderTiles.drawSprite(g, 0, 0x02, x + width, top + height, 0x03, 0, 0);
 
         g.setClip(0, 0, 240, 320);
-        g.setClip(x + 6, width, height - 12, row);
+        g.setClip(x + 6, top, width - 12, height);
 
-        for (int k = x, maxX = x + height; k < maxX; k += sw) {
-            borderTiles.drawSprite(g, 0, 0, k, width + row, 0x02, 0, 0);
+        for (int k = x, maxX = x + width; k < maxX; k += sw) {
+            borderTiles.drawSprite(g, 0, 0, k, top + height, 0x02, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
 
         // Modes 0, 4 and 7 show the arrow at x 94. Mode 9 shows it mirrored at x 84.
         if (dealMode == 0 || dealMode == 4 || dealMode == 7) {
 
-            arrowSprite.drawSprite(g, 0, 0x00, 94, width + row - 2, 0x00,
+            arrowSprite.drawSprite(g, 0, 0x00, 94, top + height - 2, 0x00,
                     0, 0);
 
         } else if (dealMode == 9) {
-            arrowSprite.drawSprite(g, 0, 0x00, 84, width + row - 2, 0x01,
+            arrowSprite.drawSprite(g, 0, 0x00, 84, top + height - 2, 0x01,
                     0,
                     0);
         }
 
     }
 
-    private void drawTextLines(Graphics g, String[] strings, int x) {
+    private void drawTextLines(Graphics g, String[] strings, int top) {
         // Starts 6 px below the top edge and steps 15 px per line, matching the height reserved in
         // loadPageText. Indices past the end are skipped.
-        int y = x + 6;
+        int y = top + 6;
         for (int i = lineIndex; i < lineIndex + pageLines; ++i) {
             if (i < strings.length) {
 
@@ -3721,12 +3721,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         repaintNeeded = true;
     }
 
-    private void drawMenuCursor(Graphics g, int xx, int width, int height,
-                                int index, int textWidth) {
-        // index carries the text width, and 2 is added before the right arrow is placed.
-        index += 2;
+    private void drawMenuCursor(Graphics g, int frame, int x, int y,
+                                int textWidth, int animate) {
+        // 2 is added to the text width before the right arrow is placed.
+        textWidth += 2;
 
-        if (textWidth == 1) {
+        if (animate == 1) {
             // The gap changes every sixth call, bouncing between 0 and 4 in steps of 2. The
             // counter is shared with the loading steps.
             if (tickCount++ > 4) {
@@ -3746,13 +3746,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Entries 4 and 5 show lock icons instead of arrows.
         if (menuItems[menuIndex] != 4 && menuItems[menuIndex] != 5) {
-            font.drawSprite(g, 1, xx, width - 8 - arrowGap - 2, height,
+            font.drawSprite(g, 1, frame, x - 8 - arrowGap - 2, y,
                     0x00, 0, 0);
-            font.drawSprite(g, 1, xx, width + index + 8 + arrowGap, height,
+            font.drawSprite(g, 1, frame, x + textWidth + 8 + arrowGap, y,
                     0x01, 0, 0);
         } else {
-            drawLock(g, width - 8 - arrowGap - 8, height, 0);
-            drawLock(g, width + index + 8 + arrowGap - 6, height, 0);
+            drawLock(g, x - 8 - arrowGap - 8, y, 0);
+            drawLock(g, x + textWidth + 8 + arrowGap - 6, y, 0);
         }
 
     }
@@ -4570,17 +4570,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
     /**
-     * Wraps step into 0..3, then maps step and base to a 1-based episode number. For example, step
-     * 0 with base 0 gives 20 - 20 + 0 + 1 = 1, and step 3 with base 4 gives 20 - 5 + 4 + 1 = 20.
-     * With base in 0..4 the result stays in 1..20, which paintEpisodeTarget uses as levelTargets[selectedLevel - 1].
+     * Wraps row into 0..3, then maps row and column to a 1-based episode number. For example, row
+     * 0 with column 0 gives 20 - 20 + 0 + 1 = 1, and row 3 with column 4 gives 20 - 5 + 4 + 1 = 20.
+     * With column in 0..4 the result stays in 1..20, which paintEpisodeTarget uses as levelTargets[selectedLevel - 1].
      */
-    private static int levelNumber(int step, int base) {
-        if (step > 3) {
-            step = 0;
-        } else if (step < 0) {
-            step = 3;
+    private static int levelNumber(int row, int column) {
+        if (row > 3) {
+            row = 0;
+        } else if (row < 0) {
+            row = 3;
         }
-        return ((20 - (4 - step) * 5) + base + 1);
+        return ((20 - (4 - row) * 5) + column + 1);
     }
 
     private void handleLevelSelectKey() {
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawPagedText(Graphics graphics, String[] lines, int[] box, int lineGap, int gap, SpriteFont sf) {
+    private void drawPagedText(Graphics graphics, String[] lines, int[] box, int lineHeight, int gap, SpriteFont sf) {
         int idx;
         int boxX = box[0];
         int boxY = box[1];
@@ -4962,18 +4962,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineY;
 
         // At most 5 lines starting at questionScroll are shown, centred in box[3]. For example, with a
-        // box height of 76, lineGap 8 and gap 3, three lines start at boxY + 38 - 11 - 4 = boxY +
+        // box height of 76, lineHeight 8 and gap 3, three lines start at boxY + 38 - 11 - 4 = boxY +
         // 23, and four lines start at boxY + 38 - 22 + 1 = boxY + 17. questionScroll + visible must not
         // exceed lines.length; the scroll limit in handleQuestionKey keeps that.
         if ((visible = (length = lines.length) > 5 ? 5 : length) % 2 == 1) {
-            lineY = boxY + ((box[3] >> 1) - (((visible - 1) * (lineGap + gap)) >> 1) - (lineGap >> 1));
+            lineY = boxY + ((box[3] >> 1) - (((visible - 1) * (lineHeight + gap)) >> 1) - (lineHeight >> 1));
         } else {
-            lineY = boxY + ((box[3] >> 1) - ((visible * (lineGap + gap)) >> 1) + (gap >> 1));
+            lineY = boxY + ((box[3] >> 1) - ((visible * (lineHeight + gap)) >> 1) + (gap >> 1));
         }
 
         for (idx = questionScroll; idx < questionScroll + visible; idx++) {
-            sf.drawTextInBox(graphics, lines[idx], boxX, lineY, box[2], box[3], lineGap, 17);
-            lineY += lineGap + gap;
+            sf.drawTextInBox(graphics, lines[idx], boxX, lineY, box[2], box[3], lineHeight, 17);
+            lineY += lineHeight + gap;
         }
 
         // more lines below
@@ -5682,11 +5682,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return y;
     }
 
-    private static void drawSideArrows(Graphics g, int iconId, int x, int y, int x2) {
-        // The two copies sit arrowGap outside x and x2 and face opposite ways; iconId 1 swaps
+    private static void drawSideArrows(Graphics g, int frame, int x, int y, int x2) {
+        // The two copies sit arrowGap outside x and x2 and face opposite ways; frame 1 swaps
         // which side is flipped.
-        font.drawSprite(g, 1, iconId, x - arrowGap, y, iconId == 1 ? 1 : 0, 0, 0);
-        font.drawSprite(g, 1, iconId, x2 + arrowGap, y, iconId == 1 ? 0 : 1, 0, 0);
+        font.drawSprite(g, 1, frame, x - arrowGap, y, frame == 1 ? 1 : 0, 0, 0);
+        font.drawSprite(g, 1, frame, x2 + arrowGap, y, frame == 1 ? 0 : 1, 0, 0);
     }
 
     // Moves the selection arrows back and forth every few frames.
