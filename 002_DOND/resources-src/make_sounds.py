@@ -2,7 +2,7 @@
 """Makes the silent placeholder sound tracks /DOND/0 .. /DOND/12 of 002_DOND.
 
 Run from anywhere: python3 make_sounds.py. Output goes to ../src/main/resources/DOND.
-GameCanvas.changeScreen(track) plays "/DOND/<track>" as audio/midi when audioTypes[track] is 0
+GameCanvas.playTrack(track) plays "/DOND/<track>" as audio/midi when audioTypes[track] is 0
 and as audio/x-wav when it is 1; AUDIO_TYPES below must equal GameCanvas.audioTypes.
 A MIDI track is format 0 with one track holding only its end; a WAV track is 0.1 s of silence,
 8 kHz 8-bit mono PCM.
