@@ -811,9 +811,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int computeMaxColumn() {
         int maxColumn = 0;
         
-        for (int column = rowCount - 1; column >= 0; --column) {
-            if (caseGrid[column].length > maxColumn) {
-                maxColumn = caseGrid[column].length;
+        for (int row = rowCount - 1; row >= 0; --row) {
+            if (caseGrid[row].length > maxColumn) {
+                maxColumn = caseGrid[row].length;
             }
         }
         
@@ -826,8 +826,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int index = 0;
         // Draws in 0..21 are retried until unused, so caseAmountIndex[0..21] ends as a permutation of
         // 0..21. The loop stops once the 22nd value is placed.
-        int tileIndex = Math.abs(random.nextInt() % 22);
-        caseAmountIndex[0] = tileIndex;
+        int amountIndex = Math.abs(random.nextInt() % 22);
+        caseAmountIndex[0] = amountIndex;
         caseOpened[0] = false;
         amountOpened[0] = false;
         ++index;
@@ -836,17 +836,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         while (!done) {
             boolean isUnique = true;
-            tileIndex = Math.abs(random.nextInt() % 22);
+            amountIndex = Math.abs(random.nextInt() % 22);
             
             for (int j = 0; j < index; ++j) {
-                if (caseAmountIndex[j] == tileIndex) {
+                if (caseAmountIndex[j] == amountIndex) {
                     isUnique = false;
                     break;
                 }
             }
             
             if (isUnique) {
-                caseAmountIndex[index] = tileIndex;
+                caseAmountIndex[index] = amountIndex;
                 caseOpened[index] = false;
                 amountOpened[index] = false;
                 
@@ -861,21 +861,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void layoutTilePositions() {
         int xOffset = 0;
         
-        for (int column = rowCount - 1; column >= 0; --column) {
-            if (rowIndents[column] == 0) {
+        for (int row = rowCount - 1; row >= 0; --row) {
+            if (rowIndents[row] == 0) {
                 xOffset = 0;
-            } else if (rowIndents[column] % 2 == 0) {
-                xOffset = (rowIndents[column] >> 1) * 47;
+            } else if (rowIndents[row] % 2 == 0) {
+                xOffset = (rowIndents[row] >> 1) * 47;
             } else {
-                xOffset = rowIndents[column] * 19;
+                xOffset = rowIndents[row] * 19;
             }
             
-            for (int tile = caseGrid[column].length - 1; tile >= 0; --tile) {
+            for (int tile = caseGrid[row].length - 1; tile >= 0; --tile) {
                 // caseGrid holds 1-based case numbers, hence the -1 into the 22-entry position
                 // arrays. Cases are 47 pixels apart across and rows are 43 apart. With rowIndents
                 // 4 the offset is 94, so tile 1 of row index 2 lands at x 147, y 110.
-                caseX[caseGrid[column][tile] - 1] = 6 + xOffset + tile * 47;
-                caseY[caseGrid[column][tile] - 1] = 24 + column * 43;
+                caseX[caseGrid[row][tile] - 1] = 6 + xOffset + tile * 47;
+                caseY[caseGrid[row][tile] - 1] = 24 + row * 43;
             }
         }
     }
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         finishLoad();
                     }
                     
-                    int delay = 0;
+                    int msgIndex = 0;
                     enterDealMode(7);
                     
                     if (type == 21) {
@@ -1073,14 +1073,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     
                     if (type >= 20) {
-                        delay = 158 + Math.abs(random.nextInt() % 4);
+                        msgIndex = 158 + Math.abs(random.nextInt() % 4);
                     } else if (type == 0) {
-                        delay = 162 + Math.abs(random.nextInt() % 3);
+                        msgIndex = 162 + Math.abs(random.nextInt() % 3);
                     } else if (type == 1) {
-                        delay = 165 + Math.abs(random.nextInt() % 3);
+                        msgIndex = 165 + Math.abs(random.nextInt() % 3);
                     }
                     
-                    loadPageText(delay, "", 216, -1);
+                    loadPageText(msgIndex, "", 216, -1);
                 } else {
                     enterDealMode(3);
                     System.currentTimeMillis();
@@ -1128,8 +1128,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Taken before the row changes, so the nearest case in the new row can be measured against
         // it.
         int previousX = caseX[caseGrid[gridRow][gridCol] - 1];
-        int rowWidth = caseGrid[gridRow].length;
-        boolean needsReset = true;
+        int rowLength = caseGrid[gridRow].length;
+        boolean columnFound = true;
         
         if (gridRow + delta > rowCount - 1) {
             gridRow = 0;
@@ -1141,18 +1141,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         
         // A cursor on the last case of its row goes to the last case of the new row, stepping back
         // one if that case is opened. Otherwise the search below picks the nearest unopened case.
-        if (rowWidth == gridCol + 1) {
+        if (rowLength == gridCol + 1) {
             gridCol = caseGrid[gridRow].length - 1;
             
             if (caseOpened[caseGrid[gridRow][gridCol] - 1]) {
                 gridCol--;
                 
                 if (caseOpened[caseGrid[gridRow][gridCol] - 1]) {
-                    needsReset = false;
+                    columnFound = false;
                 }
             }
         } else {
-            needsReset = false;
+            columnFound = false;
         }
         
         // A row with nothing left to open is passed over by recursing in the same direction. Some
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             
             moveSelectionY(delta);
-        } else if (!needsReset) {
+        } else if (!columnFound) {
             // Pick the unopened case in the new row closest to the previous x position
             int bestDistance = maxRowWidth;
             
@@ -1189,32 +1189,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void pickRandomTile() {
-        int x;
-        int y;
+        int row;
+        int col;
         
         // Retries until it hits an unopened case, so at least one case must remain unopened.
         do {
-            x = Math.abs(random.nextInt() % caseGrid.length);
-            y = Math.abs(random.nextInt() % caseGrid[x].length);
-        } while (caseOpened[caseGrid[x][y] - 1]);
+            row = Math.abs(random.nextInt() % caseGrid.length);
+            col = Math.abs(random.nextInt() % caseGrid[row].length);
+        } while (caseOpened[caseGrid[row][col] - 1]);
         
-        gridRow = x;
-        gridCol = y;
+        gridRow = row;
+        gridCol = col;
     }
 
     private static int countUnopenedCases() {
-        int unlocked = 0;
+        int unopened = 0;
         
         // Counting downward leaves lowestClosedCase at the lowest unopened index. With no case
         // left, it keeps its old value.
         for (int i = 21; i >= 0; --i) {
             if (!caseOpened[i]) {
                 lowestClosedCase = i;
-                ++unlocked;
+                ++unopened;
             }
         }
         
-        return unlocked;
+        return unopened;
     }
 
     /**
@@ -1222,20 +1222,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private int computePrice()
     {
-        int cmp = (countUnopenedCases() + 1);
+        int casesLeft = (countUnopenedCases() + 1);
 
         // Amounts below index 3 are already in P. The rest are in pounds and are multiplied by 100
-        // so the whole sum is in P. Each term is divided by cmp separately, so every term
+        // so the whole sum is in P. Each term is divided by casesLeft separately, so every term
         // truncates on its own.
         int offer = (prizeAmounts[(Math.abs(ownAmountIndex))] * (ownAmountIndex > 2 ? 100
-                : 1)) / (cmp);
+                : 1)) / (casesLeft);
 
         // Covers all 22 entries, 0x15 down to 0, to match the two columns drawn by drawAmountGrid.
         // Entries set in amountOpened add 0.
         for (int i = 0x15; i >= 0; i--)
         {
             offer += prizeAmounts[i] * (i < 3 ? 1 : 100) * (amountOpened[i] ? 0 : 1)
-                    / (cmp);
+                    / (casesLeft);
         }
 
         // offerCutPercent is a whole percentage. With offer 10000 and offerCutPercent 1 the result is 9900;
@@ -1494,10 +1494,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void showMessage()
     {
-        int nearMisses = (countUnopenedCases() + 1);
+        int casesLeft = (countUnopenedCases() + 1);
         // 22 is the total number of amounts.
-        int roundCost = (0x16 - nearMisses);
-        loadPageText(0x59, new StringBuffer().append(roundCost).append(
+        int casesOpened = (0x16 - casesLeft);
+        loadPageText(0x59, new StringBuffer().append(casesOpened).append(
                 messages[90]).append("^").append(pickRoundComment()).toString(), 0xcc, 2);
         lowAmountOpened = false;
         highAmountOpened = false;
@@ -1902,11 +1902,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         animStep = 0;
         confirmPending = false;
-        int unlocked = (countUnopenedCases() + 1);
+        int casesLeft = (countUnopenedCases() + 1);
 
-        // An unlock count of 1 takes the stage-select path with twoBoxesLeft set; any other count
-        // starts the game at once.
-        if (unlocked == 2)
+        // With two cases left, the player's and one other, the bank calls with twoBoxesLeft set; any
+        // other count starts the next round at once.
+        if (casesLeft == 2)
         {
             currentPanel = null;
             drawBackground = true;
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTime = System.currentTimeMillis();
         }
 
-        Graphics temp = bufferGraphics;
+        Graphics savedGraphics = bufferGraphics;
         try {
             int val1 = 0;
             int val2 = 0;
@@ -2792,14 +2792,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                bufferGraphics = temp;
+                bufferGraphics = savedGraphics;
             } else {
                 g.drawImage(backBuffer, 0, 0, 20);
             }
 
         } catch (Exception e) {
             // An error while drawing on the screen still gives bufferGraphics back to the back buffer.
-            bufferGraphics = temp;
+            bufferGraphics = savedGraphics;
         }
 
         if (!caseOpening) {
@@ -2906,14 +2906,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // rows.
             int x1 = 121 - (labelFont.stringWidth(str) >> 1) - 6;
             int y1 = 119 + panelOffsetY;
-            int frame;
+            int amountIndex;
             if (dealMode != 9) {
                 // caseGrid values are one-based, hence the -1 when indexing caseAmountIndex.
-                frame = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
+                amountIndex = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             } else {
-                frame = ownAmountIndex;
+                amountIndex = ownAmountIndex;
             }
-            drawAmountPlate(g, frame, 0);
+            drawAmountPlate(g, amountIndex, 0);
             int x2 = 0;
             int y2 = 0;
             labelFont.drawString(g, str, x2 + x1 + 1, y2 + y1);
@@ -2922,13 +2922,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 240, 320);
         } else if (animIndex > 11) {
             String str = prizeText();
-            int frame;
+            int amountIndex;
             if (dealMode != 9) {
-                frame = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
+                amountIndex = caseAmountIndex[caseGrid[gridRow][gridCol] - 1];
             } else {
-                frame = ownAmountIndex;
+                amountIndex = ownAmountIndex;
             }
-            drawAmountPlate(g, frame, 1);
+            drawAmountPlate(g, amountIndex, 1);
             int x1 = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
             int x2 = 0;
             int y1 = 113 + panelOffsetY;
@@ -2989,20 +2989,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (dealMode != 9) {
             s = prizeLabel(gridRow, gridCol);
         } else {
-            int i = 0;
+            int pence = 0;
             // In mode 9 the value comes from ownAmountIndex. Above 2, the table value is scaled by 100
             // and shown as whole pounds, so 5 becomes 500 and then "£5". Otherwise the raw value
             // is shown as pence.
             if (ownAmountIndex > 2) {
-                i = prizeAmounts[Math.abs(ownAmountIndex)] * 100;
-                if (i < 100) {
-                    s = i + "P";
+                pence = prizeAmounts[Math.abs(ownAmountIndex)] * 100;
+                if (pence < 100) {
+                    s = pence + "P";
                 } else {
-                    s = "\u00A3" + i / 100;
+                    s = "\u00A3" + pence / 100;
                 }
             } else {
-                i = prizeAmounts[Math.abs(ownAmountIndex)];
-                s = i + "P";
+                pence = prizeAmounts[Math.abs(ownAmountIndex)];
+                s = pence + "P";
             }
             s = formatCurrency(s);
         }
@@ -3032,25 +3032,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         clearScreen(g);
         drawStandardBackdrop(g);
-        for (int i = 16, a = 0; i <= 21; ++i, ++a) {
-            String temp = messages[i];
+        for (int i = 16, row = 0; i <= 21; ++i, ++row) {
+            String label = messages[i];
             if (i == 18) {
                 if (soundOn) {
-                    temp += " ON";
+                    label += " ON";
                 } else {
-                    temp += " OFF";
+                    label += " OFF";
                 }
             }
             // Message 16 is drawn as an image, so a fixed width of 203 is used to place its
             // arrows.
-            int slen = (i == 16 ? 203 : font.stringWidth(temp));
+            int slen = (i == 16 ? 203 : font.stringWidth(label));
             int x = 120 - (slen >> 1);
             // Rows are 27 px apart, so message 16 sits at y 79 and message 21 at y 214.
-            int y = 160 - (3 - a) * 27;
+            int y = 160 - (3 - row) * 27;
             if (i == 16) {
                 igpSprite.drawSprite(g, 0, 0, 120, y, 0, 0, 0);
             } else {
-                font.drawString(g, temp, x, y);
+                font.drawString(g, label, x, y);
             }
             if (menuIndex == i) {
                 font.drawSprite(g, 1, 0, x - 8 - arrowGap - 3, y, 0, 0, 0);
@@ -3253,16 +3253,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         borderTiles.frameHeight(0);
         int sw = borderTiles.frameWidth(0);
         int sh = borderTiles.frameHeight(1);
-        int height2 = borderTiles.frameHeight(0);
+        int topTileHeight = borderTiles.frameHeight(0);
         int fw = borderTiles.frameWidth(1);
 
-        int y2 = top + height2;
+        int sideTop = top + topTileHeight;
         g.setClip(0, 0, 240, 320);
 
         // Top edge tiles are clipped 6 px in from each side so they do not cover the corner tiles
         // drawn later.
         g.setClip(x + 6, top, width - 12, height);
-        for (int i = x, maxWidth = x + width; i < maxWidth; i += sw) {
+        for (int i = x, maxX = x + width; i < maxX; i += sw) {
             borderTiles.drawSprite(g, 0, 0, i, top, 0x00, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // bottom corners.
         g.setClip(x, top, width, height - 6);
 
-        for (int j = y2, maxX = y2 + height; j < maxX; j += sh) {
+        for (int j = sideTop, maxY = sideTop + height; j < maxY; j += sh) {
             borderTiles.drawSprite(g, 0, 1, x, j, 0x00, 0, 0);
             // setColor ignores the top byte, so this fills the interior white between the side
             // tiles.
@@ -3373,15 +3373,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean oneBigAmountLeft() {
-        int l = 0;
+        int unopened = 0;
         // Counts false entries among amountOpened 17 to 19 only. Entry 20 is not part of this test.
         for (int i = 17; i < 20; ++i) {
             if (!amountOpened[i]) {
-                ++l;
+                ++unopened;
             }
         }
 
-        if (l == 1) {
+        if (unopened == 1) {
             return true;
         }
         return false;
@@ -3612,14 +3612,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawProgressBar(Graphics g) {
-        final int percent = 100;
+        final int barWidth = 100;
         g.setClip(0, 0, 240, 320);
         g.setColor(barBorderColor);
-        g.drawRoundRect(69, 294, percent + 1, 3, 2, 2);
+        g.drawRoundRect(69, 294, barWidth + 1, 3, 2, 2);
         g.setColor(barFillColor);
         // loadProgress runs from 0 to 100 and becomes the fill width in pixels inside the 102 px
         // outline. For example, 50 fills 50 px.
-        g.fillRect(70, 295, loadProgress * percent / 100, 2);
+        g.fillRect(70, 295, loadProgress * barWidth / 100, 2);
     }
 
     /**
@@ -4754,8 +4754,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(0xffffff);
                 graphics.drawString(correctAnswer[currentQuestion] + "", 1, 1, 20);
             }
-            int step = this.selectedBox;
-            int boardIndex = this.currentQuestion;
+            int box = this.selectedBox;
+            int question = this.currentQuestion;
 
             if (this.answering) {
 
@@ -4765,18 +4765,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(highlightColors[this.highlightIndex - 1]);
                 // selectedBox is the selected box, 1..4, so every offset table is read at selectedBox -
                 // 1.
-                graphics.fillRect(answerBoxX[step - 1], answerBoxY[step - 1], 106, 46);
+                graphics.fillRect(answerBoxX[box - 1], answerBoxY[box - 1], 106, 46);
 
             } else {
 
                 graphics.setColor(0x0044c4);
-                graphics.fillRect(answerBoxX[step - 1], answerBoxY[step - 1], 106, 46);
+                graphics.fillRect(answerBoxX[box - 1], answerBoxY[box - 1], 106, 46);
                 updateAnswerFlash(graphics);
 
             }
 
             for (int i = 0; i < 4; i++) {
-                if ((step - 1) != i) {
+                if ((box - 1) != i) {
                     graphics.setColor(0x0044c4);
                     graphics.fillRect(answerBoxX[i], answerBoxY[i], 106, 46);
                 }
@@ -4784,9 +4784,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // adds 4 or 6 on the same parity, so it replaces its box's plain frame.
                 quizSprite.drawFrame(graphics, i % 2 == 0 ? 2 : 1, answerFrameX[i], answerBoxY[i],
                         0, 0, 0);
-                drawAnswerText(graphics, answerLines[boardIndex][i], answerTextX[i], answerTextY[i]);
+                drawAnswerText(graphics, answerLines[question][i], answerTextX[i], answerTextY[i]);
             }
-            quizSprite.drawFrame(graphics, blinkPhase + (step % 2 == 1 ? 4 : 6), answerFrameX[step - 1], answerBoxY[step - 1],
+            quizSprite.drawFrame(graphics, blinkPhase + (box % 2 == 1 ? 4 : 6), answerFrameX[box - 1], answerBoxY[box - 1],
                     0, 0, 0);
 
             drawSoftKeyLabels(graphics, 36, 40);
@@ -5872,13 +5872,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         rowY += 16 - 2;
         g.drawLine(textX, rowY + 1, textX + w, rowY + 1);
         rowY += 18 - 1;
-        int width1 = font.stringWidth(messages[62]);
-        int width2 = font.stringWidth(messages[63]);
+        int upperWidth = font.stringWidth(messages[62]);
+        int lowerWidth = font.stringWidth(messages[63]);
         int maxWidth;
-        if (width1 > width2) {
-            maxWidth = width1;
+        if (upperWidth > lowerWidth) {
+            maxWidth = upperWidth;
         } else {
-            maxWidth = width2;
+            maxWidth = lowerWidth;
         }
         // Centres key 5 and its two captions on the wider of the two caption widths.
         textX = 218 - maxWidth >> 1;
