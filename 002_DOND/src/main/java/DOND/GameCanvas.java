@@ -1027,7 +1027,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             caseNumber = caseGrid[gridRow][gridCol];
             textLines = null;
             
-            int type = 0;
             remarkIndex = Math.abs(random.nextInt() % 6);
             loadPageText(81, caseGrid[gridRow][gridCol] + messages[82] + " ^ " + messages[83 + remarkIndex], 204, 2);
             tickCount = 0;
@@ -1457,8 +1456,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        Object panelRef = null;
-
         if (slidingAmount < 0x0b)
         {
             String label = slidingAmount < 3
@@ -1694,7 +1691,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else
             {
-                int pad = 0;
                 drawTiledFrame(graphics, 0x12, 0x24, 0xcc, 0x36);
                 String label;
 
@@ -2612,31 +2608,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Graphics savedGraphics = bufferGraphics;
         try {
-            int val1 = 0;
-            int val2 = 0;
-            int displayValue1;
-            int displayValue2;
-            // Offers above index 2 are stored in pounds, the prize in pence
+            int offer;
+            // Amounts above index 2 are in pounds and the offer is in pence, so for them the offer
+            // is compared in whole pounds.
             if (ownAmountIndex > 2) {
-                displayValue1 = prizeAmounts[Math.abs(ownAmountIndex)] * 100;
-                displayValue2 = bankOffer / 100;
+                offer = bankOffer / 100;
             } else {
-                displayValue1 = prizeAmounts[Math.abs(ownAmountIndex)];
-                displayValue2 = bankOffer;
+                offer = bankOffer;
             }
 
-            int[] pair = new int[]{displayValue1, bankOffer};
-            Object line1 = null;
             if (dealTaken) {
                 // In dealTaken the win test compares the prize against the offer; otherwise the
                 // offer against the prize. Both sides use the unit chosen above.
-                if (displayValue2 >= prizeAmounts[Math.abs(ownAmountIndex)]) {
+                if (offer >= prizeAmounts[Math.abs(ownAmountIndex)]) {
                     canWin = true;
                 } else {
                     canWin = false;
                     drawBackground = false;
                 }
-            } else if (prizeAmounts[Math.abs(ownAmountIndex)] >= displayValue2) {
+            } else if (prizeAmounts[Math.abs(ownAmountIndex)] >= offer) {
                 canWin = true;
             } else {
                 canWin = false;
@@ -4699,7 +4689,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[] pickDistinct(int count, int range, int[] excluded, int excludedCount) {
         int[] picked = new int[count];
         int filled = 0;
-        int extra = 0;
         int finished = 0;
         while (finished == 0) {
             int ok = 1;
@@ -5537,7 +5526,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawCenteredText(g, messages[6], 2);
         drawSoftKeyLabels(g, 36, 37);
         int y = computeRowY(0, 2);
-        int x = 0;
         // Rows use indices 10 and 11, the menuIndex values handleToggleKey switches between;
         // settingsItems is indexed from 0.
         for (int i = 10; i < 12; i++) {
@@ -5656,7 +5644,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawCenteredText(g, messages[7], 2);
         drawSoftKeyLabels(g, 36, 37);
         int y = computeRowY(0, 2);
-        int x = 0;
         for (int i = 0; i < 2; i++) {
             int optWidth = font.stringWidth(messages[helpMenuItems[i]]);
             font.drawString(g, messages[helpMenuItems[i]], 120 - (optWidth >> 1), y);
@@ -5841,8 +5828,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintControls(Graphics g) {
         int y = 0;
-        int x = 0;
-        int lineWidth = 0;
         clearScreen(g);
         drawStandardBackdrop(g);
         g.setColor(204, 204, 204);
