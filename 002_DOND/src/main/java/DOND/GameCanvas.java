@@ -2894,8 +2894,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String str = prizeText();
             // Draws the prize twice: once full, and once one pixel left, clipped to its top 5
             // rows.
-            int x1 = 121 - (labelFont.stringWidth(str) >> 1) - 6;
-            int y1 = 119 + panelOffsetY;
+            int x = 121 - (labelFont.stringWidth(str) >> 1) - 6;
+            int y = 119 + panelOffsetY;
             int amountIndex;
             if (dealMode != 9) {
                 // caseGrid values are one-based, hence the -1 when indexing caseAmountIndex.
@@ -2904,11 +2904,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 amountIndex = ownAmountIndex;
             }
             drawAmountPlate(g, amountIndex, 0);
-            int x2 = 0;
-            int y2 = 0;
-            labelFont.drawString(g, str, x2 + x1 + 1, y2 + y1);
-            g.setClip(x2, y2 + y1, 240, 5);
-            labelFont.drawString(g, str, x2 + x1, y2 + y1);
+            labelFont.drawString(g, str, x + 1, y);
+            g.setClip(0, y, 240, 5);
+            labelFont.drawString(g, str, x, y);
             g.setClip(0, 0, 240, 320);
         } else if (animIndex > 11) {
             String str = prizeText();
@@ -2919,11 +2917,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 amountIndex = ownAmountIndex;
             }
             drawAmountPlate(g, amountIndex, 1);
-            int x1 = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
-            int x2 = 0;
-            int y1 = 113 + panelOffsetY;
-            int y2 = 0;
-            labelFont.drawString(g, str, x2 + x1, y2 + y1 - 3 + 1);
+            int x = 121 - (labelFont.stringWidth(str) >> 1) + panelOffsetX;
+            int y = 113 + panelOffsetY;
+            labelFont.drawString(g, str, x, y - 3 + 1);
         }
 
         if (animIndex < 12) {
@@ -3193,12 +3189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (msgIndex != -1) {
 
-            String s = messages[msgIndex] + pageText;
-            textLines = smallFont.wrapText(s, width);
+            textLines = smallFont.wrapText(messages[msgIndex] + pageText, width);
         } else {
 
-            String s = pageText;
-            textLines = smallFont.wrapText(s, width);
+            textLines = smallFont.wrapText(pageText, width);
         }
 
         // visibleLines -1 shows every wrapped line. Otherwise only that many lines fit in the box at
@@ -3931,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // bankPence. Both values are below 100 before the add, so one carry is enough. For example,
       // 80 + 50 = 130 leaves 30 and adds 1 pound.
       if (this.winnings >= 100) {
-         bankTotal += (long)(this.winnings / 100);
+         bankTotal += this.winnings / 100;
       } else {
          bankPence += this.winnings;
          if (bankPence >= 100) {
@@ -5978,8 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawString(g, text, 120 - (font.stringWidth(text) >> 1), y);
             // The soft-key labels change once more than two characters are committed, the same
             // minimum handleNameEntryKey requires to confirm.
-            int keysY = committedChars > 2 ? 36 : 42;
-            drawSoftKeyLabels(g, keysY, 37);
+            drawSoftKeyLabels(g, committedChars > 2 ? 36 : 42, 37);
         } else {
             String entered = new StringBuffer().append("''").append(enteredName).append("''").toString();
             int entryWidth = font.stringWidth(entered);
