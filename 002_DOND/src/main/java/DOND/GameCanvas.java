@@ -219,11 +219,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    int typeThreeHistoryCount = 0;
     public static int filledRows;
     /**
-     * Kept within 0..3 by handleLevelSelectKey; it is the step passed to levelNumber.
+     * Kept within 0..3 by handleLevelSelectKey; it is the row passed to levelNumber.
      */
     public static int levelGridRow;
     /**
-     * Kept within 0..4 by handleLevelSelectKey; it is the base passed to levelNumber.
+     * Kept within 0..4 by handleLevelSelectKey; it is the column passed to levelNumber.
      */
     public static int levelGridCol;
     public static int selectedLevel;
@@ -3143,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         }
 
-        // This runs after every choice. Outside boss mode, case 20 sets dealMode to 6, which sends
-        // it to screen 9 here.
+        // This runs after every choice. Outside the quiz, case 20 sets dealMode to 6, so track 9
+        // plays here.
         if (dealMode > 1) {
             playTrack(9);
         }
@@ -4608,8 +4608,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
             case 13:
                 selectedLevel = levelNumber(levelGridRow - 1, levelGridCol);
-                // The episode index runs from 1 to 20 and must not exceed five per coin plus five.
-                // With filledRows 0 the limit is 5, so only step 0 (costs 1 to 5) can be
+                // The episode index runs from 1 to 20 and must not exceed five per filled row plus five.
+                // With filledRows 0 the limit is 5, so only row 0 (levels 1 to 5) can be
                 // chosen; with 3 the limit is 20 and every episode is open. A move into a locked
                 // episode is refused without changing levelGridRow.
                 if (selectedLevel > (filledRows + 1) * 5) {
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             blinkByFrame();
         } else {
             graphics.setColor(0x000000);
-            // A band centred on bandCenterY opens by 2 pixels a frame: halfHeight goes 0, 2, ... 12,
+            // A band centred on bandCenterY opens by 2 pixels a frame: bandHalfHeight goes 0, 2, ... 12,
             // 14, and the next frame clears bandOpening. This leaves a band 28 pixels high.
             graphics.fillRect(0, this.bandCenterY - bandHalfHeight, 240, bandHalfHeight * 2);
 
