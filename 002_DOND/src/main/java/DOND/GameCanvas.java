@@ -1082,7 +1082,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadPageText(msgIndex, "", 216, -1);
                 } else {
                     enterDealMode(3);
-                    System.currentTimeMillis();
                 }
             }
         }
@@ -3234,7 +3233,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawTiledFrame(Graphics g, int x, int top, int width, int height) {
         // Every part resets the clip to the full 240x320 screen afterwards.
         g.setClip(x, top, width, height);
-        borderTiles.frameHeight(0);
         int sw = borderTiles.frameWidth(0);
         int sh = borderTiles.frameHeight(1);
         int topTileHeight = borderTiles.frameHeight(0);
@@ -4805,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int lineY;
             if (lines[1].length() < 1) {
                 length = 1;
-                lineY = (y + 15) - (0);
+                lineY = y + 15;
             } else {
                 lineY = y + 8;
             }
@@ -4815,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lineY += 12;
             }
         } else {
-            quizFont.drawString(g, lines[0].trim(), x + (47 - (quizFont.stringWidth(lines[0].trim()) >> 1)), (y + 15) - (0));
+            quizFont.drawString(g, lines[0].trim(), x + (47 - (quizFont.stringWidth(lines[0].trim()) >> 1)), y + 15);
         }
     }
 
@@ -5331,14 +5329,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         switch (keyAction) {
-            case 17: // '\021'
-            case 6: // '\006'
-            case 18: // '\022'
+            case 17:
+            case 6:
+            case 18:
                 activateSelection();
                 repaintNeeded = true;
                 break;
-            case 3: // '\003'
-            case 13: // '\r'
+            case 3:
+            case 13:
                 menuIndex--;
                 if (menuIndex < 0) {
                     // Selection wraps within menuItems, whose entries choose the action in
@@ -5347,8 +5345,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 repaintNeeded = true;
                 break;
-            case 14: // '\016'
-            case 9: // '\t'
+            case 14:
+            case 9:
                 menuIndex++;
                 if (menuIndex > menuItems.length - 1) {
                     menuIndex = 0;
@@ -5381,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // savedMenuIndex remembers the menu row so the back handlers can restore it.
         savedMenuIndex = menuIndex;
         switch (menuItems[menuIndex]) {
-            case 1: // '\001'
+            case 1:
                 // A failed save is ignored, and the exit still happens.
                 try {
                     SaveStore.saveProgress();
@@ -5391,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             // The quiz item (3) starts through the same credit check as New game.
             case 3:
-            case 2: // '\002'
+            case 2:
                 // With cash 0 and no elapsed time, this option exits instead of starting.
                 if (cash == 0 && elapsedTime == 0L) {
                     exitRequested = true;
@@ -5401,20 +5399,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 quizMode = menuItems[menuIndex] == 3;
                 playTrack(9);
                 break;
-            case 8: // '\b'
+            case 8:
                 enterState(14);
                 playTrack(9);
                 break;
-            case 9: // '\t'
+            case 9:
                 enterState(15);
                 playTrack(9);
                 break;
-            case 7: // '\007'
+            case 7:
                 menuIndex = 0;
                 enterState(22);
                 playTrack(9);
                 break;
-            case 6: // '\006'
+            case 6:
                 enterState(25);
                 menuIndex = 10;
                 playTrack(9);
@@ -5490,21 +5488,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleScrollKey() {
         switch (keyAction) {
-            case 5: // '\005'
-            case 15: // '\017'
+            case 5:
+            case 15:
                 if (canScrollUp) {
                     aboutTopLine -= 11;
                     repaintNeeded = true;
                 }
                 break;
-            case 7: // '\007'
-            case 16: // '\020'
+            case 7:
+            case 16:
                 if (canScrollDown) {
                     aboutTopLine += 11;
                     repaintNeeded = true;
                 }
                 break;
-            case 19: // '\023'
+            case 19:
                 aboutTopLine = 0;
                 enterState(7);
                 break;
